@@ -1,0 +1,5 @@
+/**
+ * Marker type; adds nothing to CacheListener.
+ */
+public interface ActionHost extends CacheListener {
+}

@@ -1,0 +1,6 @@
+/**
+ * Record subtype that declares no members of its own.
+ */
+public interface AdHolder extends Record {
+  
+}

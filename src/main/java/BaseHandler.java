@@ -1,0 +1,6 @@
+public abstract class BaseHandler implements ResultListener, Record, Persistable2 {
+
+    public int getType() {
+        return 2;
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * Marker interface with no members of its own.
+ */
+public interface CacheListener extends Typed
+{
+}

@@ -1,0 +1,15 @@
+import java.io.InputStream;
+
+/**
+ * Connection that opens an input stream for the given encoded bytes.
+ */
+public interface Connection2 {
+
+    InputStream open(byte[] encodedBytes);
+
+    void close();
+
+    void setListener(DisplayController controller);
+
+    long available();
+}

@@ -1,0 +1,5 @@
+/**
+ * Marker type with no members of its own.
+ */
+public interface EventSource extends ResourceHandler {
+}

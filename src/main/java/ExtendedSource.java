@@ -1,0 +1,5 @@
+/**
+ * A source that carries a type; adds nothing beyond Typed.
+ */
+public interface ExtendedSource extends Typed {
+}

@@ -1,0 +1,12 @@
+/**
+ * CacheListener that also exposes a name.
+ */
+public interface Named extends CacheListener {
+
+    /**
+     * Gets the name.
+     *
+     * @return the name
+     */
+    public abstract String getName2();
+}

@@ -1,0 +1,6 @@
+/**
+ * Marker type with no members of its own.
+ */
+public interface Record extends Typed
+{
+}

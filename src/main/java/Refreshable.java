@@ -1,0 +1,6 @@
+/**
+ * Something whose contents can be reloaded on request.
+ */
+public interface Refreshable {
+    void refresh();
+}

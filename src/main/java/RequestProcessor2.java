@@ -1,0 +1,119 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Processes ad fetch and history report requests.
+ */
+public final class RequestProcessor2 {
+    /** Parent. */
+    private AnalyticsClient context;
+    /** Assigned if out of memory. */
+    private AppException memoryError = null;
+
+    /**
+     * Creates empty object.
+     *
+     * @param owner the parent
+     */
+    public RequestProcessor2(final AnalyticsClient owner) {
+        context = owner;
+
+        // The error is created up front so it exists even when memory runs out later.
+        memoryError = new AppException("Out of memory");
+    }
+
+    /**
+     * Processes a request and sends the result to the observer.
+     *
+     * @param r the request to process
+     */
+    public void processRequest(final Fetch r) {
+        DeviceRegistry o;
+        o = context.getObserver();
+        if (r instanceof AdFetchRequest) {
+            final AdFetchRequest sr = (AdFetchRequest) r;
+            final DeviceRegistry ob = o;
+            final AdFetchRequest sr2 = sr;
+            // This value is computed but not used further in this method.
+            final boolean lowf = sr2.getCountOf(1) > 0;
+            ItemList2 al = null;
+            try {
+                al = new ItemList2(sr2.getRequestId());
+                Vector adroll = null;
+                try {
+                    adroll = AdCache.selectAds(sr2);
+                } catch (Exception e) {
+                    // Cache read failures are wrapped and handled by the outer catch, which
+                    // releases the request handle.
+                    throw new AppException("Failed to read cache", e);
+                }
+                final Enumeration e = adroll.elements();
+                while (e.hasMoreElements()) {
+                    al.add((Advertisement) e.nextElement());
+                }
+
+                try {
+                    ob.handleResponse(al, 0);
+                } catch (Throwable th) {
+                    // Errors thrown by the observer end processing without any further report.
+                    return;
+                }
+            } catch (Exception e) {
+                try {
+                    final int id = sr2.getRequestId();
+                    // The failure is wrapped but not propagated.
+                    new AppException("Request processing failed", e);
+                    ob.releaseHandle(id);
+                } catch (Throwable th) {
+                    return;
+                }
+            } catch (OutOfMemoryError me) {
+                try {
+                    // On out of memory, partial results are delivered with status -3. With no
+                    // results, the handle is only released.
+                    if (al == null || al.size() <= 0) {
+                        ob.releaseHandle(sr2.getRequestId());
+                        return;
+                    }
+                    ob.handleResponse(al, -3);
+                } catch (Throwable th) {
+                }
+            }
+        } else if (r instanceof HistoryNavigator) {
+            HistoryNavigator pr;
+            pr = (HistoryNavigator) r;
+            pr.dequeueText(context.getPublicationId());
+            pr.enqueueText(context.getPublisherId());
+            final DeviceRegistry ob = o;
+            final HistoryNavigator pr2 = pr;
+            Report realt = pr2.getHistory();
+            final Enumeration xs = realt.getSections();
+            // Only the first section is saved.
+            if (xs.hasMoreElements()) {
+                try {
+                    AdCache.saveReport((NamedItem) xs.nextElement());
+                    return;
+                } catch (SerializationException se) {
+                    try {
+                        final int id = pr2.getRequestId();
+                        // The failure is wrapped but not propagated.
+                        new AppException("Saving report to local cache failed", se);
+                        // After a save failure the handle is released so the observer stops
+                        // waiting.
+                        ob.releaseHandle(id);
+                    } catch (Throwable th) {
+                        return;
+                    }
+                } catch (OutOfMemoryError me) {
+                    try {
+                        ob.releaseHandle(pr2.getRequestId());
+                        return;
+                    } catch (Throwable th) {
+                    }
+                }
+            }
+        } else {
+            throw new IllegalArgumentException("Request type not supported");
+        }
+    }
+}

@@ -1,0 +1,2 @@
+public interface ResultHandler extends ResourceHandler {
+}

@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Displayable;
+
+public interface ScreenListener extends CommandListener2 {
+
+  void onScreenChanged(ScreenCommandHandler screen, Displayable displayable);
+
+}

@@ -1,0 +1,8 @@
+/**
+ * Skinned component.
+ * 
+ *
+ */
+public interface Skinned extends ValueListener {
+    // nop
+}

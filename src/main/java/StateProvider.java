@@ -1,0 +1,2 @@
+public interface StateProvider extends ResultSink2 {
+}
