@@ -112,7 +112,7 @@ public final class CachedResource implements Persistable, TaskListener {
     }
     if ((resource != null) && (resource.content != null)
         && (resource.content instanceof SvgRasterImage)) {
-      resource.content = new BitmapImage(resource.getContent().toImage());
+      resource.content = new BitmapImage(resource.getContent().getImage());
     }
     if ((resource == null) && allowRetrieval) {
       if (pendingEntries != null) {

@@ -28,7 +28,7 @@ public abstract class CancellableTask {
     /**
      * Runs the task.
      */
-    public abstract void run();
+    public abstract void run() throws Exception;
 
     /**
      * Sets the task progress listener to be notified about progress.

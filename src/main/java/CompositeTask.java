@@ -35,7 +35,7 @@ public final class CompositeTask extends CancellableTask implements TimeListener
         return this.failedTasks;
     }
 
-    public final void run() {
+    public final void run() throws Exception {
         this.finishedTasks.removeAllElements();
         this.failedTasks.removeAllElements();
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
 * @see ContentSpec
 */
-public final class ContentInfo extends HashedEntity
+public final class ContentInfo extends IdentifiedEntity
 implements Persistable
 {
    /**

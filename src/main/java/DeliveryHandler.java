@@ -5,15 +5,15 @@ import java.util.Hashtable;
  * a delegate until it closes.
  */
 public final class DeliveryHandler
-		implements NodeHandler
+		implements QueryRequest
 {
-	private NcdHandler ncdContext;
-	private NodeHandler delegate;
-	private DownloadInfo downloadInfo;
-	private UriAccessInfo uriAccessInfo;
-	private ResponseStore store;
+	private NcdResponseParser ncdContext;
+	private QueryRequest delegate;
+	private DownloadItem downloadInfo;
+	private ExtendedUri uriAccessInfo;
+	private ResultSink2 store;
 	
-	public DeliveryHandler (final NcdHandler handler)
+	public DeliveryHandler (final NcdResponseParser handler)
 	{
 		if (null == handler)
 		{
@@ -22,11 +22,11 @@ public final class DeliveryHandler
 		else
 		{
 			ncdContext = handler;
-			store = ncdContext.getResponseStore ();
+			store = ncdContext.getContentSink ();
 		}
 	}
 	
-	public final void onProtocolError (final NcdException e)
+	public final void onProtocolError (final ProtocolException e)
 	{
 		if (delegate != null)
 		{
@@ -38,7 +38,7 @@ public final class DeliveryHandler
 	}
 	
 	public final void sendTo (final String s, final int n)
-			throws NcdException
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{
@@ -56,20 +56,20 @@ public final class DeliveryHandler
 			{
 				// The same downloadInfo object is added each time a downloadInfo element closes.
 				// It is replaced only when the next one opens.
-				store.addDownloadInfo (downloadInfo);
+				store.addEntry (downloadInfo);
 			}
 			else
 			{
 				if (s.equals ("uriAccessInfo"))
 				{
-					store.addUriAccessInfo (uriAccessInfo);
+					store.addLink (uriAccessInfo);
 				}
 			}
 		}
 	}
 	
 	public final void sendWithParams (final String s, final int n, final Hashtable hashtable, final String s2)
-			throws NcdException
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{
@@ -86,18 +86,18 @@ public final class DeliveryHandler
 				{
 					namespace = (String) hashtable.get ("namespace");
 				}
-				if (namespace.equals ("root") && !ncdContext.getSettings ().isRootNamespaceAllowed ())
+				if (namespace.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
 				{
-					throw new NcdErrorException (57);
+					throw new SimpleTagged (57);
 				}
-				downloadInfo = new DownloadInfo ((String) hashtable.get ("id"), namespace);
+				downloadInfo = new DownloadItem ((String) hashtable.get ("id"), namespace);
 				if (hashtable.containsKey ("checksum"))
 				{
 					downloadInfo.setChecksum ((String) hashtable.get ("checksum"));
 				}
 				if (hashtable.containsKey ("reDownloadable"))
 				{
-					downloadInfo.setReDownloadable ("true".equals ((String) hashtable.get ("reDownloadable")));
+					downloadInfo.setEnabled ("true".equals ((String) hashtable.get ("reDownloadable")));
 				}
 			}
 			else
@@ -110,21 +110,21 @@ public final class DeliveryHandler
 					{
 						check = (String) hashtable.get ("mime");
 					}
-					downloadInfo.addFile (new ContentUri ((String) hashtable.get ("uri"), check));
+					downloadInfo.setSource (new Uri ((String) hashtable.get ("uri"), check));
 					if (hashtable.containsKey ("delayDelta"))
 					{
 						// These values are parsed without a catch, so a non-numeric attribute
 						// throws a NumberFormatException out of the parser. This differs from the
 						// subscription status handling, which ignores bad numbers.
-						downloadInfo.setDelayDelta (Integer.parseInt ((String) hashtable.get ("delayDelta")));
+						downloadInfo.setExpirySeconds (Integer.parseInt ((String) hashtable.get ("delayDelta")));
 					}
 					if (hashtable.containsKey ("validityDelta"))
 					{
-						downloadInfo.setValidityDelta (Integer.parseInt ((String) hashtable.get ("validityDelta")));
+						downloadInfo.setValidMinutes (Integer.parseInt ((String) hashtable.get ("validityDelta")));
 					}
 					if (hashtable.containsKey ("chunkSize"))
 					{
-						downloadInfo.setChunkSize (Integer.parseInt ((String) hashtable.get ("chunkSize")));
+						downloadInfo.setStatus (Integer.parseInt ((String) hashtable.get ("chunkSize")));
 					}
 					if (hashtable.containsKey ("size"))
 					{
@@ -137,7 +137,7 @@ public final class DeliveryHandler
 					{
 						if (hashtable.containsKey ("activationKey"))
 						{
-							downloadInfo.setActivationKey ((String) hashtable.get ("activationKey"));
+							downloadInfo.setLocation ((String) hashtable.get ("activationKey"));
 						}
 					}
 					else
@@ -149,14 +149,14 @@ public final class DeliveryHandler
 							{
 								namespace = (String) hashtable.get ("namespace");
 							}
-							if (namespace.equals ("root") && !ncdContext.getSettings ().isRootNamespaceAllowed ())
+							if (namespace.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
 							{
-								throw new NcdErrorException (57);
+								throw new SimpleTagged (57);
 							}
-							uriAccessInfo = new UriAccessInfo ((String) hashtable.get ("id"), namespace);
+							uriAccessInfo = new ExtendedUri ((String) hashtable.get ("id"), namespace);
 							if (hashtable.containsKey ("checksum"))
 							{
-								uriAccessInfo.updateChecksum ((String) hashtable.get ("checksum"));
+								uriAccessInfo.setDescription ((String) hashtable.get ("checksum"));
 							}
 						}
 						else
@@ -168,8 +168,8 @@ public final class DeliveryHandler
 								{
 									check = (String) hashtable.get ("mime");
 								}
-								final ContentUri access = new ContentUri ((String) hashtable.get ("uri"), check);
-								uriAccessInfo.addAccess (access);
+								final Uri access = new Uri ((String) hashtable.get ("uri"), check);
+								uriAccessInfo.setUri (access);
 							}
 							else
 							{

@@ -22,7 +22,7 @@ public abstract class GainControl implements ValueListener, Persistable2
 
 
     /**
-     * Reads only the float, while writeFields writes a version first; the version is expected to
+     * Reads only the float, while writeFields writes the type code first; the code is expected to
      * be consumed before this.
      */
     public void readFields(DataReader aReader) throws IOException
@@ -32,7 +32,7 @@ public abstract class GainControl implements ValueListener, Persistable2
 
     public void writeFields(DataWriter aWriter) throws IOException
     {
-        aWriter.writeVersion(getVersion());
+        aWriter.writeInt(getType());
 
         aWriter.writeFloat(this.volume);
     }

@@ -6,7 +6,7 @@ import java.util.TimeZone;
 /**
  * Date and time in compact ISO 8601 form: yyyyMMddTHHmmss followed by Z or a +hhmm / -hhmm offset.
  */
-public final class IsoDateTime implements Persistable {
+public final class IsoDateTime implements Persistable2 {
 
     /**
      * Instant in UTC milliseconds; the offset is kept separately and never applied to this value,
@@ -159,7 +159,7 @@ public final class IsoDateTime implements Persistable {
     }
 
     @Override
-    public final void writeFields(RecordOutput output) throws IOException {
+    public final void writeFields(DataWriter output) throws IOException {
         // Writes the type tag first; readFields does not read it, so the caller must consume it
         // before calling readFields.
         output.writeInt(30);
@@ -169,7 +169,7 @@ public final class IsoDateTime implements Persistable {
     }
 
     @Override
-    public final void readFields(RecordInput input) throws IOException {
+    public final void readFields(DataReader input) throws IOException {
         // The read order must match writeFields: long, int, boolean.
         this.timeMillis = input.readLong();
         this.utcOffset = input.readInt();

@@ -18,10 +18,7 @@ public final class MainCommands implements CommandListener2 {
 
     public static final CommandSpec BACK_ACTION = new CommandSpec(414, 2, 3);
 
-    static {
-        // This spec is built but never kept; only the constructor's side effects remain.
-        new CommandSpec(104, 4, 2);
-    }
+    public static final CommandSpec REFRESH_ACTION = new CommandSpec(104, 4, 2);
 
     public static final CommandSpec PLAY_ACTION = new CommandSpec(244, 318, 1, 3);
 

@@ -242,7 +242,7 @@ public final class ObjectCodec {
                             break;
                         }
                         case 20481: {
-                            result = new Attributes(" ", " ");
+                            result = new InteractionChallenge(" ", " ");
                             break;
                         }
                         case 20482: {

@@ -30,9 +30,15 @@ public final class PaymentMethodHandler implements QueryRequest
 		purchase = p;
 	}
 
-	public final void onProtocolError(ProtocolException protocolException) throws ProtocolException
+	public final void onProtocolError(ProtocolException protocolException)
 	{
-		throw protocolException;
+		PaymentMethodHandler.<RuntimeException>rethrow(protocolException);
+	}
+
+	// rethrows the checked exception unchanged from a method that does not declare it
+	private static <T extends Throwable> void rethrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
 	}
 
 	public final void flush()
@@ -48,7 +54,7 @@ public final class PaymentMethodHandler implements QueryRequest
 	{
 		if (name.equals("uri"))
 		{
-			purchase.setExternalUri(uri);
+			purchase.setPaymentProvider(uri);
 		}
 	}
 
@@ -56,11 +62,11 @@ public final class PaymentMethodHandler implements QueryRequest
 	{
 		if (elementName.equals("payment"))
 		{
-			purchase.setPaymentMethod((String) attributes.get("method"));
+			purchase.setObjectId((String) attributes.get("method"));
 		}
 		else if (elementName.equals("sms"))
 		{
-			purchase.setSms(((String) attributes.get("number")), (String) attributes.get("message"));
+			purchase.setSmsInfo(((String) attributes.get("number")), (String) attributes.get("message"));
 		}
 		else if (elementName.equals("uri"))
 		{

@@ -168,7 +168,7 @@ public final class ProgressBar2 extends Gauge {
         final ProgressBar2 self = (ProgressBar2)this;
         // Only paint if vertical or min < max.
         if (vertical || (self.minimum < self.maximum)) {
-            final View view = getView();
+            final Bounds view = getView();
             final int height = view.getHeight();
 
             // Get current skin.

@@ -863,7 +863,7 @@ public final class Purchase implements StateProvider, TaskListener {
      *
      * @param container
      */
-    public final void onDeviceInfo(ObjectList container) {
+    public final void addList(ObjectList container) {
     }
 
     /**
@@ -871,7 +871,7 @@ public final class Purchase implements StateProvider, TaskListener {
      *
      * @param list
      */
-    public final void onListReceived(Vector list) {
+    public final void setItems(Vector list) {
     }
 
     /**
@@ -881,7 +881,7 @@ public final class Purchase implements StateProvider, TaskListener {
      * @param template
      * @param isError
      */
-    public final void onNotice(String title, String template, boolean isError) {
+    public final void addFilter(String title, String template, boolean isError) {
     }
 
     /**
@@ -889,7 +889,7 @@ public final class Purchase implements StateProvider, TaskListener {
      *
      * @param cts
      */
-    public final void onMessage(ContentSpec cts) {
+    public final void addType(ContentSpec cts) {
     }
 
     /**
@@ -897,16 +897,16 @@ public final class Purchase implements StateProvider, TaskListener {
      *
      * @param billingError
      */
-    public final void onBillingError(TreeNode billingError) {
+    public final void addResult(TreeNode billingError) {
     }
 
-    public final void onSessionEvent(TagSet service) {
+    public final void addItem(TagSet service) {
     }
 
-    public final void onUnknownEvent(SubscriptionStatus unknownEvent) {
+    public final void addTag(SubscriptionStatus unknownEvent) {
     }
 
-    public final void onBillingEvent(TreeNode event) {
+    public final void removeResult(TreeNode event) {
     }
 
     /*
@@ -918,14 +918,14 @@ public final class Purchase implements StateProvider, TaskListener {
       ========================================================================
     */
 
-    public final void addPurchaseOption(PurchaseOption po) {
+    public final void addSource(PurchaseOption po) {
         if (pendingOptions == null) {
             pendingOptions = new Vector();
         }
         pendingOptions.addElement(po);
     }
 
-    public final void addPurchase(ServiceNamespace pi) {
+    public final void addRecord(ServiceNamespace pi) {
         if (pendingPurchases == null) {
             pendingPurchases = new Vector();
         }
@@ -935,14 +935,14 @@ public final class Purchase implements StateProvider, TaskListener {
         this.allowRetry = false;
     }
 
-    public final void addReceipt(ExtendedUri eu) {
+    public final void addLink(ExtendedUri eu) {
         if (pendingReceipts == null) {
             pendingReceipts = new Vector();
         }
         pendingReceipts.addElement(eu);
     }
 
-    public final void addDownload(ContentInfo dip) {
+    public final void addNotice(ContentInfo dip) {
         if (pendingDownloads == null) {
             pendingDownloads = new Vector();
         }

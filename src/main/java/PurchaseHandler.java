@@ -5,22 +5,22 @@ import java.util.Hashtable;
  * subscription and payment are handed to a delegate, which gets every event until its closing tag.
  */
 public final class PurchaseHandler
-		implements NodeHandler
+		implements QueryRequest
 {
-	private ResponseStore purchaseStore;
-	private PurchaseResponse purchase;
+	private ResultSink2 purchaseStore;
+	private Purchase purchase;
 	private PurchaseOption purchaseOption;
-	private NcdHandler ncdContext;
+	private NcdResponseParser ncdContext;
 	/**
 	 * The depth at which the current delegate was opened, or -1 when none is tracked. The delegate
 	 * is released only on an end event at this depth.
 	 */
 	private int delegateLevel = -1;
-	private NodeHandler delegate;
+	private QueryRequest delegate;
 	private PaymentMethod paymentMethod;
 	private String namespace;
 	
-	public PurchaseHandler (final NcdHandler handler)
+	public PurchaseHandler (final NcdResponseParser handler)
 	{
 		if (handler == null)
 		{
@@ -29,12 +29,12 @@ public final class PurchaseHandler
 		else
 		{
 			ncdContext = handler;
-			purchaseStore = ncdContext.getResponseStore ();
+			purchaseStore = ncdContext.getContentSink ();
 			namespace = handler.getNamespace ();
 		}
 	}
 	
-	public final void onProtocolError (final NcdException e)
+	public final void onProtocolError (final ProtocolException e)
 	{
 		if (delegate != null)
 		{
@@ -42,14 +42,14 @@ public final class PurchaseHandler
 		}
 		else
 		{
-			// With no delegate, the checked NcdException is rethrown unchanged even though this
+			// With no delegate, the checked ProtocolException is rethrown unchanged even though this
 			// method does not declare it.
 			throw sneakyThrow (e);
 		}
 	}
 	
 	public final void sendTo (final String s, final int n)
-			throws NcdException
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{
@@ -85,7 +85,7 @@ public final class PurchaseHandler
 			{
 				// A purchase option is stored only when its element closes, so every child event
 				// between open and close must find purchaseOption non-null.
-				purchaseStore.addPurchaseOption (purchaseOption);
+				purchaseStore.addSource (purchaseOption);
 				purchaseOption = null;
 			}
 			else
@@ -99,7 +99,7 @@ public final class PurchaseHandler
 	}
 	
 	public final void sendWithParams (final String s, final int n, final Hashtable hashtable, final String s2)
-			throws NcdException
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{
@@ -111,10 +111,10 @@ public final class PurchaseHandler
 			{
 				// The response store itself is taken as the purchase, so it must be a
 				// PurchaseResponse, or a ClassCastException is thrown here.
-				purchase = (PurchaseResponse) purchaseStore;
+				purchase = (Purchase) purchaseStore;
 				if (hashtable != null)
 				{
-					purchase.setTransactionId ((String) hashtable.get ("transactionId"));
+					purchase.setProductId ((String) hashtable.get ("transactionId"));
 				}
 			}
 			else
@@ -129,7 +129,7 @@ public final class PurchaseHandler
 					if (s.equals ("processed"))
 					{
 						delegateLevel = n;
-						delegate = new ProcessedHandler (purchase, ncdContext);
+						delegate = new PurchaseResponseHandler (purchase, ncdContext);
 						// The opening event is forwarded to the new delegate so that it also sees
 						// its own root element.
 						delegate.sendWithParams (s, n, hashtable, s2);
@@ -147,12 +147,12 @@ public final class PurchaseHandler
 							// Code 57 rejects the root namespace unless the settings allow it. The
 							// namespace comes from the node attribute, falling back to the context
 							// namespace.
-							if (s3.equals ("root") && !ncdContext.getSettings ().isRootNamespaceAllowed ())
+							if (s3.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
 							{
-								throw new NcdErrorException (57);
+								throw new SimpleTagged (57);
 							}
 							purchaseOption = new PurchaseOption (id, s3);
-							purchaseOption.setOrigin (ncdContext.getOrigin ());
+							purchaseOption.setUri (ncdContext.getSession ().getUri ());
 							if (hashtable.containsKey ("checksum"))
 							{
 								purchaseOption.setChecksum ((String) hashtable.get ("checksum"));
@@ -162,13 +162,13 @@ public final class PurchaseHandler
 						{
 							if (s.equals ("price"))
 							{
-								purchaseOption.setPriceText ((String) hashtable.get ("priceText"));
+								purchaseOption.setPrice ((String) hashtable.get ("priceText"));
 							}
 							else
 							{
 								if (s.equals ("payment"))
 								{
-									delegate = new PaymentHandler (purchase);
+									delegate = new PaymentMethodHandler (purchase);
 									delegate.sendWithParams (s, n, hashtable, s2);
 								}
 								else
@@ -178,7 +178,7 @@ public final class PurchaseHandler
 										final String s5;
 										
 										paymentMethod = new PaymentMethod ();
-										paymentMethod.setId ((String) hashtable.get ("id"));
+										paymentMethod.setPaymentId ((String) hashtable.get ("id"));
 										final PaymentMethod method = paymentMethod;
 										// unknown types stay -1
 										int type = -1;
@@ -233,7 +233,7 @@ public final class PurchaseHandler
 											if (hashtable.containsKey ("key"))
 											{
 												final String key = (String) hashtable.get ("key");
-												final String [] array = PaymentNames.names;
+												final String [] array = FieldCodeTable.names;
 												boolean found = false;
 												
 												// a known key is replaced by its localized name
@@ -241,7 +241,7 @@ public final class PurchaseHandler
 												{
 													if (array [n2].equals (key))
 													{
-														paymentMethod.setName (Localization.get (PaymentNames.codes [n2]));
+														paymentMethod.setPaymentName (Localization.get (FieldCodeTable.codes [n2]));
 														found = true;
 														break;
 													}
@@ -255,7 +255,7 @@ public final class PurchaseHandler
 													return;
 												}
 											}
-											paymentMethod.setName (s2);
+											paymentMethod.setPaymentName (s2);
 										}
 										else
 										{
@@ -267,12 +267,12 @@ public final class PurchaseHandler
 												if (purchaseOption == null)
 												{
 													delegateLevel = n;
-													delegate = new SubscriptionHandler (ncdContext);
+													delegate = new EntityDataHandler (ncdContext);
 													delegate.sendWithParams (s, n, hashtable, s2);
 												}
 												else
 												{
-													final EntityLocator locator = Locators.parseLocator ("//" + (String) hashtable.get ("id"));
+													final ItemKey locator = UrlUtil.parseServerUrl ("//" + (String) hashtable.get ("id"));
 													if (hashtable.containsKey ("namespace"))
 													{
 														locator.setNamespace ((String) hashtable.get ("namespace"));
@@ -285,24 +285,24 @@ public final class PurchaseHandler
 														locator.setNamespace (ncdContext.getNamespace ());
 													}
 													final String s3;
-													if ((s3 = locator.getNamespace ()).equals ("root") && !ncdContext.getSettings ().isRootNamespaceAllowed ())
+													if ((s3 = locator.getNamespace ()).equals ("root") && !ncdContext.getSession ().hasRootAccess ())
 													{
-														throw new NcdErrorException (57);
+														throw new SimpleTagged (57);
 													}
 													namespace = s3;
 													if (hashtable.containsKey ("checksum"))
 													{
-														locator.setChecksum ((String) hashtable.get ("checksum"));
+														locator.setLabel ((String) hashtable.get ("checksum"));
 													}
-													purchaseOption.addSubscription (locator);
+													purchaseOption.setAccessInfo (locator);
 												}
 											}
 											else
 											{
 												if (s.equals ("subscriptionStatus"))
 												{
-													final SubscriptionReference reference;
-													final EntityLocator statusLocator;
+													final ItemKey reference;
+													final ItemKey statusLocator;
 													final SubscriptionStatus status;
 													final boolean b;
 													// The attribute is spelled "subcriptionId" as the
@@ -317,8 +317,8 @@ public final class PurchaseHandler
 													{
 														b = false;
 													}
-													reference = Locators.parseSubscriptionId ((String) hashtable.get ("subcriptionId"));
-													(statusLocator = reference.getLocator ()).setOrigin (ncdContext.getOrigin ());
+													reference = UrlUtil.parseServerUrl ("//" + (String) hashtable.get ("subcriptionId"));
+													(statusLocator = reference).setExtra (ncdContext.getSession ().getUri ());
 													if ((statusLocator.getNamespace () == null) || "".equals (statusLocator.getNamespace ()) || "root".equals (statusLocator.getNamespace ()))
 													{
 														statusLocator.setNamespace (ncdContext.getNamespace ());
@@ -364,7 +364,7 @@ public final class PurchaseHandler
 													}
 													if (b)
 													{
-														purchaseStore.addSubscriptionStatus (status);
+														purchaseStore.addTag (status);
 													}
 												}
 											}

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
 * One purchase option with its price, uri and payment methods
 */
-public final class PurchaseOption extends HashedEntity
+public final class PurchaseOption extends IdentifiedEntity
 implements Persistable
 {
    private String uri;
@@ -87,7 +87,7 @@ implements Persistable
          while (en.hasMoreElements()) {
             PaymentMethod pm = (PaymentMethod)en.nextElement();
             // Assumes every stored method has a non-null id; the first match wins.
-            if (pm.getId().equals(id)) {
+            if (pm.getPaymentId().equals(id)) {
                return pm;
             }
          }

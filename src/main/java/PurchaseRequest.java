@@ -15,7 +15,7 @@ public final class PurchaseRequest extends EventBase {
         this.owner = owner;
     }
 
-    public final void writeTo(XmlElement element) {
+    public final void visitChildren(XmlElement element) {
         // Create request
         final XmlElement request = new XmlElement("pp:purchaseRequest");
 
@@ -30,7 +30,7 @@ public final class PurchaseRequest extends EventBase {
         element.addChild(request);
     }
 
-    public final QueryRequest createRequest() {
+    protected final QueryRequest createContext() {
         final NcdResponseParser query = new NcdResponseParser(this);
 
         // Results go to the owner given at construction.
@@ -39,7 +39,7 @@ public final class PurchaseRequest extends EventBase {
         return query;
     }
 
-    protected final void handleConnection(final HttpClientConnection connection) throws CodedException {
-        super.handleConnection(connection);
+    protected final void onHeaders(final HttpClientConnection connection) throws CodedException {
+        super.onHeaders(connection);
     }
 }

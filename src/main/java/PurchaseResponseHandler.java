@@ -28,7 +28,7 @@ public final class PurchaseResponseHandler implements QueryRequest {
 
   public final void sendTo( String a_go, int buildingId ) {
     if( a_go.equals( "processed" ) )
-      listener.purchaseProcessed( result );
+      listener.onPurchaseProcessed( result );
   }
 
   public final void sendWithParams( String purpose, int a_regType, Hashtable a_ctx, String a_action ) throws SimpleTagged {

@@ -16,7 +16,7 @@ public class SceneCanvas extends Canvas implements Refreshable
 		}
 		this.scene = scene;
 		this.viewport = new Bounds();
-		this.scene.setView(this.viewport);
+		this.scene.setLayout(this.viewport);
 		this.scene.attach(this);
 	}
 

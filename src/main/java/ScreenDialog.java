@@ -283,47 +283,47 @@ final public class ScreenDialog implements ScreenListener {
 
     public final void onScreenChanged(ScreenCommandHandler handler, Displayable previous) {
         if ( (flags & OPTIONS_ACTION) != 0 ) {
-            handler.showCommand(Commands.OPTIONS_ACTION);
+            handler.showCommand(MainCommands.OPTIONS_ACTION);
         }
         
         if ( (flags & CANCEL_ACTION) != 0 ) {
-            handler.showCommand(Commands.CANCEL_ACTION);
+            handler.showCommand(MainCommands.CANCEL_ACTION);
         }
         
         if ( (flags & REQUEST_ACTION) != 0 ) {
-            handler.showCommand(Commands.REQUEST_ACTION);
+            handler.showCommand(MainCommands.REQUEST_ACTION);
         }
         
         if ( (flags & IMAGE_ACTION) != 0 ) {
-            handler.showCommand(Commands.IMAGE_ACTION);
+            handler.showCommand(MainCommands.IMAGE_ACTION);
         }
 
         if ( (flags & DEFAULT_ACTION) != 0 ) {
-            handler.setSelectCommand2(Commands.OPTIONS_ACTION);
+            handler.setSelectCommand2(MainCommands.OPTIONS_ACTION);
         }
 
         if ( (flags & BACK_ACTION) != 0 ) {
-            handler.showCommand(Commands.BACK_ACTION);
+            handler.showCommand(MainCommands.BACK_ACTION);
         }
 
         if ( (flags & EXIT_ACTION) != 0 ) {
-            handler.showCommand(Commands.EXIT_ACTION);
+            handler.showCommand(MainCommands.EXIT_ACTION);
         }
 
         if ( (flags & SEARCH_ACTION) != 0 ) {
-            handler.showCommand(Commands.SEARCH_ACTION);
+            handler.showCommand(MainCommands.SEARCH_ACTION);
         }
 
         if (( flags & CONFIRM_ACTION ) != 0 ) {
-            handler.showCommand( Commands.CONFIRM_ACTION );
+            handler.showCommand( MainCommands.CONFIRM_ACTION );
         }
 
         if (( flags & REFRESH_ACTION ) != 0 ) {
-            handler.showCommand( Commands.REFRESH_ACTION );
+            handler.showCommand( MainCommands.REFRESH_ACTION );
         }
 
         if (( flags & ABOUT_ACTION ) != 0 ) {
-            handler.showCommand( Commands.ABOUT_ACTION );
+            handler.showCommand( MainCommands.ABOUT_ACTION );
         }
 
         if (( flags & FORCED_DISPLAY ) != 0 ) {
@@ -342,11 +342,11 @@ final public class ScreenDialog implements ScreenListener {
         if ( lock != null ) {
             synchronized ( lock ) {
                 // normalize return values
-                if ( command == Commands.OPTIONS_ACTION
-                        || command == Commands.CANCEL_ACTION
-                        || command == Commands.REQUEST_ACTION
-                        || command == Commands.IMAGE_ACTION 
-                        || command == Commands.HOME_ACTION )
+                if ( command == MainCommands.OPTIONS_ACTION
+                        || command == MainCommands.CANCEL_ACTION
+                        || command == MainCommands.REQUEST_ACTION
+                        || command == MainCommands.IMAGE_ACTION 
+                        || command == MainCommands.HOME_ACTION )
                     result = true;
                 else
                     result = false;
@@ -355,7 +355,7 @@ final public class ScreenDialog implements ScreenListener {
             }
         } else if ( listener != null ) {
             listener.onCommand(command, previous);
-        } else if ( (( command == Commands.OPTIONS_ACTION ) || ( command == Commands.REFRESH_ACTION ) || (command == Commands.SEARCH_ACTION ))
+        } else if ( (( command == MainCommands.OPTIONS_ACTION ) || ( command == MainCommands.REFRESH_ACTION ) || (command == MainCommands.SEARCH_ACTION ))
                 && (ScreenManager.getInstance() != null ) ) {
                 ScreenManager.getInstance().remove(previous);
         }

@@ -16,18 +16,18 @@ public final class SingleItemPurchaseRequest extends EventBase {
         this.withDetails = withDetails;
     }
 
-    public final void writeTo(XmlElement element) {
+    public final void visitChildren(XmlElement element) {
         element.addChild(RequestBuilder.createPurchaseElement(product, withDetails));
     }
 
-    public final QueryRequest createRequest() {
+    protected final QueryRequest createContext() {
         final NcdResponseParser query = new NcdResponseParser(this);
         // Responses are delivered to the owner given at construction.
         query.setContentSink(owner);
         return query;
     }
 
-    protected final void handleConnection(HttpClientConnection connection) throws CodedException {
-        super.handleConnection(connection);
+    protected final void onHeaders(HttpClientConnection connection) throws CodedException {
+        super.onHeaders(connection);
     }
 }

@@ -63,9 +63,9 @@ public final class SubscriptionRequest extends EventBase
         key = new ItemKey( nmspc, cont, "");
     }
 
-    public final void writeRequest(XmlElement grammar)
+    protected final void assembleRequest(XmlElement grammar)
     {
-        super.writeRequest(grammar);
+        super.assembleRequest(grammar);
         
         // The item branch requires item to be non-null.
         if( key == null )
@@ -116,7 +116,7 @@ public final class SubscriptionRequest extends EventBase
         grammar.addChild( newXmlElement );
     }
 
-    public final QueryRequest createParsingListener()
+    protected final QueryRequest createContext()
     {
         NcdResponseParser listener = new NcdResponseParser(this);
         listener.setContentSink(sink);

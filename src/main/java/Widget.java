@@ -11,7 +11,7 @@ public abstract class Widget implements Refreshable {
 
     /** Reference to this item's parent. **/
     private Refreshable parent = null;
-    private View view = null;
+    private Bounds view = null;
 
     /**
      * Returns the global lock used for synchronizing widget interaction.
@@ -25,7 +25,7 @@ public abstract class Widget implements Refreshable {
      * Set the view associated with this instance.
      *
      */
-    public final void setView(final View view) {
+    public final void setLayout(final Bounds view) {
         synchronized (LOCK) {
             // The new view's changed state is cleared before it is attached.
             view.clearChanged();
@@ -36,7 +36,7 @@ public abstract class Widget implements Refreshable {
      * Returns the associated view for this widget.
      *
      */
-    public final View getView() {
+    public final Bounds getView() {
         return this.view;
     }
 
@@ -54,7 +54,7 @@ public abstract class Widget implements Refreshable {
 
         // A widget attached without a view gets a new Layout.
         if (view == null) {
-            setView(new Layout());
+            setLayout(new Layout());
         }
 
         this.parent = parent;
@@ -77,7 +77,7 @@ public abstract class Widget implements Refreshable {
     /**
      *  Passes the event on to the view.
      */
-    public void dispatchEvent(final View event) {
+    public void dispatchEvent(final Bounds event) {
       // This throws if no view has been set.
       view.markChanged(event);
     }
@@ -88,7 +88,7 @@ public abstract class Widget implements Refreshable {
      */
     public int getItemHeight(final int availWidth) {
         final Widget self = this;
-        final View view = self.view;
+        final Bounds view = self.view;
 
         return view.getHeight();
     }

@@ -12,13 +12,13 @@ import java.util.Vector;
  * Persistent purchase and download record. Paths and MIME types are stored per file, keyed by the
  * descriptor's toString. Equality follows getPrimaryRef.
  */
-public final class DownloadInfoContainer extends IdentifiedEntity {
+public final class Callback2 extends IdentifiedEntity {
     private ItemKey entityRef;
     private int state = -1;
     private boolean consumed = false;
     private String paymentMethod = "";
     private String description = "";
-    private EntityVariant variant;
+    private Variant variant;
     private ItemKey purchaseOptionRef;
     private Date purchaseDate;
     private ItemKey subscriptionRef;
@@ -33,11 +33,11 @@ public final class DownloadInfoContainer extends IdentifiedEntity {
     private String contentPath;
     private Uri uri;
 
-    public DownloadInfoContainer() {
+    public Callback2() {
         super(" ", " ");
     }
 
-    public DownloadInfoContainer(String id, String desc) {
+    public Callback2(String id, String desc) {
         super(id, desc);
     }
 
@@ -148,7 +148,7 @@ public final class DownloadInfoContainer extends IdentifiedEntity {
 
     public final void setVerified(boolean val) { this.verified = true; }
 
-    public final void setVariant(EntityVariant ent) {
+    public final void setVariant(Variant ent) {
         if (ent == null) {
             throw new IllegalArgumentException("DownloadInfoContainer : setEntityVariant : variant<null>");
         }
@@ -221,7 +221,7 @@ public final class DownloadInfoContainer extends IdentifiedEntity {
      * is null.
      */
     public final ItemKey getPrimaryRef() { return this.entityRef != null ? this.entityRef : this.subscriptionRef; }
-    public final EntityVariant getVariant() { return this.variant; }
+    public final Variant getVariant() { return this.variant; }
     public final ItemKey getPurchaseOptionRef() { return this.purchaseOptionRef; }
     public final ItemKey getSubscriptionRef() { return this.subscriptionRef; }
     public final String getPaymentMethod() { return this.paymentMethod; }
@@ -336,7 +336,7 @@ public final class DownloadInfoContainer extends IdentifiedEntity {
         this.state = (Integer)ObjectCodec.readObject(dip);
         this.consumed = (Boolean)ObjectCodec.readObject(dip);
         this.paymentMethod = (String)ObjectCodec.readObject(dip);
-        if ((temp = ObjectCodec.readObject(dip)) != null) this.variant = (EntityVariant)temp;
+        if ((temp = ObjectCodec.readObject(dip)) != null) this.variant = (Variant)temp;
         if ((temp = ObjectCodec.readObject(dip)) != null) this.purchaseOptionRef = (ItemKey)temp;
         if ((temp = ObjectCodec.readObject(dip)) != null) this.contentPaths = (Hashtable)temp;
         if ((temp = ObjectCodec.readObject(dip)) != null) this.purchaseDate = (Date)temp;
@@ -364,7 +364,7 @@ public final class DownloadInfoContainer extends IdentifiedEntity {
      */
     public final boolean equals(Object o) {
         if (o == null) return false;
-        return ((DownloadInfoContainer)o).getPrimaryRef().equals(this.getPrimaryRef());
+        return ((Callback2)o).getPrimaryRef().equals(this.getPrimaryRef());
     }
 
     public final int hashCode() {
