@@ -544,7 +544,7 @@ public final class AdCache {
          Enumeration itemEnum = creatives.elements();
 
          while(itemEnum.hasMoreElements()) {
-            DataItem item = (DataItem)itemEnum.nextElement();
+            CacheListener item = (CacheListener)itemEnum.nextElement();
             if(item instanceof ContentResponse) {
                ContentResponse img = (ContentResponse)item;
                // Only media new to this ad gains a reference. Media already on disk is
@@ -1153,7 +1153,7 @@ public final class AdCache {
       Enumeration adFiles = null;
       // This limit applies only to the final load step. Every ad in the directory is still read
       // and scored.
-      int adCount = request.getLimit();
+      int adCount = request.getMaxCount();
 
       try {
          conn = openConnection(rootPath + adsPath, Connector.READ, 10);
@@ -1208,8 +1208,8 @@ public final class AdCache {
                      // non-positive weight there, or no list containing the id at all, leaves
                      // match false and the ad is skipped.
                      if(weights.containsId(((Spot)request.getAdSpot()).getSpotId())) {
-                        if(weights.getWeight() > 0.0F) {
-                           score *= weights.getWeight();
+                        if(weights.getVolume() > 0.0F) {
+                           score *= weights.getVolume();
                            match = true;
                         }
                         break;
@@ -1253,7 +1253,7 @@ public final class AdCache {
 
                         for(int j = 0; j < texts.size(); ++j) {
                            TextCreative text = (TextCreative)texts.elementAt(j);
-                           if(maxLength >= text.getText().length()) {
+                           if(maxLength >= text.getLabel().length()) {
                               heightFound = true;
                               break;
                            }
@@ -1318,8 +1318,8 @@ public final class AdCache {
                            // ad entirely. If the request lists no publishers, matched stays true
                            // and the ad is kept unweighted.
                            if(record.matches(pub)) {
-                              if(record.getWeight() > 0.0F) {
-                                 score *= record.getWeight();
+                              if(record.getVolume() > 0.0F) {
+                                 score *= record.getVolume();
                                  matched = true;
                               } else {
                                  continue nextAd;
@@ -1357,8 +1357,8 @@ public final class AdCache {
                            // matching rule decides, a non-positive weight excludes the ad, and a
                            // request with no channel lists leaves the ad eligible.
                            if(rule.matches(channels)) {
-                              if(rule.getWeight() > 0.0F) {
-                                 score *= rule.getWeight();
+                              if(rule.getVolume() > 0.0F) {
+                                 score *= rule.getVolume();
                                  matched = true;
                               } else {
                                  continue nextAd;

@@ -12,12 +12,21 @@ public final class AdFetchRequest extends Fetch implements ResultListener,
 
     private Vector targetings = null;
 
+    private int maxCount = 1;
+
     public AdFetchRequest() {
         // Initialize
         targetings = new Vector();
 
         // Set defaults: parameter 3 marks the fetch as cacheable
         setParameter(3, 1);
+    }
+
+    /**
+     * How many ads the server may send for the spot.
+     */
+    public final int getMaxCount() {
+        return maxCount;
     }
 
     /**
@@ -54,7 +63,7 @@ public final class AdFetchRequest extends Fetch implements ResultListener,
      */
      public final void onResult(XmlWriter output) {
         final Hashtable attributes = new Hashtable();
-        attributes.put("id", getId());
+        attributes.put("id", "req-" + getId());
 
         // Cache elements
         if (getParameter(3) > 0) {
@@ -70,7 +79,7 @@ public final class AdFetchRequest extends Fetch implements ResultListener,
         // Main element
         output.openTag("ad-fetch", attributes, false);
 
-        adSpot.writeXml(output);
+        adSpot.onResult(output);
         
         // Create targetings
         final Enumeration elements = targetings.elements();
@@ -85,8 +94,8 @@ public final class AdFetchRequest extends Fetch implements ResultListener,
 
                 // Entries that are not Targeting are skipped silently, yet the enclosing element
                 // is still written.
-                if (object instanceof Targeting) {
-                    ((Targeting)object).writeXml(output);
+                if (object instanceof ResultListener) {
+                    ((ResultListener)object).onResult(output);
                 }
             }
 

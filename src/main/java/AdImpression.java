@@ -3,11 +3,13 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
 /**
  * Tracks ad impressions per spot: onPreviewReady starts one, isPreviewActive logs it,
  * onPreviewClosed logs the elapsed time and removes it.
  */
-public abstract class AdImpression extends AbstractRecord implements PreviewCallback {
+public abstract class AdImpression extends AbstractRecord implements PreviewCallback, SessionAware {
 
     private String spotId = null;
     private Vector impressions;
@@ -52,7 +54,7 @@ public abstract class AdImpression extends AbstractRecord implements PreviewCall
      * @return false if the session had a valid action, true if the session
      *         holds items of type 13
      */
-    public final boolean isPreviewActive(Record spot) {
+    public final boolean isPreviewActive(Record spot) throws ConnectionNotFoundException {
         // A null or invalid spot throws before the started check, so the exception names the spot
         // problem rather than a missing impression.
         validateSpot(spot);

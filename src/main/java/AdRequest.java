@@ -35,8 +35,8 @@ public final class AdRequest extends Fetch implements ResultListener {
     for (i = 0; i < fetches.size(); i++) {
       Fetch fetch = (Fetch) fetches.elementAt(i);
 
-      if ((fetch instanceof AdFetchRequest) && fetch.remainingAttempts(2) <= 0)
-        dispatcher.remove(fetch);
+      if ((fetch instanceof AdFetchRequest) && fetch.getParameter(2) <= 0)
+        dispatcher.finishFetch(fetch);
     }
 
     for (i = 0; i < fetches.size(); i++) {
@@ -180,7 +180,7 @@ public final class AdRequest extends Fetch implements ResultListener {
         if ((o instanceof ResultCollector)) {
           ResultCollector box = (ResultCollector) o;
 
-          writer.writeAttributeElement("reports", "id", box.getReportId());
+          writer.writeAttributeElement("reports", "id", "req-" + box.getId());
           box.onResult(writer);
           writer.closeTag("reports");
 

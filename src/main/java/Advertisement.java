@@ -109,7 +109,7 @@ public final class Advertisement
                 m_consumer.openUrl(uri);
 
                 // Log the click.
-                m_consumer.logError((SerializableItem)content, (TrackedSpot)adSpot, this.guid);
+                m_consumer.logError((SerializableItem)content, (BaseHandler)adSpot, this.guid);
 
             } catch(ConnectionNotFoundException ce) {
                 throw ce;
@@ -346,6 +346,14 @@ public final class Advertisement
         return this.dataNames;
     }
 
+    /**
+     * All data items of the ad, in the order their indices are used by replaceItemAt.
+     */
+    public final Vector getParts()
+    {
+        return this.dataItems;
+    }
+
     //
     // IO METHODS
     //
@@ -406,7 +414,7 @@ public final class Advertisement
         if (extraItems != null) {
             for (Enumeration itemEnu = extraItems.elements(); itemEnu.hasMoreElements(); ) 
             {
-                Serializable item1 = (Serializable)itemEnu.nextElement();
+                Persistable2 item1 = (Persistable2)itemEnu.nextElement();
                 // Extras are written straight to the output stream, not buffered; each one must be
                 // Serializable.
                 item1.writeFields(output);
@@ -452,9 +460,9 @@ public final class Advertisement
         // stay as they were.
         if ((extraCount = input.readInt()) > 0) {
             this.extraItems = new Vector();
-            Serializable item;
+            Persistable2 item;
             for (int i = 0; i < extraCount; i++) {
-                item = (Serializable)ElementFactory.create(input);
+                item = ElementFactory.create(input);
                 if (item != null) {
                     extraItems.addElement(item);
                 }

@@ -44,14 +44,14 @@ public final class AlertDispatcher
     public static InteractionElement getCachedRecord(ItemKey aItemKey)
     {
         EntryRegistry qryStore = StoreRegistry.getQryStore();
-        return ((InteractionElement)qryStore.get(aItemKey));
+        return ((InteractionElement)qryStore.lookup(aItemKey));
     }
 
     // Сохранить запрос в кэш
     public static void store(InteractionElement aRecord)
     {
         EntryRegistry qryStore = StoreRegistry.getQryStore();
-        qryStore.put(aRecord.getKey(), aRecord);
+        qryStore.put(aRecord.toLocator(), aRecord);
     }
 
     // Удалить запрос из кэша
@@ -128,7 +128,7 @@ public final class AlertDispatcher
             // answer stores the response under the listener key.
             boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), 258);
 
-            ResponseElement response = this.currentRequest.getResponse();
+            XmlElement response = this.currentRequest.getResponse();
 
             if (result && this.currentRequest.getListenerKey() != null)
                 addListener(this.currentRequest.getListenerKey(), response);
@@ -199,7 +199,7 @@ public final class AlertDispatcher
 
             if (this.waiter != null)
             {
-                ResponseElement response = null;
+                XmlElement response = null;
                 if (! challenge.isCancelled())
                 {
                     response = challenge.getResponse();
@@ -242,7 +242,7 @@ public final class AlertDispatcher
     }
 
 
-    private void addListener(String aListenerName, ResponseElement aListener)
+    private void addListener(String aListenerName, XmlElement aListener)
     {
         // Добавить к коллекции ответов
         Vector listeners = (Vector)this.pendingByKey.get(aListenerName);
@@ -279,17 +279,17 @@ public final class AlertDispatcher
 
             // Текстовое окно заменяется диалогом подтверждения
             String message = ((Alert2)this.currentScreen).getString();
-            if (! ScreenDialog.ask(message, 129))
+            if (! ScreenDialog.confirmResource(message, 129))
             {
-                onCommand(Commands.SEARCH_ACTION, this.currentScreen);
+                onCommand(MainCommands.SEARCH_ACTION, this.currentScreen);
                 return;
             }
 
-            onCommand(Commands.OPTIONS_ACTION, this.currentScreen);
+            onCommand(MainCommands.OPTIONS_ACTION, this.currentScreen);
         }
         else
         {
-            ResponseElement response = challenge.getResponse();
+            XmlElement response = challenge.getResponse();
 
             if (this.currentRequest.getListenerKey() != null)
                 addListener(this.currentRequest.getListenerKey(), response);
@@ -308,14 +308,14 @@ public final class AlertDispatcher
     //  Функции ScreenListener
     //
 
-    public final void setupCommands(CommandSet commands, Displayable screen)
+    public final void onScreenChanged(ScreenCommandHandler commands, Displayable screen)
     {
-        commands.add(Commands.OPTIONS_ACTION);
-        commands.add(Commands.SEARCH_ACTION);
+        commands.showCommand(MainCommands.OPTIONS_ACTION);
+        commands.showCommand(MainCommands.SEARCH_ACTION);
 
         // screen is assumed to be an InteractionForm; any other type throws ClassCastException.
-        if (((InteractionForm)screen).isResettable())
-            commands.add(Commands.MENU_ACTION);
+        if (((InteractionForm)screen).getValid())
+            commands.showCommand(MainCommands.MENU_ACTION);
     }
 
     public final void onKey(short key, Displayable d)
@@ -328,7 +328,7 @@ public final class AlertDispatcher
 
         if (screen instanceof Alert2)
         {
-            if (command == Commands.SEARCH_ACTION)
+            if (command == MainCommands.SEARCH_ACTION)
             {
                 this.handleResult();
             }
@@ -341,10 +341,10 @@ public final class AlertDispatcher
         {
             // The menu command resets the form before validating; an invalid form keeps the same
             // screen open.
-            if (command == Commands.OPTIONS_ACTION ||
-                    command == Commands.MENU_ACTION)
+            if (command == MainCommands.OPTIONS_ACTION ||
+                    command == MainCommands.MENU_ACTION)
             {
-                if (command == Commands.MENU_ACTION)
+                if (command == MainCommands.MENU_ACTION)
                 {
                     ((InteractionForm)screen).resetAll();
                 }
@@ -362,12 +362,12 @@ public final class AlertDispatcher
                     screen2 = ((InteractionChallenge)this.currentRequest).nextScreen();
                 }
             }
-            else if (command == Commands.SEARCH_ACTION)
+            else if (command == MainCommands.SEARCH_ACTION)
             {
                 this.handleResult();
                 return;
             }
-            else if (command == Commands.REFRESH_ACTION)
+            else if (command == MainCommands.REFRESH_ACTION)
             {
                 ((InteractionChallenge)this.currentRequest).abort();
                 return;
@@ -386,7 +386,7 @@ public final class AlertDispatcher
                 if (this.currentRequest instanceof InteractionChallenge)
                 {
                     InteractionChallenge challenge = (InteractionChallenge)this.currentRequest;
-                    ResponseElement response = challenge.getResponse();
+                    XmlElement response = challenge.getResponse();
 
                     if (challenge.getListenerKey() != null)
                         addListener(challenge.getListenerKey(), response);

@@ -1,6 +1,7 @@
 import java.util.Date;
 import java.util.Timer;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 
 public final class AnalyticsClient {
@@ -177,7 +178,7 @@ public final class AnalyticsClient {
         if (!this.isActive()) {
             this.startSession(this.publisherId, this.publicationId);
         }
-        String id = "" + modelObject.getName3();
+        String id = "" + modelObject.getId();
         String channelId = type;
         this.dispatch(new PlaybackEvent(id, null, channelId, false, !this.eventQueue.isWorkerIdle(), sessionModelObject));
     }
@@ -190,7 +191,7 @@ public final class AnalyticsClient {
         AdProfile.getInstance().setCustomValue(date, event);
     }
 
-    public final boolean openUrl(String url) {
+    public final boolean openUrl(String url) throws ConnectionNotFoundException {
         return this.midlet.platformRequest(url);
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  */
 final public class AppLauncher implements StatusListener, CommandListener2 {
 
-    private ServerUrl url;
+    private ItemKey url;
     
     private boolean confirmEnabled = true;
     private boolean storeEnabled;
@@ -34,7 +34,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
      * @param baseUrl a base URL for relative downloads
      * @throws IllegalArgumentException if an argument is null or the link is structurally invalid
      */
-    public AppLauncher(String urlString, ServerUrl baseUrl) {
+    public AppLauncher(String urlString, ItemKey baseUrl) {
     	if ( urlString == null || baseUrl == null )
     		throw new IllegalArgumentException();
     	
@@ -79,12 +79,12 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
      */
     public boolean tryStart() {
         // meta-services end by the 'root' directory
-        if ( url.getPath().equals("root-d") || url.getPath().equals("root")) {
+        if ( url.getId().equals("root-d") || url.getId().equals("root")) {
             return false;
         }
 
         // check whether we already have a pointer to the specified service
-        boolean exists = DataStores.getStringStore().lookup(url) != null;
+        boolean exists = StoreRegistry.getStringStore().findEntry(url) != null;
         
         String question;
 
@@ -100,7 +100,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
     }
     
     private void startDownload() {
-        TreeNode serviceRecord = DataStores.getStringStore().lookup(url);
+        TreeNode serviceRecord = StoreRegistry.getStringStore().findEntry(url);
 
         downloader = null;
         if ( serviceRecord != null ) {
@@ -112,7 +112,6 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
         }
 
         if (downloader != null) {
-            downloader.setAsync(true);
             progressScreen = ScreenDialog.showPanelWithListener(Strings.get(131), 1, this);
             downloader.start();
         } else {
@@ -153,10 +152,10 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
                     preset = 2;
                 }
 
-                serviceRecord = DataStores.getStringStore().lookup(url);
+                serviceRecord = StoreRegistry.getStringStore().findEntry(url);
                                 
                 if ( !detailsEnabled && serviceRecord.getKind() == 1 ) {
-                    HistoryNavigator2 sb = new HistoryNavigator2(url, DataStores.getStringStore(), preset);
+                    HistoryNavigator2 sb = new HistoryNavigator2(url, StoreRegistry.getStringStore(), preset);
                     ItemScreen sl = new ItemScreen(sb, new SceneCanvas(), (short) 1, 0, (short) 0);
                     ScreenManager.getInstance().pushScreen(sl.getDisplay(), sl);
                 } else {
@@ -172,7 +171,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
                 	boolean forcedDismiss = (autodismiss > 0 && autodismiss < System.currentTimeMillis());
                 	
                 	// warn if the search record is missing or empty, or if forced
-                	TreeNode searchRecord = DataStores.getStringStore().lookup(ChannelManager.getSearchUrl());
+                	TreeNode searchRecord = StoreRegistry.getStringStore().findEntry(ChannelManager.getSearchUrl());
                 	if (searchRecord == null || ! searchRecord.hasChildren() || forcedDismiss) {
                 		String warningMsg = Strings.get(314);
                 		confirmAlert = new ScreenDialog(AlertScreen.createMessage(warningMsg), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
@@ -183,7 +182,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
                 // handle store and start
                 ContentSpec serviceData = null;
                 if ( serviceRecord.getData() != null ) {
-                    serviceData = (ContentSpec) DataStores.getMdStore().get(serviceRecord.getData());
+                    serviceData = (ContentSpec) StoreRegistry.getMdStore().lookup(serviceRecord.getData());
                 }
 
                 // take action to add service to recents - only if requested by the caller
@@ -196,7 +195,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
                 }
             }
             
-            if ( LogManager.isActive() ) LogManager.getInstance().start3(false);
+            if ( LogManager.isActive() ) LogManager.getInstance().submitEntries(false);
             
         } finally {
             // cleanup
@@ -218,22 +217,22 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
 
     public void onCommand(CommandSpec command, Displayable displayable) {
         if ( dialogScreen != null && displayable == dialogScreen ) {
-            if ( command == Commands.REQUEST_ACTION ) {
+            if ( command == MainCommands.REQUEST_ACTION ) {
                 // skip this and download service anyway...
                 startDownload();
-            } else if ( command == Commands.SEARCH_ACTION ) {
+            } else if ( command == MainCommands.SEARCH_ACTION ) {
                 // display the search screen
                 ScreenManager.getInstance().pushScreen( ChannelManager.getInstance().getSearchScreen().getDisplay(), ChannelManager.getInstance().getSearchScreen() );
             }
             
             // clean up the dialog screen
             ScreenManager.getInstance().remove( dialogScreen );
-        } else if ( command == Commands.SEARCH_ACTION ) {
+        } else if ( command == MainCommands.SEARCH_ACTION ) {
             // stop the service download
             ScreenDialog.showWaitScreen();
             downloader.cancel();
         } else if (displayable == confirmAlert.getScreen()) {
-        	if (command == Commands.CANCEL_ACTION) {
+        	if (command == MainCommands.CANCEL_ACTION) {
         		// delete search categories
         		ChannelManager.getInstance().getCategoryStore().delete(ChannelManager.getSearchUrl());
         	}

@@ -8,22 +8,22 @@ public final class CachedEntry implements ObjectRef {
 
 	public CachedEntry(Callback2 entry, Stoppable listener) {
 		this.entry = entry;
-		this.name = entry.getName();
+		this.name = entry.getLabel();
 		ContentSpec spec;
-		if ((spec = (ContentSpec) StoreRegistry.getMdStore().lookup(entry.getId())) != null
+		if ((spec = (ContentSpec) StoreRegistry.getMdStore().load(entry.getPrimaryRef())) != null
 				&& spec.getId() != null) {
 			this.resource = spec.openResource(listener, true);
 		}
 
 	}
 
-	public final Bitmap getContentStream() {
+	public final Bitmap getIcon() {
 		if (this.contentStream != null) {
 			return this.contentStream;
 		} else {
 			int size;
 			if (this.resource != null && this.resource.getContent() != null) {
-				size = Application.getInstance().getSettings().getInt((short) 102, 42);
+				size = SkinManager.getInstance().getActiveSkin().getInt((short) 102, 42);
 				this.contentStream = ImageUtil.scaleImage(this.resource
 						.getContent(), size, size);
 			}
@@ -37,21 +37,21 @@ public final class CachedEntry implements ObjectRef {
 	}
 
 	public final void refresh() {
-		this.entry = PurchaseCache.load(this.entry.getId());
+		this.entry = PurchaseCache.load(this.entry.toLocator());
 	}
 
 	public final String getName() {
 		return this.name;
 	}
 
-	public final String getDateText() {
+	public final String getDetail() {
 		Date now = null;
-		if (this.entry.getDate() != null) {
-			return AppStartupTask.formatDateTime(this.entry.getDate(), false);
+		if (this.entry.getPurchaseDate() != null) {
+			return AppStartupTask.formatDateTime(this.entry.getPurchaseDate(), false);
 		} else {
 			now = new Date(System.currentTimeMillis());
 			String text = AppStartupTask.formatDateTime(now, false);
-			this.entry.setDate(now);
+			this.entry.setPurchaseDate(now);
 			return text;
 		}
 	}

@@ -1,8 +1,8 @@
 /**
- * Receives title, progress value, and status text with a long argument.
+ * Receives the path of a stored file, a status code, and a file event with its size.
  */
 public interface Callback {
-    void setTitle(String p0);
-    void setProgress(int p0);
-    void setStatus(String p0, long p1);
+    void onFileStored(String p0);
+    void onStatus(int p0);
+    void onFileEvent(String p0, long p1);
 }

@@ -60,7 +60,7 @@ public final class Callback2 extends IdentifiedEntity {
     private ContentInfo resolveEntity() {
         ItemKey defaultOption = this.variant.getDefaultOption();
         if (defaultOption != null) {
-            Persistable ent = DataStores.getCiStore().lookup(defaultOption);
+            Persistable ent = StoreRegistry.getCiStore().load(defaultOption);
             if (ent != null) {
                 return (ContentInfo)ent;
             }
@@ -246,9 +246,9 @@ public final class Callback2 extends IdentifiedEntity {
      */
     public final String getFirstContentPath() {
         if (this.variant != null) {
-            EntryRegistry store = DataStores.getCiStore();
+            EntryRegistry store = StoreRegistry.getCiStore();
             ItemKey ref = this.variant.getDefaultOption();
-            Persistable item = store.lookup(ref);
+            Persistable item = store.load(ref);
             if (item != null) {
                 Vector items = ((ContentInfo)item).getItems();
                 if (items != null && items.size() > 0) {

@@ -59,7 +59,7 @@ final public class ChannelListScreen extends List
 
       // The pending skin may not have this bitmap, in which case selectedIcon stays null and
       // selected rows fall back to blankIcon.
-      if ((bmp = SkinManager.getInstance ().getPendingSkin ().getBitmap
+      if ((bmp = SkinManager.getInstance ().getPendingSkin ().loadImage
             ((short) 203, iconWidth, iconHeight, (short) 2)) != null)
       {
          selectedIcon = bmp.getImage ();
@@ -104,13 +104,13 @@ final public class ChannelListScreen extends List
       // A null key resolves to null rather than failing in the store.
       if (key == null) return null;
       
-      result = DataGrid.getStringStore ().getNode (key);
+      result = StoreRegistry.getStringStore ().findEntry (key);
       
       // Type 4 nodes stand in for another node, so the proxy is followed to reach the node that
       // holds the data.
-      if (result != null && result.getNodeType () == 4)
+      if (result != null && result.getKind () == 4)
       {
-         result = DataGrid.getStringStore ().resolveProxy (result);
+         result = StoreRegistry.getStringStore ().resolveEntry (result);
       }
       
       return result;
@@ -150,7 +150,7 @@ final public class ChannelListScreen extends List
       // unresolved entry in items.
       TreeNode node = resolveNode (selected.toLocator ());
      ContentSpec spec = (ContentSpec)
-             DataGrid.getMdStore ().lookup (node.getData ());
+             StoreRegistry.getMdStore ().lookup (node.getData ());
      Image icon = null;
      String label = null;
      String parentName = null;
@@ -161,14 +161,14 @@ final public class ChannelListScreen extends List
      if (parent != null)
      {
         // Entries under the manual root get a fixed suffix string instead of the parent's title.
-        if (parent.toLocator ().getNodeId ().equals ("manual_root"))
+        if (parent.toLocator ().getId ().equals ("manual_root"))
         {
            parentName = Strings.get (289);
         }
         else if (parent.getData () != null)
         {
             ContentSpec parentSpec = (ContentSpec)
-                  DataGrid.getMdStore ().lookup (parent.getData ());
+                  StoreRegistry.getMdStore ().lookup (parent.getData ());
 
            if (parentSpec != null) parentName = parentSpec.getTitle ();
         }
@@ -197,10 +197,10 @@ final public class ChannelListScreen extends List
      else
      {
        if (((res = spec.getResource (null, false)) != null) &&
-            (res.getIcon () != null))
+            (res.getContent () != null))
        {
           // scale can return null when memory runs out, which would throw here on getImage.
-          icon = res.getIcon ().scale (iconWidth, iconHeight).getImage ();
+          icon = res.getContent ().scale (iconWidth, iconHeight).getImage ();
        }
      }
 
@@ -241,7 +241,7 @@ final public class ChannelListScreen extends List
   
         // The services tree has two levels, groups then services, and each service is listed with
         // its group as parent.
-        if ((root = DataGrid.getStringStore ().getNode (AppController.getServicesRootKey ()))
+        if ((root = StoreRegistry.getStringStore ().findEntry (AppController.getServicesRootKey ()))
               != null)
         {
            Vector groups;
@@ -267,7 +267,7 @@ final public class ChannelListScreen extends List
         }
   
         // Download entries sit directly under the download root, which becomes their parent.
-        if ((root = DataGrid.getStringStore ().getNode (AppController.downloadRootKey))
+        if ((root = StoreRegistry.getStringStore ().findEntry (AppController.downloadRootKey))
               != null)
         {
            Vector topLevel;
@@ -333,7 +333,7 @@ final public class ChannelListScreen extends List
      {
         // Only nodes with metadata are listed, so refreshItem can rely on a non-null spec for each
         // entry.
-        if ((spec = (ContentSpec)DataGrid.getMdStore ().
+        if ((spec = (ContentSpec)StoreRegistry.getMdStore ().
              lookup (node.getData ())) != null)
         {
            // Both vectors grow together to keep the index pairing that refreshItem and
@@ -358,16 +358,16 @@ final public class ChannelListScreen extends List
      
      // Update selected status
      item.setFolder (enabled);
-     DataGrid.getStringStore ().saveNode (item);
+     StoreRegistry.getStringStore ().putEntry (item);
      
      // Change folder state of the parent if the parent has no other children
      if (parent != null)
      {
-        Vector children = parent.getMappedChildren (DataGrid.getStringStore ());
+        Vector children = parent.getMappedChildren (StoreRegistry.getStringStore ());
         
         // The parent's folder flag becomes true only when it has no mapped children left.
         parent.setFolder (children == null || children.isEmpty ());
-        DataGrid.getStringStore ().saveNode (parent);
+        StoreRegistry.getStringStore ().putEntry (parent);
      }
      
      // The item must be in items; an index of -1 makes elementAt throw.
@@ -376,10 +376,10 @@ final public class ChannelListScreen extends List
      
      if (mdParent != null)
      {
-        Vector children = mdParent.getMappedChildren (DataGrid.getStringStore ());
+        Vector children = mdParent.getMappedChildren (StoreRegistry.getStringStore ());
         
         mdParent.setFolder (children == null || children.isEmpty ());
-        DataGrid.getStringStore ().saveNode (mdParent);
+        StoreRegistry.getStringStore ().putEntry (mdParent);
      }
   }
   
@@ -426,10 +426,10 @@ final public class ChannelListScreen extends List
      }
  
       // Add the fetched site to the download tree
-      TreeNode download = DataGrid.getStringStore ().getNode (AppController.downloadRootKey);
+      TreeNode download = StoreRegistry.getStringStore ().findEntry (AppController.downloadRootKey);
       // pendingUrl was set when the discovery request started; a missing node means nothing was
       // fetched.
-      TreeNode node = DataGrid.getStringStore ().getNode (pendingUrl);
+      TreeNode node = StoreRegistry.getStringStore ().findEntry (pendingUrl);
   
       if (node != null)
       {
@@ -442,13 +442,13 @@ final public class ChannelListScreen extends List
             TreeNode myCopy = node.copy ();
   
             // Set the default site candidates to selected
-            if (myCopy.getTag ().startsWith ("root"))
+            if (myCopy.getId ().startsWith ("root"))
             {
                 myCopy.setSelected (true);
             }
   
             download.addChild (myCopy);
-            DataGrid.getStringStore ().saveNode (download);
+            StoreRegistry.getStringStore ().putEntry (download);
          }
          
          // The list is rebuilt before the message is shown so the new site is already visible
@@ -462,8 +462,8 @@ final public class ChannelListScreen extends List
          String servers = null;
   
          // Single server service
-         if ((spec = (ContentSpec)DataGrid.getMdStore ().lookup (node.getData ())) != null &&
-             !node.getTag ().equals ("root"))
+         if ((spec = (ContentSpec)StoreRegistry.getMdStore ().lookup (node.getData ())) != null &&
+             !node.getId ().equals ("root"))
          {
             servers = spec.getTitle ();
          }
@@ -484,7 +484,7 @@ final public class ChannelListScreen extends List
   
                   if (next.getData () == null ||
                       (sp = (ContentSpec)
-                        DataGrid.getMdStore ().lookup (next.getData ())) == null)
+                        StoreRegistry.getMdStore ().lookup (next.getData ())) == null)
                      continue;
   
                   // If no child has a title, servers stays null and the message is formatted with
@@ -578,7 +578,7 @@ final public class ChannelListScreen extends List
               TreeNode resolved = resolveNode (node.toLocator ());
               
               // Name of the service, used for deletion feedback
-              String serviceName = ((ContentSpec)DataGrid.getMdStore ().lookup (resolved.getData ())).getTitle ();
+              String serviceName = ((ContentSpec)StoreRegistry.getMdStore ().lookup (resolved.getData ())).getTitle ();
 
               TreeNode mdParent;
 
@@ -601,8 +601,8 @@ final public class ChannelListScreen extends List
                     // with the change.
                     mdParent.setChildren (parentChildList);
                  }
-                 mdParent.setTag ("");
-                 DataGrid.getStringStore ().saveNode (mdParent);
+                 mdParent.setChecksum ("");
+                 StoreRegistry.getStringStore ().putEntry (mdParent);
               }
 
               // Clear the tag of the parent in the list
@@ -613,8 +613,8 @@ final public class ChannelListScreen extends List
                  int nIdx = items.indexOf (node);
                  TreeNode parent =
                      (TreeNode)parentNodes.elementAt (nIdx);
-                 parent.setTag ("");
-                 DataGrid.getStringStore ().saveNode (parent);
+                 parent.setChecksum ("");
+                 StoreRegistry.getStringStore ().putEntry (parent);
               }
               catch (Exception e)
               {
@@ -624,11 +624,11 @@ final public class ChannelListScreen extends List
               // Clear the tag of the services root
               TreeNode dlService;
 
-              if ((dlService = DataGrid.getStringStore ().getNode (AppController.getServicesRootKey ()))
+              if ((dlService = StoreRegistry.getStringStore ().findEntry (AppController.getServicesRootKey ()))
                     != null)
               {
-                 dlService.setTag ("");
-                 DataGrid.getStringStore ().saveNode (dlService);
+                 dlService.setChecksum ("");
+                 StoreRegistry.getStringStore ().putEntry (dlService);
               }
 
               reload (true);
@@ -664,14 +664,14 @@ final public class ChannelListScreen extends List
                    ItemKey request = UrlUtil.parseServerUrl (urlTextBox.getString ());
 
                    // Configuration
-                   if (request.getDomain () == null)
+                   if (request.getExtra () == null)
                    {
                        // A URL with no domain gets the configured default domain.
-                       request.setDomain (Settings.getString ((short) 102));
+                       request.setExtra (Settings.getString ((short) 102));
                    }
 
                    // Cannot request the home node explicitly
-                   if (request.getNodeId ().equals( "root-d"))
+                   if (request.getId ().equals( "root-d"))
                    {
                        // Asking for the root-d node is rejected the same way as a URL that does
                        // not parse.
@@ -683,7 +683,7 @@ final public class ChannelListScreen extends List
                    progressDialog = ScreenDialog.showPanelWithListener (Strings.get (131),
                          0, this);
                    fetchTask = new DiscoveryRequest (pendingUrl, this);
-                   fetchTask.execute ();
+                   fetchTask.start ();
                }
                catch (Exception iae)
                {
@@ -738,7 +738,7 @@ final public class ChannelListScreen extends List
         // Need to find the resolved node in the device map
         node = resolveNode (node.toLocator ());
 
-        ContentSpec spec = (ContentSpec)DataGrid.getMdStore ().
+        ContentSpec spec = (ContentSpec)StoreRegistry.getMdStore ().
               lookup (node.getData ());
 
         // Ask the user to confirm

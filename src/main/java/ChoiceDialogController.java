@@ -19,7 +19,7 @@ public final class ChoiceDialogController implements ScreenListener {
     }
 
     /** Active confirmation panel. */
-    private DialogPanel dialog;
+    private AlertScreen dialog;
     /** Active menu. */
     private List menu;
 
@@ -105,18 +105,18 @@ public final class ChoiceDialogController implements ScreenListener {
         // task.
         if (d == null) {
             if (cs == MainCommands.OPTIONS_ACTION) {
-                host.cancelled();
+                host.cancel();
             }
             ScreenManager.getInstance().remove(null);
         } else if (d == dialog) {
             if (cs == MainCommands.SEARCH_ACTION) {
-                host.confirmed();
+                dismiss();
             }
         } else if (d == menu) {
-            if (cs == CommandSpec.SELECT_ACTION) {
+            if (cs == CommandSpec.SPACER) {
                 // The choice is true only when the selected entry's text equals message 78, which
                 // is the first menu entry.
-                host.choose(menu.getString(menu.getSelectedIndex()).equals
+                host.submit(menu.getString(menu.getSelectedIndex()).equals
                         (Strings.getMessage(78)));
             }
             ScreenManager.getInstance().remove(menu);

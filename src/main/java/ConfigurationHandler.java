@@ -19,7 +19,7 @@ public final class ConfigurationHandler implements QueryRequest
         this.config = aResponse;
 
         // Most directives apply only when the session allows configuration.
-        this.enabled    = aResponse.getSession().allowsConfiguration();
+        this.enabled    = aResponse.getSession().isPrimary();
     }
 
 
@@ -43,7 +43,7 @@ public final class ConfigurationHandler implements QueryRequest
                 String sDelta = (String)aAttrs.get("expirationDelta");
 
                 // Setting 134 stores the expiry as milliseconds computed from the server's delta.
-                Settings.set((short) 134, String.valueOf(MainMIDlet.dateFromDelta(sDelta).getTime()));
+                Settings.set((short) 134, String.valueOf(AppStartupTask.dateFromDelta(sDelta).getTime()));
                 Settings.save();
             }
 
@@ -123,7 +123,7 @@ public final class ConfigurationHandler implements QueryRequest
                     {
                         LogManager.getInstance().sendEntry(null);
 
-                        Namespace sess = config.getSession();
+                        EventBase sess = config.getSession();
                         if (sess instanceof ContainerNode)
                         {
                             boolean loaded = ((ContainerNode)sess).isLoaded();
@@ -135,7 +135,7 @@ public final class ConfigurationHandler implements QueryRequest
                                 if (newPathBuilderObj != null)
                                 {
                                     StpEventRecord evtStruct = newPathBuilderObj.addEntry((short) 3101, null, null, null);
-                                    evtStruct.putExtension((byte) 2, sess.getId());
+                                    evtStruct.putExtension((byte) 2, sess.getUri());
                                     LogManager.getInstance().storeEntry(newPathBuilderObj, false);
                                 }
                             }

@@ -5,11 +5,11 @@ import java.io.InputStream;
  */
 public interface Connection2 {
 
-    InputStream open(byte[] encodedBytes);
+    InputStream openInputStream(byte[] encodedBytes) throws ErrorCodeException;
 
     void close();
 
     void setListener(DisplayController controller);
 
-    long available();
+    long getLength();
 }

@@ -81,7 +81,7 @@ public final class ConnectionManager {
    *           if the URL has no supported transport, the network is closed or
    *           too many HTTP connections are open
    */
-  public final ResourceConnection openConnection(final String url) throws ErrorCodeException {
+  public final Connection2 openConnection(final String url) throws ErrorCodeException {
     if (url == null || url.length() == 0) {
       throw new IllegalArgumentException("Invalid URL: " + url);
     }
@@ -89,7 +89,7 @@ public final class ConnectionManager {
     if (s.length() == 0) {
       throw new IllegalArgumentException("Invalid URL: " + url);
     }
-    ResourceConnection res = null;
+    Connection2 res = null;
     // A URL with no ':' is a local resource; otherwise the first matching scheme substring picks
     // the transport.
     if (url.indexOf(':') == -1) {
@@ -123,7 +123,7 @@ public final class ConnectionManager {
    * @param conn
    *          instance to register
    */
-  protected final synchronized void registerConnection(final ResourceConnection conn) {    
+  protected final synchronized void registerConnection(final Connection2 conn) {    
     // Registering the same connection twice is ignored, so the HTTP count is not increased twice.
     if (isRegistered(conn)) {
       return;
@@ -147,7 +147,7 @@ public final class ConnectionManager {
    *          instance to unregister
    *          
    */
-  protected final synchronized void unregisterConnection(final ResourceConnection conn) {
+  protected final synchronized void unregisterConnection(final Connection2 conn) {
     // Unregistering a connection that is not registered does nothing, so the count cannot go
     // negative.
     if (!isRegistered(conn)) {
@@ -171,7 +171,7 @@ public final class ConnectionManager {
    * @return <code>true</code> if the connection is registered or
    *         <code>false</code> otherwise.
    */
-  public final boolean isRegistered(final ResourceConnection conn) {
+  public final boolean isRegistered(final Connection2 conn) {
     return this.connections.contains(conn);
   }
 

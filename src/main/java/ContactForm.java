@@ -145,7 +145,7 @@ public final class ContactForm
         } else if (next == this.dialog) {
             // Cancel on the dialog launches the application again, confirm only closes the dialog.
             if (spec == MainCommands.CANCEL_ACTION) {
-                NcdPlus.launch(false, false);
+                AppStartupTask.launch(false, false);
             } else if (spec == MainCommands.CONFIRM_ACTION) {
                 ScreenManager.getInstance().remove(this.dialog);
             }

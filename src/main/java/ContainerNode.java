@@ -19,7 +19,7 @@ public final class ContainerNode extends EventBase {
           throw new IllegalArgumentException();
         }
         this.owner = owner;
-        visitChildren(owner);
+        setProgressListener(owner);
     }
 
     public final void addChild(XmlElement child)

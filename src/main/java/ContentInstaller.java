@@ -73,7 +73,7 @@ public final class ContentInstaller implements StatusListener2 {
             SuiteInfo.notifyInstall(this.contentItem, SuiteInfo.getErrorMessageId(code));
         }
         if (msg2 != null) {
-            this.screen.showSuccess(msg2);
+            this.screen.showMessage(msg2);
         } else if (msg != null) {
             this.screen.showError(msg);
         }
@@ -84,7 +84,7 @@ public final class ContentInstaller implements StatusListener2 {
         // A zero priority leaves the screen open and marks the install cancelled, so onMessage
         // only hides the other screens.
         if (this.contentItem.getPriority() != 0) {
-            this.screen.finish();
+            this.screen.showCurrent();
         } else {
             this.cancelled = true;
         }
@@ -94,15 +94,15 @@ public final class ContentInstaller implements StatusListener2 {
         String grantCode;
         if (!this.cancelled) {
             DownloadItem item;
-            this.context.recordName(this.target, this.contentItem.getName());
-            this.context.recordMessage(this.target, name);
+            this.context.putContentMime(this.target, this.contentItem.getName());
+            this.context.putContentPath(this.target, name);
             EntryRegistry registry = StoreRegistry.getDliStore();
-            item = (DownloadItem) registry.lookup(this.target.getData());
+            item = (DownloadItem) registry.load(this.target.getData());
             if (item != null) {
-                this.context.setLocation(item.getLocation());
+                this.context.setContentPath(item.getLocation());
             }
             if (item != null && !item.isEnabled()) {
-                registry.remove(item.getValidUntil());
+                registry.evict(item.toLocator());
             }
             LogManager.logEvent(this.context, (short) 1120, false);
             grantCode = Strings.get(233);
@@ -118,14 +118,14 @@ public final class ContentInstaller implements StatusListener2 {
                         1, null);
                 this.screen.hideOthers((Displayable) null);
             } else {
-                this.screen.showMessage(this.contentItem.getCopyright(), grantCode);
+                this.screen.showMessage(Strings.format(238, new String[]{this.contentItem.getCopyright(), grantCode}));
             }
             PurchaseCache.store(this.context);
         } else {
             this.screen.hideOthers((Displayable) null);
         }
         if (this.listener != null) {
-            this.listener.onMessage(name);
+            this.listener.onFileStored(name);
         }
         if (this.contentItem.getHomepage() != null) {
             SuiteInfo.notifyInstall(this.contentItem, 900);

@@ -14,7 +14,7 @@ public class ContentVariantGroup extends ContentSpec
    /**
     * Persisted in order: default, max, min, variants. readFrom and writeTo must keep this order.
     */
-   private GenericUri defaultValue, maxValue, minValue;
+   private Uri defaultValue, maxValue, minValue;
    private Vector variants;
 
    public ContentVariantGroup(String idKey, String namespace)
@@ -23,17 +23,17 @@ public class ContentVariantGroup extends ContentSpec
       variants = new Vector();
    }
 
-   public final void setDefaultValue(GenericUri uri)
+   public final void setDefaultValue(Uri uri)
    {
       this.defaultValue = uri;
    }
 
-   public final void setMaxValue(GenericUri uri)
+   public final void setMaxValue(Uri uri)
    {
       this.maxValue = uri;
    }
 
-   public final void setMinValue(GenericUri uri)
+   public final void setMinValue(Uri uri)
    {
       this.minValue = uri;
    }
@@ -49,12 +49,12 @@ public class ContentVariantGroup extends ContentSpec
       }
    }
 
-   public final GenericUri getDefaultValue()
+   public final Uri getDefaultValue()
    {
       return this.defaultValue;
    }
 
-   public final GenericUri getMaxValue()
+   public final Uri getMaxValue()
    {
       return this.maxValue;
    }
@@ -89,7 +89,7 @@ public class ContentVariantGroup extends ContentSpec
             // An empty mime type falls back to the uri of the fallback entry.
             if ((str = d.getMimeType()) == null
             || str.equals("")) {
-               GenericUri uri2 = d.getFallbackUri();
+               Uri uri2 = d.getFallbackUri();
                if (uri2 != null) str = uri2.getUri();
             }
             // the content was bought by user in some previous session
@@ -154,9 +154,9 @@ public class ContentVariantGroup extends ContentSpec
    {
       super.readFrom(in);
       DataInputStream dis = new DataInputStream(in);
-      defaultValue = (GenericUri)ObjectCodec.readObject(dis);
-      maxValue = (GenericUri)ObjectCodec.readObject(dis);
-      minValue = (GenericUri)ObjectCodec.readObject(dis);
+      defaultValue = (Uri)ObjectCodec.readObject(dis);
+      maxValue = (Uri)ObjectCodec.readObject(dis);
+      minValue = (Uri)ObjectCodec.readObject(dis);
       // A stored null replaces variants with null, which makes validate and addVariant fail.
       variants = (Vector)ObjectCodec.readObject(dis);
    }

@@ -167,22 +167,22 @@ final public class Cookie implements Persistable {
     public final void readFrom(InputStream in) throws IOException {
         DataInputStream dis = new DataInputStream(in);
 
-        name = (String) Serializer.readObject(dis);
-        domain = (String) Serializer.readObject(dis);
-        status = ((Integer) Serializer.readObject(dis)).intValue();
-        expires = new Date(((Long) Serializer.readObject(dis)).longValue());
-        values = (Vector) Serializer.readObject(dis);
-        simId = (String) Serializer.readObject(dis);
+        name = (String) ObjectCodec.readObject(dis);
+        domain = (String) ObjectCodec.readObject(dis);
+        status = ((Integer) ObjectCodec.readObject(dis)).intValue();
+        expires = new Date(((Long) ObjectCodec.readObject(dis)).longValue());
+        values = (Vector) ObjectCodec.readObject(dis);
+        simId = (String) ObjectCodec.readObject(dis);
     }
 
     public final void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject(name, dos);
-        Serializer.writeObject(domain, dos);
-        Serializer.writeObject(new Integer(status), dos);
-        Serializer.writeObject(new Long(expires.getTime()), dos);
-        Serializer.writeObject(values, dos);
-        Serializer.writeObject(simId, dos);
+        ObjectCodec.writeObject(name, dos);
+        ObjectCodec.writeObject(domain, dos);
+        ObjectCodec.writeObject(new Integer(status), dos);
+        ObjectCodec.writeObject(new Long(expires.getTime()), dos);
+        ObjectCodec.writeObject(values, dos);
+        ObjectCodec.writeObject(simId, dos);
     }
     
     public final boolean equals(Object o) {

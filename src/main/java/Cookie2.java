@@ -89,9 +89,9 @@ public final class Cookie2 {
                 cookie.value = value;
                 cookie.attribute = true;
             } else if ("expires".equalsIgnoreCase(name)) {
-                cookie.expires = DateFilter2.parseExpiry(value, false);
+                cookie.expires = AppStartupTask.parseExpiry(value, false);
             } else if ("max-age".equalsIgnoreCase(name)) {
-                cookie.expires = DateFilter2.parseExpiry(value, true);
+                cookie.expires = AppStartupTask.parseExpiry(value, true);
             } else if ("path".equalsIgnoreCase(name)) {
                 cookie.path = value;
 

@@ -15,9 +15,9 @@ public final class CounterRecord extends ItemBase
         super(text, icon, Strings.get(28));
 
         this.setDescription(Strings.get(26));
-        this.setLabel(Strings.get(25));
+        this.setName(Strings.get(25));
 
-        this.setStyle((byte)26);
+        this.setIconType((byte)26);
     }
 
 
@@ -34,10 +34,10 @@ public final class CounterRecord extends ItemBase
     {
         try
         {
-            NavigationModel nav;
+            HistoryNavigator2 nav;
             if ((nav = SearchScreen.getCurrentEngine()) != null)
             {
-                nav.openWithIndex(nav.getCurrentPage().getId(), this.count);
+                nav.openWithIndex(nav.getCurrentPage().toLocator(), this.count);
             }
 
             return true;

@@ -41,13 +41,13 @@ public final class Decoration extends Widget {
         try {
             if (this.content != null) {
                 if (this.anchor == 1) {
-                    return this.content.resize(targetW, targetH);
+                    return this.content.scale(targetW, targetH);
                 } else {
                     return this.anchor == 2 ? ImageUtil.scaleImage(this.content, targetW, targetH) : this.content;
                 }
             } else {
                 // useSecondary selects the active skin, otherwise the pending skin.
-                return this.useSecondary ? SkinManager.getInstance().getActiveSkin().getBitmap(this.resourceId, targetW, targetH, this.anchor) : SkinManager.getInstance().getPendingSkin().getBitmap(this.resourceId, targetW, targetH, this.anchor);
+                return this.useSecondary ? SkinManager.getInstance().getActiveSkin().loadImage(this.resourceId, targetW, targetH, this.anchor) : SkinManager.getInstance().getPendingSkin().loadImage(this.resourceId, targetW, targetH, this.anchor);
             }
         } catch (OutOfMemoryError err) {
             // free cached resources and retry once
@@ -65,9 +65,9 @@ public final class Decoration extends Widget {
         int h = this.getView().getHeight();
         Object meta = null;
         if (this.useSecondary) {
-            meta = SkinManager.getInstance().getActiveSkin().getResource(this.colorId);
+            meta = SkinManager.getInstance().getActiveSkin().getValue(this.colorId);
         } else {
-            meta = SkinManager.getInstance().getPendingSkin().getResource(this.colorId);
+            meta = SkinManager.getInstance().getPendingSkin().getValue(this.colorId);
         }
 
         // The background is filled only when the skin resource is an Integer color.
@@ -96,7 +96,7 @@ public final class Decoration extends Widget {
                 }
             }
 
-            img.draw(g, xOff, yOff, this.alignFlags);
+            img.drawAnchored(g, xOff, yOff, this.alignFlags);
         }
     }
 

@@ -19,7 +19,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
     private Decoration image;
     private ProgressBar imageLayout;
     private Alert2 progress;
-    private SubscriptionSync asyncLoader;
+    private GroupedListScreen asyncLoader;
     private MainCommands commands;
 
     /**
@@ -71,8 +71,8 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
             // Item is not stored locally yet: fetch it and show a progress dialog meanwhile
             Vector keys;
             (keys = new Vector(1)).addElement(key);
-            view.asyncLoader = new SubscriptionSync(keys, view);
-            view.asyncLoader.startSync();
+            view.asyncLoader = new GroupedListScreen(keys, view);
+            view.asyncLoader.start();
             view.progress = ScreenDialog.showPanelWithListener(Texts.get(131), 0, view);
         } else {
             startLoading(view);
@@ -88,8 +88,8 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
     private static void startLoading(DetailsView view) {
         TreeNode descriptor;
         if ((descriptor = view.descriptor) != null) {
-            String path = descriptor.getPath();
-            Namespace namespace = Namespace.fromPath(path);
+            String path = descriptor.getNamespace();
+            Namespace namespace = Namespace.forName(path);
             String user = namespace.getUser();
             ItemKey recordKey = user == null ? null : new ItemKey(user, path, (String) null);
             InteractionElement record;
@@ -118,7 +118,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
             // The preview image is fetched only when setting 125 is on and the group has a default
             // value; imageLayout stands in for it until the download ends.
             if (Settings.isTrue((short) 125) && group.getDefaultValue() != null) {
-                String url = group.getDefaultValue().getUrl();
+                String url = group.getDefaultValue().getUri();
                 this.imageLayout = new ProgressBar();
                 Layout layout;
                 (layout = new Layout()).setMargin(10, 10);
@@ -139,7 +139,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
         synchronized (Widget.getLock()) {
             ComponentGroup root;
             (root = this.getRootContainer()).removeAll();
-            addStyledText(root, this.item.getTitle(), SkinManager.getInstance().getPendingSkin().getStyle((short) 410), 2, 17);
+            addText(root, this.item.getTitle(), SkinManager.getInstance().getPendingSkin().getStyle((short) 410), 2, 17);
             if (this.image != null) {
                 updateDetailsAreaContent(root, this.item, this.image, true);
             } else if (this.imageLayout != null) {
@@ -148,7 +148,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                 updateDetailsAreaContent(root, this.item, (Widget) null, true);
             }
 
-            this.getRootContainer().getContent().invalidate();
+            this.getRootContainer().getView().clearChanged();
         }
 
         ScreenManager.getInstance().refresh(this);
@@ -175,7 +175,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
 
             // In the short form, an AdConfig item shows boxed text 109 in place of its image.
             if (!full && item instanceof AdConfig) {
-                addBoxedText(area, Texts.get(109), SkinManager.getInstance().getPendingSkin().getStyle((short) 411),
+                addTextBlock(area, Texts.get(109), SkinManager.getInstance().getPendingSkin().getStyle((short) 411),
                         Integer.MAX_VALUE, 17, 20, 20);
             } else if (content != null) {
                 area.addChild(content, false);
@@ -183,13 +183,13 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
 
             // The subtitle is skipped when empty or when the item source is "<internal>".
             if (item.getSubtitle() != null && !"<internal>".equals(item.getSource()) && !"".equals(item.getSubtitle())) {
-                addText(area, "\n" + Texts.format(304, new String[]{item.getSubtitle()}),
+                addTitle(area, "\n" + Texts.format(304, new String[]{item.getSubtitle()}),
                         SkinManager.getInstance().getPendingSkin());
             }
 
             String description;
             if ((description = item.getDescription()) != null) {
-                addText(area, "\n" + item.getDescription(), SkinManager.getInstance().getPendingSkin());
+                addTitle(area, "\n" + item.getDescription(), SkinManager.getInstance().getPendingSkin());
             }
 
             if (item instanceof ContentVariantGroup) {
@@ -202,18 +202,18 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                 Callback2 purchase;
                 // The purchase and subscription blocks both load the same PurchaseCache entry for
                 // the item id.
-                if ((purchase = PurchaseCache.load(item.getId())) != null) {
+                if ((purchase = PurchaseCache.load(item.getKey())) != null) {
                     appendHeader(area, "\n" + Texts.get(309), purchaseSkin);
                     if (purchase.getPurchaseDate() != null) {
-                        addText(area, AppStartupTask.formatDateTime(purchase.getPurchaseDate(), true), purchaseSkin);
+                        addTitle(area, AppStartupTask.formatDateTime(purchase.getPurchaseDate(), true), purchaseSkin);
                     }
 
-                    addText(area, purchase.getStatusText(), purchaseSkin);
+                    addTitle(area, purchase.getStatusText(), purchaseSkin);
                 }
 
                 Skin subscriptionSkin = SkinManager.getInstance().getPendingSkin();
                 Callback2 subscription;
-                if ((subscription = PurchaseCache.load(item.getId())) != null) {
+                if ((subscription = PurchaseCache.load(item.getKey())) != null) {
                     ItemKey optionKey = subscription.getOptionKey();
                     Variant variant = subscription.getVariant();
                     PurchaseOption option;
@@ -228,7 +228,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                         String label = service.getLabel();
                         if (variant.getName() != null && label != null) {
                             appendHeader(area, "\n" + Texts.get(391), subscriptionSkin);
-                            addField(area, variant.getName(), label, subscriptionSkin);
+                            addCaption(area, variant.getName(), label, subscriptionSkin);
                         }
                     }
                 }
@@ -255,7 +255,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                     name = Texts.get(code);
                 }
 
-                addField(area, name, value, skin);
+                addCaption(area, name, value, skin);
             }
         }
 
@@ -272,9 +272,9 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
             while (elements.hasMoreElements() && !found) {
                 Variant variant = (Variant) elements.nextElement();
                 ItemKey optionKey;
-                CatalogEntry entry;
+                ContentInfo entry;
                 if ((optionKey = variant.getDefaultOption()) != null
-                        && (entry = (CatalogEntry) StoreRegistry.getCiStore().lookup(optionKey)) != null) {
+                        && (entry = (ContentInfo) StoreRegistry.getCiStore().lookup(optionKey)) != null) {
                     long lifetime;
                     if ((lifetime = entry.getLifetime()) > 0L) {
                         // The lifetime is in milliseconds and is shown in seconds; for example
@@ -283,11 +283,11 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                     }
 
                     Vector items = entry.getItems();
-                    EntryItem first = null;
+                    AppDescriptor first = null;
                     // An empty item list leaves out the provider and version fields, but this
                     // variant still counts as found.
                     if (items.size() != 0) {
-                        first = (EntryItem) items.firstElement();
+                        first = (AppDescriptor) items.firstElement();
                     }
 
                     if (first != null) {
@@ -315,7 +315,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
 
                 while (keys.hasMoreElements()) {
                     String name = (String) keys.nextElement();
-                    addField(area, name, (String) fields.get(name), skin);
+                    addCaption(area, name, (String) fields.get(name), skin);
                 }
             }
 
@@ -357,7 +357,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
         this.imageLayout = null;
         byte[] data = ((DownloadRequest) task).getData();
         Bitmap bitmap;
-        if ((bitmap = ImageUtil.loadImage(data, (RequestContext) null)) != null) {
+        if ((bitmap = ImageUtil.loadImage(data, (String) null)) != null) {
             this.image = createImageView(bitmap, this.getWidth(), this.getHeight());
         }
 
@@ -372,7 +372,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
 
     private static void appendHeader(ComponentGroup area, String text, Skin skin) {
         if (text != null) {
-            addStyledText(area, text, skin.getStyle((short) 410), 2, AppStartupTask.getBufferSize() | 16);
+            addText(area, text, skin.getStyle((short) 410), 2, AppStartupTask.getBufferSize() | 16);
         }
 
     }
@@ -451,7 +451,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
         if (displayable == this.progress) {
             if (command == MainCommands.SEARCH_ACTION && this.asyncLoader != null) {
                 ScreenDialog.showWaitScreen();
-                this.asyncLoader.cancelSync();
+                this.asyncLoader.cancel();
             }
 
         } else if (command == MainCommands.SEARCH_ACTION) {
@@ -475,7 +475,7 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
             this.commands.dispatchCommand(command, this.descriptor, this.key, true);
             // This view closes after the item's own CounterRecord command has been dispatched.
             if (this.item != null && this.item instanceof CounterRecord
-                    && command == ((CounterRecord) this.item).getCommand()) {
+                    && command == ((CounterRecord) this.item).getIdentifier()) {
                 ScreenManager.getInstance().remove(this);
             }
 

@@ -130,7 +130,7 @@ public final class DiscoveryRequest extends AbstractSyncHandler {
 
     // The session is told first, before any follow-up requests are queued.
     if (sent) {
-      this.session.onFinished(false);
+      this.listener.onFinished(false);
     }
 
     if (!this.pending.isEmpty()) {

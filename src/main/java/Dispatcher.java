@@ -35,7 +35,7 @@ public final class Dispatcher extends CancellableTask {
     public final void cancel() {
         stopped = true;
         if (!stopped) {
-            SessionManager.getInstance().getSession().pauseQueue();
+            SessionManager.getInstance().getSession().pause();
         }
     }
 }

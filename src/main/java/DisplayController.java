@@ -51,7 +51,7 @@ public final class DisplayController implements CommandListener2
     {
         // The old status dialog is removed before a new one is made, so only one primary is shown.
         ScreenManager.getInstance().remove(primary);
-        primary = ScreenDialog.createStatus(Strings.format(209, new String[]
+        primary = ScreenDialog.showPanelWithListener(Strings.format(209, new String[]
                 {
                 str
                 }), 1, this);
@@ -61,14 +61,14 @@ public final class DisplayController implements CommandListener2
     public final void showStartup()
     {
         // Unlike showFileProgress(), any previous primary is replaced without being removed.
-        primary = ScreenDialog.createStatus(Strings.get(236), 0, this);
+        primary = ScreenDialog.showPanelWithListener(Strings.get(236), 0, this);
         ScreenManager.getInstance().remove(tertiary);
     }
     
     public final void showPathMessage(String str)
     {
         ScreenManager.getInstance().remove(primary);
-        primary = ScreenDialog.createStatus(Strings.format(218, new String[]
+        primary = ScreenDialog.showPanelWithListener(Strings.format(218, new String[]
                 {
                 str
                 }), 1, this);        
@@ -78,7 +78,7 @@ public final class DisplayController implements CommandListener2
     {
         // The previous counter dialog is removed first so counters do not pile up.
         clearPending();
-        pending = ScreenDialog.createStatus(Strings.format(137, new String[]
+        pending = ScreenDialog.showPanelWithListener(Strings.format(137, new String[]
                 {
                    Integer.toString( current ), Integer.toString( total )
                 }), 1, this);        
@@ -96,7 +96,7 @@ public final class DisplayController implements CommandListener2
     public final void showLoading()
     {
         // Replaces primary without removing the old one from the screen manager.
-        primary = ScreenDialog.createStatus(Strings.get(300), 0, this);
+        primary = ScreenDialog.showPanelWithListener(Strings.get(300), 0, this);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class DisplayController implements CommandListener2
      */
     public final void showConfirm(String str, String size)
     {
-        secondary = ScreenDialog.createConfirm(Strings.format(237, new String[]
+        secondary = ScreenDialog.showResourcePanel(Strings.format(237, new String[]
                 {
                 str, size
                 }), 258, this);
@@ -134,7 +134,7 @@ public final class DisplayController implements CommandListener2
         // hideOthers() runs before the text screen is created, so it does not remove the new
         // screen.
         hideOthers(null);
-        alert = ScreenDialog.createTextScreen(Strings.get(144), str, 136, this);
+        alert = ScreenDialog.showDisplayable(Strings.get(144), str, 136, this);
     }
 
     /**
@@ -142,9 +142,9 @@ public final class DisplayController implements CommandListener2
      *
      * @param str the text to show in the dialog.
      */
-    public final void showEditor(String str)
+    public final void showPrompt(String str)
     {
-        tertiary = ScreenDialog.createConfirm(Strings.format(216, new String[]
+        tertiary = ScreenDialog.showResourcePanel(Strings.format(216, new String[]
                 {
                 str
                 }), 258, this);
@@ -156,7 +156,7 @@ public final class DisplayController implements CommandListener2
      * 
      *@param str the message to pass to the alert.
      */
-    public final void showAlert(String str)
+    public final void showError(String str)
     {
         ScreenDialog.showError(str);
         hideOthers(null);
@@ -167,7 +167,7 @@ public final class DisplayController implements CommandListener2
      * 
      *@param str the message to pass to the alert.
      */
-    public final void showInfo(String str)
+    public final void showMessage(String str)
     {
         ScreenDialog.showInfo(str);
         hideOthers(null);
@@ -233,11 +233,11 @@ public final class DisplayController implements CommandListener2
      *
      * @param str the text to show.
      */
-    public final void updateEditor(String str)
+    public final void showQuestion(String str)
     {
         Alert2 old = this.tertiary;
         // The new dialog is created before the old one is removed.
-        this.tertiary = ScreenDialog.createConfirm(str, 258, this);
+        this.tertiary = ScreenDialog.showResourcePanel(str, 258, this);
         ScreenManager.getInstance().remove(old);
     }
 
@@ -246,11 +246,11 @@ public final class DisplayController implements CommandListener2
      * 
      *@param str
      */
-    public final void showForm(String str)
+    public final void showInstallPrompt(String str)
     {
         form = new Form(Strings.get(197));
         form.append(str);
-        ScreenDialog.addCommands(form, 129, this);
+        ScreenDialog.show(form, 129, this);
         hideOthers(form);
     }
 
@@ -321,7 +321,7 @@ public final class DisplayController implements CommandListener2
         {
             if (cmd == MainCommands.SEARCH_ACTION)
             {
-                listener.proceed();
+                listener.hide();
             }
         }
         else if (s == tertiary)
@@ -329,11 +329,11 @@ public final class DisplayController implements CommandListener2
             if (cmd == MainCommands.CONFIRM_ACTION)
             {
                 ScreenManager.getInstance().remove(tertiary);
-                listener.proceed();
+                listener.hide();
             }
             else
             {
-                listener.cancel();
+                listener.show();
             }
         }
         else if (s == secondary)
@@ -341,13 +341,13 @@ public final class DisplayController implements CommandListener2
             if (cmd == MainCommands.CANCEL_ACTION)
             {
                 ScreenManager.getInstance().remove(secondary);
-                listener.cancel();
+                listener.show();
             }
             else
             {
                 // On confirm, the listener is called before the dialog is removed; on cancel the
                 // order is reversed.
-                listener.proceed();
+                listener.hide();
                 ScreenManager.getInstance().remove(secondary);
             }
         }
@@ -355,11 +355,11 @@ public final class DisplayController implements CommandListener2
         {
             if (cmd == MainCommands.OPTIONS_ACTION)
             {
-                listener.cancel();
+                listener.show();
             }
             else
             {
-                listener.proceed();
+                listener.hide();
             }
         }
         else if (s == alert)
@@ -372,6 +372,14 @@ public final class DisplayController implements CommandListener2
             // The text screen is removed whatever the command, after any file list is pushed.
             ScreenManager.getInstance().remove(alert);
         }
+    }
+
+    /**
+     * Called by a connection once its stream is open: the status dialog gets its progress gauge.
+     */
+    public final void onConnected()
+    {
+        refresh();
     }
 
     public final void onKey(short keyCode, Displayable s)
@@ -388,7 +396,7 @@ public final class DisplayController implements CommandListener2
         {
             ScreenManager.getInstance().remove(primary);
             // The text is read from the old dialog after it was removed from the screen manager.
-            primary = ScreenDialog.createStatus(primary.getString(), 1, this);
+            primary = ScreenDialog.showPanelWithListener(primary.getString(), 1, this);
         }
     }
 

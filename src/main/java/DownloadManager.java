@@ -53,7 +53,7 @@ public final class DownloadManager implements SelectionListener {
 	public final void start2() {
 		ItemKey key;
 		ContentInfo info = null;
-		if ((info = (ContentInfo) StoreRegistry.getCiStore().lookup(container.getContent().getId())) == null) {
+		if ((info = (ContentInfo) StoreRegistry.getCiStore().load(container.getVariant().getDefaultOption())) == null) {
 			ui.showError(Strings.get(213));
 			return;
 		} else {
@@ -69,7 +69,7 @@ public final class DownloadManager implements SelectionListener {
 			int itemCount = items.size();
 			String groupLabel = null;
 			Persistable entry = null;
-			if ((key = container.getGroupKey()) != null && (entry = StoreRegistry.getMdStore().lookup(key)) != null) {
+			if ((key = container.getPrimaryRef()) != null && (entry = StoreRegistry.getMdStore().load(key)) != null) {
 				groupLabel = ((ContentVariantGroup) entry).getLabel();
 			}
 			if (groupLabel == null) {
@@ -100,7 +100,7 @@ public final class DownloadManager implements SelectionListener {
 				DownloadItem downloadItem;
 				// Items without a stored download entry, or whose descriptor can't be built, are
 				// skipped; the batch fails only when none remain.
-				if ((downloadItem = (DownloadItem) registry.lookup(appDescriptor.getData())) != null) {
+				if ((downloadItem = (DownloadItem) registry.load(appDescriptor.getData())) != null) {
 					AppDescriptor2 descriptor = requestfactory1.createDescriptor(appDescriptor, downloadItem);
 					requestfactory1.release();
 					if (descriptor != null) {
@@ -122,7 +122,7 @@ public final class DownloadManager implements SelectionListener {
 		} else {
 			AppDescriptor appDescriptor = (AppDescriptor) items.elementAt(0);
 			DownloadItem downloadItem;
-			if ((downloadItem = (DownloadItem) StoreRegistry.getDliStore().lookup(appDescriptor.getData())) == null) {
+			if ((downloadItem = (DownloadItem) StoreRegistry.getDliStore().load(appDescriptor.getData())) == null) {
 				ui.showError(Strings.get(213));
 				return;
 			}
@@ -132,7 +132,7 @@ public final class DownloadManager implements SelectionListener {
 				return;
 			}
 			requestFactory.release();
-			descriptor.setIconPath(container.getIconPath());
+			descriptor.setIconPath(container.getLabel());
 			new SuiteInfo();
 			// DRM content is opened in the browser instead of being installed here.
 			if (SuiteInfo.isDrmContent(descriptor)) {

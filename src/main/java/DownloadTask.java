@@ -15,7 +15,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
     private boolean cancelled;
     private EventBase currentRequest;
     private ChoiceDialogController controller;
-    private DownloadInfo2 downloadInfo;
+    private Callback2 downloadInfo;
     private boolean isNewEntry;
     private String uri;
     private boolean localOnly;
@@ -27,7 +27,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         // Without a tree node, the URI comes from the cached purchase for the source, else from
         // requestUri. Either way a null URI is rejected.
         if (treeNode == null) {
-            DownloadInfo2 info = null;
+            Callback2 info = null;
             if (source != null) {
                 info = PurchaseCache.load(source.getKey());
             }
@@ -50,7 +50,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         this.controller = new ChoiceDialogController(this);
     }
     
-    public final void start6() {
+    public final void start() {
         // The check is retried once after trimming the cache. If it is still suspicious, the flow
         // stops with a dialog.
         if (AppStartupTask.isSuspicious()) {
@@ -68,7 +68,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         final Vector missing = new Vector();
         // Collects every option key of every variant that is not yet in the purchase option store.
         for (int j = 0; j < this.variants.size(); ++j) {
-            final ContentVariant cvar = (ContentVariant)this.variants.elementAt(j);
+            final Variant cvar = (Variant)this.variants.elementAt(j);
             final Vector opts = cvar.getOptions();
             int k = 0;
             while (opts != null && k < opts.size()) {
@@ -102,7 +102,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
             String token = null;
             // Service and token come from the first variant whose default option carries both.
             for (int j = 0; j < this.variants.size(); ++j) {
-                final ContentVariant var = (ContentVariant)this.variants.elementAt(j);
+                final Variant var = (Variant)this.variants.elementAt(j);
                 final ItemKey key = var.getDefaultOption();
                 if (key != null) {
                     service = key.getExtra();
@@ -131,7 +131,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         String token = null;
         // Precondition: at least one variant. Only the first variant's options are searched for a
         // service and token.
-        final ContentVariant var = (ContentVariant)this.variants.elementAt(0);
+        final Variant var = (Variant)this.variants.elementAt(0);
         final Vector opts = var.getOptions();
         for (int i = 0; opts != null && i < opts.size(); ++i) {
             final ItemKey key = (ItemKey)opts.elementAt(i);
@@ -166,13 +166,13 @@ public final class DownloadTask implements TaskListener, ResultSink2
         // A confirmed purchase whose items are all present and valid counts as a free option
         // already owned.
         if (this.downloadInfo != null && this.downloadInfo.isConfirmed()) {
-            final ContentVariant confirmedVariant = this.downloadInfo.getVariant();
+            final Variant confirmedVariant = this.downloadInfo.getVariant();
             hasFree = markVariantsReady(confirmedVariant);
         }
         int j = 0;
     variantLoop:
         while (j < this.variants.size() && !broken) {
-            final ContentVariant var = (ContentVariant)this.variants.elementAt(j);
+            final Variant var = (Variant)this.variants.elementAt(j);
             final Vector opts = var.getOptions();
             if (this.cancelled) {
                 return;
@@ -216,12 +216,12 @@ public final class DownloadTask implements TaskListener, ResultSink2
     
     public final void submit(final boolean isPurchase) {
         if (!this.localOnly) {
-            DownloadInfo2 di = PurchaseCache.load(this.source.getKey());
+            Callback2 di = PurchaseCache.load(this.source.getKey());
             boolean done = false;
             // If the confirmed purchase is already complete, a free request finishes at once. A
             // purchase still goes on to the payment dialog.
             if (di != null && di.isConfirmed()) {
-                final ContentVariant confirmedVariant = di.getVariant();
+                final Variant confirmedVariant = di.getVariant();
                 if (markVariantsReady(confirmedVariant)) {
                     done = true;
                     if (isPurchase) {
@@ -239,7 +239,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         final Vector selectedVariants = new Vector();
         for (final Enumeration e = this.variants.elements(); e.hasMoreElements(); ) {
             final EntryRegistry poRegistry = StoreRegistry.getPoStore();
-            final ContentVariant variant = (ContentVariant)e.nextElement();
+            final Variant variant = (Variant)e.nextElement();
             final Vector options = variant.getOptions();
             if (options != null) {
                 for (int i = 0; i < options.size(); ++i) {
@@ -269,7 +269,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
     
     public final void finish() {
         if (!this.cancelled) {
-            final DownloadInfo2 di = PurchaseCache.load(this.source.getKey());
+            final Callback2 di = PurchaseCache.load(this.source.getKey());
             if (di != null) {
                 final DownloadManager dm = new DownloadManager(di, false);
                 dm.start2();
@@ -282,14 +282,14 @@ public final class DownloadTask implements TaskListener, ResultSink2
         this.controller.dismiss();
     }
     
-    public final boolean handleDownloadInfo(final DownloadInfo2 info) {
+    public final boolean handleDownloadInfo(final Callback2 info) {
         if (info == null) {
             throw new IllegalArgumentException("DownloadInfo can't be null.");
         }
         // Returns true only for consumed info, which is bought again through Purchase.
         if (info.isConsumed()) {
             final Purchase purchase = Purchase.getInstance();
-            purchase.start5(this.source, info, this.uri);
+            purchase.start(this.source, info, this.uri);
             purchase.setLogTag(Strings.get(82));
             final EntryRegistry poRegistry = StoreRegistry.getPoStore();
             PurchaseOption po = null;
@@ -319,7 +319,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
      * valid download entry. A missing default option or content info gives false; an empty or null
      * item list gives true.
      */
-    private static boolean markVariantsReady(final ContentVariant confirmedVariant) {
+    private static boolean markVariantsReady(final Variant confirmedVariant) {
         if (confirmedVariant == null) {
             throw new IllegalArgumentException("Variant can't be null.");
         }
@@ -336,13 +336,13 @@ public final class DownloadTask implements TaskListener, ResultSink2
         final Vector items = info.getItems();
         if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                final ExtendedUri ref = (ExtendedUri)items.elementAt(i);
+                final AppDescriptor ref = (AppDescriptor)items.elementAt(i);
                 final DownloadItem di = (DownloadItem)dliRegistry.load(ref.getData());
                 if (di != null) {
                     if (di.isValid()) {
                         continue;
                     }
-                    dliRegistry.evict(di.getValidUntil());
+                    dliRegistry.evict(di.toLocator());
                 }
                 result = false;
             }
@@ -361,7 +361,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
             final Enumeration em = variants.elements();
             missing = new Vector();
             while (em.hasMoreElements()) {
-                final ContentVariant cvar = (ContentVariant)em.nextElement();
+                final Variant cvar = (Variant)em.nextElement();
                 final ItemKey key = cvar.getDefaultOption();
                 if (key != null && StoreRegistry.getCiStore().load(key) == null) {
                     missing.addElement(key);
@@ -380,7 +380,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         final EntryRegistry ciRegistry = StoreRegistry.getCiStore();
         while (em.hasMoreElements()) {
             final ContentInfo ci = (ContentInfo)em.nextElement();
-            ciRegistry.put(ci.getMimeType(), ci);
+            ciRegistry.put(ci.toLocator(), ci);
         }
     }
     
@@ -434,7 +434,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         this.definitions.addElement(notice);
     }
     
-    public final void addLink(final ContentLink link) {
+    public final void addLink(final ExtendedUri link) {
     }
     
     public final void addRecord(final ServiceNamespace record) {
@@ -455,7 +455,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
                 if (this.resources != null) {
                     for (int k = 0; k < this.resources.size(); ++k) {
                         final PurchaseOption source = (PurchaseOption)this.resources.elementAt(k);
-                        poRegistry.put(source.getKey(), source);
+                        poRegistry.put(source.toLocator(), source);
                     }
                     final Vector missing = this.getMissingItems();
                     TaskRunner taskRunner = null;

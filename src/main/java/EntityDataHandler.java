@@ -141,7 +141,7 @@ public final class EntityDataHandler implements QueryRequest {
 			
 			// A "root" namespace is rejected unless the session reports root support; this check
 			// runs after any namespace override.
-			if (namespace.equals("root") && !session.getSession().supportsRoots()) {
+			if (namespace.equals("root") && !session.getSession().isPrimary()) {
 				throw new ProtocolException(57);
 			}
 			
@@ -513,7 +513,7 @@ public final class EntityDataHandler implements QueryRequest {
 			if (entity == null) {
 				throw new ProtocolException(38);
 			} else if (session.getContentSink() != null) {
-				session.getContentSink().accept(entity);
+				session.getContentSink().addType(entity);
 			}			
 		} else if (tag.equals("subscription")) {
 			entity = new ServiceNamespace(id,namespace);
@@ -524,7 +524,7 @@ public final class EntityDataHandler implements QueryRequest {
 			}
 			
 			if (session.getContentSink() != null) {
-				session.getContentSink().accept((ServiceNamespace) entity);
+				session.getContentSink().addRecord((ServiceNamespace) entity);
 			}
 			
 		} else if (tag.equals("itemVariant") || tag.equals("folderVariant") || tag.equals("subscriptionVariant")) {
@@ -551,7 +551,7 @@ public final class EntityDataHandler implements QueryRequest {
 	public final void flush() {
 	}
 
-	public final void onProtocolError(ParserError error) {
+	public final void onProtocolError(ProtocolException error) {
 		// rethrow the error without declaring it
 		throw EntityDataHandler.<RuntimeException>rethrow(error);
 	}

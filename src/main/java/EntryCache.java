@@ -34,18 +34,18 @@ public final class EntryCache
     }
     
     // Returns entry matching the given locator
-    public final synchronized CacheEntry findEntry(Locator locator)
+    public final synchronized TreeNode findEntry(ItemKey locator)
     {
-        return (CacheEntry)entriesByKey.get(locator);
+        return (TreeNode)entriesByKey.get(locator);
     }
     
     // Inserts or updates the given entry
-    public final synchronized void putEntry(CacheEntry entry)
+    public final synchronized void putEntry(TreeNode entry)
     {
         // Entries of kind 4 are never indexed or queued, so putting one has no effect.
         if (entry.getKind() != 4)
         {
-            CacheEntry oldEntry = findEntry(entry.toLocator());
+            TreeNode oldEntry = findEntry(entry.toLocator());
             
             if (oldEntry != null)
             {
@@ -67,7 +67,7 @@ public final class EntryCache
                 pendingEntries.remove(entry.toLocator());
                 // The root is taken from the old entry, because the replacement may not be linked
                 // into the hierarchy yet.
-                CacheEntry root = oldEntry.getRoot();
+                TreeNode root = oldEntry.getRoot();
                 pendingEntries.put(root.toLocator(), root);
             }
             else
@@ -79,20 +79,20 @@ public final class EntryCache
     
     // Replaces oldEntry with newEntry, maintaining hierarchy,
     // and removing any entry matching the old locator from the index
-    private synchronized void replaceEntry(CacheEntry oldEntry, CacheEntry newEntry)
+    private synchronized void replaceEntry(TreeNode oldEntry, TreeNode newEntry)
     {
         if (oldEntry == null)
         {
             throw new IllegalArgumentException();
         }
 
-        String oldName = oldEntry.getName();
+        String oldName = oldEntry.getTitle();
         
         // A visible entry with children keeps its subtree when a non-simple entry with the same
         // name arrives. The index and the parent are left untouched in that case.
         if (oldEntry.isVisible() && oldEntry.hasChildren() && 
             (newEntry.isSimple() == false) &&
-            (oldName != null) && oldName.equals(newEntry.getName()))
+            (oldName != null) && oldName.equals(newEntry.getTitle()))
         {
             // Keep the existing entry
             return;
@@ -100,12 +100,14 @@ public final class EntryCache
         
         // The parent is updated before the reindex, so the hierarchy never points at an entry that
         // has been dropped from the index.
-        CacheEntry parentEntry = oldEntry.getParent();
+        TreeNode parentEntry = oldEntry.getParent();
         
         if (parentEntry != null)
         {
             // Update the parent
-            parentEntry.replaceChild(oldEntry, newEntry);
+            Vector siblings = parentEntry.getChildList();
+            siblings.setElementAt(newEntry, siblings.indexOf(oldEntry));
+            parentEntry.setChildren(siblings);
         }
         
         // Remove references to the old entry, and index the replacement
@@ -116,13 +118,13 @@ public final class EntryCache
     }
     
     // Removes entry matching the given locator
-    public final synchronized void removeEntry(Locator locator)
+    public final synchronized void removeEntry(ItemKey locator)
     {
-        CacheEntry entry = findEntry(locator);
+        TreeNode entry = findEntry(locator);
         
         if (entry != null)
         {
-            CacheEntry parent = entry.getParent();
+            TreeNode parent = entry.getParent();
             
             if (parent != null)
             {
@@ -134,7 +136,7 @@ public final class EntryCache
                 {                    
                     for(int i = 0; i < children.size(); ++i)
                     {
-                        CacheEntry child = (CacheEntry)children.elementAt(i);
+                        TreeNode child = (TreeNode)children.elementAt(i);
                         
                         if (child.toLocator().equals(locator))
                         {
@@ -161,13 +163,13 @@ public final class EntryCache
     }
     
     // Given an entry, resolve it to the indexed entry with the same locator
-    public final synchronized CacheEntry resolveEntry(CacheEntry entry)
+    public final synchronized TreeNode resolveEntry(TreeNode entry)
     {    
         // Kind 4 entries are never indexed themselves, so one is swapped for the indexed entry
         // with the same locator when there is one. Otherwise the argument comes back unchanged.
         if (entry.getKind() == 4)
         {
-            CacheEntry indexed = findEntry(entry.toLocator());
+            TreeNode indexed = findEntry(entry.toLocator());
             
             if (indexed != null)
             {
@@ -180,7 +182,7 @@ public final class EntryCache
     
     // Puts this entry to the index for easier access and move on to index its
     // children
-    private synchronized void addToIndex(CacheEntry entry)
+    private synchronized void addToIndex(TreeNode entry)
     {
         if (entry.getKind() == 4)
         {
@@ -200,13 +202,13 @@ public final class EntryCache
             
             while (e.hasMoreElements())
             {
-                addToIndex((CacheEntry)e.nextElement());
+                addToIndex((TreeNode)e.nextElement());
             }
         }
     }
     
     // Remove this entry from an index and follow children
-    private synchronized void removeFromIndex(CacheEntry entry)
+    private synchronized void removeFromIndex(TreeNode entry)
     {
         if (entry.getKind() == 4)
         {
@@ -224,7 +226,7 @@ public final class EntryCache
             
             while (e.hasMoreElements())
             { 
-                removeFromIndex((CacheEntry)e.nextElement());
+                removeFromIndex((TreeNode)e.nextElement());
             }
         }
     }
@@ -250,7 +252,7 @@ public final class EntryCache
             
             try
             {
-                CacheEntry entry = (CacheEntry)StoreManager.getInstance().load(fullKey);
+                TreeNode entry = (TreeNode)StoreManager.getInstance().load(fullKey);
                 
                 // An entry with an already indexed locator replaces the
                 // indexed one
@@ -282,7 +284,7 @@ public final class EntryCache
             
             while (e.hasMoreElements())
             {
-                CacheEntry entry = (CacheEntry)e.nextElement();
+                TreeNode entry = (TreeNode)e.nextElement();
                 
                 try
                 {

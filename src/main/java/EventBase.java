@@ -105,7 +105,7 @@ public class EventBase extends Request {
                 // redirect or payment responses. The finally block below still runs.
                 this.stream = this.readResponse(sb.toString().getBytes("UTF-8"), c);
                 if (c instanceof HttpClientConnection) {
-                    final String loc = ((HttpClientConnection)c).getLocation();
+                    final String loc = ((HttpClientConnection)c).getContentType();
                     // A WML page in the response is parsed with a LinkHandler instead of the
                     // subclass context.
                     if (loc != null && loc.indexOf("vnd.wap.wml") != -1) {
@@ -152,7 +152,7 @@ public class EventBase extends Request {
                         this.getProgressListener().onStart(length);
                     }
                     else {
-                        this.getProgressListener().onStart(c.available());
+                        this.getProgressListener().onStart(c.getLength());
                     }
                 }
                 this.checkCancelled();
@@ -226,12 +226,12 @@ public class EventBase extends Request {
     
     protected final void addHeaders(final HttpClientConnection connection) {
         super.addHeaders(connection);
-        final ServerSession session = Namespace.getSession(this.token, this.getUri());
+        final ServerSession session = Namespace.findServer(this.token, this.getUri());
         final Vector cookies = session.getCookies();
         if (cookies != null) {
             final Enumeration em = session.getCookies().elements();
             while (em.hasMoreElements()) {
-                connection.addCookie((Cookie)em.nextElement());
+                connection.addCookie((Cookie2)em.nextElement());
             }
         }
         // Only non-primary requests ask for compressed bodies. A gzip content-encoding on the
@@ -243,7 +243,7 @@ public class EventBase extends Request {
     
     protected void onHeaders(final HttpClientConnection connection) throws CodedException {
         super.onHeaders(connection);
-        final ServerSession session = Namespace.getSession(this.token, this.getUri());
+        final ServerSession session = Namespace.findServer(this.token, this.getUri());
         Vector vector;
         // Cookies from the reply replace the session's set. addHeaders sends them on the next
         // request with the same token and URI.

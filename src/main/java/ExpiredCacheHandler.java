@@ -30,14 +30,14 @@ public final class ExpiredCacheHandler implements QueryRequest {
 
 			// The root namespace is refused unless the session allows it, even when it came from
 			// the parser's default rather than the request.
-			if (namespace.equals("root") && !cache.getSession().allowsRoot()) {
+			if (namespace.equals("root") && !cache.getSession().isPrimary()) {
 				throw new SimpleTagged(57);
 			}
 
 			// Only the exact string "true" marks the folder as removed; a missing or other value
 			// means not removed.
 			boolean flag = "true".equals(params.get("removed"));
-			cache.getContentSink().updateFolder(id, namespace, flag);
+			cache.getContentSink().addFilter(id, namespace, flag);
 		}
 	}
 

@@ -35,20 +35,20 @@ public final class Factory {
      * @return true if object is supported
      */
     public static boolean isSupported(final Object object) {
-        return((object instanceof SyncSuite) || (object instanceof FileJms));
+        return((object instanceof SuiteInstaller) || (object instanceof FileJms));
     }
 
     /**
-     * Creates new SyncSuite instance.
+     * Creates new SuiteInstaller instance.
      *
      * @return session instance, or null if not available
      */
-    public static SyncSuite createSession() {
+    public static SuiteInstaller createSession() {
         // Returns null when the encoder is unavailable, so callers must check.
-        SyncSuite session = null;
+        SuiteInstaller session = null;
 
         if(Encoder.isAvailable()) {
-            session = new SyncSuite();
+            session = new SuiteInstaller();
         }
         return session;
     }

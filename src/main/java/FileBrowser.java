@@ -19,15 +19,15 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FileBrowser extends List implements ScreenListener, FileSystemListener, ItemStateListener {
 	
-	private final MenuCommand deleteCommand  =
-		new MenuCommand(427, 428, 8, 13);
-	private final MenuCommand selectCommand  =
-		new MenuCommand(433, 429, 4, 14);
-	private final MenuCommand newFolderCommand =
-		new MenuCommand(225, 224, 4, 20);
+	private final CommandSpec deleteCommand  =
+		new CommandSpec(427, 428, 8, 13);
+	private final CommandSpec selectCommand  =
+		new CommandSpec(433, 429, 4, 14);
+	private final CommandSpec newFolderCommand =
+		new CommandSpec(225, 224, 4, 20);
 	
 	private Form newFolderForm;
-	private PathSelectionListener navigator;
+	private SelectionListener navigator;
 	private long sizeLimit = 0;
 	private Vector entryPaths;
 	private String rootPrefix;
@@ -44,7 +44,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 	 * The browser registers itself for file-system root changes here; it unregisters only when a
 	 * path is chosen or the search action leaves the screen.
 	 */
-	public FileBrowser(PathSelectionListener navigator, byte mode, long sizeLimit) {
+	public FileBrowser(SelectionListener navigator, byte mode, long sizeLimit) {
         super(Strings.getString(208), Choice.IMPLICIT);
 		setFitPolicy(Choice.TEXT_WRAP_ON);
         this.sizeLimit = sizeLimit;
@@ -81,10 +81,10 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 	 * and entryPaths index i always refer to the same entry.
 	 */
 	private void loadRoots() {
-		SkinData skin = SkinManager.getInstance().getPendingSkin();
+		Skin skin = SkinManager.getInstance().getPendingSkin();
 		Image icon = null;
 		if (skin != null) {
-			SkinImage bitmap = skin.getSkinImage((short) 218);
+			Bitmap bitmap = skin.getImage((short) 218);
 			if (bitmap != null) {
 				icon = bitmap.getImage();
 			}
@@ -107,19 +107,19 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 			super.append(text, icon);
 			entryPaths.addElement(FileUtils.predefinedRootPaths[i]);
 		}
-		DisplayManager.getInstance().show(this);
+		ScreenManager.getInstance().push(this);
 	}
 
 	private void loadRootListing() {
-		SkinData skin = SkinManager.getInstance().getPendingSkin();
+		Skin skin = SkinManager.getInstance().getPendingSkin();
 		Image defaultIcon = null;
 		Image folderIcon = null;
 		if (skin != null) {
-			SkinImage imageVideo = skin.getSkinImage((short) 219);
+			Bitmap imageVideo = skin.getImage((short) 219);
 			if (imageVideo != null) {
 				defaultIcon = imageVideo.getImage();
 			}
-			SkinImage bitmap = skin.getSkinImage((short) 218);
+			Bitmap bitmap = skin.getImage((short) 218);
 			if (bitmap != null) {
 				folderIcon = bitmap.getImage();
 			}
@@ -162,7 +162,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
         // Auto-selection is switched off after the first root listing, so later rebuilds keep the
         // user's selection instead of jumping back to the mode's default folder.
         autoSelect = false;
-		DisplayManager.getInstance().show(this);
+		ScreenManager.getInstance().push(this);
 	}
 
     /**
@@ -262,9 +262,9 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 		currentPath = filePath;
 		
 		Image folderIcon = null;
-		SkinData skin = SkinManager.getInstance().getPendingSkin();
+		Skin skin = SkinManager.getInstance().getPendingSkin();
 		// The skin is not null-checked here, unlike in the listing methods.
-		SkinImage bitmap = skin.getSkinImage((short) 218);
+		Bitmap bitmap = skin.getImage((short) 218);
 		if (bitmap != null) {
 			folderIcon = bitmap.getImage();
 		}
@@ -289,18 +289,17 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 				super.append(next, folderIcon);
 			}
 		}
-		DisplayManager.getInstance().show(this);
+		ScreenManager.getInstance().push(this);
 	}
 	
-    public final void onScreenChanged(CommandHandler handler, Displayable displayedScreen) {
+    public final void onScreenChanged(ScreenCommandHandler handler, Displayable displayedScreen) {
     	if (displayedScreen == this) {
-        	handler.clear();
 			// add root specific actions
 			if (currentPath == "ROOT") {
-				handler.addCommand(MainCommands.SEARCH_ACTION);
+				handler.showCommand(MainCommands.SEARCH_ACTION);
 			} else {
-				handler.addCommand(MainCommands.REFRESH_ACTION);
-				handler.addCommand(this.newFolderCommand);
+				handler.showCommand(MainCommands.REFRESH_ACTION);
+				handler.showCommand(this.newFolderCommand);
 			}
 
 			// register selected list entry actions
@@ -310,28 +309,28 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 	            	String filePath = (String)entryPaths.elementAt(selection);
 					// Delete is offered only for entries under the first root directory path.
 					if (specialPath != null && filePath.startsWith(specialPath)) {
-						handler.addCommand(this.deleteCommand);
+						handler.showCommand(this.deleteCommand);
 					}
-					handler.setDefaultCommand(this.selectCommand);
+					handler.setSelectCommand2(this.selectCommand);
 	            } catch (Exception ex) {
 	            }
 			}
 			
 		} else if (displayedScreen == this.newFolderForm) {
 			// register actions for the dir. creation screen
-			handler.addCommand(MainCommands.SEARCH_ACTION);
+			handler.showCommand(MainCommands.SEARCH_ACTION);
 			final TextField dirNamefield = (TextField)this.newFolderForm.get(0);
 			if (!Encoder.isEmpty(dirNamefield.getString())) {
-				handler.addCommand(MainCommands.OPTIONS_ACTION);
+				handler.showCommand(MainCommands.OPTIONS_ACTION);
 			}
 		}
     }
     
-	public final void onCommand(MenuCommand command, Displayable displayedScreen) {
+	public final void onCommand(CommandSpec command, Displayable displayedScreen) {
 		if (displayedScreen == this) {
 			if (command == this.deleteCommand) {
 				openDirectory((String)entryPaths.elementAt(this.getSelectedIndex()));
-				DisplayManager.getInstance().show(this);
+				ScreenManager.getInstance().push(this);
 				
 			} else if (command == MainCommands.REFRESH_ACTION) {
 				// parentPath is compared by identity with the "ROOT" literal that openDirectory
@@ -341,7 +340,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 				} else {
 					this.openDirectory(parentPath);
 				}
-				DisplayManager.getInstance().show(this);
+				ScreenManager.getInstance().push(this);
 				
 			} else if (command == selectCommand) {
 				String filePath = null;
@@ -375,7 +374,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 				newFolderForm.setItemStateListener(this);
 				this.newFolderForm.append(new TextField(Strings.getString(229),
 						"", 255, TextField.INITIAL_CAPS_WORD));
-	        	DisplayManager.getInstance().showScreen(this.newFolderForm, this);
+	        	ScreenManager.getInstance().pushScreen(this.newFolderForm, this);
 			}
 			
 		} else if (displayedScreen == this.newFolderForm) {
@@ -409,7 +408,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
                     ScreenDialog.showInfo(Strings.getString(226));
 				}
 			} else if (command == MainCommands.SEARCH_ACTION) {
-            	DisplayManager.getInstance().close(this.newFolderForm);
+            	ScreenManager.getInstance().remove(this.newFolderForm);
 			}
 		}
 	}
@@ -424,7 +423,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 	        ScreenDialog.showAlert(text);
 		}
     	// Every message closes the folder form, on success and on failure.
-    	DisplayManager.getInstance().close(this.newFolderForm);
+    	ScreenManager.getInstance().remove(this.newFolderForm);
 	}
 
     public final void rootChanged(int globalId, String path) {
@@ -445,7 +444,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 			// Re-showing the form on each edit lets onScreenChanged add the confirm action once
 			// the name is not empty.
 			if (this.newFolderForm != null && item == newFolderForm.get(0)) {
-				DisplayManager.getInstance().show(this.newFolderForm);
+				ScreenManager.getInstance().push(this.newFolderForm);
             }
 		}
 	}

@@ -19,7 +19,7 @@ public final class FileInput implements Connection2 {
         this.url = url.replace('\\', '/');
     }
 
-    public final InputStream open(byte[] preference)
+    public final InputStream openInputStream(byte[] preference)
     {
         try {
             if (ConnectionManager.getInstance().isRegistered(this)) {
@@ -34,7 +34,7 @@ public final class FileInput implements Connection2 {
                 ConnectionManager.getInstance().registerConnection(this);
                 
                 if (listener != null) {
-                    listener.onOpened();
+                    listener.onConnected();
                 }
             } catch (SecurityException ex) {
                 throw new ErrorCodeException((short) 4);
@@ -85,7 +85,7 @@ public final class FileInput implements Connection2 {
      *
      * @return A number or bytes available
      */
-    public final long available() {
+    public final long getLength() {
         if (is != null) {
             try {
                 return is.available();

@@ -17,7 +17,7 @@ public final class FileListScreen extends List
     private Vector paths, entries;
     private AppDescriptor currentEntry; // entry currently being downloaded
     private int pendingIndex;
-    private AppListener menuHandler;
+    private DisplayController menuHandler;
     
     public FileListScreen(Callback2 midlet) {
         super(Strings.text(110), Choice.IMPLICIT);
@@ -27,7 +27,7 @@ public final class FileListScreen extends List
         paths = new Vector();
         String path;
         
-        Hashtable pathTable = midlet.getPathTable();
+        Hashtable pathTable = midlet.getContentPaths();
         // Rows are added only when the path table has entries. Locally present files come first,
         // followed by one row for each entry that is missing locally but has a download item.
         if (pathTable != null && pathTable.size() > 0) {
@@ -56,7 +56,7 @@ public final class FileListScreen extends List
                 item = (AppDescriptor) entries.elementAt(i);
                 // add only if file is currently being downloaded
                 dli = (DownloadItem) 
-                        StoreRegistry.getDliStore().lookup(item.getData());
+                        StoreRegistry.getDliStore().load(item.getData());
                 if (dli != null) {
                     String fileName = Strings.text(140);
                     paths.addElement(null);
@@ -73,7 +73,7 @@ public final class FileListScreen extends List
         Vector list;
         Variant variant = midlet.getVariant();
         ContentInfo info = (ContentInfo)
-                StoreRegistry.getCiStore().lookup(variant.getDefaultOption());
+                StoreRegistry.getCiStore().load(variant.getDefaultOption());
         String path;
         AppDescriptor item;
         list = new Vector();
@@ -81,7 +81,7 @@ public final class FileListScreen extends List
             Vector items = info.getItems();
             for (int i = 0; items != null && i < items.size(); i++) {
                 item = (AppDescriptor) items.elementAt(i);
-                path = midlet.resolvePath(item.toString());
+                path = midlet.getContentPathFor(item.toString());
                 if (!FileUtils.fileExists(path)) {
                     // no local file
                     list.addElement(item);
@@ -122,24 +122,24 @@ public final class FileListScreen extends List
             // getSelectedIndex is -1 when nothing is selected, and elementAt then throws.
             String path = (String) paths.elementAt(getSelectedIndex());
             if (path != null) {
-                JmsFactory.getInstance();
-                JmsFactory.createFileHandler().launch(path);
+                Factory.getInstance();
+                Factory.createFileHandler().launch(path);
             }
         } else if (cmd == MainCommands.SAVE_ACTION) {
             Variant variant = midlet.getVariant();
             ContentInfo info = (ContentInfo)
-                    StoreRegistry.getCiStore().lookup(variant.getDefaultOption());
+                    StoreRegistry.getCiStore().load(variant.getDefaultOption());
             // start downloading the first entry that has no local file
             if (info != null) {
                 for (int i = 0; i < entries.size(); i++) {
                     currentEntry = (AppDescriptor) entries.elementAt(i);
-                    String path = midlet.resolvePath(currentEntry.toString());
+                    String path = midlet.getContentPathFor(currentEntry.toString());
                     // An empty resolved path also counts as having no local data.
-                    if (path.equals("") || !FileUtils.fileExists(path)) {
+                    if (path == null || path.equals("") || !FileUtils.fileExists(path)) {
                         // no local data
                         DownloadManager dlm = new DownloadManager(this);
                         menuHandler = dlm.getUi();
-                        // The selection is stored here so renameEntry can restore it once the
+                        // The selection is stored here so onFileStored can restore it once the
                         // download callback arrives.
                         pendingIndex = getSelectedIndex();
                         dlm.startWith(currentEntry, midlet); // download callback will let us know
@@ -161,9 +161,9 @@ public final class FileListScreen extends List
     }
     
     // callback interface for download manager
-    public final void renameEntry(String path) {
+    public final void onFileStored(String path) {
         // process changes after download
-        midlet.rename(currentEntry, path);
+        midlet.putContentPath(currentEntry, path);
         String fileName = path.substring(path.lastIndexOf('\\') + 1);
         // Swaps the selected row's null path and its label for the real file. Insert comes before
         // remove so that the index stays valid between the two calls.
@@ -179,7 +179,7 @@ public final class FileListScreen extends List
     }
     
     // callback interface for download manager
-    public final void showError(int errorType) {
+    public final void onStatus(int errorType) {
         // The message handler comes from the download manager UI, so this assumes a download was
         // started first. Types 0 and 3 share one message, and unknown types fall through to a
         // default message.

@@ -287,7 +287,7 @@ public final class FileUtils {
             return false;
         }
 
-        if (Env.isNokiaApiAvailable()) {
+        if (Encoder.isAvailable()) {
             try {
             	File f = File.getFile(FileUtils.toFilePath(filePath));
                 if (f == null || !f.exists()) {
@@ -297,7 +297,7 @@ public final class FileUtils {
               return false;
             }
             return true;
-        } else if (Env.isFileConnectionAvailable()) {
+        } else if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
             FileConnection fconn = null;
             try {
                 fconn = openFileConnection(filePath);
@@ -388,7 +388,7 @@ public final class FileUtils {
     public static long getMidletUsedSpace() {
         // Stays -1 if the suite lookup fails or the Nokia API is absent.
         long bytes = -1; // -1 when no info is available
-        if (Env.isNokiaApiAvailable()) {
+        if (Encoder.isAvailable()) {
             try {
                 MIDletRegistry reg = MIDletRegistry.getMIDletRegistry();
                 MIDletSuite suite = reg.findMIDletSuite(Settings.getMidlet().getAppProperty("MIDlet-Vendor"), Settings.getMidlet().getAppProperty("MIDlet-Name"));
@@ -612,7 +612,7 @@ public final class FileUtils {
                         if (null != val) {
                             // Only the first non-null value of the first "force-browser-drm"
                             // cookie decides the result.
-                            return ((String)val).equals(Settings.TEXT_TRUE);
+                            return ((String)val).equals(Settings.TRUE_TEXT);
                         }
                     }
                 }
@@ -682,7 +682,7 @@ public final class FileUtils {
         final String updateKey = "Nokia-Update";
         try {
             MIDletRegistry reg = MIDletRegistry.getMIDletRegistry();
-            MIDletSuite suite = reg.findMIDletSuite(Env.getAppProperty("MIDlet-Vendor"), Env.getAppProperty("MIDlet-Name"));
+            MIDletSuite suite = reg.findMIDletSuite(Settings.getMidlet().getAppProperty("MIDlet-Vendor"), Settings.getMidlet().getAppProperty("MIDlet-Name"));
             JADFile jadFile = new JADFile(suite.getJADFilePath());
             jadFile.setProperty(updateKey, updateProperty);
             jadFile.commitChanges();
@@ -708,7 +708,7 @@ public final class FileUtils {
             fileInput = (FileInput)connection;
             // Opening with null content is expected to end in ErrorCodeException, and the size is
             // read in that handler. A normal return gives -1.
-            fileInput.open((byte[]) null);
+            fileInput.openInputStream((byte[]) null);
         } catch (ErrorCodeException en) {
             // the size is read when opening ends with an error code
             if (fileInput != null) {
@@ -759,7 +759,7 @@ public final class FileUtils {
      * Lists the sub directories of the folder as URLs, skipping predefined ones
      */
     public static Vector listMediaFiles(String folder, boolean onlyJFile, boolean findSubdirectories) {
-        if (Env.isEmpty(folder)) {
+        if (Encoder.isEmpty(folder)) {
             return null;
         }
 

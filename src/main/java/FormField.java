@@ -310,7 +310,7 @@ public final class FormField implements Persistable {
 			item = new ChoiceGroup(label, values[1].equalsIgnoreCase("multiselect") ? 2 : 1);
 	        for (int i = 0; choices != null && i < choices.size(); i++) {
 	        	((ChoiceGroup) item).append(((PropertyEntry) choices
-	        				.elementAt(i)).getLabel(), null);
+	        				.elementAt(i)).getName(), null);
 	        }
 
 		} else if (values[1].equals("automatic")) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GridView extends ComponentGroup
 {
 	private RowPainter[] cells;
-	private ScrollBar layout = new ProgressBar2(true);
+	private Gauge layout = new ProgressBar2(true);
 	private Widget scene;
 	private TextBlockItem cursor;
 	private int scrollOffset = 0, selected = 0, columns, rows;
@@ -52,7 +52,7 @@ public abstract class GridView extends ComponentGroup
 		for (int cs = 0; cs < cols; cs++) {
 			for (int rs = 0; rs < rows; rs++) {
 				RowPainter cell = new RowPainter(this);
-				cell.setArea(new Bounds());
+				cell.setLayout(new Bounds());
 				addChild(cell, false);
 				// Cells are stored row-major: index = column + row*cols.
 				cells[cs + rs * cols] = cell;
@@ -82,7 +82,7 @@ public abstract class GridView extends ComponentGroup
 					cellNdx = cs + rs * columns;
 				}
 				try {
-					Bounds bounds2 = (Bounds) cells[cellNdx].getArea();
+					Bounds bounds2 = (Bounds) cells[cellNdx].getView();
 					bounds2.setBounds(leftMargin + cs * cellWidth, rs * cellHeight, cellWidth, cellHeight);
 				}
 				catch (IllegalArgumentException idx) {

@@ -15,7 +15,7 @@ public final class GroupedListScreen extends AbstractSyncHandler {
     public GroupedListScreen(final Vector list, final StatusListener listener) {
         super(listener);
         // Marks the session as not forced before any request is queued.
-        session.markForced(false);
+        markForced(false);
         // Items are grouped by their StringPair key, and each group becomes one request. Requests
         // are queued first and sent together by flushRequests.
         Hashtable groups = CollectionUtil.groupByKey(list);
@@ -24,7 +24,7 @@ public final class GroupedListScreen extends AbstractSyncHandler {
         while (e.hasMoreElements()) {
             sp = (StringPair) e.nextElement();
             Vector adapter = (Vector) groups.get(sp);
-            RequestBuilder reqAd = RequestBuilder.build(adapter,
+            XmlElement reqAd = RequestBuilder.build(adapter,
                                                        new Vector(),
                                                        true,
                                                        0);

@@ -9,7 +9,7 @@ public final class HistoryNavigator extends Fetch implements Marker3 {
     final PublisherInfo info = new PublisherInfo();
     newHistory.addSection(info);
     history = newHistory;
-    configure(2, 1);
+    setParameter(2, 1);
   }
 
   public final void enqueueText(String text) {

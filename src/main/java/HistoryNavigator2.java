@@ -89,7 +89,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         if (node == null || !ChannelManager.getInstance().getId().equals(node.getTitle())) {
             this.pendingItems = null;
         } else {
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             TreeNode node2 = StoreRegistry.getStringStore().findEntry(ChannelManager.getInstance());
             Vector children = node2.getChildList();
             Vector vector2;
@@ -193,7 +193,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
     private void execute(short action, ItemKey location, ItemKey playHandle, int scrollIndexHint) {
         AbstractSyncHandler syncHandler = null;
         if (playHandle != null) {
-            Vector all = new Vector<>();
+            Vector all = new Vector();
             Enumeration enumeration = TagCache.getInstance().getExpired().elements();
             while (enumeration.hasMoreElements()) {
                 TagSet tagSet = (TagSet) enumeration.nextElement();
@@ -239,7 +239,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         } else if (action == 4 && node != null) {
             Vector missing = this.collectMissing(node);
             if (missing.size() > 0) {
-                syncHandler = new SubscriptionSync(missing, this);
+                syncHandler = new GroupedListScreen(missing, this);
             }
         }
 
@@ -251,7 +251,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
                 message = Strings.get(131);
                 ContentSpec spec;
                 if (node != null && node.getData() != null && (spec = (ContentSpec) StoreRegistry.getMdStore().lookup(node.getData())) != null &&
-                        !Encoder.isSupported(spec.getName())) {
+                        !Encoder.isEmpty(spec.getName())) {
                     message = Strings.get(133, new String[]{spec.getName()});
                 }
             } else {
@@ -268,7 +268,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
             this.view.setState(action);
             // The handler is registered before it is stored; onCommand can cancel it only after it
             // has been stored.
-            syncHandler.register();
+            syncHandler.start();
             this.pendingAction = syncHandler;
         }
     }
@@ -334,10 +334,10 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
             } catch (Exception ignored) {
             }
             if (node == null) {
-                node = ((ItemScreen) this.view).getSelector().getSelected();
+                node = ((ItemScreen) this.view).getSelector().getCurrentPage();
             }
             ItemKey channelKey = null;
-            String link = node.getKey();
+            String link = node.getNamespace();
             Namespace namespace = Namespace.forName(link);
             String host = namespace.getHost();
             if (host != null) {
@@ -448,7 +448,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
                     this.pendingItems = null;
                 }
                 if (LogManager.isActive()) {
-                    LogManager.getInstance().start3(false);
+                    LogManager.getInstance().submitEntries(false);
                 }
                 this.performAction(this.action, this.currentLocation);
             }
@@ -499,18 +499,18 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         }
         if (spec == null) {
             ContentVariantGroup group = null;
-            if (key != null && key.getLink() != null) {
-                group = new ContentVariantGroup(key.getNamespace(), key.getLink());
-                group.setSuffix(key.getLink());
-            } else if (fallbackNode != null && fallbackNode.getAlias() != null) {
-                group = new ContentVariantGroup(fallbackNode.getKey(), "-");
-                group.setSuffix(fallbackNode.getAlias());
-                group.setDefaultValue(fallbackNode.getTitle());
+            if (key != null && key.getExtra() != null) {
+                group = new ContentVariantGroup(key.getNamespace(), key.getExtra());
+                group.setName(key.getExtra());
+            } else if (fallbackNode != null && fallbackNode.getTitle() != null) {
+                group = new ContentVariantGroup(fallbackNode.getId(), "-");
+                group.setName(fallbackNode.getTitle());
+                group.setDefaultValue(new Uri(fallbackNode.getTitle(), null));
             } else {
                 group = new ContentVariantGroup("<internal>", "-");
             }
             spec = group;
-            group.setKind((byte) 29);
+            group.setIconType((byte) 29);
         }
         return spec;
     }
@@ -541,7 +541,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         // Cancelling only shows the wait screen; onStatus removes it.
         if (command == MainCommands.SEARCH_ACTION && this.pendingAction != null) {
             ScreenDialog.showWaitScreen();
-            this.pendingAction.unregister();
+            this.pendingAction.cancel();
         }
     }
 

@@ -195,7 +195,7 @@ final public class HttpClientConnection implements Connection2
      * object
      */
 
-    public final InputStream openInputStream (byte[] body)
+    public final InputStream openInputStream (byte[] body) throws ErrorCodeException
     {
         // Opening a connection that is already registered is refused.
         if (ConnectionManager.getInstance ().isRegistered (this))

@@ -50,6 +50,14 @@ public final class HttpRequestSender
       errorExChit = new  AppException("Out of memory");
    }
 
+   /**
+    * The queue that the sender's part requests go into.
+    */
+   static RequestQueue getConnectionManager(HttpRequestSender sender)
+   {
+      return sender.connectionManager;
+   }
+
    public final void send(Fetch fetch)
    {
       // Only AdRequest and ScreenContext are supported; any other Fetch is rejected before the
@@ -62,16 +70,16 @@ public final class HttpRequestSender
 
       try {
          if (fetch instanceof AdRequest) {
-            requestProcessor.allPartsPresent((AdRequest)fetch);
+            requestProcessor.reset((AdRequest)fetch);
             doRequest(fetch);
          } else if (fetch instanceof ScreenContext) {
             ScreenContext sc = (ScreenContext)fetch;
-            Vector items = sc.getData().getUris();
+            Vector items = sc.getData().getDataNames();
             ContentResponse existingResp = null;
             // A cached response is served without touching the network, so no quota is spent on
             // it.
             if (AdCache.hasMedia(sc.getLabel())) {
-               existingResp = AdCache.readAd(sc.getLabel());
+               existingResp = AdCache.loadMediaData(sc.getLabel());
             }
             if (existingResp != null) {
                // Uris are counted only when they are not already in the list, so the same cached
@@ -80,7 +88,7 @@ public final class HttpRequestSender
                && !items.contains(existingResp.getUri())) {
                   AdCache.updateMediaData(existingResp.getUri(), 1);
                }
-               sc.getData().putResponse(sc.getHandler(), existingResp);
+               sc.getData().replaceItem(sc.getHandler(), existingResp);
                // A null buffer tells the owner the data came from the cache and not from the
                // network.
                sc.getOwner().onDataReceived(sc, (byte[])null);

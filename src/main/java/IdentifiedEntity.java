@@ -49,9 +49,9 @@ public abstract class IdentifiedEntity
 		return checksum;
 	}
 	
-	public EntityLocator toLocator ()
+	public ItemKey toLocator ()
 	{
-		return new EntityLocator (id, namespace, checksum);
+		return new ItemKey (id, namespace, checksum);
 	}
 	
 	public abstract short getTypeCode ();

@@ -58,7 +58,7 @@ public final class ImageContent extends ContentResponse implements Notifier {
         }
     }
 
-    public final Image getAdSpotId() {
+    public final Image getImage() {
         Image img = null;
         try {
             // Returns null when there is no data or it fails to decode.

@@ -87,7 +87,7 @@ public final class InstallController implements InstallListener, SelectionListen
      */
     protected final void startInstall() {
 		// Set Suite vendor string. 
-		view.setVendor(descriptor.getAuthor());
+		view.showPathMessage(descriptor.getAuthor());
 		
 		// Initialize the installer
 		installer.init(descriptor, this, view);
@@ -99,7 +99,7 @@ public final class InstallController implements InstallListener, SelectionListen
      */
     private final void dispatchResult() {
     	if(resumable) {
-            view.showSummary(descriptor.getCreated(), descriptor.getPriority());
+            view.openBrowser(descriptor.getCreated(), descriptor.getPriority());
     	} else {
     		checkSuite();
     	}
@@ -130,7 +130,7 @@ public final class InstallController implements InstallListener, SelectionListen
 	        }
 
 	        if (!suiteHandler.isJadValid()) {
-	        	if(listener != null && (listener instanceof OtaDownloadListener)) {
+	        	if(listener != null && (listener instanceof MidletSuiteTask)) {
 	        		// Special code path: offer to install even though the descriptor check failed.
 	        		state = UNSIGNEDOTA;
 	        		canRetry = false;
@@ -171,7 +171,7 @@ public final class InstallController implements InstallListener, SelectionListen
 					state = CONFLICT;
 					return advance();
 		        }
-				descriptor.setApproved(true);
+				descriptor.markChecked(true);
 	        	state = DEBUG;
 	        	return advance();
 	        }
@@ -225,13 +225,13 @@ public final class InstallController implements InstallListener, SelectionListen
 			dispatchResult();			
 		} else if (state == UPDATING) {
             suiteHandler.isUpdateAvailable();
-			descriptor.setApproved(true);
+			descriptor.markChecked(true);
 			suiteHandler.getSuiteField(2, true);
             state = TRIGGERED;
             view.showInstallPrompt(suiteHandler.getDescription());
 		} else if (state == 6) {
 			state = TRIGGERED;
-            descriptor.setApproved(true);
+            descriptor.markChecked(true);
             view.showInstallPrompt(suiteHandler.getDescription());
 		} else if (state == CLOSED) {
 			state = TRIGGERED;
@@ -241,7 +241,7 @@ public final class InstallController implements InstallListener, SelectionListen
         	(new Thread(new ActionTask(ActionTask.EXEC_JAR, this))).start();
 		} else if (state == INSTALL) {
 			
-            descriptor.setRecord(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
+            descriptor.setVersion(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
             installer.init(descriptor, this, view);
             installer.launch();
 		} else if (state == OTA) {
@@ -252,12 +252,12 @@ public final class InstallController implements InstallListener, SelectionListen
 			installer.init(descriptor, this, view);
 			SuiteInfo info = new SuiteInfo();
 			if(canRetry) {
-				descriptor.setRecord(info.getRecordForJad(descriptor.getJadFile()));
+				descriptor.setVersion(info.getRecordForJad(descriptor.getJadFile()));
 			} else {
-				String vendor = descriptor.getSuiteVendor();
+				String vendor = descriptor.getAuthor();
 				String name = descriptor.getDescription();
 				MIDletRegistry registry = MIDletRegistry.getMIDletRegistry();
-				descriptor.setRecord(info.getSuiteRecord(registry.findMIDletSuite(name, vendor)));
+				descriptor.setVersion(info.getSuiteRecord(registry.findMIDletSuite(name, vendor)));
 			}
 			installer.launch();
 		} else {
@@ -305,7 +305,7 @@ public final class InstallController implements InstallListener, SelectionListen
     			if(listener != null)
     				listener.onError(0);
     			else 
-    				view.showInfo(Strings.get(196));
+    				view.showMessage(Strings.get(196));
     		} break;
     		case OTA: {
     			view.hideOthers(null);
@@ -331,29 +331,29 @@ public final class InstallController implements InstallListener, SelectionListen
     	LogManager.logEvent(logger, (short) 1120, false);
     	LogManager.logEvent(logger, (short) 2400, false);
     	
-        descriptor.setRecord(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
+        descriptor.setVersion(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
         state = OTA;
-        if(descriptor.getNotifyUrl() != null)
+        if(descriptor.getHomepage() != null)
         	SuiteInfo.notifyInstall(descriptor, 900);
         if(logger != null) {
-        	AppDescriptor oldInterface = (AppDescriptor) logger.getEntries().elementAt(0);
-        	logger.setName(oldInterface, descriptor.getName());
-        	logger.setMessage(oldInterface, successMessage);
+        	AppDescriptor oldInterface = (AppDescriptor) logger.getItemList().elementAt(0);
+        	logger.putContentMime(oldInterface, descriptor.getName());
+        	logger.putContentPath(oldInterface, successMessage);
         	
-        	EntryRegistry registry = StoreRegistry.register();
-        	DownloadItem downloadEntry = (DownloadItem) registry.find(oldInterface.getData());
+        	EntryRegistry registry = StoreRegistry.getDliStore();
+        	DownloadItem downloadEntry = (DownloadItem) registry.load(oldInterface.getData());
         	// Indicate the install location.
         	if(downloadEntry != null)
-        		logger.setLocation(downloadEntry.getLocation());
+        		logger.setContentPath(downloadEntry.getLocation());
         	
         	if(downloadEntry != null && !downloadEntry.isEnabled()) {
-        		registry.remove(downloadEntry.getId());
+        		registry.evict(downloadEntry.toLocator());
 	        }
-        	logger.setRecord(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
+        	logger.setContentId(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
         	String version = oldInterface.getVersion();
         	if(version == null) // Fall back to the JAD's version.
         		version = descriptor.getJadFile().getProperty("MIDlet-Version");
-        	logger.setVersion(version);
+        	logger.setProductId(version);
         	
         	PurchaseCache.store(logger);
         }
@@ -361,10 +361,10 @@ public final class InstallController implements InstallListener, SelectionListen
         	listener.onSuccess(successMessage);
         	view.hideOthers(null);
         } else {
-        	view.showSuccess(descriptor.getAuthor());
+        	view.showMessage(descriptor.getAuthor());
         }
         descriptor.setJadFile(null);
-        descriptor.setJarData(null);
+        descriptor.setData(null);
     }
     
     public final void onError(int pStatusId) {
@@ -378,7 +378,7 @@ public final class InstallController implements InstallListener, SelectionListen
     	if(listener != null) {
     		listener.onError(pStatusId);
     	}
-        if(descriptor.getNotifyUrl() != null) {
+        if(descriptor.getHomepage() != null) {
         	if(pStatusId == -1) {
         		pStatusId = SuiteInfo.getErrorMessageId(descriptor.getJadFile().getStatus());
         	}

@@ -172,6 +172,17 @@ public class InteractionElement extends IdentifiedEntity {
         }
     }
 
+    /**
+     * Responses are collected under the URI they are sent back to.
+     */
+    public final String getListenerKey() {
+        return responseUri;
+    }
+
+    public final XmlElement getResponse() {
+        return toXml();
+    }
+
     public XmlElement toXml() {
         XmlElement xmlElement;
         (xmlElement = new XmlElement("queryResponse")).setAttribute(

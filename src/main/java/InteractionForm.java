@@ -46,7 +46,7 @@ public final class InteractionForm extends Form
 		}
 		Bitmap bitmap;
 		// The skin image is shown only when requested and present in the skin.
-		if (showImage && (null != (bitmap = AppContext.getInstance ().getActiveSkin ().getBitmap ((short) 234))))
+		if (showImage && (null != (bitmap = SkinManager.getInstance ().getActiveSkin ().getImage ((short) 234))))
 		{
 			append (new ImageItem (null, bitmap.getImage (), AppStartupTask.isActive () ? 1 : 2, null));
 		}
@@ -70,7 +70,7 @@ public final class InteractionForm extends Form
 				// If scaling fails, the original is used.
 				if (bitmap2.getWidth () > super.getWidth ())
 				{
-					scaled = bitmap2.scaleTo (super.getWidth (), bitmap2.getHeight ());
+					scaled = bitmap2.scale (super.getWidth (), bitmap2.getHeight ());
 					if (scaled != null)
 					{
 						bitmap2 = scaled;

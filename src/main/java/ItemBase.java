@@ -33,7 +33,9 @@ public abstract class ItemBase extends ContentSpec {
 		sink.showCommand(identifier);
 	}
 
-	public abstract short getKind();
+	public short getKind() {
+		return getTypeCode();
+	}
 	
 	/**
 	 * Reads the contents of this object from the input stream.

@@ -149,22 +149,22 @@ public final class ItemCellView extends GridView
         } else if (info instanceof ContentVariantGroup) {
             ContentVariantGroup pwg = (ContentVariantGroup) info;
             Vector variants = pwg.getVariants();
-            PurchaseCache2 cache;
+            Callback2 cache;
             // A purchase record is looked up only when the group has variants. If a record exists
             // but no validator icon was chosen, the default 204 icon is used.
             if (variants.size() > 0 && (cache = PurchaseCache.load(info.getKey())) != null) {
-                if (cache.getTargets().size() != 0 || cache.getFallbackName() != null) {
+                if (cache.getItems().size() != 0 || cache.getFallbackUri() != null) {
                     String uri;
-                    uri = cache.getPrimaryName();
+                    uri = cache.getMimeType();
                     if (Encoder.isBlank(uri)) {
-                        uri = cache.getFallbackName();
+                        uri = cache.getFallbackUri() == null ? null : cache.getFallbackUri().getUri();
                     }
                     // For unlimited purchases the icon depends on the active suite. It is 209 when
                     // some content version is greater than the required version, and 208
                     // otherwise.
-                    if (cache.isUnlimited()) {
+                    if (cache.isInstallable()) {
                         if (SuiteInfo.isSuiteActive(cache.getSuiteName())) {
-                            if (matchesRequirement(pwg, cache.getRequiredVersion())) {
+                            if (matchesRequirement(pwg, cache.getVersion())) {
                                 validatorImage = theme.getImage((short) 209);
                             } else {
                                 validatorImage = theme.getImage((short) 208);

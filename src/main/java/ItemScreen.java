@@ -369,7 +369,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
         if (page != null)
           sourceURL = page.getSourceUrl();
         if (items != null && sourceURL != null && Settings.isTrue((short) 160)) {
-          TreeNode chatMsg = SessionManager.getInstance().find(primary.toLocator());
+          TreeNode chatMsg = SessionManager.getInstance().openItem(primary.toLocator());
           if (chatMsg != null) {
             try {
               NamedContentSource source = (NamedContentSource) HistoryNavigator2.forPage(chatMsg);
@@ -520,7 +520,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
           // Only kind 4 hides it.
           ContentSpec mediaItem = (ContentSpec) StoreRegistry.getMdStore().lookup(getSecondarySelected().getData());
 
-          if (((MediaSpec) mediaItem).getKind() == 4)
+          if (((ItemBase) mediaItem).getKind() == 4)
             hasInfo = false;
         } catch (Exception ex) {
         }

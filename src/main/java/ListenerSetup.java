@@ -25,7 +25,7 @@ public final class ListenerSetup extends TopicBrowser {
 		Vector nullVector = new Vector();
 		// Queries only this key, with an empty second list. The last two arguments are passed to
 		// buildQuery as they stand.
-		addQuery(id, (RequestBuilder.buildQuery(ids,
+		insertRequest(id, (RequestBuilder.build(ids,
 				nullVector,
 				true,
 				2)));

@@ -163,10 +163,10 @@ public final class MainCommands implements CommandListener2 {
                 ScreenManager.getInstance().pushScreen(tabView0.getDisplay(), 
                         tabView0);
                 // Started after pushing and before selecting the tab.
-                tabView0.start();
+                tabView0.startUpdate();
                 
                 // Select tab
-                tabView0.getSelector().setTag(
+                tabView0.getSelector().open(
                         TabView.NEW_TAG);
                 
                 break;
@@ -178,10 +178,10 @@ public final class MainCommands implements CommandListener2 {
                 // Add tab screen to manager
                 ScreenManager.getInstance().pushScreen(tabView1.getDisplay(), 
                         tabView1);
-                tabView1.start();
+                tabView1.startUpdate();
 
                 // Select tab
-                tabView1.getSelector().setTag(
+                tabView1.getSelector().open(
                         TabView.HOT_TAG);
                 break;
                 
@@ -286,7 +286,7 @@ public final class MainCommands implements CommandListener2 {
             final OptionsMenu optionsMenu = new OptionsMenu();
             ScreenManager.getInstance().push(optionsMenu);
         } else if (command == SEARCH_RESULTS_ACTION) {
-            final MainMenu2 mainMenu = new MainMenu2();
+            final MainMenu mainMenu = new MainMenu();
             ScreenManager.getInstance().push(mainMenu);
         } else if (command == ABOUT_ACTION) {
             if (Settings.isTrue((short) 121)) {
@@ -309,8 +309,8 @@ public final class MainCommands implements CommandListener2 {
             if (command == BACK_ACTION) {
                // Back steps up the selector while it has depth, and only removes the host screen
                // at the top level.
-               if(host.getSelector().getDepth() > 0) {
-                   host.getSelector().back();
+               if(host.getSelector().getHistoryIndex() > 0) {
+                   host.getSelector().goBack();
                } else {
                    ScreenManager.getInstance().remove(host.getDisplay());
                }
@@ -322,14 +322,14 @@ public final class MainCommands implements CommandListener2 {
             if (fromScreen) {
                 selection = screen;
             } else {
-                selection = host.getSelectedNode();
+                selection = host.getSecondarySelected();
             }
 
             // Only type 1 nodes get item commands; the home flag is set only when the selection
             // comes from the host.
-            if ((selection != null) && (selection.getType() == 1)) {
+            if ((selection != null) && (selection.getKind() == 1)) {
                 dispatchItemCommand(command, selection, !fromScreen &&
-                        (ChannelManager.HOME_KEY.equals(ItemKey.of(host.getChannel()))));
+                        (ChannelManager.HOME_KEY.equals(ItemKey.of(host.getCurrentItem()))));
             }
         }
 
@@ -356,8 +356,8 @@ public final class MainCommands implements CommandListener2 {
         // Manipulate existing/installed content
         if (locator != null) {
             // May be null or of any type; the instanceof checks below decide what applies.
-            ContentSpec runnable = (ContentSpec) StoreRegistry.getItemStore()
-            .get(locator);
+            ContentSpec runnable = (ContentSpec) StoreRegistry.getMdStore()
+            .load(locator);
             
             // Handle command
             if (command == IMAGE_ACTION ||
@@ -367,8 +367,8 @@ public final class MainCommands implements CommandListener2 {
                 final Callback2 item = PurchaseCache.load(locator);
 
                 final String namespace = locator.getNamespace();
-                final Namespace deviceNamespace = Namespace.parse(namespace);
-                final String containerNs = deviceNamespace.getContainerPath();
+                final Namespace deviceNamespace = Namespace.forName(namespace);
+                final String containerNs = deviceNamespace.getPath();
                 // With no container path, the item is processed directly.
                 ItemKey containerLocator = (containerNs == null) ? null :
                     new ItemKey(containerNs, namespace, null);
@@ -400,7 +400,7 @@ public final class MainCommands implements CommandListener2 {
                 
             if (command == LOGOUT_ACTION) {
                 // Clear account session
-                SessionManager.getInstance().clearSession();
+                Namespace.clearAll();
 
                 // Setting 166 is set to true after the session is cleared.
                 Settings.set((short) 166, 
@@ -410,7 +410,7 @@ public final class MainCommands implements CommandListener2 {
                 EventLog log;
  
                 // The sign-out is logged only when logging is enabled and an entry is returned.
-                if (LogManager.isEnabled()) {
+                if (LogManager.isActive()) {
                     if ((log = LogManager.getInstance().getEntry((String) null, false)) 
                             != null) {
                         // Add entry
@@ -456,10 +456,10 @@ public final class MainCommands implements CommandListener2 {
                 } else if (command == DOWNLOAD_ACTION || command == SAVE_ACTION) {
                     DownloadTask thread = null;
                     // The screen's catalog URL takes precedence over the payload's own.
-                    String catalogUrl = (screen != null) ? screen.getCatalogUrl()
-                        : payload.getCatalogUrl();
+                    String catalogUrl = (screen != null) ? screen.getNamespace()
+                        : payload.getNamespace();
 
-                    final Namespace deviceNamespace = Namespace.parse(catalogUrl);
+                    final Namespace deviceNamespace = Namespace.forName(catalogUrl);
                     // This uses getPath, while the item branch above uses getContainerPath.
                     final String containerNs = deviceNamespace.getPath();
                     ItemKey containerLocator = (containerNs == null) ? null :
@@ -480,7 +480,7 @@ public final class MainCommands implements CommandListener2 {
                         thread = new DownloadTask(payload, screen, 
                                 null);
                                                 
-                        thread.execute();
+                        thread.start();
                     } else {
                         new WorkerThread2(this, containerItem, payload, 
                                 screen, containerLocator).start();
@@ -496,9 +496,9 @@ public final class MainCommands implements CommandListener2 {
                 final ItemBase source = (ItemBase) runnable;
 
                 // Runs the source only when its own command id matches the one dispatched.
-                if (command.getId().equals(
-                        source.getCommand().getId())) {
-                    source.execute();
+                if (command.getLabel().equals(
+                        source.getIdentifier().getLabel())) {
+                    source.isEnabled();
                 }
             }
         }
@@ -585,7 +585,7 @@ public final class MainCommands implements CommandListener2 {
         // Launch content view
         if (source.isViewable()) {
             Factory.getInstance();
-            final ContentViewer viewer = Factory.getViewer();
+            final SuiteInstaller viewer = Factory.createSession();
             final AppDescriptor2 descriptor = new AppDescriptor2();
             descriptor.setContentUrl(source.getContentUrl());
             viewer.init(descriptor, null, null);
@@ -596,7 +596,7 @@ public final class MainCommands implements CommandListener2 {
         // Launch package file
         if (source.isPackage()) {
             Factory.getInstance();
-            Factory.getFileLauncher().launch(
+            Factory.createFileHandler().launch(
                     source.getFilePath());
             
             return;
@@ -610,7 +610,7 @@ public final class MainCommands implements CommandListener2 {
 
             if (MimeValidator.isSupported(uri)) {
                 Factory.getInstance();
-                Factory.getFileLauncher().launch(uri);
+                Factory.createFileHandler().launch(uri);
                 return;
             }
         }
@@ -628,7 +628,7 @@ public final class MainCommands implements CommandListener2 {
                 PurchaseConfirmation request = new PurchaseConfirmation(
                         link, source.getLabel());
 
-                request.show();
+                request.start();
                 return;
             }
 
@@ -709,7 +709,7 @@ public final class MainCommands implements CommandListener2 {
             item.addCommands(handler);
 
             if ((item instanceof ContentVariantGroup) &&
-                ((ContentVariantGroup) item).getPreview() != null) {
+                ((ContentVariantGroup) item).getMaxValue() != null) {
                 // The preview command appears only when the variant group actually has a preview.
                 handler.showCommand(
                         DELETE_ACTION);
@@ -752,7 +752,7 @@ public final class MainCommands implements CommandListener2 {
 
             if ((currentScreen != null) &&
                 (currentScreen.getTitle() != null) &&
-                (currentScreen.getType() == 1)) {
+                (currentScreen.getKind() == 1)) {
                 handler.showCommand(OPEN_ACTION);
                 
                 // Purchase

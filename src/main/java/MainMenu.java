@@ -49,7 +49,7 @@ public final class MainMenu extends List implements ScreenListener {
       // An entry whose icon fails to load is left out of the list, so list indexes may no longer
       // match commandIds.
       if (b != null) {
-        Image img = b.toImage();
+        Image img = b.getImage();
         icons[i] = img;
         append(labels[i], img);
       }

@@ -88,12 +88,12 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
         Layout layout;
         this.host = treeNode;
         this.callback = contentVariantGroup;
-        if (contentVariantGroup == null || contentVariantGroup.getText() == null) {
+        if (contentVariantGroup == null || contentVariantGroup.getDescription() == null) {
             return;
         }
         this.previewItem = new TextBlockItem();
-        RendererFont rendererFont = SkinManager.getInstance().getPendingSkin().getRenderer((short) 402);
-        this.previewItem.setContent(contentVariantGroup.getText(), rendererFont, 2, 17);
+        TextRenderer rendererFont = SkinManager.getInstance().getPendingSkin().getStyle((short) 402);
+        this.previewItem.setContent(contentVariantGroup.getDescription(), rendererFont, 2, 17);
         (layout = new Layout()).setPosition(0, 0);
         layout.setSize(0, 30);
         this.previewItem.setLayout(layout);
@@ -387,7 +387,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
             }
             this.playing = true;
             repaint = 1;
-        } else if (event != PlayerListener.END_OF_MEDIA && event != PlayerListener.STOPPED_AT_TIME && event != PlayerListener.STOPPED && event != PlayerListener.ERROR && event != PlayerListener.CLOSED) {
+        } else if (event != PlayerListener.END_OF_MEDIA && event != "stoppedAtTime" && event != PlayerListener.STOPPED && event != PlayerListener.ERROR && event != PlayerListener.CLOSED) {
             if (event == PlayerListener.DEVICE_UNAVAILABLE) {
                 this.deviceReady = false;
                 if (this.playing) {
@@ -413,12 +413,12 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                 if (this.volumeBar != null) {
                     this.volumeBar.setLevel(this.volumeControl.getLevel());
                 }
-            } else if (event == PlayerListener.BUFFERING_STARTED) {
+            } else if (event == "bufferingStarted") {
                 this.showWaiting();
                 this.buffering = true;
                 // Once buffering is seen, looping is turned off so the stream plays once.
                 this.player.setLoopCount(1);
-            } else if (event == PlayerListener.BUFFERING_STOPPED) {
+            } else if (event == "bufferingStopped") {
                 this.hideWaiting();
                 repaint = 1;
             }

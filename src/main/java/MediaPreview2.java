@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -40,7 +41,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
 
                 EventLog eventLog;
                 if (LogManager.isActive() && (eventLog = LogManager.getInstance().getEntry((String) null, LogManager.isValidCode((short) 6003))) != null) {
-                    eventLog.addEntry((short) 6003, context, (String) null, (ItemKey) null);
+                    eventLog.addEntry((short) 6003, context, (Date) null, (ItemKey) null);
                     LogManager.getInstance().storeEntry(eventLog, false);
                 }
 
@@ -50,7 +51,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
                     if (!MediaPreview.isProtocolSupported(mimeType)) {
                         ScreenDialog.showAlert(Strings.get(172));
                         if (LogManager.isActive() && (eventLog = LogManager.getInstance().getEntry((String) null, true)) != null) {
-                            eventLog.addEntry((short) 2301, context, (String) null, context);
+                            eventLog.addEntry((short) 2301, context, (Date) null, context);
                             LogManager.getInstance().storeEntry(eventLog, false);
                         }
                         return;
@@ -88,7 +89,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
             if ("application/vnd.oma.drm.message".equals(mimeType) || "application/x-shockwave-flash".equals(mimeType)) {
                 DownloadManager downloadManager = new DownloadManager(this);
                 player = downloadManager.getUi();
-                player.hide();
+                player.hideOthers(null);
                 downloadManager.download(sourceUrl, mimeType, metadata.getName());
                 return;
             }
@@ -108,7 +109,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
                 }
             }
         } else {
-            MediaPreview mediaPreview = new MediaPreview(StoreRegistry.getStringStore().lookup(context), metadata, new Uri(sourceUrl, mimeType), null);
+            MediaPreview mediaPreview = new MediaPreview(StoreRegistry.getStringStore().findEntry(context), metadata, new Uri(sourceUrl, mimeType), null);
             ScreenManager.getInstance().push(mediaPreview);
             mediaPreview.startPreview();
         }
@@ -118,7 +119,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
     private void startPlayback(byte[] data) {
         TreeNode item = null;
         if (context != null) {
-            item = StoreRegistry.getStringStore().lookup(context);
+            item = StoreRegistry.getStringStore().findEntry(context);
         }
 
         MediaPreview mediaPreview = new MediaPreview(item, metadata, data, mimeType);
@@ -285,7 +286,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
         EventLog eventLog;
         if (LogManager.isActive() && (eventLog = LogManager.getInstance().getEntry(context != null ? context.getExtra() : null, LogManager.isValidCode((short) 2301))) != null) {
             StpEventRecord stpEventRecord;
-            (stpEventRecord = eventLog.addEntry((short) 2301, context, (String) null, context)).putExtension((byte) 1, sourceUrl);
+            (stpEventRecord = eventLog.addEntry((short) 2301, context, (Date) null, context)).putExtension((byte) 1, sourceUrl);
             LogManager.getInstance().storeEntry(eventLog, false);
         }
 
@@ -325,7 +326,10 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
         player.hideOthers((Displayable) null);
     }
 
-    public final void onProgress(String s, long j) {
+    public final void onFileEvent(String s, long j) {
+    }
+
+    public final void onFileStored(String path) {
     }
 
 

@@ -13,6 +13,10 @@ public final class MidletSuiteTask extends Thread implements InstallListener {
 
     private MidletSuiteTask(short actionType) { this.action = actionType; }
 
+    public static void startList() {
+        new MidletSuiteTask((short)0).start();
+    }
+
     public static void startRemove(MIDletSuite targetSuite, String targetName) { 
         MidletSuiteTask.suite = targetSuite; 
         MidletSuiteTask.suiteName = targetName; 
@@ -100,7 +104,7 @@ public final class MidletSuiteTask extends Thread implements InstallListener {
                 try {
                     desc.setVersion(SuiteInfo.getSuiteRecord(suite));
                     desc.setDescription(suite.getPath());
-                    suiteInstaller.init(desc, this, (DeliveryInfo)null);
+                    suiteInstaller.init(desc, this, (DisplayController)null);
                     suiteInstaller.launch();
                 } catch (Exception e) {}
             }

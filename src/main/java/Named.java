@@ -8,5 +8,5 @@ public interface Named extends CacheListener {
      *
      * @return the name
      */
-    public abstract String getName2();
+    public abstract String getDisplayName();
 }

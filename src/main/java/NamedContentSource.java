@@ -90,7 +90,7 @@ final public class NamedContentSource extends ItemBase
             (11)).isEmpty () == false &&
             (logo = (ImageContent)elementicons.firstElement ()) != null)
          {
-            icon = new BitmapImage (logo.getAdSpotId ());
+            icon = new BitmapImage (logo.getImage ());
 
             // Terminate the previous service view
             if (active)
@@ -104,7 +104,7 @@ final public class NamedContentSource extends ItemBase
             source = logo;
 
             // Store but do not activate
-            DataGrid.getMdStore ().put (getItemId (), this);
+            DataGrid.getMdStore ().put (ItemKey.of (this), this);
 
             // Repaint the main view when a listener is bound
             if (listener != null)

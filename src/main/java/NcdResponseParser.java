@@ -24,7 +24,7 @@ public final class NcdResponseParser extends DelegatingConnection {
     }
 
     public final String getSessionId() {
-        return session.getId();
+        return session.getUri();
     }
 
     public final String getNamespace() {
@@ -69,14 +69,14 @@ public final class NcdResponseParser extends DelegatingConnection {
             // The namespace attribute is required, because a missing one makes equals throw
             // NullPointerException. The "root" namespace needs root access on the session,
             // otherwise error 57 is raised.
-            if (namespace.equals("root") && !session.hasRootAccess()) {
+            if (namespace.equals("root") && !session.isPrimary()) {
                 throw new SimpleTagged(57);
             }
 
             String caps = (String) params.get("capabilities"); // $NON-NLS-1$
 
             if (caps != null) {
-                registerCapabilities(session.getId(), namespace, caps);
+                registerCapabilities(session.getUri(), namespace, caps);
             }
         }
 
@@ -85,7 +85,7 @@ public final class NcdResponseParser extends DelegatingConnection {
 
     private static void registerCapabilities(String sessId, String namespace, String caps) {
         Vector capabilities = UrlUtil.splitWords(caps);
-        ServerSession ss = Namespace.getServerSession(namespace, sessId);
+        ServerSession ss = Namespace.findServer(namespace, sessId);
 
         Enumeration keys = capabilities.elements();
         String capability = null;
@@ -113,7 +113,7 @@ public final class NcdResponseParser extends DelegatingConnection {
         super.flush();
     }
 
-    public final void onProtocolError(ProtocolException e) {
+    public final void onProtocolError(ProtocolException e) throws ProtocolException {
         super.onProtocolError(e);
     }
 }

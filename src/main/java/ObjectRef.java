@@ -1,12 +1,12 @@
 /**
- * A resource that has a name, a label and an image.
+ * A resource that has a name, a detail line and an image.
  */
 public interface ObjectRef {
 	
-	Bitmap getBitmap();
+	Bitmap getIcon();
 	
 	String getName();
 	
-	String getLabel();
+	String getDetail();
 	
 }

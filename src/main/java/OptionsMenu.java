@@ -75,7 +75,7 @@ public final class OptionsMenu extends List implements ScreenListener {
                     SessionManager.getInstance().connect();
                 }
                 if(ConnectionManager.isNetworkOpen() && LogManager.isActive()) {
-                    LogManager.getInstance().start3(false);
+                    LogManager.getInstance().submitEntries(false);
                 }               
                 Settings.set((short) 161, Settings.TRUE_TEXT);
                 AppStartupTask.startWorker();
@@ -156,7 +156,7 @@ public final class OptionsMenu extends List implements ScreenListener {
                     boolean connected = false;
                     if(Settings.isTrue((short) 160)) {
                         SessionManager.getInstance().connect();
-                        SessionManager.getInstance().getSession().reset();
+                        SessionManager.getInstance().getSession().resume();
                         SessionManager.getInstance().refresh();
                         connected = true;
                     }

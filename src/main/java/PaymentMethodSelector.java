@@ -68,7 +68,7 @@ public final class PaymentMethodSelector
                 ItemKey recId = (ItemKey)this.selectedOption.getOptions().elementAt(0);
                 // The option record is looked up by key; a missing record gives null and the
                 // getPaymentMethods() call below throws.
-                this.selectedMethod = (PurchaseOption)StoreRegistry.getPoStore().get(recId);
+                this.selectedMethod = (PurchaseOption)StoreRegistry.getPoStore().load(recId);
 
                 // Способы платежа не заданы
                 Vector methods;
@@ -87,7 +87,7 @@ public final class PaymentMethodSelector
                     if ((File_id = this.selectedOption.getDefaultOption()) != null)
                     {
                         ContentInfo ci;
-                        if ((ci = (ContentInfo)ciStore.get(File_id)) == null)
+                        if ((ci = (ContentInfo)ciStore.load(File_id)) == null)
                             this.pendingRecord = null;
                         else
                         {
@@ -97,7 +97,7 @@ public final class PaymentMethodSelector
                                 EntryRegistry uaiStore = StoreRegistry.getUaiStore();
 
                                 Persistable uaiRecord;
-                                if ((uaiRecord = uaiStore.get(uai_id)) != null)
+                                if ((uaiRecord = uaiStore.load(uai_id)) != null)
                                 {
                                     this.pendingRecord = (ExtendedUri)uaiRecord;
                                 }
@@ -124,7 +124,7 @@ public final class PaymentMethodSelector
                         // With a link but no cached payment data for this method id, the link is
                         // opened in the browser and selection ends without marking payment
                         // started.
-                        if (PurchaseCache.load(this.method.getId()) == null)
+                        if (PurchaseCache.load(this.method.getKey()) == null)
                         {
                             BrowserLauncher.openUrl(this.pendingRecord.getUri().getUri());
                             return;
@@ -145,7 +145,7 @@ public final class PaymentMethodSelector
                         boolean purchaseConfirm = false;
 
                         ContentInfo ci;
-                        if ((ci = (ContentInfo)StoreRegistry.getCiStore().get(this.selectedOption.getDefaultOption())) != null)
+                        if ((ci = (ContentInfo)StoreRegistry.getCiStore().load(this.selectedOption.getDefaultOption())) != null)
                         {
                             // Отображение "запроса продолжения"
                             // для нескольких объектов в одном файле
@@ -209,7 +209,7 @@ public final class PaymentMethodSelector
             {
                 // Попытаться определить данные, необходимые для оплаты, по кешу
                 Callback2 params;
-                if ((params = PurchaseCache.load(this.method.getId())) != null)
+                if ((params = PurchaseCache.load(this.method.getKey())) != null)
                 {
                     // Начать автоматическую оплату
                     DownloadTask ei = new DownloadTask(this.method, null, this.label);
@@ -217,10 +217,10 @@ public final class PaymentMethodSelector
                     // The cached parameters are updated with the chosen method code and option id
                     // before the attempt; if tryStart fails, control falls through to the full
                     // form.
-                    params.setMethodCode(this.selectedItem.getCode());
-                    params.setOptionId(this.selectedMethod.getId());
+                    params.setDescription(this.selectedItem.getPaymentId());
+                    params.setPurchaseOptionRef(this.selectedMethod.toLocator());
 
-                    if (ei.tryStart(params))
+                    if (ei.handleDownloadInfo(params))
                         return;
 
                     // Не прошла автоматизированная оплата
@@ -236,16 +236,16 @@ public final class PaymentMethodSelector
         this.purchase = Purchase.getInstance();
 
         // Установить параметры транзакции
-        this.purchase.setup(this.method, null, this.label);
+        this.purchase.start(this.method, null, this.label);
 
         if (full)
             this.purchase.requestFullForm();
 
 
         if (this.selectedItem != null)
-            this.purchase.start(this.selectedOption, this.selectedMethod, this.selectedItem.getCode());
+            this.purchase.purchase(this.selectedOption, this.selectedMethod, this.selectedItem.getPaymentId());
         else
-            this.purchase.start(this.selectedOption, this.selectedMethod, null);
+            this.purchase.purchase(this.selectedOption, this.selectedMethod, null);
     }
 
 
@@ -288,7 +288,7 @@ public final class PaymentMethodSelector
         {
             ScreenDialog.showInfo(Strings.get(177));
 
-            this.purchase.finish(false);
+            this.purchase.close(false);
         }
     }
 
@@ -307,7 +307,7 @@ public final class PaymentMethodSelector
         else
             ScreenDialog.showWarning(Strings.get(306));
 
-        if (Purchase.isActive())
-            Purchase.getInstance().finish(false);
+        if (Purchase.isInProgress())
+            Purchase.getInstance().close(false);
     }
 }

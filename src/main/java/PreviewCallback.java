@@ -1,3 +1,5 @@
+import javax.microedition.io.ConnectionNotFoundException;
+
 /**
  * Callback for a record's preview lifecycle, layered over cache events.
  */
@@ -7,5 +9,5 @@ public interface PreviewCallback extends CacheListener {
 
     public abstract void onPreviewClosed(final Record record);
 
-    public abstract boolean isPreviewActive(final Record record);
+    public abstract boolean isPreviewActive(final Record record) throws ConnectionNotFoundException;
 }

@@ -57,6 +57,9 @@ public final class Purchase implements StateProvider, TaskListener {
 
     private boolean paused = false;
 
+    // Set by requestFullForm: the next purchase request asks for the full details
+    private boolean fullForm = false;
+
     private String logTag;
 
     /**
@@ -148,6 +151,10 @@ public final class Purchase implements StateProvider, TaskListener {
         cancelled = true;
     }
 
+    public final void requestFullForm() {
+        fullForm = true;
+    }
+
     public final void purchase(Variant variant, PurchaseOption po, String desc) {
         if (po == null) {
             throw new IllegalArgumentException("PurchaseOption can't be null.");
@@ -173,11 +180,11 @@ public final class Purchase implements StateProvider, TaskListener {
                 new Thread(worker).start();
             }
         }
-        purchaseInfo.addPurchaseOption(po.getKey());
+        purchaseInfo.addPurchaseOption(po.toLocator());
         purchaseInfo.setEntityKey(desc);
         currentTask = new SingleItemPurchaseRequest(contentId, token, purchaseInfo,
-                                             this, false);
-        currentTask.setListener(this);
+                                             this, fullForm);
+        currentTask.setStateListener(this);
         // onTaskFinished treats the response in state 0 as the first step and then moves to 1.
         state = 0;
         TaskManager.getInstance().addTask(currentTask);
@@ -246,12 +253,12 @@ public final class Purchase implements StateProvider, TaskListener {
         EntryRegistry store = StoreRegistry.getPoStore();
         for (Enumeration e = pendingOptions.elements(); e.hasMoreElements();) {
             PurchaseOption po = (PurchaseOption) e.nextElement();
-            store.put(po.getKey(), po);
+            store.put(po.toLocator(), po);
 
             PurchaseOption current = purchaseInfo.getPurchaseOptions();
-            if (current.getServiceId().equals(po.getServiceId()) && current.getItemId().equals(po.getItemId())
-                    && (current.getVariantId() == null || po.getVariantId() == null
-                        || !current.getVariantId().equals(po.getVariantId()))) {
+            if (current.getNamespace().equals(po.getNamespace()) && current.getId().equals(po.getId())
+                    && (current.getChecksum() == null || po.getChecksum() == null
+                        || !current.getChecksum().equals(po.getChecksum()))) {
                 purchaseInfo.markProcessed();
             }
         }
@@ -336,7 +343,7 @@ public final class Purchase implements StateProvider, TaskListener {
     private void startDownloadTask() {
         currentTask = new SingleItemPurchaseRequest(contentId, token, purchaseInfo,
                                              this, false);
-        currentTask.setListener(this);
+        currentTask.setStateListener(this);
         TaskManager.getInstance().addTask(currentTask);
     }
 
@@ -387,7 +394,7 @@ public final class Purchase implements StateProvider, TaskListener {
                 } else {
                     boolean opResult = false;
                     ExtendedUri receipt;
-                    ContentLink uri;
+                    Uri uri;
                     if ((receipt = findReceipt(dic)) != null && (uri = receipt.getUri()) != null) {
                         dic.setUri(uri);
                         String expUri = uri.getUri();
@@ -412,7 +419,7 @@ public final class Purchase implements StateProvider, TaskListener {
                                     enableSpinner();
                                     BrowserLauncher.openUrl(expUri);
                                     waitForScreenChange();
-                                    LicenseProvider popLicense = AppStartupTask.instantiateProvider();
+                                    Node popLicense = AppStartupTask.instantiateProvider();
                                     if (popLicense != null) {
                                         popLicense.accepts(dic);
                                     }
@@ -470,9 +477,9 @@ public final class Purchase implements StateProvider, TaskListener {
 
             DownloadManager dm = new DownloadManager(purchaseInfo.getEntity(), cancelled);
             if (cancelled) {
-                dm.getUi().hide();
+                dm.getUi().hideOthers(null);
             }
-            dm.start();
+            dm.start2();
         }
     }
 
@@ -499,7 +506,7 @@ public final class Purchase implements StateProvider, TaskListener {
         ServiceNamespace subscription = (ServiceNamespace) store.load(accessKey);
         if (subscription == null) {
             currentTask = new SubscriptionRequest(contentId, token, accessKey, this, false);
-            currentTask.setListener(this);
+            currentTask.setStateListener(this);
             TaskManager.getInstance().addTask(currentTask);
         } else {
             // We have a stored subscription that should be started
@@ -575,7 +582,7 @@ public final class Purchase implements StateProvider, TaskListener {
         EntryRegistry store = StoreRegistry.getDliStore();
         for (int i = 0; i < pendingEntries.size(); i++) {
             DownloadItem dipe = (DownloadItem)pendingEntries.elementAt(i);
-            store.put(dipe.getKey(), dipe);
+            store.put(dipe.toLocator(), dipe);
         }
         pendingEntries = null;
     }
@@ -585,7 +592,7 @@ public final class Purchase implements StateProvider, TaskListener {
         EntryRegistry store = StoreRegistry.getUaiStore();
         for (int i = 0; i < pendingReceipts.size(); i++) {
             ExtendedUri er = (ExtendedUri)pendingReceipts.elementAt(i);
-            store.put(er.getKey(), er);
+            store.put(er.toLocator(), er);
         }
         pendingReceipts = null;
     }
@@ -595,7 +602,7 @@ public final class Purchase implements StateProvider, TaskListener {
         EntryRegistry store = StoreRegistry.getCiStore();
         for (Enumeration e = pendingDownloads.elements(); e.hasMoreElements();) {
             ContentInfo dip = (ContentInfo) e.nextElement();
-            store.put(dip.getKey(), dip);
+            store.put(dip.toLocator(), dip);
         }
         pendingDownloads = null;
     }
@@ -604,7 +611,7 @@ public final class Purchase implements StateProvider, TaskListener {
      * Does nothing when no license provider can be created.
      */
     protected static void enableSpinner() {
-        final LicenseProvider mcpl = AppStartupTask.instantiateProvider();
+        final Node mcpl = AppStartupTask.instantiateProvider();
         if (mcpl != null) {
             mcpl.setActive(true);
         }
@@ -613,7 +620,7 @@ public final class Purchase implements StateProvider, TaskListener {
     // Checks for a valid license and continues the purchase if it is accepted
     protected final void checkLicense() {
         Callback2 info = purchaseInfo.getEntity();
-        final LicenseProvider mcpl = AppStartupTask.instantiateProvider();
+        final Node mcpl = AppStartupTask.instantiateProvider();
         if (mcpl != null && mcpl.accepts(info)) {
             startDownloadTask();
         } else {

@@ -30,7 +30,7 @@ public final class Purchase2 {
         // Store the entity
         // If no entity is passed in, create an entity for the item
         if (ent == null) {
-            final ItemKey srvKey = item.getItemKey();
+            final ItemKey srvKey = item.getKey();
 
             final Callback2 cb = PurchaseCache.load(srvKey);
 
@@ -49,9 +49,9 @@ public final class Purchase2 {
             // Service items store the key as a service key; all other items store it as a plain
             // key.
             if (item instanceof ServiceNamespace) {
-                entity.setServiceKey(srvKey);
+                entity.setSubscriptionRef(srvKey);
             } else {
-                entity.setKey(srvKey);
+                entity.setEntityRef(srvKey);
             }
         } else {
            entity = ent;
@@ -77,7 +77,7 @@ public final class Purchase2 {
      * @param date A <code>Date</code> object.
      */
     public final void setDate(final Date date) {
-        entity.setDate(date);
+        entity.setPurchaseDate(date);
     }
     /**
      * Sets the description.
@@ -113,8 +113,8 @@ public final class Purchase2 {
         }
 
         // Each call replaces the purchase option; only the last one is kept.
-        purchaseOptions = (PurchaseOption)StoreRegistry.getPoStore().lookup(ref);
-        entity.setOptionKey(ref);
+        purchaseOptions = (PurchaseOption)StoreRegistry.getPoStore().load(ref);
+        entity.setPurchaseOptionRef(ref);
     }
 
    public final void markProcessed() {
@@ -144,7 +144,7 @@ public final class Purchase2 {
         // Check if the purchase request contained in the purchase info is the same as the pricing option code.
         if (!purchaseInformation.getBody().equals("")) {
             // This throws if purchase information has a body but no purchase option was added.
-            if ((purchaseOptions.getCode() == null) || !purchaseOptions.getCode().equals(purchaseInformation.getBody())) {
+            if ((purchaseOptions.getId() == null) || !purchaseOptions.getId().equals(purchaseInformation.getBody())) {
                 return 2;
             }
         }
@@ -154,12 +154,12 @@ public final class Purchase2 {
         final PaymentMethod po = getCurrentOption();
 
         // State 0 requires valid parameters.
-        if (po.getState() == 0) {
-            if (po.getParams() == null) {
+        if (po.getType() == 0) {
+            if (po.getSmsInfo() == null) {
                 return 6;
             }
 
-            if (!AppStartupTask.allValid(po.getParams().keys())) {
+            if (!AppStartupTask.allValid(po.getSmsInfo().keys())) {
                 return 6;
             }
         }
@@ -180,7 +180,7 @@ public final class Purchase2 {
      * @param   ref the entity key
      */
     public final void setEntityKey(final String ref) {
-        entity.setExtra(ref);
+        entity.setDescription(ref);
     }
     /**
      * Returns the purchase information.
@@ -197,7 +197,7 @@ public final class Purchase2 {
      * @return   the associated entity's key
      */
     public final String getEntityKey() {
-        return entity.getSelectedKey();
+        return entity.getDescription();
     }
 
     /**
@@ -215,7 +215,7 @@ public final class Purchase2 {
      * @return  the display'able key
      */
     public final String getDisplayKey() {
-       final ItemKey tmp = entity.getItemKey();
+       final ItemKey tmp = entity.getPrimaryRef();
        // Gives namespace/id/variant id; this throws if no variant is set.
        return tmp.getNamespace() + "/" + tmp.getId() +
                "/" + entity.getVariant().getId();
@@ -251,8 +251,8 @@ public final class Purchase2 {
         // Gives -1 when there are no purchase options or no payment method matches the selected
         // key.
         if ((purchaseOptions != null) &&
-            ((payMeth = purchaseOptions.findPaymentMethod(entity.getSelectedKey())) != null)) {
-           return payMeth.getState();
+            ((payMeth = purchaseOptions.findPaymentMethod(entity.getDescription())) != null)) {
+           return payMeth.getType();
         }
 
         return -1;
@@ -264,11 +264,11 @@ public final class Purchase2 {
      */
     public final PaymentMethod getCurrentOption() {
         // Determine the selected entity key.
-        if ((entity.getSelectedKey() == null) || (purchaseOptions == null)) {
+        if ((entity.getDescription() == null) || (purchaseOptions == null)) {
             return null;
         }
 
-        return this.purchaseOptions.findPaymentMethod(entity.getSelectedKey());
+        return this.purchaseOptions.findPaymentMethod(entity.getDescription());
     }
     /**
      * Gets the current variant set for this purchase

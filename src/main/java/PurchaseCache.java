@@ -20,7 +20,7 @@ public final class PurchaseCache
     public static void store(Callback2 entry)
     {
         // First, add elements to the cache
-        cache.put(entry.getKey(), entry);
+        cache.put(entry.toLocator(), entry);
 
         // Check if trimming is necessary
         if (!FileUtils.isSpaceAvailable(10000))
@@ -38,9 +38,9 @@ public final class PurchaseCache
     {
         // hasKey is checked first so a missing key returns null without going through lookup,
         // which would remove and re-save the mappings.
-        if (key == null || !cache.hasKey(key))
+        if (key == null || !cache.isCached(key))
             return null;
-        return (Callback2)cache.lookup(key);
+        return (Callback2)cache.load(key);
     }
 
     public static void delete(Callback2 data)
@@ -48,7 +48,7 @@ public final class PurchaseCache
         // Failures are ignored, so removeAll keeps going past entries it cannot delete.
         try
         {
-            cache.remove(data.getKey());
+            cache.evict(data.toLocator());
         }
         catch (Exception e)
         {
@@ -94,7 +94,7 @@ public final class PurchaseCache
      */
     private static void insertSorted(Vector dest, Callback2 el)
     {
-        if (dest.size() == 0 || el.getDate() == null)
+        if (dest.size() == 0 || el.getPurchaseDate() == null)
         {
             dest.addElement(el);
             return;
@@ -104,7 +104,7 @@ public final class PurchaseCache
         {
             Callback2 inList = (Callback2)dest.elementAt(i);
 
-            if (inList.getDate().getTime() <= el.getDate().getTime())
+            if (inList.getPurchaseDate().getTime() <= el.getPurchaseDate().getTime())
             {
                 dest.insertElementAt(el, i);
                 return;
@@ -128,7 +128,7 @@ public final class PurchaseCache
         {
             p = (Callback2)e.nextElement();
 
-            if (p.getExpiry() != null)
+            if (p.getSubscriptionRef() != null)
             {
                 if (result == null)
                     result = new Vector();
@@ -153,7 +153,7 @@ public final class PurchaseCache
         {
             p = (Callback2)e.nextElement();
 
-            if (p.getExpiry() == null)
+            if (p.getSubscriptionRef() == null)
             {
                 if (result == null)
                     result = new Vector();

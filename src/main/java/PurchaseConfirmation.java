@@ -52,7 +52,7 @@ public final class PurchaseConfirmation implements CommandListener2
         if (aScreen == this.confirmScreen)
         {
             // Продолжить покупку
-            if (aCommand == Commands.CANCEL_ACTION)
+            if (aCommand == MainCommands.CANCEL_ACTION)
             {
                 launchPurchase();
             }

@@ -14,5 +14,5 @@ public interface QueryRequest {
     void flush()
             throws ProtocolException;
 
-    void onProtocolError(ProtocolException ex);
+    void onProtocolError(ProtocolException ex) throws ProtocolException;
 }

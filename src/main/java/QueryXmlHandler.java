@@ -79,7 +79,7 @@ public final class QueryXmlHandler extends DelegatingConnection
             // Sub-elements are now expected one level below this query.
             queryDepth = queryLevel + 1; // Prepare to read sub-queries
             if ("global".equals(args.get("userActivation"))) {
-                if (!context.getSession().allowsUserActivation()) {
+                if (!context.getSession().isPrimary()) {
                     // Throws for global user activation when the session does not allow it.
                     throw new SimpleTagged(56);
                 }
@@ -92,7 +92,7 @@ public final class QueryXmlHandler extends DelegatingConnection
             String t = (String) args.get("triggers");
             if (t != null) {
                 Namespace ns;
-                ns = Namespace.getOrCreate(namespace);
+                ns = Namespace.forName(namespace);
                 // Triggers are matched by substring, so one attribute can set several namespace
                 // entries.
                 if (t.indexOf("enter") != -1) {
@@ -118,17 +118,17 @@ public final class QueryXmlHandler extends DelegatingConnection
         }
         if (localName.equals("queryElement")) {
             if (depth == queryDepth) {
-                if (!(currentQuery instanceof InteractionQuery)) {
+                if (!(currentQuery instanceof InteractionChallenge)) {
                     args.get("id");
                     args.get("namespace");
-                    // The query is upgraded to an InteractionQuery the first time it gets a form
+                    // The query is upgraded to an InteractionChallenge the first time it gets a form
                     // element.
-                    currentQuery = new InteractionQuery(currentQuery);
+                    currentQuery = new InteractionChallenge(currentQuery);
                 }
                 currentElement = new FormField(args);
                 if (depth == queryLevel + 1) {
                     // Only those on the first level
-                    ((InteractionQuery) currentQuery).addChild(currentElement);
+                    ((InteractionChallenge) currentQuery).addChild(currentElement);
                 }
             } else if (depth == queryDepth + 1) {
                 // A sub-element gets its own handler.
@@ -217,8 +217,8 @@ public final class QueryXmlHandler extends DelegatingConnection
                     // A successful wait aborts the response with code 1.
                     throw new ResponseAbortException((short) 1);
                 }
-                if (currentQuery instanceof InteractionQuery) {
-                    InteractionQuery query = (InteractionQuery) currentQuery;
+                if (currentQuery instanceof InteractionChallenge) {
+                    InteractionChallenge query = (InteractionChallenge) currentQuery;
                     if (!Purchase.isAvailable() && !query.isRequired() && waiter.isSucceeded()) {
                         if (query.isRespondAlways()) {
                             EventBase r = new EventBase(context.getSessionId(),

@@ -14,7 +14,7 @@ public final class RecentItemsScreen extends ItemScreen {
    * list goes through it.
    */
   private static TreeNode getCurrentSelected() {
-    return StoreRegistry.getStringStore().load(ChannelManager.RECENTS_LIST);
+    return StoreRegistry.getStringStore().findEntry(ChannelManager.RECENTS_LIST);
   }
 
   /**
@@ -39,7 +39,7 @@ public final class RecentItemsScreen extends ItemScreen {
       items.removeElementAt(items.size() - 1);
     }
     recent.setChildren(items);
-    StoreRegistry.getStringStore().save(recent);
+    StoreRegistry.getStringStore().putEntry(recent);
     StoreRegistry.getStringStore().flush();
 
     String title = channel.getTitle();
@@ -126,7 +126,7 @@ public final class RecentItemsScreen extends ItemScreen {
     } else {
       return;
     }
-    StoreRegistry.getStringStore().save(recent);
+    StoreRegistry.getStringStore().putEntry(recent);
     StoreRegistry.getStringStore().flush();
     String message = Strings.get(93, new String[] { item.getTitle() });
     ScreenDialog.showError(message);

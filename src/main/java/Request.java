@@ -29,7 +29,7 @@ public abstract class Request extends CancellableTask {
         if (connection instanceof HttpClientConnection) {
             this.addHeaders((HttpClientConnection)connection);
         }
-        final InputStream stream = connection.open(requestData);
+        final InputStream stream = connection.openInputStream(requestData);
         if (connection instanceof HttpClientConnection) {
             final HttpClientConnection httpConn = (HttpClientConnection)connection;
             // Stays -1 until a response has been read.

@@ -156,7 +156,7 @@ public final class RequestProcessor extends Thread {
 					}
 				} catch (Exception ex) {	
 					try {
-						RequestObserver observer = context.getObserver();
+						DeviceRegistry observer = context.getObserver();
 						int id = req.getId();
 						// The exception object is created but not thrown; the observer's handle is
 						// released so the caller is not left waiting.
@@ -169,7 +169,7 @@ public final class RequestProcessor extends Thread {
 					try {
 						// The request is removed whether it succeeded, failed or was not allowed
 						// to be fetched.
-						queue.remove(req);
+						queue.finishFetch(req);
 					} catch (Throwable t) {
 					}
 				}

@@ -35,10 +35,10 @@ public final class RequestProcessor2 {
             final DeviceRegistry ob = o;
             final AdFetchRequest sr2 = sr;
             // This value is computed but not used further in this method.
-            final boolean lowf = sr2.getCountOf(1) > 0;
+            final boolean lowf = sr2.getParameter(1) > 0;
             ItemList2 al = null;
             try {
-                al = new ItemList2(sr2.getRequestId());
+                al = new ItemList2(sr2.getId());
                 Vector adroll = null;
                 try {
                     adroll = AdCache.selectAds(sr2);
@@ -60,7 +60,7 @@ public final class RequestProcessor2 {
                 }
             } catch (Exception e) {
                 try {
-                    final int id = sr2.getRequestId();
+                    final int id = sr2.getId();
                     // The failure is wrapped but not propagated.
                     new AppException("Request processing failed", e);
                     ob.releaseHandle(id);
@@ -72,7 +72,7 @@ public final class RequestProcessor2 {
                     // On out of memory, partial results are delivered with status -3. With no
                     // results, the handle is only released.
                     if (al == null || al.size() <= 0) {
-                        ob.releaseHandle(sr2.getRequestId());
+                        ob.releaseHandle(sr2.getId());
                         return;
                     }
                     ob.handleResponse(al, -3);
@@ -95,7 +95,7 @@ public final class RequestProcessor2 {
                     return;
                 } catch (SerializationException se) {
                     try {
-                        final int id = pr2.getRequestId();
+                        final int id = pr2.getId();
                         // The failure is wrapped but not propagated.
                         new AppException("Saving report to local cache failed", se);
                         // After a save failure the handle is released so the observer stops
@@ -106,7 +106,7 @@ public final class RequestProcessor2 {
                     }
                 } catch (OutOfMemoryError me) {
                     try {
-                        ob.releaseHandle(pr2.getRequestId());
+                        ob.releaseHandle(pr2.getId());
                         return;
                     } catch (Throwable th) {
                     }

@@ -179,7 +179,7 @@ public final class RequestQueue
 				if (!(fetch instanceof ResultListener)) {
 					return fetch;
 				}
-				if (!worker.isActive() || fetch.getCount(2) > 0 || source.getRemainingQuota() <= 0) {
+				if (!worker.isActive() || fetch.getParameter(2) > 0 || source.getRemainingQuota() <= 0) {
 					return fetch;
 				}
 			}
@@ -204,7 +204,7 @@ public final class RequestQueue
 		if (worker.isActive() && source.getRemainingQuota() > 0 && !requests.isEmpty() && requests.size() < 10) {
 			for (int idx = 0; idx < requests.size(); idx++) {
 				Fetch fetch = (Fetch) requests.elementAt(idx);
-				if (!(fetch instanceof ResultListener) || fetch.getCount(2) > 0) {
+				if (!(fetch instanceof ResultListener) || fetch.getParameter(2) > 0) {
 					return true;
 				}
 			}
@@ -238,7 +238,7 @@ public final class RequestQueue
 		return request;
 	}
 	
-	public final void remove(Fetch fetch)
+	public final void finishFetch(Fetch fetch)
 	{
 		synchronized (this) {
 			// A combined AdRequest is never itself in the vector; flushing it deals with its

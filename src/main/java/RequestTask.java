@@ -52,7 +52,7 @@ final class RequestTask implements ResultCallback {
     }
 
     /** ad request transaction start */
-    public final void processRequest(Advertisement ad, int handle) {
+    public final void onItemChanged(Advertisement ad, int handle) {
 
         if (parentTask != null && parentTask.cancelled) {
             // ignore requests for cancelled sets
@@ -93,7 +93,7 @@ final class RequestTask implements ResultCallback {
         Vector loadedMediaIds = null;
         final Advertisement oldRecord;
         if ((oldRecord = AdCache.loadAd(ad.getId(), false, true)) != null) {
-            loadedMediaIds = oldRecord.getMediaIds();
+            loadedMediaIds = oldRecord.getDataNames();
         }
         
         // enqueue subtasks and replace media
@@ -106,7 +106,7 @@ final class RequestTask implements ResultCallback {
             if (data instanceof ContentResponse) {
                 extraRequired = true;
                 final ContentResponse response = (ContentResponse)data;
-                final String mediaId = response.getMediaId();
+                final String mediaId = response.getUri();
                 if (mediaId != null) {
                     // one media part described
                     boolean localFound = false;
@@ -117,8 +117,8 @@ final class RequestTask implements ResultCallback {
                         }
                         if (local != null) {
                             // increment media reference count if new
-                            if(loadedMediaIds != null && !loadedMediaIds.contains(local.getMediaId())) {
-                                AdCache.updateMediaData(local.getMediaId(), 1);
+                            if(loadedMediaIds != null && !loadedMediaIds.contains(local.getUri())) {
+                                AdCache.updateMediaData(local.getUri(), 1);
                             }
                             // update request parts
                             ad.replaceItemAt(local, itemIndex);
@@ -134,9 +134,9 @@ final class RequestTask implements ResultCallback {
                             final ScreenContext httpCtx = new ScreenContext(target);
                             httpCtx.setData(ad);
                             httpCtx.setHandler(response);
-                            httpCtx.setLabel(response.getMediaId());
+                            httpCtx.setLabel(response.getUri());
                             HttpRequestSender.getConnectionManager(target.scheduler)
-                                .doRequest(httpCtx);
+                                .enqueue(httpCtx);
                         }
                     }
                 }
@@ -184,7 +184,7 @@ final class RequestTask implements ResultCallback {
     
     private static void saveFailure(ScreenContext ctx, ContentResponse handler) {
         final AdImpression2 adError = new AdImpression2(
-                ctx.getData().getId(), handler.getSize(), ctx.getData().getGuid(),
+                ctx.getData().getId(), handler.getAdSpotId(), ctx.getData().getGuid(),
                 handler.getFlags(), handler.getText());
         try {
             AdCache.saveReport(adError);
@@ -198,7 +198,7 @@ final class RequestTask implements ResultCallback {
             for (int i = 0; i < pendingRequests.size(); i++) {
                 final Advertisement ad = (Advertisement)pendingRequests.elementAt(i);
                 try {
-                    AdCache.saveDeletedMessage(new AdDeletedMessage(
+                    AdCache.saveReport(new AdDeletedMessage(
                             ad.getId(), ad.getGuid(), 4));
                 } catch (SerializationException ex) {
                     // ignore error
@@ -319,7 +319,7 @@ final class RequestTask implements ResultCallback {
                     }
                 } else {
                     // mark as incomplete
-                    fetch.setState(2, 1);
+                    fetch.setParameter(2, 1);
                 }
             }
         }
@@ -354,8 +354,8 @@ final class RequestTask implements ResultCallback {
                 }
             }
             if (ad.hasValidAction()) {
-                stats.handleResponse(ad);
-                resource.setCompletion(1);
+                stats.add(ad);
+                resource.setParameter(1, 1);
             }
         }
         // The observer is called only when the last pending ad finishes after onStatus has closed
@@ -428,7 +428,7 @@ final class RequestTask implements ResultCallback {
      */
     public final void onListUpdated(int handle, Vector itemList) {
         // A null list is stored as an empty vector.
-        this.requestSet.setItems(handle, 
+        this.requestSet.putReports(handle, 
                 itemList == null ? new Vector() : itemList);
     }
     
@@ -472,7 +472,7 @@ final class RequestTask implements ResultCallback {
             }
         }
         try {
-            final ResponseObserver observer = this.requestContext.getObserver();
+            final DeviceRegistry observer = this.requestContext.getObserver();
             new AppException(info);
             observer.releaseHandle(handle);
         } catch (Throwable ex) {

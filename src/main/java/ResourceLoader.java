@@ -35,7 +35,7 @@ public final class ResourceLoader implements Connection2 {
 	 * Fails with code 8 if this loader is already registered and with code 0 if the resource is
 	 * missing.
 	 */
-	public final InputStream open(byte[] data) {
+	public final InputStream openInputStream(byte[] data) {
 		
 		try {
 			if ( ConnectionManager.getInstance().isRegistered(this) ) {
@@ -53,7 +53,7 @@ public final class ResourceLoader implements Connection2 {
 
 			// notify the listener that the resource has been opened
 			if ( this.listener != null ) {
-				this.listener.onResourceOpened();
+				this.listener.onConnected();
 			}
 			
 			return this.stream;
@@ -83,7 +83,7 @@ public final class ResourceLoader implements Connection2 {
 	/**
 	 * Returns -1 when no stream is open or the query fails.
 	 */
-	public final long available() {
+	public final long getLength() {
 		try {
 			return this.stream.available();
 		}

@@ -14,11 +14,11 @@ public final class ResourceRequest implements ObjectRef {
     this.source = subscription;
     this.name = label;
     final EntryRegistry subscriptionStore = StoreRegistry.getSubStore();
-    final ServiceNamespace service = (ServiceNamespace) subscriptionStore.lookup(subscription);
+    final ServiceNamespace service = (ServiceNamespace) subscriptionStore.load(subscription);
     if (service != null) {
-      final Uri imageUri = service.getImageUri();
+      final Uri imageUri = service.getIcon();
       if (imageUri != null) {
-        cacheEntry = service.loadImage(handler, true);
+        cacheEntry = service.loadIcon(handler, true);
       }
     }
   }
@@ -27,7 +27,7 @@ public final class ResourceRequest implements ObjectRef {
     return source;
   }
 
-  public final Bitmap getContent() {
+  public final Bitmap getIcon() {
     if (content != null) {
       return content;
     }
@@ -43,7 +43,7 @@ public final class ResourceRequest implements ObjectRef {
     return name;
   }
 
-  public final String getStatusMessage() {
+  public final String getDetail() {
     return statusMessage;
   }
 

@@ -89,14 +89,14 @@ public final class ResponseWaiter
     }
 
 
-    public final void onFailure(ResponseElement r)
+    public final void onFailure(XmlElement r)
     {
         this.succeeded = false;
 
         this.notifyWaiters();
     }
 
-    public final void onSuccess(ResponseElement r)
+    public final void onSuccess(XmlElement r)
     {
         this.succeeded = true;
 

@@ -50,7 +50,7 @@ public final class RowPainter extends Widget {
             int badgeArea = badgeSize + 4;
             badge = ImageUtil.scaleImage(badge, badgeSize, badgeSize);
             int half = badgeArea / 2;
-            badge.draw(graphics, AppStartupTask.isActive() ? half : width - half, height / 2, 3);
+            badge.drawAnchored(graphics, AppStartupTask.isActive() ? half : width - half, height / 2, 3);
             rightOffset = badgeArea;
         }
 
@@ -115,13 +115,13 @@ public final class RowPainter extends Widget {
         try {
             Bitmap scaledIcon;
             if (icon != null && (scaledIcon = ImageUtil.scaleImage(icon, iconWidth, iconHeight)) != null) {
-                scaledIcon.draw(graphics, x, y, 3);
+                scaledIcon.drawAnchored(graphics, x, y, 3);
             }
 
             Bitmap scaledOverlay;
             if (overlay != null && (scaledOverlay = ImageUtil.scaleImage(overlay, iconWidth, iconHeight)) != null) {
                 // The overlay is anchored by its top-right corner to the icon's top-right corner.
-                scaledOverlay.draw(graphics, x + iconWidth / 2, y - iconHeight / 2, 24);
+                scaledOverlay.drawAnchored(graphics, x + iconWidth / 2, y - iconHeight / 2, 24);
             }
         } catch (IllegalArgumentException e) {
         }

@@ -159,12 +159,12 @@ public class SaxDocumentParser extends DefaultHandler
     /**
      * Runs the parser and reports any failure to the handler.
      */
-    public final void execute()
+    public final void parse() throws ProtocolException
     {
         Exception pe = null;
         try
         {
-            // parse() must have run first; otherwise parser, source and handler are null.
+            // parse(Reader, ...) must have run first; otherwise parser, source and handler are null.
             parser.parse(source, this);
         }
         catch (SaxProtocolException mfe)

@@ -154,7 +154,7 @@ public final class ScreenCommandHandler implements Runnable, CommandListener {
     final void onShow() {
         startPollThread();
         if (listener != null) {
-            listener.onEvent((short) 0, owner);
+            listener.onKey((short) 0, owner);
         }
     }
 
@@ -164,7 +164,7 @@ public final class ScreenCommandHandler implements Runnable, CommandListener {
     final void onHide() {
         pollThread = null;
         if (listener != null) {
-            listener.onEvent((short) 1, owner);
+            listener.onKey((short) 1, owner);
         }
     }
 
@@ -172,7 +172,7 @@ public final class ScreenCommandHandler implements Runnable, CommandListener {
         pollThread = null;
         removeAllCommands();
         if (listener != null) {
-            listener.onEvent((short) 2, owner);
+            listener.onKey((short) 2, owner);
         }
     }
 

@@ -1,6 +1,6 @@
 public final class ScreenContext extends Fetch {
 
-  private UserCallback owner;
+  private ResultCallback owner;
 
   private Advertisement data;
 
@@ -8,7 +8,7 @@ public final class ScreenContext extends Fetch {
 
   private String label;
 
-  public ScreenContext(UserCallback screen) {
+  public ScreenContext(ResultCallback screen) {
     this.owner = screen;
   }
 
@@ -36,11 +36,11 @@ public final class ScreenContext extends Fetch {
     this.label = label;
   }
 
-  public final UserCallback getOwner() {
+  public final ResultCallback getOwner() {
     return owner;
   }
 
-  public final boolean isNotReady() {
+  public final boolean isFetchAllowed() {
     if (!owner.isActive()) {
       return true;
     }

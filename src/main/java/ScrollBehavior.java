@@ -55,23 +55,23 @@ public final class ScrollBehavior extends ComponentGroup {
     public final void dispatchEvent(Bounds pointerBounds) {
         super.dispatchEvent(pointerBounds);
 
-        int contentHeight = helper.getChild().getItemHeight(helper.getBounds().getWidth());
+        int contentHeight = helper.getChild().getItemHeight(helper.getView().getWidth());
         // When the content fits, the gauge is set to value 0 with range 1..1, which leaves nothing
         // to scroll.
-        if (getBounds().getHeight() > contentHeight) { // remove indicator
+        if (getView().getHeight() > contentHeight) { // remove indicator
             viewport.setValues(0, 1, 1);
         }
         else { // fix up scroll constraints for scroll bar
             // Otherwise the visible height and the content height become the gauge's minimum and
             // maximum, while the current value is kept.
-            viewport.setValues(viewport.getValue(), getBounds().getHeight(), contentHeight);
+            viewport.setValues(viewport.getValue(), getView().getHeight(), contentHeight);
         }
     }
 
     // override
     public final void onSizeChanged(int sizeHint, int mode) {
         // scroll by a third of the visible height
-        int pageSize = getBounds().getHeight() / 3;
+        int pageSize = getView().getHeight() / 3;
         switch (mode) {
             case 1: {
                 scrollBy(-pageSize);

@@ -37,7 +37,7 @@ public final class SearchResultsHandler implements QueryRequest {
                 location = this.context.getNamespace();
             }
             // The "root" namespace is refused when the session lacks root access.
-            if (location.equals("root") && !this.context.getSession().canAccessRoot()) {
+            if (location.equals("root") && !this.context.getSession().isPrimary()) {
                 throw new SimpleTagged(57);
             }
             String root = this.context.getSessionId();
@@ -134,7 +134,7 @@ public final class SearchResultsHandler implements QueryRequest {
     /**
      * Rethrows the parse failure unchanged, without wrapping it.
      */
-    public final void handleError(ParseFailure error) {
+    public final void onProtocolError(ProtocolException error) {
         try {
             throw error;
         } catch (Throwable thrown) {

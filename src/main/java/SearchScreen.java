@@ -221,7 +221,7 @@ public final class SearchScreen implements StatusListener, ScreenListener, ItemS
         Vector usableRoots = new Vector(roots.size());
         for (Enumeration e = roots.elements(); e.hasMoreElements();) {
             ItemKey root = (ItemKey) e.nextElement();
-            TreeNode rootNode = StoreRegistry.getStringStore().find(root);
+            TreeNode rootNode = StoreRegistry.getStringStore().findEntry(root);
             if (rootNode != null && rootNode.getData() != null) {
                 ContentSpec mdLocator = (ContentSpec) StoreRegistry.getMdStore().lookup(rootNode.getData());
                 if (mdLocator != null) {
@@ -353,7 +353,7 @@ public final class SearchScreen implements StatusListener, ScreenListener, ItemS
 				Vector summaries = null;
 				TreeNode fetchNode = searchEngine.getCurrentPage();
 				if (fetchNode != null) {
-					fetchNode = StoreRegistry.getPlainStore().find(searchEngine.getCurrentPage().toLocator());
+					fetchNode = StoreRegistry.getPlainStore().findEntry(searchEngine.getCurrentPage().toLocator());
 					summaries = fetchNode.getMappedChildren(StoreRegistry.getPlainStore());
 				}
 				if (summaries == null || summaries.isEmpty()) {

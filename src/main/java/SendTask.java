@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 final class SendTask extends Thread {
 
-	private final ItemScreen screen;
+	private final HistoryNavigator2 screen;
 
 	private final TreeNode callback;
 
@@ -18,7 +18,7 @@ final class SendTask extends Thread {
 
 	private final ItemKey source;
 
-	SendTask(ItemScreen screen, InteractionElement request, short kind, ItemKey target, ItemKey source, TreeNode callback) {
+	SendTask(HistoryNavigator2 screen, InteractionElement request, short kind, ItemKey target, ItemKey source, TreeNode callback) {
 		this.screen = screen;
 		this.request = request;
 		this.kind = kind;
@@ -30,15 +30,15 @@ final class SendTask extends Thread {
 	public final void run() {
 		// Blocks until the user answers the message.
 		if (ScreenDialog.confirmMessage(request)) {
-			ItemScreen.performFrom(screen, kind, target);
+			HistoryNavigator2.runAction(screen, kind, target);
 			AlertDispatcher.getInstance();
 			AlertDispatcher.remove(source);
 		} else {
 			// On refusal the node's children are cleared and saved so the choice is kept, then the
 			// commands are refreshed.
 			this.callback.setChildren((Vector) null);
-			StoreRegistry.getStringStore().save(this.callback);
-			ItemView view = ItemScreen.getView(screen);
+			StoreRegistry.getStringStore().putEntry(this.callback);
+			ItemScreen view = HistoryNavigator2.getView(screen);
 			view.updateCommands();
 		}
 	}

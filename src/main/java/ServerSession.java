@@ -24,11 +24,11 @@ public final class ServerSession implements Persistable {
    private String host;
    private Namespace namespace;
    /**
-    * Holds ScopeEntry objects, not Cookie objects; kept by updateEntry and written by writeTo.
+    * Holds the Cookie validity entries, not HTTP cookies; kept by updateEntry and written by writeTo.
     */
    private Vector cookies = null;
    /**
-    * Holds the Cookie objects from setCookies; null when no cookies were given.
+    * Holds the Cookie2 (HTTP) cookies from setCookies; null when no cookies were given.
     */
    private Vector cookieList = null;
    /**
@@ -64,11 +64,11 @@ public final class ServerSession implements Persistable {
 
        // Find the session cookie.
        Enumeration  cookieEnum  = data.elements();
-       Cookie   cookie      = null;
+       Cookie2  cookie      = null;
        // Cookies before the session cookie are merged into cookieList, with a duplicate replaced
        // and moved to the end; the loop stops at the first JSESSIONID match.
        while (cookieEnum.hasMoreElements()) {
-           cookie = (Cookie)cookieEnum.nextElement();
+           cookie = (Cookie2)cookieEnum.nextElement();
            if ("JSESSIONID".equalsIgnoreCase(cookie.getName())) {
                break;
            }
@@ -186,7 +186,7 @@ public final class ServerSession implements Persistable {
 	   secure = sec;
    }
 
-   public final void updateEntry(final ScopeEntry newEntry) {
+   public final void updateEntry(final Cookie newEntry) {
       // Null and expired entries leave the list unchanged.
       if (newEntry == null || newEntry.isExpired()) {
          return;
@@ -210,9 +210,9 @@ public final class ServerSession implements Persistable {
       final Vector result = new Vector();
 
       final Enumeration enumeration = cookies.elements();
-      ScopeEntry entry = null;
+      Cookie entry = null;
       while (enumeration.hasMoreElements()) {
-         entry = (ScopeEntry)enumeration.nextElement();
+         entry = (Cookie)enumeration.nextElement();
 
          // add the entry to the results if it is usable...
          if (entry.isUsable()) {
@@ -227,7 +227,7 @@ public final class ServerSession implements Persistable {
       final Enumeration temp = Settings.getList().elements();
       entry = null;
       while (temp.hasMoreElements()) {
-         entry = (ScopeEntry)temp.nextElement();
+         entry = (Cookie)temp.nextElement();
 
          // add the entry to the results if it is usable...
          if (entry.isUsable()) {
@@ -255,34 +255,34 @@ public final class ServerSession implements Persistable {
    public final void writeTo(final OutputStream out) throws IOException {
       final DataOutputStream dataStream = new DataOutputStream(out);
 
-      Serializer.writeObject(host, dataStream);
+      ObjectCodec.writeObject(host, dataStream);
       // Only usable entries are written, so unusable ones are dropped on a save and reload.
-      Serializer.writeObject(ScopeEntry.filterUsable(cookies), dataStream);
+      ObjectCodec.writeObject(Cookie.filterUsable(cookies), dataStream);
       // The field order here must match the read order in readFrom.
-      Serializer.writeObject(new Boolean(secure), dataStream);
-      Serializer.writeObject(new Boolean(forced), dataStream);
-      Serializer.writeObject(flags, dataStream);
+      ObjectCodec.writeObject(new Boolean(secure), dataStream);
+      ObjectCodec.writeObject(new Boolean(forced), dataStream);
+      ObjectCodec.writeObject(flags, dataStream);
    }
 
    public final void readFrom(final InputStream in) throws IOException {
       final DataInputStream dataIn = new DataInputStream(in);
 
-      host    = (String   )Serializer.readObject(dataIn);
-      cookies = (Vector )Serializer.readObject(dataIn);
+      host    = (String   )ObjectCodec.readObject(dataIn);
+      cookies = (Vector )ObjectCodec.readObject(dataIn);
 
-      Boolean temp = (Boolean)Serializer.readObject(dataIn);
+      Boolean temp = (Boolean)ObjectCodec.readObject(dataIn);
 
       // A null Boolean keeps the current value of the flag.
       if (temp != null) {
 	      secure = temp.booleanValue();
       }
 
-      temp = (Boolean)Serializer.readObject(dataIn);
+      temp = (Boolean)ObjectCodec.readObject(dataIn);
       if (temp != null) {
 	      forced = temp.booleanValue();
       }
 
-      flags = (Vector )Serializer.readObject(dataIn);
+      flags = (Vector )ObjectCodec.readObject(dataIn);
    }
 
    public final boolean equals(final Object obj) {

@@ -60,7 +60,7 @@ public final class SessionManager
 		}
         else
         {
-            AdConfig.setAdUrl( Settings.getString((short) 164) );
+            AdProfile.setServerUrl( Settings.getString((short) 164) );
             PrivateStorageCleaner.fillPlatformInfo( session );
         }
 	}

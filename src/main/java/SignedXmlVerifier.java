@@ -145,7 +145,7 @@ public final class SignedXmlVerifier implements QueryRequest {
       stream = new ByteArrayInputStream(document, signatureOffset, document.length
           - signatureOffset);
       reader = new ProtocolReader(stream);
-      final AbstractParser parser = XmlParserFactory.parseXml(reader, this, null);
+      final SaxDocumentParser parser = XmlParserFactory.parseXml(reader, this, null);
       parser.parse();
       return true;
     } catch (final ProtocolException _ex) {
@@ -266,17 +266,17 @@ public final class SignedXmlVerifier implements QueryRequest {
     }
     if (("DigestValue".equals(tagName)) && (referenceUri != null) && (candidates != null)) {
       if ("#ncdResponse".equals(referenceUri)) {
-        ncdDigest = Encoder.decode(candidates.trim());
+        ncdDigest = Encoder.decodeBase64(candidates.trim());
       } else if ("#KeyInfo".equals(referenceUri)) {
-        keyInfoDigest = Encoder.decode(candidates.trim());
+        keyInfoDigest = Encoder.decodeBase64(candidates.trim());
       }
       referenceUri = null;
       return;
     }
     if ("SignatureValue".equals(tagName)) {
-      signatureValue = Encoder.decode(candidates);
+      signatureValue = Encoder.decodeBase64(candidates);
     } else if ("Modulus".equals(tagName)) {
-      modulus = Encoder.decode(candidates.trim());
+      modulus = Encoder.decodeBase64(candidates.trim());
     }
   }
 

@@ -71,7 +71,7 @@ public final class SplashCanvas extends Canvas implements PlayerListener
 
 	protected final void paint(Graphics g) {
 		if (owner != null) {
-			owner.draw(g, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+			owner.drawAnchored(g, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 	

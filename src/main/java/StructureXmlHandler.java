@@ -63,7 +63,7 @@ public final class StructureXmlHandler implements QueryRequest {
             this.currentNamespace = this.namespace;
          }
 
-         if(this.namespace.equals("root") && !this.context.getSession().isRootAccessAllowed()) {
+         if(this.namespace.equals("root") && !this.context.getSession().isPrimary()) {
             throw new ProtocolException(57);
          }
 
@@ -143,7 +143,7 @@ public final class StructureXmlHandler implements QueryRequest {
             ((Vector)this.childLists.peek()).addElement(node);
          } catch (EmptyStackException e) {
             // no enclosing structure: this is a top-level one
-            this.context.getContentSink().addStructure(node);
+            this.context.getContentSink().addResult(node);
          }
       }
 
@@ -152,7 +152,7 @@ public final class StructureXmlHandler implements QueryRequest {
    public final void flush() {
    }
 
-   public final void onProtocolError(XmlParseException error) {
+   public final void onProtocolError(ProtocolException error) {
       throw sneakyThrow(error);
    }
 

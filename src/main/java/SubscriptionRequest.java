@@ -77,27 +77,27 @@ public final class SubscriptionRequest extends EventBase
                 p = new XmlElement("pp:unsubscribe");
                 // Namespace and label are optional attributes added only when set; the label is
                 // sent as "checksum".
-                p.addAttribute("id", item.getId());
+                p.setAttribute("id", item.getId());
                 if (item.getNamespace() != null)
                 {
-                    p.addAttribute("namespace", item.getNamespace());
+                    p.setAttribute("namespace", item.getNamespace());
                 }
                 if (item.getLabel() != null)
                 {
-                    p.addAttribute("checksum", item.getLabel());
+                    p.setAttribute("checksum", item.getLabel());
                 }
             }
             else
             {
                 p = new XmlElement("pp:getStatus");
-                p.addAttribute("id", item.getId());
+                p.setAttribute("id", item.getId());
                 if (item.getNamespace() != null)
                 {
-                    p.addAttribute("namespace", item.getNamespace());
+                    p.setAttribute("namespace", item.getNamespace());
                 }
                 if (item.getLabel() != null)
                 {
-                    p.addAttribute("checksum", item.getLabel());
+                    p.setAttribute("checksum", item.getLabel());
                 }
             }
             // subMap 

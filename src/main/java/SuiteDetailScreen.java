@@ -84,7 +84,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
                 {
                     // The name overrides the type's default label when it is available; on
                     // NullPointerException the default label is kept.
-                    label = element.getName2();
+                    label = element.getDisplayName();
                 }
                 catch ( NullPointerException ne)
                 {}
@@ -125,7 +125,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
         {
             // Get the text of the first item, and determine how many lines
             // its broken into
-            title = ((TextCreative)v.elementAt( 0)).getText();
+            title = ((TextCreative)v.elementAt( 0)).getLabel();
             if ( textRenderer.wrapText( title, rightEdge, 2).size() > 1)
                 lineHeight = textRenderer.getLineHeight() * 2;
         }

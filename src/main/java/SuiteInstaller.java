@@ -59,11 +59,11 @@ public final class SuiteInstaller {
         this.reporter.onNotice(this.descriptor.getLicense());
         try {
             this.transport = ConnectionManager.getInstance().openConnection(this.descriptor.getIconPath());
-            this.transport.setController(this.config);
+            this.transport.setListener(this.config);
             if (this.transport == null) {
                 this.reporter.onError(903);
             }
-            this.inputStream = this.transport.openStream((byte[]) null);
+            this.inputStream = this.transport.openInputStream((byte[]) null);
             if (this.inputStream == null) {
                 this.reporter.onError(903);
                 this.transport.close();
@@ -74,7 +74,7 @@ public final class SuiteInstaller {
             return;
         }
         // Progress wraps the stream so that cancel can abort a download that is in progress.
-        this.installSource = new ProgressInputStream(this.config, this.transport.getContentLength(), this.inputStream);
+        this.installSource = new ProgressInputStream(this.config, this.transport.getLength(), this.inputStream);
         JARFile jarFile = new JARFile(this.installSource, this.descriptor.getIconPath());
         // A DRM message is marked with its own mime type; every other download is handled as a
         // plain JAR.

@@ -167,7 +167,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
             {
                 int sIdx = getSelectedIndex();
                 MIDletSuite ms = ((MIDletSuite) suites.elementAt(sIdx));
-                SuiteActions.launch(ms);
+                MidletSuiteTask.startUpdate(ms);
                 return;
             }
             // Show the information of the selected suite
@@ -203,7 +203,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
             else if ( spec == MainCommands.HELP_ACTION)
             {
                 MIDletSuite suite = (MIDletSuite)suites.elementAt(getSelectedIndex());
-                SuiteActions.showHelp( suite);
+                MidletSuiteTask.startOpen( suite);
                 return;
             }
         }
@@ -216,7 +216,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                 if ( spec == MainCommands.CANCEL_ACTION)
                 {
                     MIDletSuite suite = (MIDletSuite)suites.elementAt(getSelectedIndex());
-                    SuiteActions.uninstall(suite,Encoder.truncate( getString( getSelectedIndex()), 15));
+                    MidletSuiteTask.startRemove(suite,Encoder.truncate( getString( getSelectedIndex()), 15));
                 }
                 ScreenManager.getInstance().remove( d);
             }

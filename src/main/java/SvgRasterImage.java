@@ -29,7 +29,7 @@ public final class SvgRasterImage implements Bitmap {
         return height;
     }
 
-    public final Image toImage() {
+    public final Image getImage() {
         try {
             Image i;
 
@@ -97,7 +97,7 @@ public final class SvgRasterImage implements Bitmap {
     }
 
     // srcX is not used; only the vertical source offset shifts the image
-    public final void drawClipped(Graphics g, int srcX, int srcY, int regionWidth, int regionHeight, int xOrigin, int yOrigin) {
+    public final void drawRegion(Graphics g, int srcX, int srcY, int regionWidth, int regionHeight, int xOrigin, int yOrigin) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();

@@ -120,17 +120,17 @@ final public class SyncRequest extends ItemBase {
         super.readFrom(in);
         
         DataInputStream dis = new DataInputStream(in);
-        type = ((Byte) Serializer.readObject(dis)).byteValue();
-        items = (Vector) Serializer.readObject(dis);
-        handler = (MatchRule) Serializer.readObject(dis);
+        type = ((Byte) ObjectCodec.readObject(dis)).byteValue();
+        items = (Vector) ObjectCodec.readObject(dis);
+        handler = (MatchRule) ObjectCodec.readObject(dis);
     }
 
     public final void writeTo(OutputStream out) throws IOException {
         super.writeTo(out);
 
         DataOutputStream dos = new DataOutputStream(out);
-        Serializer.writeObject(new Byte(type), dos);
-        Serializer.writeObject(items, dos);
-        Serializer.writeObject(handler, dos);
+        ObjectCodec.writeObject(new Byte(type), dos);
+        ObjectCodec.writeObject(items, dos);
+        ObjectCodec.writeObject(handler, dos);
     }
 }

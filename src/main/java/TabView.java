@@ -109,7 +109,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
      */
     public static int loadItems(final ItemKey tag) {
         int count = 0;
-        final TreeNode tabNode = StoreRegistry.getStringStore().find(tag);
+        final TreeNode tabNode = StoreRegistry.getStringStore().findEntry(tag);
         if (tabNode != null) {
             final Vector items = tabNode.getMappedChildren(StoreRegistry.getStringStore());
             if (items != null) {
@@ -159,7 +159,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
             final ItemKey adKey = adRecord.getSpotType();
             if (adKey != null) {
                 // Only ads present in the store are listed
-                final TreeNode adNode = StoreRegistry.getStringStore().find(adKey);
+                final TreeNode adNode = StoreRegistry.getStringStore().findEntry(adKey);
                 if (adNode != null) {
                     final int adType = adNode.getKind();
                     // Nodes of kind 1 are left out; each listed node is a copy carrying the key's
@@ -175,7 +175,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
         }
         // Replaces the tab root node, including its children, in the store.
         rootNode.setChildren(adNodes);
-        StoreRegistry.getStringStore().put(rootNode);
+        StoreRegistry.getStringStore().putEntry(rootNode);
     }
     
     /**
@@ -212,10 +212,10 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
     protected void setupSingleList(final int sourceIndex, final int screenIndex) {
         super.setupSingleList(sourceIndex, screenIndex);
         // Mode 1 for the Hot tab, 2 for New, chosen after the base list is set up.
-        if (getSelector().getCurrent().getKey().equals(HOT_TAG)) {
-            scene.setMode((byte) 1);
-        } else if (getSelector().getCurrent().getKey().equals(NEW_TAG)) {
-            scene.setMode((byte) 2);
+        if (getSelector().getCurrentPage().toLocator().equals(HOT_TAG)) {
+            pages.setFilter((byte) 1);
+        } else if (getSelector().getCurrentPage().toLocator().equals(NEW_TAG)) {
+            pages.setFilter((byte) 2);
         }
     }
     
@@ -226,7 +226,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
         
         // At the root the screen is configured with last argument 2 and deeper with 0, before the
         // base class moves back.
-        if (getSelector().getDepth() == 0) {
+        if (getSelector().getHistoryIndex() == 0) {
             configure((short) 1, 0, (short) 2);
         } else {
             configure((short) 1, 0, (short) 0);
@@ -241,7 +241,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
      * @param d the displayable that has changed.
      */
     public synchronized void onScreenChanged(final ScreenCommandHandler s, final Displayable d) {
-        if (getSelector().getDepth() == 0) {
+        if (getSelector().getHistoryIndex() == 0) {
             // Associate a function key to refresh the browser
             s.showCommand(MainCommands.REQUEST_ACTION);
         }
@@ -257,14 +257,14 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
     public void onCommand(final CommandSpec command, final Displayable d) {
         
         if (d == getDisplay()) {
-            if (command == MainCommands.REQUEST_ACTION && getSelector().getDepth() == 0) {
+            if (command == MainCommands.REQUEST_ACTION && getSelector().getHistoryIndex() == 0) {
                 // Objective: Update all items
                 mode = 0;
                 new Thread(this).start();
             } else if (command == MainCommands.REFRESH_ACTION) {
                 // Confirmation is only asked for at the root when the view was built to require
                 // it.
-                if (!confirmRequired || getSelector().getDepth() != 0) {
+                if (!confirmRequired || getSelector().getHistoryIndex() != 0) {
                     // Rebuild the cache in a new transaction
                     ChannelManager.getInstance().startTransaction();
                     ChannelManager.getInstance().getCache().invalidate();
@@ -370,7 +370,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
         // Confirmation is asked at most once per view; a refusal ends the thread with no load.
         if (confirmRequired && !confirmed) {
             // Client's confirmation
-            if (!ScreenDialog.confirm(Strings.get(108), 258)) {
+            if (!ScreenDialog.confirmResource(Strings.get(108), 258)) {
                 return;
             }
             confirmed = true;
@@ -383,7 +383,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
         } else if (mode == 0) {
             // First update
             loader = new TopicBrowser(ChannelManager.getUpdateItems(), this);
-            loader.markFullUpdate();
+            loader.markForced(true);
         }
         
         waitScreen = ScreenDialog.showPanelWithListener(Strings.get(269), 0, this);

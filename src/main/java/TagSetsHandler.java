@@ -61,7 +61,7 @@ public final class TagSetsHandler implements QueryRequest {
 			if ( namespace.equals("root") ) {
 				namespace = this.tree.getNamespace();
 			}
-			if ( namespace.equals("root") && !this.tree.getSession().allowsRoot() ) {
+			if ( namespace.equals("root") && !this.tree.getSession().isPrimary() ) {
 				throw new ProtocolException(57);
 			}
 			// the object extra info
@@ -147,7 +147,7 @@ public final class TagSetsHandler implements QueryRequest {
 			// enforce source.namespace
 			list.setValueFor(this.tree.getNamespace(), "root");
 			list.applyDefault(this.tree.getSessionId());
-			this.tree.getContentSink().accept(list);
+			this.tree.getContentSink().addList(list);
 		}
 		
 	}
@@ -158,7 +158,7 @@ public final class TagSetsHandler implements QueryRequest {
 		// Called at the end of a tagSet, which hands the finished set to the sink and clears it
 		// for the next set.
 		if ( tag.equals("tagSet") ) {
-			this.tree.getContentSink().accept(this.pendingSet);
+			this.tree.getContentSink().addItem(this.pendingSet);
 			this.pendingSet = null;
 		}
 	}
@@ -169,7 +169,7 @@ public final class TagSetsHandler implements QueryRequest {
 	
 
 	
-	public final void onProtocolError(ServiceException pe) {
+	public final void onProtocolError(ProtocolException pe) {
 		// Rethrows the service exception unchecked, so parsing stops at the first protocol error.
 		throw sneakyThrow(pe);
 	}

@@ -23,15 +23,15 @@ public class TitledScreen extends SceneCanvas {
         this(caption, true);
 
         SkinManager.getInstance();
-        final SkinData skinData = SkinManager.getInstance().getPendingSkin();
+        final Skin skinData = SkinManager.getInstance().getPendingSkin();
         // With a null status, addFooter adds nothing.
         addFooter(rootContainer, null, skinData);
         addTitle(rootContainer, detail, skinData);
     }
 
     private static void addHeading(ComponentGroup contentContainer) {
-        final SkinData skinData = SkinManager.getInstance().getPendingSkin();
-        final SkinImage logoData = skinData.getSkinImage((short) 202);
+        final Skin skinData = SkinManager.getInstance().getPendingSkin();
+        final Bitmap logoData = skinData.getImage((short) 202);
         if (logoData != null) {
             final Decoration logo = new Decoration(logoData, (short) 0, 0);
             final Layout layout = new Layout();
@@ -42,9 +42,9 @@ public class TitledScreen extends SceneCanvas {
         }
     }
 
-    static void addTitle(ComponentGroup container, String title, SkinData skinData) {
+    static void addTitle(ComponentGroup container, String title, Skin skinData) {
         if (title != null) {
-            final SkinFont font = skinData.getFont((short) 406);
+            final TextRenderer font = skinData.getStyle((short) 406);
 
             // 0x10 is ORed into the buffer-size value passed as alignment.
             addText(container, title, font, Integer.MAX_VALUE, AppStartupTask.getBufferSize()
@@ -52,23 +52,23 @@ public class TitledScreen extends SceneCanvas {
         }
     }
 
-    private static void addFooter(ComponentGroup container, String status, SkinData skinData) {
+    private static void addFooter(ComponentGroup container, String status, Skin skinData) {
         if (status != null) {
-            final SkinFont font = skinData.getFont((short) 410);
+            final TextRenderer font = skinData.getStyle((short) 410);
             addText(container, status, font, 2, 17);
         }
     }
 
-    static void addCaption(ComponentGroup container, String itemT, String detail, SkinData skinData) {
-        final SkinFont bold = skinData.getFont((short) 406);
+    static void addCaption(ComponentGroup container, String itemT, String detail, Skin skinData) {
+        final TextRenderer bold = skinData.getStyle((short) 406);
 
-        skinData.getFont((short) 407);
+        skinData.getStyle((short) 407);
 
         addText(container, Strings.getString(305, new String[] { itemT, detail }), bold, Integer.MAX_VALUE, AppStartupTask.getBufferSize()
                 | 0x10);
     }
 
-    static void addText(ComponentGroup container, String text, SkinFont font, int lines,
+    static void addText(ComponentGroup container, String text, TextRenderer font, int lines,
                         int alignment) {
         // During startup the margin values are swapped (-1, 1 instead of 1, -1).
         if (AppStartupTask.isActive()) {
@@ -78,7 +78,7 @@ public class TitledScreen extends SceneCanvas {
         addTextBlock(container, text, font, lines, alignment, 1, -1);
     }
 
-    static void addTextBlock(ComponentGroup container, String text, SkinFont font,
+    static void addTextBlock(ComponentGroup container, String text, TextRenderer font,
                              int lines, int alignment, int skip, int style) {
         final TextBlockItem block = new TextBlockItem();
         block.setContent(text, font, lines, alignment);

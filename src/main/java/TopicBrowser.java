@@ -47,7 +47,7 @@ public class TopicBrowser extends AbstractSyncHandler {
         StringPair result = null;
         if (task instanceof ContainerNode) {
             ContainerNode pathElement = (ContainerNode) task;
-            result = new StringPair(pathElement.getExtra(), pathElement.getNamespace());
+            result = new StringPair(pathElement.getUri(), pathElement.getToken());
         }
         return result;
     }
@@ -114,7 +114,7 @@ public class TopicBrowser extends AbstractSyncHandler {
 	    // stored under that task's key, then stored under the key of the list's last entry.
 	    if (this.currentItem != null && this.currentItem instanceof EventBase) {
 	        EventBase eventItem = (EventBase) this.currentItem;
-	        StringPair itemKey = new StringPair(eventItem.getExtra(), eventItem.getNamespace());
+	        StringPair itemKey = new StringPair(eventItem.getUri(), eventItem.getToken());
 	        ObjectList oldPath = (ObjectList) this.listsByKey.get(itemKey);
 	        if (oldPath != null) {
 	            list = ObjectList.merge(oldPath, list);

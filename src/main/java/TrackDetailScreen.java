@@ -54,17 +54,17 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
             commandHandler.showCommand(MainCommands.RATE_ACTION);
             commandHandler.showCommand(MainCommands.DETAILS_ACTION);
             Callback2 entry = item.getEntry();
-            ItemKey itemKey = entry.getItemKey();
+            ItemKey itemKey = entry.getPrimaryRef();
 
             // SAVE is offered once any variant's default option has cached content info.
-            ContentVariantGroup cvGroup = (ContentVariantGroup) DataStores.getMdStore().lookup(itemKey);
+            ContentVariantGroup cvGroup = (ContentVariantGroup) StoreRegistry.getMdStore().load(itemKey);
             if (cvGroup != null) {
                 Vector variantCombos = cvGroup.getVariants();
                 for (int i = 0; variantCombos != null && i < variantCombos.size(); i++) {
                     Variant variant = (Variant) variantCombos.elementAt(i);
                     ItemKey dvo = variant.getDefaultOption();
                     if (dvo != null) {
-                        Object soData = DataStores.getCiStore().lookup(dvo);
+                        Object soData = StoreRegistry.getCiStore().load(dvo);
                         if (soData != null) {
                             commandHandler.showCommand(MainCommands.SAVE_ACTION);
                             break;
@@ -72,18 +72,18 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                     }
                 }
             }
-            if (entry.getStreamUri() != null) {
+            if (entry.getUri() != null) {
                 commandHandler.showCommand(MainCommands.APPLICATION_ACTION);
             }
-            else if (entry.isApplication()) {
-                if (SuiteInfo.isSuiteActive(entry.getSuiteId())) {
+            else if (entry.hasContentId()) {
+                if (SuiteInfo.isSuiteActive(entry.getContentId())) {
                     commandHandler.showCommand(MainCommands.APPLICATION_ACTION);
                 }
             }
             else {
                 // A single existing clip file chooses its command by the file name after the last
                 // backslash; several clips offer ITEM instead.
-                Hashtable clipPaths = entry.getClipPaths();
+                Hashtable clipPaths = entry.getContentPaths();
                 if (clipPaths != null && clipPaths.size() > 0) {
                     if (clipPaths.size() == 1) {
                         Enumeration paths = clipPaths.elements();
@@ -121,29 +121,29 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
             return;
         }
         Callback2 entry = item.getEntry();
-        ItemKey itemKey = entry.getItemKey();
+        ItemKey itemKey = entry.getPrimaryRef();
 
         // A command from the confirmation dialog: CANCEL deletes the purchase and its cached
         // clips, and any command closes the dialog.
         if (displayable == dialog) {
             if (command == MainCommands.CANCEL_ACTION) {
-                int selectedIndex = itemList.getSelectedIndex();
+                int selectedIndex = itemList.getCount();
                 try {
-                    itemList.removeItem(selectedIndex);
-                    PurchaseCache.removePurchase(item.getEntry());
+                    itemList.moveSelection(selectedIndex);
+                    PurchaseCache.delete(item.getEntry());
                     Variant variant;
                     ItemKey optionKey;
                     ContentInfo soData;
                     Vector clips;
                     if ((variant = entry.getVariant()) != null && (optionKey = variant.getDefaultOption()) != null
-                            && (soData = (ContentInfo) DataStores.getCiStore().lookup(optionKey)) != null
+                            && (soData = (ContentInfo) StoreRegistry.getCiStore().load(optionKey)) != null
                             && (clips = soData.getItems()) != null) {
                         Enumeration en = clips.elements();
                         while (en.hasMoreElements()) {
                             AppDescriptor clip = (AppDescriptor) en.nextElement();
-                            ItemKey clipKey = clip.getItemKey();
+                            ItemKey clipKey = clip.getData();
                             if (clipKey != null) {
-                                DataStores.getCacheStore().remove(clipKey);
+                                StoreRegistry.getDliStore().evict(clipKey);
                             }
                         }
                     }
@@ -169,14 +169,14 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                     date);
             detailForm.append(dateItem);
 
-            String price = entry.getPrice();
+            String price = entry.getVendor();
             if (price == null || "".equals(price)) {
                 price = Strings.get(80);
             }
             StringItem priceItem = new StringItem(Strings.get(154), price);
             detailForm.append(priceItem);
 
-            String validDate = entry.getValidDate();
+            String validDate = entry.getCategory();
             if (validDate != null && !"".equals(validDate)) {
                 StringItem validDateItem = new StringItem(Strings.get(153), validDate);
                 detailForm.append(validDateItem);
@@ -187,7 +187,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
             if (var != null) {
                 ItemKey optionKey = var.getDefaultOption();
                 if (optionKey != null) {
-                    soData = (ContentInfo) DataStores.getCiStore().lookup(optionKey);
+                    soData = (ContentInfo) StoreRegistry.getCiStore().load(optionKey);
                 }
             }
             if (soData != null) {
@@ -197,13 +197,13 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                     String drmSystemId = hlf.getProvider();
                     String state = null;
                     String expUri = hlf.toString();
-                    String localPath = entry.getLocalPath(expUri);
+                    String localPath = entry.getContentPathFor(expUri);
                     boolean playable = FileUtils.fileExists(localPath);
                     if (!playable) {
                         state = Strings.get(204);
                     }
-                    else if (entry.isApplication()) {
-                        if (!SuiteInfo.isSuiteActive(entry.getSuiteId())) {
+                    else if (entry.hasContentId()) {
+                        if (!SuiteInfo.isSuiteActive(entry.getContentId())) {
                             state = Strings.get(204);
                         }
                         else {
@@ -226,7 +226,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                     }
                 }
             }
-            String developer = entry.getDeveloper();
+            String developer = entry.getCategory();
             if (developer != null && !"".equals(developer)) {
                 StringItem developerItem = new StringItem(Strings.get(149), developer);
                 detailForm.append(developerItem);
@@ -246,24 +246,24 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
             ScreenManager.getInstance().push(flv);
         }
         else if (command == MainCommands.APPLICATION_ACTION) {
-            String mediaType = entry.getContentLocation();
+            String mediaType = entry.getContentPath();
             if (mediaType != null) {
                 MimeValidator.getInstance();
                 if (MimeValidator.isSupported(mediaType)) {
                     Factory.getInstance();
                     SuiteInstaller session = Factory.createSession();
                     AppDescriptor2 sInfo = new AppDescriptor2();
-                    sInfo.setVersion(entry.getSuiteId());
+                    sInfo.setVersion(entry.getContentId());
                     session.init(sInfo, null, null);
                     session.launch();
                     ScreenManager.getInstance().refresh(this);
                     return;
                 }
             }
-            Uri streamUri = entry.getStreamUri();
+            Uri streamUri = entry.getUri();
             if (streamUri == null || "".equals(streamUri.getUri())) {
                 // Falls back to the plain URL when no stream URI is set or its URI is empty.
-                streamUri = new Uri(entry.getUrl(), null);
+                streamUri = new Uri(entry.getContentPath(), null);
             }
             final Callback2 purchase = entry;
             final Uri streamUri2 = streamUri;
@@ -273,7 +273,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                     BrowserLauncher.openUrl(urlValue);
                 }
                 else {
-                    PurchaseConfirmation st = new PurchaseConfirmation(streamUri2, purchase.getDisplayName());
+                    PurchaseConfirmation st = new PurchaseConfirmation(streamUri2, purchase.getLabel());
                     st.start();
                 }
             }
@@ -283,7 +283,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
                 || command == MainCommands.MEDIA_ACTION) {
             String namespaceName = itemKey.getNamespace();
             Namespace namespace = Namespace.forName(namespaceName);
-            String icNamespaceName = namespace.getInteractionNamespace();
+            String icNamespaceName = namespace.getRealm();
 
             ItemKey icNamespaceKey = null;
             if (icNamespaceName != null) {
@@ -312,18 +312,18 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
     }
 
     private static void launchEntry(Callback2 entry) {
-        if (entry.isApplication()) {
+        if (entry.hasContentId()) {
             Factory.getInstance();
             SuiteInstaller session = Factory.createSession();
             AppDescriptor2 sInfo = new AppDescriptor2();
-            sInfo.setVersion(entry.getSuiteId());
+            sInfo.setVersion(entry.getContentId());
             session.init(sInfo, null, null);
             session.launch();
         }
         else {
             Factory.getInstance();
             FileJms playMedia = Factory.createFileHandler();
-            playMedia.launch(entry.getContentLocation());
+            playMedia.launch(entry.getContentPath());
         }
     }
 

@@ -38,7 +38,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
         }
 
         // Requests are queued before flushRequests sends them.
-        session.markForced(false);
+        markForced(false);
 
         flushRequests();
     }
@@ -67,7 +67,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
 
         insertRequest(new StringPair(key.getExtra(), key.getNamespace()), other);
 
-        session.markForced(false);
+        markForced(false);
 
         flushRequests();
     }
@@ -118,7 +118,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
             CounterRecord counterChannel = new CounterRecord(secId0, item.getNamespace());
             counterChannel.setCount(leavesCount);
             TreeNode subItem = new TreeNode(secId0, item.getNamespace());
-            subItem.setData(counterChannel.getData());
+            subItem.setData(counterChannel.toLocator());
             subItem.setTitle(item.getTitle());
             subItem.setKind((short) 2);
 
@@ -134,7 +134,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
      */
     private static int computeTotalSize(TreeNode item) {
         if (item.getKind() == 4) {
-            TreeNode reference = DataStores.getPlainStore().find(item);
+            TreeNode reference = StoreRegistry.getPlainStore().find(item);
 
             if (reference != null) {
                 item.setOrder(reference.getOrder());
@@ -196,7 +196,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 TreeNode item = (TreeNode) en.nextElement();
                 TreeNode newItem = null;
                 if (item.getKind() == 4) {    // Leaf item, find corresponding tree item from the store
-                    newItem = DataStores.getPlainStore().find(item);
+                    newItem = StoreRegistry.getPlainStore().find(item);
                 }
                 else {
                     newItem = item;
@@ -249,16 +249,16 @@ public final class TreeBuilder extends AbstractSyncHandler {
             // A multi-item search replaces the store contents with a fresh search root; a
             // single-item lookup keeps the existing store.
             if (!singleItem) {
-                DataStores.getPlainStore().reset();
+                StoreRegistry.getPlainStore().reset();
                 TreeNode root = new TreeNode("search_root", "<internal>");
-                DataStores.getPlainStore().add(root);
+                StoreRegistry.getPlainStore().add(root);
             }
 
             // First, compute the sizes of special items and store them
             for (Enumeration en = specialItems.elements(); en.hasMoreElements();) {
                 TreeNode item = (TreeNode) en.nextElement();
                 computeTotalSize(item);
-                DataStores.getPlainStore().add(item);
+                StoreRegistry.getPlainStore().add(item);
             }
 
             for (Enumeration en = regularItems.elements(); en.hasMoreElements();) {
@@ -274,11 +274,11 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 sortChildren(regularItems);
             }
 
-            TreeNode rootTreeNode = DataStores.getPlainStore().get(ChannelManager.ROOT_ID);
+            TreeNode rootTreeNode = StoreRegistry.getPlainStore().get(ChannelManager.ROOT_ID);
             for (Enumeration en = regularItems.elements(); en.hasMoreElements();) {
                 TreeNode item = (TreeNode) en.nextElement();
 
-                TreeNode reference = DataStores.getPlainStore().get(item.toLocator());
+                TreeNode reference = StoreRegistry.getPlainStore().get(item.toLocator());
                 if (reference != null) {
                     TreeNode o = item;
                     TreeNode n = reference;
@@ -318,7 +318,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 }
 
                 if (singleItem) {
-                    item.setLabel("<demo numero>");
+                    item.setChecksum("<demo numero>");
                 }
 
                 if (!singleItem) {
@@ -329,9 +329,9 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 if (regularItems.size() == 1) {
                     wrapPartialChildren(item);
                 }
-                DataStores.getPlainStore().add(item);
+                StoreRegistry.getPlainStore().add(item);
             }
-            DataStores.getPlainStore().add(rootTreeNode);
+            StoreRegistry.getPlainStore().add(rootTreeNode);
         }
         super.notifyComplete(status);
     }
@@ -354,7 +354,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
 
         TreeNode originalItem = null;
         // Find the matching requested item
-        for (Enumeration en = requests.elements(); en.hasMoreElements();) {
+        for (Enumeration en = results.elements(); en.hasMoreElements();) {
             TreeNode originalItemTemp = (TreeNode) en.nextElement();
 
             if (originalItemTemp.toLocator().equals(iKey)) {

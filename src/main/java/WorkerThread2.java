@@ -4,13 +4,13 @@
  */
 final class WorkerThread2 extends Thread
 {
-	private final ConfirmationPrompt client;
-	private final Request request;
-	private final RequestListener callback;
-	private final EntityLocator target;
+	private final InteractionElement client;
+	private final ContentVariantGroup request;
+	private final TreeNode callback;
+	private final ItemKey target;
 	
-	WorkerThread2 (final Controller controller, final ConfirmationPrompt prompt, final Request request,
-			final RequestListener callback, final EntityLocator target)
+	WorkerThread2 (final MainCommands controller, final InteractionElement prompt, final ContentVariantGroup request,
+			final TreeNode callback, final ItemKey target)
 	{
 		client = prompt;
 		this.request = request;
@@ -22,8 +22,8 @@ final class WorkerThread2 extends Thread
 	{
 		if (ScreenDialog.confirmMessage (client))
 		{
-			final RequestTask task;
-			(task = new RequestTask (request, callback, null)).execute ();
+			final DownloadTask task;
+			(task = new DownloadTask (request, callback, null)).start ();
 			AlertDispatcher.getInstance ();
 			AlertDispatcher.remove (target);
 		}

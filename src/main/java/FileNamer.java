@@ -1,0 +1,20 @@
+/**
+ * Turns a content name into a name the file system accepts: each character that
+ * FileUtils.isValidFileName rejects becomes '_'.
+ */
+public final class FileNamer {
+
+    private static final String ILLEGAL_CHARS = "\n\r\"*,/\\:;<>?|";
+
+    public final String format(String name) {
+        if (name == null) {
+            return "";
+        }
+        StringBuffer result = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            result.append(ILLEGAL_CHARS.indexOf(c) != -1 ? '_' : c);
+        }
+        return result.toString();
+    }
+}

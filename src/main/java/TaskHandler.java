@@ -1,0 +1,5 @@
+/**
+ * Marker type with no members of its own.
+ */
+public interface TaskHandler extends Typed {
+}
