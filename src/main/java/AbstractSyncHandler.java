@@ -76,6 +76,19 @@ public abstract class AbstractSyncHandler extends CancellableTask implements Res
     }
 
     /**
+     * A metadata record made here for the given key, or null.
+     */
+    protected final ContentSpec findChannel(ItemKey key) {
+        for (Enumeration e = this.channels.elements(); e.hasMoreElements();) {
+            ContentSpec record = (ContentSpec) e.nextElement();
+            if (key.equals(record.toLocator())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Marks the server sessions of the queued requests as forced or not.
      */
     protected final synchronized void markForced(boolean forced) {
@@ -117,6 +130,7 @@ public abstract class AbstractSyncHandler extends CancellableTask implements Res
             reset(request);
             boolean ok = false;
             try {
+                // executeTask sends it again when it asks so (CodedException(1))
                 TaskManager.executeTask(request);
                 ok = true;
             } catch (Exception e) {

@@ -5,8 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Folder metadata: the contact of the folder (phone, e-mail, message), the skin its pages use and
- * the ad server URL.
+ * Folder metadata: the contact of the folder (phone, e-mail, message) and the skin its pages use.
  */
 public final class AdConfig extends ContentSpec {
     private String phoneNumber;
@@ -14,7 +13,6 @@ public final class AdConfig extends ContentSpec {
     private String message;
     private String skinName;
     private String skinVariant;
-    private String adUrl;
 
     public AdConfig(String id, String namespace) {
         super(id, namespace);
@@ -60,10 +58,6 @@ public final class AdConfig extends ContentSpec {
         return skinVariant;
     }
 
-    public final void setAdUrl(String adUrl) {
-        this.adUrl = adUrl;
-    }
-
     public final short getTypeCode() {
         return 1;
     }
@@ -76,7 +70,6 @@ public final class AdConfig extends ContentSpec {
         message = (String) ObjectCodec.readObject(data);
         skinName = (String) ObjectCodec.readObject(data);
         skinVariant = (String) ObjectCodec.readObject(data);
-        adUrl = (String) ObjectCodec.readObject(data);
     }
 
     public final void writeTo(OutputStream out) throws IOException {
@@ -87,6 +80,5 @@ public final class AdConfig extends ContentSpec {
         ObjectCodec.writeObject(message, data);
         ObjectCodec.writeObject(skinName, data);
         ObjectCodec.writeObject(skinVariant, data);
-        ObjectCodec.writeObject(adUrl, data);
     }
 }

@@ -234,7 +234,7 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
         } else if (displayable == confirmAlert.getScreen()) {
         	if (command == MainCommands.CANCEL_ACTION) {
         		// delete search categories
-        		ChannelManager.getInstance().getCategoryStore().delete(ChannelManager.getSearchUrl());
+        		ChannelManager.getInstance().getCategoryStore().removeEntry(ChannelManager.getSearchUrl());
         	}
         	
         	ScreenManager.getInstance().remove(confirmAlert.getScreen());

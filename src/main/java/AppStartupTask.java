@@ -158,11 +158,10 @@ public final class AppStartupTask {
     }
 
     /**
-     * Too little free memory to start a download.
+     * Too little free space to start a download.
      */
     public static boolean isSuspicious() {
-        Runtime runtime = Runtime.getRuntime();
-        return runtime.freeMemory() < runtime.totalMemory() / 10;
+        return !FileUtils.isSpaceAvailable(10000);
     }
 
     /**

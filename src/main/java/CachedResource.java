@@ -151,7 +151,7 @@ public final class CachedResource implements Persistable, TaskListener {
   }
 
   public static synchronized void clearCache() {
-    iconCache.clear();
+    iconCache.clearIndex();
     failedKeys = null;
     pendingEntries = null;
   }
@@ -161,7 +161,7 @@ public final class CachedResource implements Persistable, TaskListener {
   }
 
   public static synchronized void trimCache() {
-    iconCache.trim();
+    iconCache.resetIndex();
   }
 
   private synchronized void register() {
@@ -178,7 +178,7 @@ public final class CachedResource implements Persistable, TaskListener {
 
   private static void collectGarbage() {
     try {
-      iconCache.clear();
+      iconCache.clearIndex();
     } catch (final Exception _ex) {
     } catch (final Error _err) {
     } finally {

@@ -221,6 +221,8 @@ public final class Callback2 extends IdentifiedEntity {
      * is null.
      */
     public final ItemKey getPrimaryRef() { return this.entityRef != null ? this.entityRef : this.subscriptionRef; }
+    /** The key the purchase is cached and logged under: the purchased item's or subscription's key. */
+    public final ItemKey getKey() { return getPrimaryRef(); }
     public final Variant getVariant() { return this.variant; }
     public final ItemKey getPurchaseOptionRef() { return this.purchaseOptionRef; }
     public final ItemKey getSubscriptionRef() { return this.subscriptionRef; }

@@ -241,7 +241,7 @@ final public class ChannelListScreen extends List
   
         // The services tree has two levels, groups then services, and each service is listed with
         // its group as parent.
-        if ((root = StoreRegistry.getStringStore ().findEntry (AppController.getServicesRootKey ()))
+        if ((root = StoreRegistry.getStringStore ().findEntry (ChannelManager.getChannelsKey ()))
               != null)
         {
            Vector groups;
@@ -267,7 +267,7 @@ final public class ChannelListScreen extends List
         }
   
         // Download entries sit directly under the download root, which becomes their parent.
-        if ((root = StoreRegistry.getStringStore ().findEntry (AppController.downloadRootKey))
+        if ((root = StoreRegistry.getStringStore ().findEntry (ChannelManager.downloadRootKey))
               != null)
         {
            Vector topLevel;
@@ -426,7 +426,7 @@ final public class ChannelListScreen extends List
      }
  
       // Add the fetched site to the download tree
-      TreeNode download = StoreRegistry.getStringStore ().findEntry (AppController.downloadRootKey);
+      TreeNode download = StoreRegistry.getStringStore ().findEntry (ChannelManager.downloadRootKey);
       // pendingUrl was set when the discovery request started; a missing node means nothing was
       // fetched.
       TreeNode node = StoreRegistry.getStringStore ().findEntry (pendingUrl);
@@ -454,7 +454,7 @@ final public class ChannelListScreen extends List
          // The list is rebuilt before the message is shown so the new site is already visible
          // behind it.
          reload (true);
-         AppController.getInstance ().getMainView ().invalidate ();
+         ChannelManager.getInstance ().getMainView ().invalidate ();
          ScreenManager.getInstance ().refresh (this);
   
          // Display the feedback message back to the user
@@ -624,7 +624,7 @@ final public class ChannelListScreen extends List
               // Clear the tag of the services root
               TreeNode dlService;
 
-              if ((dlService = StoreRegistry.getStringStore ().findEntry (AppController.getServicesRootKey ()))
+              if ((dlService = StoreRegistry.getStringStore ().findEntry (ChannelManager.getChannelsKey ()))
                     != null)
               {
                  dlService.setChecksum ("");
@@ -632,7 +632,7 @@ final public class ChannelListScreen extends List
               }
 
               reload (true);
-              AppController.getInstance ().getMainView ().invalidate ();
+              ChannelManager.getInstance ().getMainView ().invalidate ();
               ScreenManager.getInstance ().refresh (this);
 
               // Display the feedback message back to the user
@@ -711,7 +711,7 @@ final public class ChannelListScreen extends List
         setNodeSelected (item, !item.isFolder ());
         refreshItem (getSelectedIndex ());
         
-        AppController.getInstance ().getMainView ().invalidate ();
+        ChannelManager.getInstance ().getMainView ().invalidate ();
         ScreenManager.getInstance ().refresh (this);
      }
      else if (cmd == MainCommands.PREVIOUS_ACTION)
@@ -719,7 +719,7 @@ final public class ChannelListScreen extends List
         setAllSelected (true);
         reload (false);
         
-        AppController.getInstance ().getMainView ().invalidate ();
+        ChannelManager.getInstance ().getMainView ().invalidate ();
         ScreenManager.getInstance ().refresh (this);
      }
      else if (cmd == MainCommands.NEXT_ACTION)
@@ -727,7 +727,7 @@ final public class ChannelListScreen extends List
         setAllSelected (false);
         reload (false);
         
-        AppController.getInstance ().getMainView ().invalidate ();
+        ChannelManager.getInstance ().getMainView ().invalidate ();
         ScreenManager.getInstance ().refresh (this);
      }
      else if (cmd == renameCommand)

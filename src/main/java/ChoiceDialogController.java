@@ -110,6 +110,7 @@ public final class ChoiceDialogController implements ScreenListener {
             ScreenManager.getInstance().remove(null);
         } else if (d == dialog) {
             if (cs == MainCommands.SEARCH_ACTION) {
+                host.cancel();
                 dismiss();
             }
         } else if (d == menu) {

@@ -59,19 +59,19 @@ public final class ConfigurationHandler implements QueryRequest
                     if ("tabUI".equals(sUiStyle))
                     {
                         Settings.set((short) 132, "tabUI");
-                        ChannelManager.getInstance().getLayout().setStyle(
+                        ChannelManager.getInstance().getRoot().configure(
                             (short) 0, 1, (short) 0);
                     }
                     else if ("gridUI".equals(sUiStyle))
                     {
                         Settings.set((short) 132, "gridUI");
-                        ChannelManager.getInstance().getLayout().setStyle(
+                        ChannelManager.getInstance().getRoot().configure(
                             (short) 2, 0, (short) 0);
                     }
                     else if ("listUI".equals(sUiStyle))
                     {
                         Settings.set((short) 132, "listUI");
-                        ChannelManager.getInstance().getLayout().setStyle(
+                        ChannelManager.getInstance().getRoot().configure(
                             (short) 1, 0, (short) 0);
                     }
 

@@ -50,7 +50,7 @@ public final class ContentInfoHandler implements QueryRequest {
                     ? (String) params.get("namespace") : parser.getNamespace();
 
             if ((namespace != null) && namespace.equals("root")
-                    && !parser.getSession().hasRootAccess()) {
+                    && !parser.getSession().isPrimary()) {
                 throw new
                         SimpleTagged(57);
             }
@@ -120,7 +120,7 @@ public final class ContentInfoHandler implements QueryRequest {
 
             String ns = lk.getNamespace();
 
-            if (ns.equals("root") && !parser.getSession().hasRootAccess()) {
+            if (ns.equals("root") && !parser.getSession().isPrimary()) {
                 throw new SimpleTagged(57);
             }
 
@@ -143,7 +143,7 @@ public final class ContentInfoHandler implements QueryRequest {
 
             String ns = lk.getNamespace();
 
-            if (ns.equals("root") && !parser.getSession().hasRootAccess()) {
+            if (ns.equals("root") && !parser.getSession().isPrimary()) {
                 throw new SimpleTagged(57);
             }
 

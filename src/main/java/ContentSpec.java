@@ -44,6 +44,10 @@ public abstract class ContentSpec extends IdentifiedEntity {
         this.icon = icon;
     }
 
+    public final Uri getIcon() {
+        return icon;
+    }
+
     public final void setIconType(byte iconType) {
         this.iconType = iconType;
     }

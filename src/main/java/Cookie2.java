@@ -91,7 +91,7 @@ public final class Cookie2 {
             } else if ("expires".equalsIgnoreCase(name)) {
                 cookie.expires = AppStartupTask.parseExpiry(value, false);
             } else if ("max-age".equalsIgnoreCase(name)) {
-                cookie.expires = AppStartupTask.parseExpiry(value, true);
+                cookie.expires = AppStartupTask.dateFromDelta(value);
             } else if ("path".equalsIgnoreCase(name)) {
                 cookie.path = value;
 

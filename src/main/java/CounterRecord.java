@@ -50,7 +50,7 @@ public final class CounterRecord extends ItemBase
 
 
 
-    public final short getKind()
+    public final short getTypeCode()
     {
         return 18;
     }

@@ -217,7 +217,7 @@ public final class DeflateInputStream extends InputStream {
 
          this.window.appendRepeat(distance, length);
       } else if(symbol < 256) {
-         this.window.writeLiteral(symbol);
+         this.window.writeByte(symbol);
       } else {
          this.inBlock = false;
       }

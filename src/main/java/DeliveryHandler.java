@@ -86,7 +86,7 @@ public final class DeliveryHandler
 				{
 					namespace = (String) hashtable.get ("namespace");
 				}
-				if (namespace.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
+				if (namespace.equals ("root") && !ncdContext.getSession ().isPrimary ())
 				{
 					throw new SimpleTagged (57);
 				}
@@ -149,7 +149,7 @@ public final class DeliveryHandler
 							{
 								namespace = (String) hashtable.get ("namespace");
 							}
-							if (namespace.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
+							if (namespace.equals ("root") && !ncdContext.getSession ().isPrimary ())
 							{
 								throw new SimpleTagged (57);
 							}

@@ -59,7 +59,7 @@ public final class DiscoveryRequest extends AbstractSyncHandler {
 
     // Nodes with no attributes or no children use the variant with flag and depth; nodes that
     // already have children use the plain variant.
-    XmlElement restMessage = target.getAttributes() == null
+    XmlElement restMessage = target.getData() == null
         || !target.hasChildren()
         ? RequestBuilder.build(itemList, new Vector(), true, 1) : RequestBuilder.build(itemList, new Vector());
 

@@ -321,7 +321,7 @@ public final class DisplayController implements CommandListener2
         {
             if (cmd == MainCommands.SEARCH_ACTION)
             {
-                listener.hide();
+                listener.show();
             }
         }
         else if (s == tertiary)
@@ -329,11 +329,11 @@ public final class DisplayController implements CommandListener2
             if (cmd == MainCommands.CONFIRM_ACTION)
             {
                 ScreenManager.getInstance().remove(tertiary);
-                listener.hide();
+                listener.show();
             }
             else
             {
-                listener.show();
+                listener.hide();
             }
         }
         else if (s == secondary)
@@ -341,13 +341,13 @@ public final class DisplayController implements CommandListener2
             if (cmd == MainCommands.CANCEL_ACTION)
             {
                 ScreenManager.getInstance().remove(secondary);
-                listener.show();
+                listener.hide();
             }
             else
             {
-                // On confirm, the listener is called before the dialog is removed; on cancel the
+                // Here the listener is called before the dialog is removed; on CANCEL_ACTION the
                 // order is reversed.
-                listener.hide();
+                listener.show();
                 ScreenManager.getInstance().remove(secondary);
             }
         }
@@ -355,11 +355,11 @@ public final class DisplayController implements CommandListener2
         {
             if (cmd == MainCommands.OPTIONS_ACTION)
             {
-                listener.show();
+                listener.hide();
             }
             else
             {
-                listener.hide();
+                listener.show();
             }
         }
         else if (s == alert)

@@ -71,12 +71,12 @@ public final class DownloadRequest extends CancellableTask {
         try {
             checkCancelled();
             connection = ConnectionManager.getInstance().openConnection(uri);
-            InputStream in = connection.open(null);
+            InputStream in = connection.openInputStream(null);
             if (connection instanceof HttpClientConnection) {
                 headers = ((HttpClientConnection) connection).getResponseHeaders();
             }
             if (getProgressListener() != null) {
-                getProgressListener().onStart(connection.available());
+                getProgressListener().onStart(connection.getLength());
             }
             data = StreamUtils.readBytesWithProgress(in, getProgressListener(), this);
         } finally {

@@ -372,7 +372,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
     }
     
     /**
-     * Stores each collected content info keyed by its MIME type. Requires definitions to be
+     * Stores each collected content info keyed by its locator. Requires definitions to be
      * non-null.
      */
     private void restoreDefinitions() {

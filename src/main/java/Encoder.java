@@ -315,14 +315,18 @@ public final class Encoder {
     }
 
     /**
-     * Whether a signing key was stored from an earlier configuration.
+     * Whether a key to verify signed answers is there: stored from an earlier configuration, or
+     * shipped with the program.
      */
     public static boolean hasStoredKey() {
         try {
-            return StoreManager.getInstance().listStores().contains("CDBKEY");
+            if (StoreManager.getInstance().listStores().contains("CDBKEY")) {
+                return true;
+            }
         } catch (Exception e) {
-            return false;
+            // No stored key
         }
+        return Encoder.class.getResourceAsStream("/resource/publicKeyForXml.dat") != null;
     }
 
     private static boolean hasClass(String name) {

@@ -520,7 +520,7 @@ public final class EntityDataHandler implements QueryRequest {
 			applyEntity(entity);
 			
 			for (Enumeration i = variants.elements(); i.hasMoreElements(); ) {
-				((ServiceNamespace)entity).addService((ServiceRequest) i.nextElement());
+				((ServiceNamespace)entity).addVariant((ServiceRequest) i.nextElement());
 			}
 			
 			if (session.getContentSink() != null) {

@@ -19,7 +19,7 @@ public abstract class EntryRegistry
         this.weakEntries = new Hashtable();
         this.strongEntries = new Hashtable();
         this.lruList = new NodeList();
-        // The limit may be 0. The prefix must be non-empty since clearByPrefix matches store names
+        // The limit may be 0. The prefix must be non-empty since resetIndex matches store names
         // by it.
         if (entryLimit < 0 || prefix == null || prefix.length() == 0) {
             throw new IllegalArgumentException();
@@ -77,13 +77,19 @@ public abstract class EntryRegistry
         this.store(key, data, true);
     }
     
-    public abstract Persistable load(final Object p0);
+    public abstract Persistable lookup(final Object key);
+
+    public abstract void remove(final Object key);
+
+    public abstract boolean hasKey(final Object key);
+
+    public Persistable load(final Object p0) { return lookup(p0); }
     
-    public abstract void evict(final Object p0);
+    public void evict(final Object p0) { remove(p0); }
     
-    public abstract boolean isCached(final Object p0);
+    public boolean isCached(final Object p0) { return hasKey(p0); }
     
-    public synchronized void clearByPrefix() {
+    public synchronized void resetIndex() {
         final Vector stores = StoreManager.getInstance().listStores();
         for (final Enumeration em = stores.elements(); em.hasMoreElements(); ) {
             final String recordStoreName = (String)em.nextElement();
@@ -97,7 +103,7 @@ public abstract class EntryRegistry
         this.lruList = new NodeList();
     }
     
-    public synchronized void reset() {
+    public synchronized void clearIndex() {
         // Flush runs before the maps are dropped.
         this.flush();
         this.weakEntries = new Hashtable();

@@ -10,7 +10,7 @@ import java.util.Vector;
  * the root location's URI at construction. Only primary requests persist redirects, honour the
  * shared throttle and get the readFrom hook.
  */
-public class EventBase extends Request {
+public class EventBase extends Request implements Navigator {
     private String token;
     private boolean primary;
     private long retryDelay;
@@ -40,6 +40,13 @@ public class EventBase extends Request {
     
     public final String getToken() {
         return this.token;
+    }
+    
+    /**
+     * The "go" link of a WML page in the response: the request is sent again to that link.
+     */
+    public final void openLink(final String url) {
+        this.setUri(url);
     }
     
     public final long getRetryDelay() {

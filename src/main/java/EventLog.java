@@ -170,18 +170,18 @@ public final class EventLog implements Persistable {
 
 	public final void readFrom(final java.io.InputStream in) throws java.io.IOException {
 		final DataInputStream dataIn = new DataInputStream(in);
-		name = (String)Serializer.readObject(dataIn);
-		title = (String)Serializer.readObject(dataIn);
+		name = (String)ObjectCodec.readObject(dataIn);
+		title = (String)ObjectCodec.readObject(dataIn);
 		// The read order must match writeTo.
-		entriesByKey = (Hashtable)Serializer.readObject(dataIn);
-		unkeyedEntries = (Vector)Serializer.readObject(dataIn);
+		entriesByKey = (Hashtable)ObjectCodec.readObject(dataIn);
+		unkeyedEntries = (Vector)ObjectCodec.readObject(dataIn);
 	}
 
 	public final void writeTo(final java.io.OutputStream out) throws java.io.IOException {
 		final DataOutputStream dataOut = new DataOutputStream(out);
-		Serializer.writeObject(name, dataOut);
-		Serializer.writeObject(title, dataOut);
-		Serializer.writeObject(entriesByKey, dataOut);
-		Serializer.writeObject(unkeyedEntries, dataOut);
+		ObjectCodec.writeObject(name, dataOut);
+		ObjectCodec.writeObject(title, dataOut);
+		ObjectCodec.writeObject(entriesByKey, dataOut);
+		ObjectCodec.writeObject(unkeyedEntries, dataOut);
 	}
 }

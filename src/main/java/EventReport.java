@@ -14,7 +14,7 @@ public final class EventReport extends EventBase {
         this.events = events;
     }
 
-    public final void addTo(XmlElement request) {
+    public final void assembleRequest(XmlElement request) {
         // A null events vector adds nothing; an empty one still adds an empty report.
         if (events != null) {
             XmlElement report = new XmlElement("stp:eventReport");
@@ -29,7 +29,7 @@ public final class EventReport extends EventBase {
         }
     }
 
-    public final QueryRequest newQuery() {
+    public final QueryRequest createContext() {
         QueryResponseParser query;
         return query = new QueryResponseParser(this);
     }

@@ -86,11 +86,11 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         TreeNode node = this.store.findEntry(key);
         // Marked items are gathered only when the page is the current channel; onStatus later uses
         // them to restore folder flags on the reloaded tree.
-        if (node == null || !ChannelManager.getInstance().getId().equals(node.getTitle())) {
+        if (node == null || !ChannelManager.getChannelsKey().getId().equals(node.getTitle())) {
             this.pendingItems = null;
         } else {
             Vector vector = new Vector();
-            TreeNode node2 = StoreRegistry.getStringStore().findEntry(ChannelManager.getInstance());
+            TreeNode node2 = StoreRegistry.getStringStore().findEntry(ChannelManager.getChannelsKey());
             Vector children = node2.getChildList();
             Vector vector2;
             if (children == null) {
@@ -220,7 +220,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
                     this.scrollIndex = node.getMappedChildren(this.store).size() - 1;
                 }
                 syncHandler = new TreeBuilder(location, SearchScreen.searchQuery, scrollIndexHint, this);
-            } else if (ChannelManager.getInstance().equals(location)) {
+            } else if (ChannelManager.getChannelsKey().equals(location)) {
                 syncHandler = new ListenerSetup(location, this);
             } else if (node == null) {
                 syncHandler = new DiscoveryRequest(location, this);
@@ -245,7 +245,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
 
         if (syncHandler != null) {
             String message;
-            if (ChannelManager.getInstance().equals(location)) {
+            if (ChannelManager.getChannelsKey().equals(location)) {
                 message = Strings.get(132);
             } else if (action != 3 && action != 4) {
                 message = Strings.get(131);
@@ -437,7 +437,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
                 // them again.
                 if (this.pendingItems != null) {
                     Vector vector = this.pendingItems;
-                    TreeNode node = StoreRegistry.getStringStore().findEntry(ChannelManager.getInstance());
+                    TreeNode node = StoreRegistry.getStringStore().findEntry(ChannelManager.getChannelsKey());
                     Vector vector2 = node.getChildList();
                     if (vector2 != null) {
                         Enumeration enumeration = vector2.elements();

@@ -121,9 +121,9 @@ final public class HttpClientConnection implements Connection2
         
         // Expired or non-matching cookies are dropped silently, and a new cookie goes ahead of the
         // existing ones.
-        if (!cookie.isExpired () && cookie.matchesUrl (url))
+        if (!cookie.isExpired () && cookie.domainMatches (url))
         {
-            String cookies = cookie.toHeaderValue ();
+            String cookies = cookie.nameValue ();
             String existing;
             
             // Add other cookies if available

@@ -19,7 +19,13 @@ public final class InformationHandler implements QueryRequest {
         information = new Triple();
     }
 
+    // protocol errors are passed on unchanged
     public final void onProtocolError(ProtocolException pe) {
+        InformationHandler.<RuntimeException>rethrow(pe);
+    }
+
+    private static <T extends Throwable> void rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     public final void flush() {
@@ -43,7 +49,7 @@ public final class InformationHandler implements QueryRequest {
             }
         } else if (name.equals("purchaseOption")) {
             String namespace = attributes != null ? (String) attributes.get("namespace") : null;
-            if ("root".equals(namespace) && !session.getSession().hasRootAccess()) {
+            if ("root".equals(namespace) && !session.getSession().isPrimary()) {
                 throw new SimpleTagged(57);
             }
             if (attributes != null && attributes.get("id") != null) {

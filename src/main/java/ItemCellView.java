@@ -224,7 +224,7 @@ public final class ItemCellView extends GridView
                 // draws.
                 try {
                     if (tk2 != null) {
-                        TreeNode tk3 = StoreRegistry.getStringStore().findEqualKey(tk2.getItems().get(1));
+                        TreeNode tk3 = StoreRegistry.getStringStore().findEntry(tk2.getItems().get(1));
                         if ((tk3 != null) && (tk3.getData() != null)) {
                             ContentSpec cs2 = (ContentSpec) StoreRegistry.getMdStore().lookup(tk3.getData());
                             if (cs2 != null) {

@@ -232,7 +232,7 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
 
         // The listener is attached before the task is queued, so a fast completion still reaches
         // this object.
-        task.addTo(this);
+        task.setStateListener(this);
 
         synchronized (lock) {
             // Only return once the report task has completed.
@@ -394,11 +394,11 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
         if (((type == 1120) || (type == 1101) || (type == 3201)) &&
                 (purchase != null)) {
             ContentInfo cinfo = null;
-            PurchaseVariant pur = purchase.getVariant();
+            Variant pur = purchase.getVariant();
             ItemKey key = pur.getDefaultOption();
 
             if (key != null) {
-                Persistable obj = Repository.contentInfos().get(key);
+                Persistable obj = StoreRegistry.getCiStore().load(key);
 
                 if (obj != null) {
                     cinfo = (ContentInfo) obj;
@@ -421,7 +421,7 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
         // Key fallback order: the purchase key's extra, then the parent key's extra, then the
         // parent options' URI. A null parent key is still passed to the options lookup.
         if ((key = purchase.getKey().getExtra()) == null) {
-            ItemKey pkey = purchase.getParentKey();
+            ItemKey pkey = purchase.getPrimaryRef();
 
             if (pkey != null) {
                 key = pkey.getExtra();
@@ -430,7 +430,7 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
             // If we still have no net location specified, then try to
             // get it from the options of the parent.
             if (key == null) {
-                ItemOptions options = (ItemOptions) Repository.itemOptions().get(pkey);
+                PurchaseOption options = (PurchaseOption) StoreRegistry.getPoStore().load(pkey);
 
                 if (options != null) {
                     key = options.getUri();
@@ -438,7 +438,7 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
             }
         }
 
-        Vector params = purchase.getItems();
+        Vector params = purchase.getItemList();
 
         if (params != null) {
             Enumeration keys = params.elements();
@@ -450,7 +450,7 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
                 ItemKey fkey = param.getData();
 
                 if (fkey != null) {
-                    ContentEntry content = (ContentEntry) Repository.contentEntries().get(fkey);
+                    DownloadItem content = (DownloadItem) StoreRegistry.getDliStore().load(fkey);
 
                     if (content != null) {
                         // If there is a source specified, then we use that

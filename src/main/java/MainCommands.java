@@ -144,7 +144,7 @@ public final class MainCommands implements CommandListener2 {
                         recentScreen);
                 
                 // Set channel
-                recentScreen.getSelector().setChannel(
+                recentScreen.getSelector().open(
                         ChannelManager.RECENT_KEY);
                 
                 return true;
@@ -200,7 +200,7 @@ public final class MainCommands implements CommandListener2 {
      */
     private static Vector collectItems() {
         // Retrieve root node
-        final TreeNode root = StoreRegistry.getStringStore().find(
+        final TreeNode root = StoreRegistry.getStringStore().findEntry(
                 ChannelManager.getChannelsKey());
         
         // Nothing to do
@@ -378,8 +378,8 @@ public final class MainCommands implements CommandListener2 {
                 if (containerLocator != null) {
                     // The instance call comes before the static lookup; the lookup is static in
                     // the shown code.
-                    ContainerRegistry.getInstance();
-                    containerItem = ContainerRegistry.lookup(
+                    AlertDispatcher.getInstance();
+                    containerItem = AlertDispatcher.getCachedRecord(
                             containerLocator);
                 } else {
                     containerItem = null;
@@ -428,7 +428,7 @@ public final class MainCommands implements CommandListener2 {
                         ChannelManager.getInstance();
 
                 // The channel root is reloaded after the alert is shown.
-                manager.getRoot().reload();
+                manager.getRoot().refresh2();
                 return;
             }
 
@@ -468,8 +468,8 @@ public final class MainCommands implements CommandListener2 {
                     final InteractionElement containerItem;
 
                     if (containerLocator != null) {
-                        ContainerRegistry.getInstance();
-                        containerItem = ContainerRegistry.lookup(
+                        AlertDispatcher.getInstance();
+                        containerItem = AlertDispatcher.getCachedRecord(
                                 containerLocator);
                     } else {
                         containerItem = null;

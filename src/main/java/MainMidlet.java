@@ -120,10 +120,10 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             // the dialog appears again on the next launch.
             setup: {
                 if (upgrade || reset) {
-                    AppDialog dialog = new AppDialog(new AboutForm(true), 1, null);
+                    ScreenDialog dialog = new ScreenDialog(new AboutForm(true), 1, null);
                     dialog.showAndWait();
 
-                    if (!AppDialog.confirm(Strings.get(128),
+                    if (!ScreenDialog.confirm(Strings.get(128),
                             AppStartupTask.getTitle(), 129)) {
                         // notifyDestroyed does not end this thread; after break setup it still
                         // runs the launch mode switch below.
@@ -168,7 +168,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
                     if (!loadedContent) {
                         ScreenManager.getInstance().pushScreen(ChannelManager
-                            .getInstance().getRoot().getChildList(), ChannelManager
+                            .getInstance().getRoot().getDisplay(), ChannelManager
                             .getInstance().getRoot());
 
                         // Allow time for the screen to be repainted
@@ -185,7 +185,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                             boolean expired = interval > 0 && interval < System
                                     .currentTimeMillis() ? true : false;
                             
-                            TreeNode node = StoreRegistry.getStringStore().find(
+                            TreeNode node = StoreRegistry.getStringStore().findEntry(
                                     ChannelManager.getDefaultChannel());
                             boolean cached = node != null && node.hasChildren();
 
@@ -193,7 +193,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                             // cached children or the expiry has passed.
                             if (!cached || expired) {
                                 // Open the default channel if the user confirms
-                                if (AppDialog.confirmResource(Strings.get(314), 258)) {
+                                if (ScreenDialog.confirmResource(Strings.get(314), 258)) {
                                     ChannelManager.getInstance().getTree().open(
                                             ChannelManager.getDefaultChannel());
                                 }
@@ -205,7 +205,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 
                 case 2:
                 case 3: {
-                    LogManager.getInstance().record((short) 1003, null);
+                    LogManager.getInstance().start((short) 1003, null);
 
                     TabView tabView;
 
@@ -216,15 +216,15 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                     }
 
                     // Push this screen and begin fetching
-                    ScreenManager.getInstance().pushScreen(tabView.getDisplayable(), tabView);
+                    ScreenManager.getInstance().pushScreen(tabView.getDisplay(), tabView);
 
                             // Start fetching on a new thread when needed
                             if (!tabView.startUpdate()) {
                                 int auth = 0;
                                 if (launchMode == 3) {
-                                    auth = TabView.onStatus(TabView.HOT_TAG);
+                                    auth = TabView.loadItems(TabView.HOT_TAG);
                                 } else if (launchMode == 2) {
-                                    auth = TabView.onStatus(TabView.NEW_TAG);
+                                    auth = TabView.loadItems(TabView.NEW_TAG);
                                 }
                                 
                                 if (auth == 0) {
@@ -233,9 +233,9 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                             }
                             
                             if (launchMode == 3) {
-                                tabView.getTabs().select(TabView.HOT_TAG);
+                                tabView.getSelector().open(TabView.HOT_TAG);
                             } else if (launchMode == 2) {
-                                tabView.getTabs().select(TabView.NEW_TAG);
+                                tabView.getSelector().open(TabView.NEW_TAG);
                             }
                     break;
                 }
@@ -289,7 +289,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // Check the push message reader first
         result = PushMessageReader.readPushMessage();
         if (result != null && !"".equals(result)) {
-            LogManager.getInstance().record((short) 1004, result);
+            LogManager.getInstance().start((short) 1004, result);
             return result;
         }
 
@@ -298,7 +298,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             result = InvocationThread.fetchInvocation();
 
             if (result != null && !"".equals(result)) {
-                LogManager.getInstance().record((short) 1005, result);
+                LogManager.getInstance().start((short) 1005, result);
                 return result;
             }
         } catch (NoClassDefFoundError e) {
@@ -313,15 +313,15 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         }
 
         if (result != null && !"".equals(result)) {
-            LogManager.getInstance().record((short) 1002, result);
+            LogManager.getInstance().start((short) 1002, result);
             return result;
         }
 
         // No URL is available
         if (launchMode == 0) {
-            LogManager.getInstance().record((short) 1001, null);
+            LogManager.getInstance().start((short) 1001, null);
         } else {
-            LogManager.getInstance().record((short) 1003, null);
+            LogManager.getInstance().start((short) 1003, null);
         }
 
         return null;

@@ -122,7 +122,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                 StpEventRecord stpEventRecord;
                 (stpEventRecord = eventLog.addEntry((short) 2300, itemKey, null, itemKey)).putExtension((byte) 7, itemKey != null ? itemKey.getId() : this.uri);
                 TreeNode treeNode;
-                if ((treeNode = ChannelManager.getInstance().getSession().getSelected()) != null) {
+                if ((treeNode = ChannelManager.getInstance().getRoot().getCurrentItem()) != null) {
                     stpEventRecord.putExtension((byte) 4, UrlUtil.formatUrl(treeNode.toLocator()));
                 }
                 LogManager.getInstance().storeEntry(eventLog, false);
@@ -448,7 +448,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                     StpEventRecord stpEventRecord;
                     (stpEventRecord = eventLog.addEntry((short) 2310, itemKey, null, itemKey)).putExtension((byte) 7, itemKey != null ? itemKey.getId() : this.uri);
                     TreeNode treeNode;
-                    if ((treeNode = ChannelManager.getInstance().getSession().getSelected()) != null) {
+                    if ((treeNode = ChannelManager.getInstance().getRoot().getCurrentItem()) != null) {
                         stpEventRecord.putExtension((byte) 4, UrlUtil.formatUrl(treeNode.toLocator()));
                     }
                     LogManager.getInstance().storeEntry(eventLog, false);

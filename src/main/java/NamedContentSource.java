@@ -104,12 +104,12 @@ final public class NamedContentSource extends ItemBase
             source = logo;
 
             // Store but do not activate
-            DataGrid.getMdStore ().put (ItemKey.of (this), this);
+            StoreRegistry.getMdStore ().put (ItemKey.of (this), this);
 
             // Repaint the main view when a listener is bound
             if (listener != null)
             {
-               ((MainView) AppController.getInstance ().getMainView ()).repaintItems ();
+               ((MainView) ChannelManager.getInstance ().getMainView ()).repaintItems ();
             }
          }
       }
@@ -214,7 +214,7 @@ final public class NamedContentSource extends ItemBase
    /**
     * Return the root type of this object
     */
-   public final short getKind ()
+   public final short getTypeCode ()
    {
       return 28673;
    }

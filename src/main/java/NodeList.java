@@ -48,6 +48,16 @@ public final class NodeList {
     }
 
     /**
+     * Moves the slot to the end, as the most recently used.
+     */
+    public final void touch(final CacheSlot slot) {
+        if (CacheSlot.isLinked(slot)) {
+            slot.unlink();
+        }
+        add(slot);
+    }
+
+    /**
      * Returns first.
      * 
      * @return CacheSlot.

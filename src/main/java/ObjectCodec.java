@@ -112,7 +112,7 @@ public final class ObjectCodec {
                 case 1002: {
                     short classId = in.readShort();
                     // looked up before the instance is created; result unused
-                    ObjectRegistry.getInstance().getFactory();
+                    StoreManager.getInstance().getCallback();
                     
                     // These IDs must agree with the getTypeCode values that writeObject stores. An
                     // unknown ID throws IllegalArgumentException rather than IOException.

@@ -174,7 +174,7 @@ public final class OptionsMenu extends List implements ScreenListener {
                         }
                     }
                     
-                    ChannelManager.getInstance().getSession().flush();                    
+                    ChannelManager.getInstance().stop();                    
                 }
                 Settings.save();
                 ScreenManager.getInstance().remove(this);

@@ -32,7 +32,7 @@ public final class PagedInputStream extends InputStream {
      * 
      * @param source the source of random access.
      */
-    public PagedInputStream(final PagedSource source) {
+    public PagedInputStream(final PagedSource source) throws ErrorCodeException {
         if (source == null) {
             // Source must not be null
             throw new IllegalArgumentException();
@@ -65,9 +65,7 @@ public final class PagedInputStream extends InputStream {
             throw new IOException();
         }
         int count = 0;
-        // A byte value of 0 goes to the count == 0 branch, which returns it without advancing
-        // position, so position counts only non-zero bytes read here.
-        if ((count = current.read()) > 0) {
+        if ((count = current.read()) >= 0) {
             position++;
             
             return count;
@@ -75,10 +73,8 @@ public final class PagedInputStream extends InputStream {
             return count;
         } else if (count == -1) {
             
-            // End of the whole source is judged one byte early: position + 1 >= length ends the
-            // stream, so after reading bytes 0..8 of a 10-byte source no reopen is tried for the
-            // last byte.
-            if ((position + 1l) >= source.getLength()) {
+            // The stream ends once every byte of the source has been read.
+            if (position >= source.getLength()) {
                 return -1;
             }
             if (!open) {
@@ -138,9 +134,7 @@ public final class PagedInputStream extends InputStream {
             return 0;
         } else if (count == -1) {
             
-            // Same one-byte-early end test as the single-byte read: at position 9 of a 10-byte
-            // source this returns -1.
-            if ((position + 1l) >= source.getLength()) {
+            if (position >= source.getLength()) {
                 return -1;
             }
             if (!open) {

@@ -121,21 +121,22 @@ public final class PaymentSelectorView implements ScreenListener {
     public final void onScreenChanged(ScreenCommandHandler handler, Displayable d) {
         if (d == list) {
             handler.showCommand(MainCommands.SEARCH_ACTION);
-            handler.showCommand(MainCommands.OPTIONS_ACTION);
         }
     }
 
     public final void onCommand(CommandSpec spec, Displayable d) {
         if (d == prompt) {
             removePrompt();
-            if (spec == MainCommands.CONFIRM_ACTION) {
+            // CANCEL_ACTION is the dialogs' affirmative command
+            if (spec == MainCommands.CANCEL_ACTION) {
                 selector.setMethod(null);
                 selector.setItem(null);
             } else {
                 selector.finish();
             }
         } else if (d == list) {
-            if (spec == MainCommands.OPTIONS_ACTION) {
+            // SEARCH_ACTION leaves the list; the list's own select command picks the entry
+            if (spec == MainCommands.SEARCH_ACTION) {
                 close();
                 selector.finish();
                 return;

@@ -30,7 +30,7 @@ public final class PersistentCache extends EntryRegistry
      */
     private void saveMappings()
     {
-        String name = prefix + "mappings";
+        String name = keyPrefix + "mappings";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(out);
 
@@ -59,7 +59,7 @@ public final class PersistentCache extends EntryRegistry
      */
     private void loadMappings()
     {
-        String name = prefix + "mappings";
+        String name = keyPrefix + "mappings";
         ByteArrayInputStream in = null;
         DataInputStream din = null;
 
@@ -163,7 +163,7 @@ public final class PersistentCache extends EntryRegistry
         CacheSlot in;
         // A slot holds either a strong IdentifiedEntity or a WeakReference to one; a hit is
         // promoted back to a strong value and marked recently used.
-        if ((in = (CacheSlot) slots.get(key)) != null)
+        if ((in = (CacheSlot) weakEntries.get(key)) != null)
         {
            Object val = in.getValue();
            Object obj2 = null;
@@ -179,10 +179,10 @@ public final class PersistentCache extends EntryRegistry
            if (obj != null)
            {
                 in.setValue(obj);
-                usageList.touch(in);
+                lruList.touch(in);
                 return obj;
            }
-           else slots.remove(key);
+           else weakEntries.remove(key);
         }
 
         /**
@@ -199,7 +199,7 @@ public final class PersistentCache extends EntryRegistry
             Integer i = (Integer) mappingIndex.get(key1);
             // An unmapped key yields a null name, which readBucket turns into a null bucket, and
             // that path removes the key.
-            bucketName = i != null ? prefix + i.toString() : null;
+            bucketName = i != null ? keyPrefix + i.toString() : null;
             bucket = readBucket((String)bucketName);
 
             /**
@@ -240,7 +240,7 @@ public final class PersistentCache extends EntryRegistry
      */
     private ItemKey findEqualKey(ItemKey searchKey)
     {
-        Enumeration e = slots.keys();
+        Enumeration e = weakEntries.keys();
 
         while (e.hasMoreElements())
         {
@@ -261,7 +261,7 @@ public final class PersistentCache extends EntryRegistry
     }
 
     /**
-     * Removes the key from the key map, the pending map
+     * Removes the key from the key map, the strongEntries map
      * and the mapping index, and saves the mapping index.
      */
     public final synchronized void remove(Object key)
@@ -272,8 +272,8 @@ public final class PersistentCache extends EntryRegistry
         if (mappingIndex == null)
             loadMappings();
 
-        slots.remove(key);
-        pending.remove(key);
+        weakEntries.remove(key);
+        strongEntries.remove(key);
         mappingIndex.remove(key);
         saveMappings();
     }
@@ -289,7 +289,7 @@ public final class PersistentCache extends EntryRegistry
 
         // mappingIndex.containsKey alone can report true for an entry whose bucket can no longer
         // be read; lookup then returns null.
-        return slots.containsKey(key) ||
+        return weakEntries.containsKey(key) ||
             mappingIndex.containsKey(key);
     }
 
@@ -309,7 +309,7 @@ public final class PersistentCache extends EntryRegistry
 
         try
         {
-            String name1 = prefix + bucketId.toString();
+            String name1 = keyPrefix + bucketId.toString();
             ObjectCodec.writeObject(items, dout);
             StoreManager.getInstance().saveBytes(name1, out.toByteArray());
 
@@ -324,7 +324,7 @@ public final class PersistentCache extends EntryRegistry
                 // old one held in the table.
                 mappingIndex.remove(eKey);
                 mappingIndex.put(eKey, bucketId);
-                pending.remove(eKey);
+                strongEntries.remove(eKey);
             }
             // Saved once per bucket, after all of its keys have been remapped.
             saveMappings();
@@ -343,16 +343,16 @@ public final class PersistentCache extends EntryRegistry
     }
 
     /**
-     * Writes the pending items to persistent store,
+     * Writes the strongEntries items to persistent store,
      * 10 items per bucket.
      */
     public final synchronized void flush()
     {
-        if (pending == null || pending.isEmpty()) return;
+        if (strongEntries == null || strongEntries.isEmpty()) return;
         if (mappingIndex == null)
             loadMappings();
 
-        Enumeration e = pending.elements();
+        Enumeration e = strongEntries.elements();
 
         while(e.hasMoreElements())
         {
@@ -370,7 +370,7 @@ public final class PersistentCache extends EntryRegistry
 
         // Cleared even if some writeBucket calls failed silently, so those entries are held only
         // in memory from then on.
-        pending.clear();
+        strongEntries.clear();
     }
 
     /**

@@ -18,17 +18,17 @@ public final class PersistentCache2 extends EntryRegistry {
    * clearIndex.
    */
   private void loadKeys() {
-    Vector a_stores = PalmStore.getInstance().listStores();
+    Vector a_stores = StoreManager.getInstance().listStores();
     keys = new Vector();
     for( Enumeration e = a_stores.elements(); e.hasMoreElements(); ) {
       String k = ( String )e.nextElement();
-      if( k.startsWith( prefix ) )
+      if( k.startsWith( keyPrefix ) )
         keys.addElement( k );
     }
   }
 
   private String keyFor( Object a_namespace ) {
-    return new StringBuffer().append( prefix ).append( a_namespace.toString() ).toString();
+    return new StringBuffer().append( keyPrefix ).append( a_namespace.toString() ).toString();
   }
 
   public final synchronized void resetIndex() {
@@ -41,7 +41,7 @@ public final class PersistentCache2 extends EntryRegistry {
       throw new IllegalArgumentException();
     // A slot holds either a strong value or a WeakReference; a strong hit calls release() first,
     // and any hit is stored back as a strong value and marked recently used.
-    CacheSlot a_name = ( CacheSlot )cache.get( a_key );
+    CacheSlot a_name = ( CacheSlot )weakEntries.get( a_key );
     if( a_name != null ) {
       Persistable a_item = null;
       Object entry = a_name.getValue();
@@ -55,16 +55,16 @@ public final class PersistentCache2 extends EntryRegistry {
         lruList.touch( a_name );
         return a_item;
       } else
-        cache.remove( a_key );
+        weakEntries.remove( a_key );
     }
     // not in memory any more, fall back to the store
     Persistable a_value = null;
     try {
-      a_value = PalmStore.getInstance().load( keyFor( a_key ) );
+      a_value = StoreManager.getInstance().load( keyFor( a_key ) );
       // Store failures are swallowed, so a failed load looks like a missing entry and returns
       // null.
       if( a_value != null )
-        put( a_key, a_value, false );
+        store( a_key, a_value, false );
     } catch( StoreException se ) {
     }
     return a_value;
@@ -73,9 +73,9 @@ public final class PersistentCache2 extends EntryRegistry {
   public final synchronized void remove( Object a_key ) {
     if( a_key == null )
       throw new IllegalArgumentException();
-    cache.remove( a_key );
-    pending.remove( a_key );
-    PalmStore.getInstance().delete( keyFor( a_key ) );
+    weakEntries.remove( a_key );
+    strongEntries.remove( a_key );
+    StoreManager.getInstance().delete( keyFor( a_key ) );
     // Drops the name from the key list only if it is loaded; otherwise the next load reads the
     // store again.
     if( keys != null )
@@ -85,12 +85,12 @@ public final class PersistentCache2 extends EntryRegistry {
   /**
    * Not synchronized, unlike the other methods, although it may load keys.
    */
-  public final boolean contains( Object a_key ) {
+  public final boolean hasKey( Object a_key ) {
     if( a_key == null )
       throw new IllegalArgumentException();
     if( keys == null )
       loadKeys();
-    if( cache.containsKey( a_key ) || keys.contains( keyFor( a_key ) ) )
+    if( weakEntries.containsKey( a_key ) || keys.contains( keyFor( a_key ) ) )
       return true;
     else
       return false;
@@ -102,19 +102,19 @@ public final class PersistentCache2 extends EntryRegistry {
   }
 
   public final synchronized void flush() {
-    if( ( pending != null ) && ( keys == null ) )
+    if( ( strongEntries != null ) && ( keys == null ) )
       loadKeys();
-    for( Enumeration e = pending.keys(); e.hasMoreElements(); ) {
+    for( Enumeration e = strongEntries.keys(); e.hasMoreElements(); ) {
       Object a_key = e.nextElement();
       try {
         String a_nsPair = keyFor( a_key );
-        // An entry that fails to save is skipped but still removed from pending by the clear
+        // An entry that fails to save is skipped but still removed from strongEntries by the clear
         // below, so it is lost.
-        PalmStore.getInstance().save( a_nsPair, ( Persistable )pending.get( a_key ) );
+        StoreManager.getInstance().save( a_nsPair, ( Persistable )strongEntries.get( a_key ) );
         keys.addElement( a_nsPair );
       } catch( StoreException se ) {
       }
     }
-    pending.clear();
+    strongEntries.clear();
   }
 }

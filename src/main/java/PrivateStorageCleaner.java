@@ -67,28 +67,28 @@ public final class PrivateStorageCleaner
                 vendor = platform;
             }
         }
-        String value = MainMIDlet.getDeviceProperty((short) 2);
+        String value = AppStartupTask.getDeviceProperty((short) 2);
         if (value != null)
         {
             client.storeProperty(1, value);
         }
-        value = MainMIDlet.getDeviceProperty((short) 3);
+        value = AppStartupTask.getDeviceProperty((short) 3);
         if (value != null)
         {
             client.storeProperty(2, value);
         }
-        value = MainMIDlet.getDeviceProperty((short) 0);
+        value = AppStartupTask.getDeviceProperty((short) 0);
         if (value != null)
         {
             client.storeProperty(11, value);
         }
-        value = MainMIDlet.getDeviceProperty((short) 1);
+        value = AppStartupTask.getDeviceProperty((short) 1);
         if (value != null)
         {
             client.storeProperty(12, value);
         }
 
-        value = MainMIDlet.getDeviceProperty((short) 4);
+        value = AppStartupTask.getDeviceProperty((short) 4);
         if (value != null)
         {
             client.storeProperty(3, value);
@@ -109,7 +109,7 @@ public final class PrivateStorageCleaner
             client.storeProperty(8, Strings.VENDOR_CODE);
         }
 
-        value = MainMIDlet.getDeviceProperty((short) 18);
+        value = AppStartupTask.getDeviceProperty((short) 18);
         if (value != null)
         {
             client.setProperty("DOWNLOAD!_S40_CLIENT_ID", value);

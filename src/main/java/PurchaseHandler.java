@@ -147,7 +147,7 @@ public final class PurchaseHandler
 							// Code 57 rejects the root namespace unless the settings allow it. The
 							// namespace comes from the node attribute, falling back to the context
 							// namespace.
-							if (s3.equals ("root") && !ncdContext.getSession ().hasRootAccess ())
+							if (s3.equals ("root") && !ncdContext.getSession ().isPrimary ())
 							{
 								throw new SimpleTagged (57);
 							}
@@ -285,7 +285,7 @@ public final class PurchaseHandler
 														locator.setNamespace (ncdContext.getNamespace ());
 													}
 													final String s3;
-													if ((s3 = locator.getNamespace ()).equals ("root") && !ncdContext.getSession ().hasRootAccess ())
+													if ((s3 = locator.getNamespace ()).equals ("root") && !ncdContext.getSession ().isPrimary ())
 													{
 														throw new SimpleTagged (57);
 													}

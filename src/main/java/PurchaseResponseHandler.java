@@ -49,7 +49,7 @@ public final class PurchaseResponseHandler implements QueryRequest {
       if( a_ctx.get( "namespace" ) != null ) {
         result.setTitle( ( String )a_ctx.get( "namespace" ) );
         // A "root" namespace is rejected with code 57 when the session's order flag is false.
-        if( result.getTitle().equals( "root" ) && !session.getSession().hasRootAccess() )
+        if( result.getTitle().equals( "root" ) && !session.getSession().isPrimary() )
           throw new SimpleTagged( 57 );
       }
       if( a_ctx.get( "checksum" ) != null ) {

@@ -92,7 +92,7 @@ public final class PurchaseView implements CommandListener2 {
 
     private void showPanel(String text) {
         removePanel();
-        panel = ScreenDialog.showResourcePanel(text, 2, this);
+        panel = ScreenDialog.showPanelWithListener(text, 0, this);
     }
 
     private void removePanel() {
@@ -119,7 +119,8 @@ public final class PurchaseView implements CommandListener2 {
     public final void onCommand(CommandSpec spec, Displayable display) {
         if (display == prompt) {
             removePrompt();
-            if (spec == MainCommands.CONFIRM_ACTION) {
+            // CANCEL_ACTION is the dialogs' affirmative command
+            if (spec == MainCommands.CANCEL_ACTION) {
                 if (promptKind == 0) {
                     // The payment may send messages or wait for the browser, so it leaves the
                     // UI thread.
@@ -135,7 +136,7 @@ public final class PurchaseView implements CommandListener2 {
                 purchase.close(false);
             }
         } else if (display == panel) {
-            if (spec == MainCommands.CANCEL_ACTION) {
+            if (spec == MainCommands.SEARCH_ACTION) {
                 removePanel();
                 purchase.cancel();
                 purchase.cancelTask();

@@ -191,11 +191,11 @@ public final class QueryXmlHandler extends DelegatingConnection
             currentQuery.setResponseUri(context.getSessionId());
             if ("payment".equals(currentQuery.getSemantics()) ||
                     "disclaimer".equals(currentQuery.getSemantics())) {
-                if (Purchase.isAvailable()) {
+                if (Purchase.isInProgress()) {
                     if ("disclaimer".equals(currentQuery.getSemantics())) {
-                        Purchase.getInstance().acknowledge(currentQuery.getId());
+                        Purchase.getInstance().setPendingPayload(currentQuery.toLocator());
                     } else {
-                        Purchase.getInstance().startPayment(currentQuery.getId());
+                        Purchase.getInstance().setResult(currentQuery.toLocator());
                     }
                 }
             }
@@ -219,7 +219,7 @@ public final class QueryXmlHandler extends DelegatingConnection
                 }
                 if (currentQuery instanceof InteractionChallenge) {
                     InteractionChallenge query = (InteractionChallenge) currentQuery;
-                    if (!Purchase.isAvailable() && !query.isRequired() && waiter.isSucceeded()) {
+                    if (!Purchase.isInProgress() && !query.isRequired() && waiter.isSucceeded()) {
                         if (query.isRespondAlways()) {
                             EventBase r = new EventBase(context.getSessionId(),
                                                         context.getNamespace());

@@ -82,9 +82,9 @@ public final class ResponseWaiter
         if (this.request != null &&
             ("payment".equals(this.request.getSemantics()) ||
             "disclaimer".equals(this.request.getSemantics())) &&
-            Purchase.isActive() && this.succeeded)
+            Purchase.isInProgress() && this.succeeded)
         {
-            Purchase.getInstance().finish(true);
+            Purchase.getInstance().close(true);
         }
     }
 

@@ -326,7 +326,7 @@ public final class Settings implements Persistable {
             if (inputStream != null) {
                 inputReader = new InputStreamReader(inputStream, "UTF-8");
                 
-                final ConfigHandler handler = new ConfigHandler();
+                final XmlTreeBuilder handler = new XmlTreeBuilder();
                 
                 final SaxDocumentParser parser = XmlParserFactory.parseXml(inputReader, handler, null);
                 
@@ -465,8 +465,8 @@ public final class Settings implements Persistable {
     public void readFrom(final InputStream stream) throws IOException {
         final DataInputStream s = new DataInputStream(stream);
         // Replaces all stored values, then adds each saved cookie to the list one at a time.
-        values = (Hashtable) Storeable.readObject(s);
-        for (Enumeration e = ((Vector) Storeable.readObject(s)).elements(); e.hasMoreElements();) {
+        values = (Hashtable) ObjectCodec.readObject(s);
+        for (Enumeration e = ((Vector) ObjectCodec.readObject(s)).elements(); e.hasMoreElements();) {
             updateEntry((Cookie) e.nextElement());
         }
         s.close();
@@ -480,9 +480,9 @@ public final class Settings implements Persistable {
      */
     public void writeTo(final OutputStream stream) throws IOException {
         final DataOutputStream s = new DataOutputStream(stream);
-        Storeable.writeObject(values, s);
+        ObjectCodec.writeObject(values, s);
         // Only cookies that filterUsable keeps are written; the list itself lives in the defaults.
-        Storeable.writeObject(Cookie.filterUsable(getList()), s);
+        ObjectCodec.writeObject(Cookie.filterUsable(getList()), s);
         s.close();
     }
     

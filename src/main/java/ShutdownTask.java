@@ -2,7 +2,7 @@ final class ShutdownTask implements Runnable {
     public final void run() {
         try {
             StoreRegistry.shutdownStores();
-            ChannelManager.getInstance().getHandler().shutdown();
+            ChannelManager.getInstance().stop();
             // A failure stops the steps that remain, but the finally block still removes and
             // clears the store.
             ScreenDialog.showError(Strings.getString(88));

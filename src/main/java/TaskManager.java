@@ -6,6 +6,8 @@ import java.util.Vector;
  */
 public final class TaskManager {
     private static final int MAX_RUNNING = 2;
+    /** How often a task is run when it keeps asking to be sent again (CodedException 1). */
+    private static final int MAX_ATTEMPTS = 3;
     private static TaskManager instance;
 
     private final Vector pending = new Vector();
@@ -75,7 +77,8 @@ public final class TaskManager {
 
     /**
      * Runs the task on the calling thread and tells its state listener; a failure is reported and
-     * then thrown on.
+     * then thrown on. A task that asks to be sent again (CodedException 1: new authorization,
+     * redirect, retry-after) is run again, up to MAX_ATTEMPTS times.
      */
     public static void executeTask(CancellableTask task) throws Exception {
         TaskListener listener = task.getStateListener();
@@ -83,7 +86,16 @@ public final class TaskManager {
             listener.onTaskStarted(task);
         }
         try {
-            task.run();
+            for (int attempt = 1; ; attempt++) {
+                try {
+                    task.run();
+                    break;
+                } catch (CodedException e) {
+                    if (e.getCode() != 1 || attempt >= MAX_ATTEMPTS) {
+                        throw e;
+                    }
+                }
+            }
         } catch (Exception e) {
             if (listener != null) {
                 listener.onTaskFailed(task, e);

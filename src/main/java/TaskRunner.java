@@ -46,13 +46,13 @@ public final class TaskRunner implements Runnable {
                 purchase.onDownloadComplete();
                 break;
             case 2:
-                purchase.finishPurchase();
-                break;
-            case 3:
                 purchase.restore();
                 break;
-            case 4:
+            case 3:
                 purchase.reopenSession();
+                break;
+            case 4:
+                purchase.finishPurchase();
                 break;
             case 5:
                 task.downloadNext();

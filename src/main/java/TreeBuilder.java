@@ -134,7 +134,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
      */
     private static int computeTotalSize(TreeNode item) {
         if (item.getKind() == 4) {
-            TreeNode reference = StoreRegistry.getPlainStore().find(item);
+            TreeNode reference = StoreRegistry.getPlainStore().findEntry(item.toLocator());
 
             if (reference != null) {
                 item.setOrder(reference.getOrder());
@@ -196,7 +196,7 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 TreeNode item = (TreeNode) en.nextElement();
                 TreeNode newItem = null;
                 if (item.getKind() == 4) {    // Leaf item, find corresponding tree item from the store
-                    newItem = StoreRegistry.getPlainStore().find(item);
+                    newItem = StoreRegistry.getPlainStore().findEntry(item.toLocator());
                 }
                 else {
                     newItem = item;
@@ -249,16 +249,16 @@ public final class TreeBuilder extends AbstractSyncHandler {
             // A multi-item search replaces the store contents with a fresh search root; a
             // single-item lookup keeps the existing store.
             if (!singleItem) {
-                StoreRegistry.getPlainStore().reset();
+                StoreRegistry.getPlainStore().clear();
                 TreeNode root = new TreeNode("search_root", "<internal>");
-                StoreRegistry.getPlainStore().add(root);
+                StoreRegistry.getPlainStore().putEntry(root);
             }
 
             // First, compute the sizes of special items and store them
             for (Enumeration en = specialItems.elements(); en.hasMoreElements();) {
                 TreeNode item = (TreeNode) en.nextElement();
                 computeTotalSize(item);
-                StoreRegistry.getPlainStore().add(item);
+                StoreRegistry.getPlainStore().putEntry(item);
             }
 
             for (Enumeration en = regularItems.elements(); en.hasMoreElements();) {
@@ -274,11 +274,11 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 sortChildren(regularItems);
             }
 
-            TreeNode rootTreeNode = StoreRegistry.getPlainStore().get(ChannelManager.ROOT_ID);
+            TreeNode rootTreeNode = StoreRegistry.getPlainStore().findEntry(ChannelManager.ROOT_ID);
             for (Enumeration en = regularItems.elements(); en.hasMoreElements();) {
                 TreeNode item = (TreeNode) en.nextElement();
 
-                TreeNode reference = StoreRegistry.getPlainStore().get(item.toLocator());
+                TreeNode reference = StoreRegistry.getPlainStore().findEntry(item.toLocator());
                 if (reference != null) {
                     TreeNode o = item;
                     TreeNode n = reference;
@@ -329,9 +329,9 @@ public final class TreeBuilder extends AbstractSyncHandler {
                 if (regularItems.size() == 1) {
                     wrapPartialChildren(item);
                 }
-                StoreRegistry.getPlainStore().add(item);
+                StoreRegistry.getPlainStore().putEntry(item);
             }
-            StoreRegistry.getPlainStore().add(rootTreeNode);
+            StoreRegistry.getPlainStore().putEntry(rootTreeNode);
         }
         super.notifyComplete(status);
     }

@@ -184,7 +184,7 @@ public final class TreeNode extends IdentifiedEntity {
 	/* Tree traversal. */
 
 	public final synchronized boolean canMove() {
-		return !(isVisible() && !isLocked() && getSource() != null
+		return !(isVisible() && !isLocked() && getData() != null
 				&& this.children != null && !this.children.isEmpty());
 	}
 
