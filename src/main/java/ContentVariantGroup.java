@@ -87,9 +87,9 @@ public class ContentVariantGroup extends ContentSpec
          if (d != null) {
             String str = null;
             // An empty mime type falls back to the uri of the fallback entry.
-            if ((str = d.getMimeType()) == null
+            if ((str = d.getContentPath()) == null
             || str.equals("")) {
-               Uri uri2 = d.getFallbackUri();
+               Uri uri2 = d.getUri();
                if (uri2 != null) str = uri2.getUri();
             }
             // the content was bought by user in some previous session
@@ -98,16 +98,16 @@ public class ContentVariantGroup extends ContentSpec
                cmt.showCommand(MainCommands.APPLICATION_ACTION);
             } else {
                // check if it an image or a sound file
-               Vector items = d.getItems();
+               Vector items = d.getItemList();
                if (items != null) {
                   if (items.size() > 1) {
                      cmt.showCommand(MainCommands.ITEM_ACTION);
                   } else {
-                     str = d.getEncoding();
+                     str = d.getFirstContentPath();
                      if (str != null) {
                         MimeValidator.init();
                         if (MimeValidator.isValid(str)) {
-                           if (!d.isInstallable()) {
+                           if (!d.hasContentId()) {
                               AppDescriptor item =
                                  (AppDescriptor)items.elementAt(0);
                               byte mediaType;
@@ -115,9 +115,9 @@ public class ContentVariantGroup extends ContentSpec
                               RequestFactory f2 = new RequestFactory(null);
                               // Classes 18 and 10 are resolved again from the item's format before
                               // the action is chosen.
-                              if (((int)(mediaType = f2.classify(d.getMediaType(item)))) == 18
+                              if (((int)(mediaType = f2.classify(d.getContentMime(item)))) == 18
                               || ((int)(mediaType)) == 10) {
-                                 mediaType = f2.resolve(d.getFormat(item));
+                                 mediaType = f2.resolve(d.getFileName(item));
                               }
 
                               if ((((int)(mediaType)) == 6)
@@ -129,7 +129,7 @@ public class ContentVariantGroup extends ContentSpec
                                  cmt.showCommand(MainCommands.IMAGE_ACTION);
                               }
                            } else {
-                              if (SuiteInfo.isSuiteActive(d.getSuiteName())) {
+                              if (SuiteInfo.isSuiteActive(d.getContentId())) {
                                  cmt.showCommand(MainCommands.APPLICATION_ACTION);
                               }
                            }

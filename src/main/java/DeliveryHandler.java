@@ -27,6 +27,7 @@ public final class DeliveryHandler
 	}
 	
 	public final void onProtocolError (final ProtocolException e)
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{

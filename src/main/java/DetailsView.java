@@ -208,13 +208,13 @@ public final class DetailsView extends TitledScreen implements StatusListener, S
                         addTitle(area, AppStartupTask.formatDateTime(purchase.getPurchaseDate(), true), purchaseSkin);
                     }
 
-                    addTitle(area, purchase.getStatusText(), purchaseSkin);
+                    addTitle(area, purchase.getPaymentMethod(), purchaseSkin);
                 }
 
                 Skin subscriptionSkin = SkinManager.getInstance().getPendingSkin();
                 Callback2 subscription;
                 if ((subscription = PurchaseCache.load(item.getKey())) != null) {
-                    ItemKey optionKey = subscription.getOptionKey();
+                    ItemKey optionKey = subscription.getPurchaseOptionRef();
                     Variant variant = subscription.getVariant();
                     PurchaseOption option;
                     ItemKey accessKey;

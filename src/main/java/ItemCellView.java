@@ -153,18 +153,18 @@ public final class ItemCellView extends GridView
             // A purchase record is looked up only when the group has variants. If a record exists
             // but no validator icon was chosen, the default 204 icon is used.
             if (variants.size() > 0 && (cache = PurchaseCache.load(info.getKey())) != null) {
-                if (cache.getItems().size() != 0 || cache.getFallbackUri() != null) {
+                if (cache.getItemList().size() != 0 || cache.getUri() != null) {
                     String uri;
-                    uri = cache.getMimeType();
+                    uri = cache.getContentPath();
                     if (Encoder.isBlank(uri)) {
-                        uri = cache.getFallbackUri() == null ? null : cache.getFallbackUri().getUri();
+                        uri = cache.getUri() == null ? null : cache.getUri().getUri();
                     }
                     // For unlimited purchases the icon depends on the active suite. It is 209 when
                     // some content version is greater than the required version, and 208
                     // otherwise.
-                    if (cache.isInstallable()) {
-                        if (SuiteInfo.isSuiteActive(cache.getSuiteName())) {
-                            if (matchesRequirement(pwg, cache.getVersion())) {
+                    if (cache.hasContentId()) {
+                        if (SuiteInfo.isSuiteActive(cache.getContentId())) {
+                            if (matchesRequirement(pwg, cache.getProductId())) {
                                 validatorImage = theme.getImage((short) 209);
                             } else {
                                 validatorImage = theme.getImage((short) 208);

@@ -516,7 +516,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
         target.showCommand(MainCommands.SEARCH_RESULTS_ACTION);
         boolean hasInfo = true;
         try {
-          // A missing selection or a spec that is not a MediaSpec throws, which leaves Info shown.
+          // A missing selection or a spec that is not an ItemBase throws, which leaves Info shown.
           // Only kind 4 hides it.
           ContentSpec mediaItem = (ContentSpec) StoreRegistry.getMdStore().lookup(getSecondarySelected().getData());
 

@@ -583,27 +583,27 @@ public final class MainCommands implements CommandListener2 {
      */
     private static void processItem(Callback2 source) {
         // Launch content view
-        if (source.isViewable()) {
+        if (source.hasContentId()) {
             Factory.getInstance();
             final SuiteInstaller viewer = Factory.createSession();
             final AppDescriptor2 descriptor = new AppDescriptor2();
-            descriptor.setContentUrl(source.getContentUrl());
+            descriptor.setVersion(source.getContentId());
             viewer.init(descriptor, null, null);
             viewer.launch();
             return;
         }
         
         // Launch package file
-        if (source.isPackage()) {
+        if (source.hasItems()) {
             Factory.getInstance();
             Factory.createFileHandler().launch(
-                    source.getFilePath());
+                    source.getFirstContentPath());
             
             return;
         }
         
         // Handle by file manager
-        String uri = source.getUri();
+        String uri = source.getContentPath();
         
         if (uri != null) {
             MimeValidator.getInstance();
@@ -616,7 +616,7 @@ public final class MainCommands implements CommandListener2 {
         }
         
         // Launch media player or browser
-        final Uri link = source.getLink();
+        final Uri link = source.getUri();
 
         if (link != null) {
             final String url = link.getUri();

@@ -35,6 +35,7 @@ public final class PurchaseHandler
 	}
 	
 	public final void onProtocolError (final ProtocolException e)
+			throws ProtocolException
 	{
 		if (delegate != null)
 		{

@@ -265,9 +265,8 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
                 // Confirmation is only asked for at the root when the view was built to require
                 // it.
                 if (!confirmRequired || getSelector().getHistoryIndex() != 0) {
-                    // Rebuild the cache in a new transaction
-                    ChannelManager.getInstance().startTransaction();
-                    ChannelManager.getInstance().getCache().invalidate();
+                    // Lay the channel screens out again
+                    ChannelManager.getInstance().invalidate();
                     super.onCommand(command, d);
                 } else {
                     // Request confirmation

@@ -58,6 +58,12 @@ public class MIDletRegistry {
         return suite == null ? 0 : suite.getMIDletStatus();
     }
 
+    /** The folder the suite is installed in; null when there is no such suite. */
+    public String getMIDletLocation(int id) {
+        MIDletSuite suite = MIDletSuite.getMIDletSuite(id);
+        return suite == null ? null : suite.getPath();
+    }
+
     /** Bytes the suite takes on the drive; -1 when there is no such suite. */
     public long getSpaceUsed(int id) {
         java.io.File[] files = MIDletSuite.folder(id).listFiles();

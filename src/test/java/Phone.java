@@ -1,0 +1,101 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import server.CatalogServer;
+
+/**
+ * The program as MicroEmulator starts it (its headless device), against the catalog server
+ * replacement on this machine; a test presses the commands a person would.
+ */
+final class Phone {
+    final CatalogServer server;
+
+    private Phone(CatalogServer server) {
+        this.server = server;
+    }
+
+    /** Starts the server and the program, with a JAD whose master-server is the server. */
+    static Phone start() throws Exception {
+        CatalogServer server = CatalogServer.start(0);
+        File dir = File.createTempFile("phone", "");
+        dir.delete();
+        dir.mkdirs();
+        System.setProperty("jms.root", new File(dir, "jms").getPath());
+        File jad = new File(dir, "catalog.jad");
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("MIDlet-Name: Catalog\nMIDlet-Vendor: Catalog\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Catalog, , MainMidlet\n"
+                + "master-server: http://localhost:" + server.getPort() + "/catalog\n").getBytes("UTF-8"));
+        out.close();
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "MainMidlet"});
+        return new Phone(server);
+    }
+
+    Displayable current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits up to 20 s for a screen of the given class name to be shown. */
+    Displayable waitFor(String className) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals(className)) {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + className + " shown; the screen is " + current());
+    }
+
+    /** Presses the screen's first command of the given type (Command.OK, BACK, ...). */
+    void press(Displayable screen, int type) throws Exception {
+        Vector commands = (Vector) call(screen, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getCommandType() == type) {
+                fire(screen, c);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type + " on " + screen);
+    }
+
+    /** Selects a row of a list and presses its select command. */
+    void select(List list, int index) throws Exception {
+        list.setSelectedIndex(index, true);
+        fire(list, List.SELECT_COMMAND);
+    }
+
+    void fire(Displayable screen, Command c) throws Exception {
+        ((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+    }
+
+    static String[] rows(List list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getString(i);
+        }
+        return rows;
+    }
+
+    private static Object call(Displayable screen, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(screen);
+    }
+
+    void stop() {
+        server.stop();
+    }
+}
