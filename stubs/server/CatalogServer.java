@@ -133,6 +133,9 @@ public final class CatalogServer {
             if (verbose) {
                 System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " (" + body.length + " bytes)");
             }
+            if (TRACE) {
+                System.out.println(">>> " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().entrySet() + "\n" + new String(body, StandardCharsets.UTF_8));
+            }
             if (!catalogSide) {
                 if (path.startsWith("/ads/img/") && path.endsWith(".png")) {
                     byte[] png = ads.image(path.substring(9, path.length() - 4));
@@ -671,7 +674,13 @@ public final class CatalogServer {
         return buf.toByteArray();
     }
 
+    /** System property catalog.trace: print each request and answer in full. */
+    private static final boolean TRACE = Boolean.getBoolean("catalog.trace");
+
     private static void reply(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        if (TRACE) {
+            System.out.println("<<< " + status + " " + ex.getResponseHeaders().entrySet() + "\n" + (data == null ? "" : new String(data, StandardCharsets.UTF_8)));
+        }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, data == null ? -1 : data.length);
         if (data != null) {

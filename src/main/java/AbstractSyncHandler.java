@@ -146,7 +146,7 @@ public abstract class AbstractSyncHandler extends CancellableTask implements Res
                 this.current = null;
             }
             if (!this.stopped) {
-                processPending(request, ok);
+                processPending(request, !ok);
             }
         }
         int status;
@@ -181,9 +181,9 @@ public abstract class AbstractSyncHandler extends CancellableTask implements Res
     }
 
     /**
-     * Called after a request ended, successfully or not; sends what was queued meanwhile.
+     * Called after a request ended; failed tells whether it failed. Sends what was queued meanwhile.
      */
-    protected void processPending(CancellableTask request, boolean success) {
+    protected void processPending(CancellableTask request, boolean failed) {
         flushRequests();
     }
 

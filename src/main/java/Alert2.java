@@ -26,7 +26,11 @@ public class Alert2 extends Alert implements TimeListener {
             gauge = new javax.microedition.lcdui.Gauge(null, false, STEPS, 0);
         }
         if (gauge != null) {
-            setIndicator(gauge);
+            try {
+                setIndicator(gauge);
+            } catch (IllegalArgumentException e) {
+                // a device that refuses the indicator shows the alert without it
+            }
         }
         setTimeout(Alert.FOREVER);
     }

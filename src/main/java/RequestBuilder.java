@@ -164,6 +164,10 @@ public final class RequestBuilder {
     public static XmlElement createPurchaseElement(Purchase2 purchase, boolean withDetails) {
         XmlElement element = new XmlElement("pp:purchase");
         element.setAttribute("details", withDetails ? "true" : "false");
+        // The transaction id the first answer gave marks the confirming request
+        if (purchase.getDescription() != null) {
+            element.setAttribute("transactionId", purchase.getDescription());
+        }
         Callback2 entity = purchase.getEntity();
         if (entity != null && entity.getPrimaryRef() != null) {
             element.addChild(createItemElement(entity.getPrimaryRef()));

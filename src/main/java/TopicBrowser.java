@@ -62,8 +62,8 @@ public class TopicBrowser extends AbstractSyncHandler {
         }
     }
 
-    protected void processPending(CancellableTask item, boolean complete) {
-        if (complete) {
+    protected void processPending(CancellableTask item, boolean failed) {
+        if (!failed) {
             // Pending items move to the matched list only when the task completed; a list recorded
             // for the task's key is attached to each of them first.
             ObjectList list = (ObjectList) listsByKey.get(keyFor(item));
@@ -75,7 +75,7 @@ public class TopicBrowser extends AbstractSyncHandler {
                 matchedItems.addElement(eventItem);
             }
         }
-        super.processPending(item, complete);
+        super.processPending(item, failed);
     }
 
 	public final void notifyComplete(int status) {

@@ -31,13 +31,17 @@ final class Phone {
         dir.delete();
         dir.mkdirs();
         System.setProperty("jms.root", new File(dir, "jms").getPath());
+        // MicroEmulator's file connections (JSR-75) see the roots under user.home
+        System.setProperty("user.home", dir.getPath());
+        new File(dir, ".microemulator/filesystem/root1").mkdirs();
         File jad = new File(dir, "catalog.jad");
         FileOutputStream out = new FileOutputStream(jad);
         out.write(("MIDlet-Name: Catalog\nMIDlet-Vendor: Catalog\nMIDlet-Version: 1.0.0\n"
                 + "MIDlet-1: Catalog, , MainMidlet\n"
                 + "master-server: http://localhost:" + server.getPort() + "/catalog\n").getBytes("UTF-8"));
         out.close();
-        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "MainMidlet"});
+        Headless.main(new String[] {"--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(), "MainMidlet"});
         return new Phone(server);
     }
 

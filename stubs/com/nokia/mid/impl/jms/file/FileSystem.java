@@ -15,8 +15,10 @@ public class FileSystem {
     }
 
     public static synchronized FileSystem getFileSystem() {
-        String path = System.getProperty("jms.root",
-                new java.io.File(System.getProperty("java.io.tmpdir"), "jms").getPath());
+        String path = System.getProperty("jms.root");
+        if (path == null) {
+            path = new java.io.File(System.getProperty("java.io.tmpdir"), "jms").getPath();
+        }
         if (instance == null || !instance.root.getPath().equals(path)) {
             instance = new FileSystem(new java.io.File(path));
         }
