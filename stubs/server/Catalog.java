@@ -260,7 +260,7 @@ final class Catalog {
             total += file(f[0], base).length;
         }
         x.start("contentInfo", "id", "c." + item.id, "checksum", dataChecksum(item),
-                "totalSize", String.valueOf(total), "installationReportUri", base + "/catalog/notify");
+                "totalSize", String.valueOf(total), "installationReportUri", base + "/catalog");
         for (int i = 0; i < files.size(); i++) {
             String[] f = files.get(i);
             x.start("fileInfo", "fileName", f[0], "size", String.valueOf(file(f[0], base).length), "mime", f[1],

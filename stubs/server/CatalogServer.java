@@ -4,9 +4,12 @@
  * client's XML requests, POSTed to /catalog, from the catalog in catalog.xml (see Catalog):
  * configuration, session, discovery (structure, entity data, tag sets, search results, expired
  * folders, missing ids), purchase options, purchases and delivery of content info and downloads.
- * Answers to primary requests (those that ask for no compression) are signed with the stand-in's
- * own key (signing-key.txt; the client ships the public half as resource/publicKeyForXml.dat).
- * Billing is a stand-in too: a priced item stays unpaid (HTTP 402) unless a test calls markPaid.
+ * Answers to primary discovery requests (those that ask for no compression) are signed with the
+ * stand-in's own key (signing-key.txt; the client ships the public half as
+ * resource/publicKeyForXml.dat). A purchase takes two steps: the first request is answered with
+ * the purchase details and a transaction id, the second (naming that id) is processed. Billing
+ * is a stand-in too: a priced item stays unpaid (HTTP 402 with the catalogs-client-error-number
+ * header) unless a test calls markPaid.
  * Also served: /catalog/files/NAME (generated content, icons, screenshots), /catalog/notify
  * (install notifications and reports, accepted) and the ad server stand-in under /ads (AdServer).
  */
@@ -33,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -54,6 +58,8 @@ public final class CatalogServer {
     private final PrivateKey key;
     private final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+    /** Transaction ids given in first purchase answers, with the item each one buys. */
+    private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
     private final AtomicInteger counter = new AtomicInteger();
     private volatile boolean verbose;
 
@@ -198,10 +204,12 @@ public final class CatalogServer {
             a.walk(Xml.parse(body), false);
         } else {
             a.structures.put(catalog.top, 1);
+            a.browse = true;
         }
         String xml = a.write(session, fresh && primary);
         String decl = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-        String doc = primary ? sign(decl, "\n" + xml + "\n") : decl + "\n" + xml;
+        // The client checks the signature of primary browsing answers only (ContainerNode)
+        String doc = primary && a.browse ? sign(decl, "\n" + xml + "\n") : decl + "\n" + xml;
         reply(ex, a.status, "text/xml; charset=UTF-8", doc.getBytes(StandardCharsets.US_ASCII));
     }
 
@@ -243,6 +251,10 @@ public final class CatalogServer {
         boolean config;
         boolean session;
         boolean buy;
+        /** The request browses (discovery, search, tags): its primary answer is signed. */
+        boolean browse;
+        /** The transaction id a confirming purchase request names. */
+        String transaction;
         int status = 200;
 
         Answer(String base) {
@@ -252,19 +264,23 @@ public final class CatalogServer {
         /**
          * Sorts the request's elements: searches and tag-set requests by name or attributes, a
          * purchase (other than a purchaseRequest, which asks for options and content info) by
-         * name; every other element's references are resolved by the kind of id they name.
+         * name; reports and form answers are accepted; every other element's references are
+         * resolved by the kind of id they name.
          */
         void walk(Element e, boolean lookup) {
             for (Element c : Xml.children(e)) {
                 String n = Xml.local(c);
                 if (n.contains("search") || Xml.attr(c, "matchRule", "pattern", "query") != null) {
                     searches.add(c);
+                    browse = true;
                 } else if (n.contains("tag") || tagNames().contains(n) || tagNames().contains(tagName(c))) {
                     tags.add(c);
-                } else if (n.contains("event") || n.contains("sequence") || n.contains("response")) {
+                    browse = true;
+                } else if (n.contains("event") || n.contains("sequence") || n.contains("response") || n.contains("report")) {
                     continue; // reports and form answers are accepted
                 } else if (!lookup && n.contains("purchase") && !n.equals("purchaserequest") && !n.contains("option")) {
                     buy = true;
+                    transaction = first(transaction, Xml.attr(c, "transactionId"));
                     List<Element> all = new ArrayList<Element>();
                     all.add(c);
                     descendants(c, all);
@@ -279,6 +295,7 @@ public final class CatalogServer {
                 } else {
                     session |= n.contains("session");
                     config |= n.contains("config");
+                    browse |= n.equals("discoveryrequest") || n.equals("restrequest");
                     if (!n.endsWith("request")) {
                         for (String ref : refs(c)) {
                             resolve(ref, c, n);
@@ -365,6 +382,10 @@ public final class CatalogServer {
                 }
                 d.end();
             }
+            Xml results = new Xml();
+            for (Element s : searches) {
+                search(results, s);
+            }
             for (Map.Entry<Catalog.Node, Integer> s : structures.entrySet()) {
                 catalog.structure(d, s.getKey(), s.getValue());
             }
@@ -372,9 +393,7 @@ public final class CatalogServer {
                 catalog.entity(d, n, base);
             }
             tagSets(d);
-            for (Element s : searches) {
-                search(d, s);
-            }
+            d.append(results);
             if (!missing.isEmpty()) {
                 d.leaf("errorDetails", "missing", join(missing));
             }
@@ -384,17 +403,35 @@ public final class CatalogServer {
                 x.end();
             }
             boolean deliver = false;
+            // A purchase naming no transaction id given here is the first step: it is answered
+            // with the purchase details and the options, and processed when the client confirms
+            boolean confirmed = transaction != null && transactions.containsKey(transaction);
+            if (buy && !confirmed) {
+                options.addAll(bought);
+            }
             if (!options.isEmpty() || buy) {
                 x.start("purchaseResponse");
                 for (Catalog.Node n : options) {
                     catalog.purchaseOption(x, n);
                 }
-                if (buy) {
+                if (buy && !confirmed) {
+                    String tx = "tx-" + counter.incrementAndGet();
+                    x.start("purchase", "transactionId", tx);
+                    for (Catalog.Node n : bought) {
+                        transactions.put(tx, n.id);
+                        x.start("information").leaf("purchasedItem", "id", "d." + n.id);
+                        if (n.description() != null) {
+                            x.start("description").text(n.description()).end();
+                        }
+                        x.leaf("purchaseOption", "id", "po." + n.id).end();
+                    }
+                    x.end();
+                } else if (buy) {
                     boolean ok = !bought.isEmpty();
                     for (Catalog.Node n : bought) {
                         ok &= n.isFree() || paid.contains(n.id);
                     }
-                    x.start("purchase", "transactionId", "tx-" + counter.incrementAndGet());
+                    x.start("purchase", "transactionId", transaction);
                     if (ok) {
                         x.start("processed", "resultCode", "0");
                         for (Catalog.Node n : bought) {
@@ -470,7 +507,7 @@ public final class CatalogServer {
         /**
          * Filters the items under the search's roots by the term in its match rule (the quoted
          * literal if there is one, URL-decoded, wildcards at its ends dropped), by the kinds it
-         * includes, and sorts them by its criteria.
+         * includes, and sorts them by its criteria; withData asks for the matches' entity data.
          */
         void search(Xml x, Element s) {
             List<Element> all = new ArrayList<Element>();
@@ -528,6 +565,9 @@ public final class CatalogServer {
                 x.start("match", "objectUri", catalog.uri("d." + n.id), "checksum", catalog.dataChecksum(n));
                 x.leaf("structure", "path", catalog.path(n));
                 x.end();
+                if ("true".equals(Xml.attr(s, "withData"))) {
+                    entities.add(n);
+                }
             }
             x.end();
         }
@@ -678,10 +718,15 @@ public final class CatalogServer {
     private static final boolean TRACE = Boolean.getBoolean("catalog.trace");
 
     private static void reply(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (status == 402) {
+            // MIDP can't read a 4xx body; the client's Request.readResponse reads these headers
+            ex.getResponseHeaders().set("catalogs-client-error-number", "402");
+            ex.getResponseHeaders().set("catalogs-client-error-message", "Payment required: this item is not paid.");
+        }
         if (TRACE) {
             System.out.println("<<< " + status + " " + ex.getResponseHeaders().entrySet() + "\n" + (data == null ? "" : new String(data, StandardCharsets.UTF_8)));
         }
-        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, data == null ? -1 : data.length);
         if (data != null) {
             OutputStream out = ex.getResponseBody();
