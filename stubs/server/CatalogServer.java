@@ -58,6 +58,7 @@ public final class CatalogServer {
     private final PrivateKey key;
     private final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> greeted = Collections.synchronizedSet(new HashSet<String>());
     /** Transaction ids given in first purchase answers, with the item each one buys. */
     private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
     private final AtomicInteger counter = new AtomicInteger();
@@ -206,7 +207,9 @@ public final class CatalogServer {
             a.structures.put(catalog.top, 1);
             a.browse = true;
         }
-        String xml = a.write(session, fresh && primary);
+        // The welcome message goes to each client once (its namespaces have sessions of their own)
+        String client = ex.getRequestHeaders().getFirst("ncdClientId");
+        String xml = a.write(session, fresh && primary, fresh && primary && greeted.add(client != null ? client : session));
         String decl = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         // The client checks the signature of primary browsing answers only (ContainerNode)
         String doc = primary && a.browse ? sign(decl, "\n" + xml + "\n") : decl + "\n" + xml;
@@ -358,7 +361,7 @@ public final class CatalogServer {
             return n != null && n.isItem() ? n : null;
         }
 
-        String write(String sessionId, boolean first) throws IOException {
+        String write(String sessionId, boolean first, boolean greet) throws IOException {
             Xml x = new Xml().start("ncdResponse", "xmlns:xsi", XSI, "version", "3.0", "namespace", catalog.namespace,
                     "capabilities", "actionItems eventReports");
             if (config || first) {
@@ -367,7 +370,7 @@ public final class CatalogServer {
                 x.end();
                 property(x, "nacServerAddress", base + "/ads");
                 property(x, "advertsAllowed", catalog.root.getAttribute("adverts"));
-                for (Element m : catalog.elements("message")) {
+                for (Element m : greet ? catalog.elements("message") : Collections.<Element>emptyList()) {
                     x.copy(m);
                 }
             }
@@ -403,9 +406,9 @@ public final class CatalogServer {
                 x.end();
             }
             boolean deliver = false;
-            // A purchase naming no transaction id given here is the first step: it is answered
-            // with the purchase details and the options, and processed when the client confirms
-            boolean confirmed = transaction != null && transactions.containsKey(transaction);
+            // A purchase naming no transaction id given here for its item is the first step: it is
+            // answered with the purchase details and the options; the confirming one is processed
+            boolean confirmed = transaction != null && bought.contains(catalog.find(transactions.get(transaction)));
             if (buy && !confirmed) {
                 options.addAll(bought);
             }

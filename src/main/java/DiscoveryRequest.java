@@ -63,7 +63,7 @@ public final class DiscoveryRequest extends AbstractSyncHandler {
         || !target.hasChildren()
         ? RequestBuilder.build(itemList, new Vector(), true, 1) : RequestBuilder.build(itemList, new Vector());
 
-    ContainerNode container = new ContainerNode(target.getTitle(), target.getId(), this);
+    ContainerNode container = new ContainerNode(target.getTitle(), target.getNamespace(), this);
     XmlElement envelope = new XmlElement("dp:discoveryRequest");
 
     envelope.addChild(restMessage);

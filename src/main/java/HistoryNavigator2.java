@@ -224,6 +224,10 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
                 syncHandler = new ListenerSetup(location, this);
             } else if (node == null) {
                 syncHandler = new DiscoveryRequest(location, this);
+            } else if ("<internal>".equals(node.getNamespace())) {
+                // The client's own pages (the "new" and "hot" tabs) have no server: shown from the store
+                this.view.setState(action);
+                this.performAction(action, playHandle);
             } else {
                 syncHandler = new DiscoveryRequest(node, this);
             }

@@ -18,10 +18,11 @@ public final class MainMenu extends List implements ScreenListener {
    */
   private int padding = ScreenManager.getInstance().getScreenWidth() >= 240 ? 8 : 4;
   /**
-   * Icons are the preferred list element size minus the padding, so they fit inside a row.
+   * Icons are the preferred list element size minus the padding, so they fit inside a row. A
+   * device that names no preferred size (0) gets the icons unscaled.
    */
-  private int iconWidth = ScreenManager.getInstance().getDisplay().getBestImageWidth(Display.LIST_ELEMENT) - padding;
-  private int iconHeight = ScreenManager.getInstance().getDisplay().getBestImageHeight(Display.LIST_ELEMENT) - padding;
+  private int iconWidth = Math.max(0, ScreenManager.getInstance().getDisplay().getBestImageWidth(Display.LIST_ELEMENT) - padding);
+  private int iconHeight = Math.max(0, ScreenManager.getInstance().getDisplay().getBestImageHeight(Display.LIST_ELEMENT) - padding);
   
   /**
    * The icon ids line up by index with labels; both arrays must keep the same length and order.

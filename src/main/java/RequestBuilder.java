@@ -16,7 +16,7 @@ public final class RequestBuilder {
     /**
      * The root of a request to uri: the protocol version and the session's namespace (token),
      * with the elements appended for the session since its last request. A primary request also
-     * carries the answers of the server-driven dialogs collected for it.
+     * carries the answers of the server-driven dialogs collected for its URI (their response URI).
      */
     public static XmlElement build(String uri, String token, boolean primary) {
         XmlElement root = createRequest(token, primary);
@@ -28,7 +28,7 @@ public final class RequestBuilder {
             root.addChild((XmlElement) appended.elementAt(i));
         }
         if (primary) {
-            Vector answers = AlertDispatcher.getInstance().takeListeners(token);
+            Vector answers = AlertDispatcher.getInstance().takeListeners(uri);
             for (int i = 0; answers != null && i < answers.size(); i++) {
                 root.addChild((XmlElement) answers.elementAt(i));
             }

@@ -64,6 +64,8 @@ public final class TagCache {
         } catch (Exception e) {
             // Kept in memory only
         }
+        // The tab pages list what the tag sets now tag
+        TabView.refreshTags();
     }
 
     public final synchronized void clear() {
