@@ -365,6 +365,7 @@ public final class AlertDispatcher
             else if (command == MainCommands.SEARCH_ACTION)
             {
                 this.handleResult();
+                ScreenManager.getInstance().remove(screen);
                 return;
             }
             else if (command == MainCommands.REFRESH_ACTION)
@@ -399,6 +400,9 @@ public final class AlertDispatcher
 
                 this.signalDone();
             }
+
+            // The answered form makes way for the next form, or for the screen below it
+            ScreenManager.getInstance().remove(screen);
         }
         // Любой другой экран убрать из списка
         else

@@ -75,6 +75,8 @@ public final class Callback2 extends IdentifiedEntity {
         this.contentPath = path;
     }
 
+    /** The download's location (its rights key); null when it has none. */
+    public final void setLocation(String path) { this.contentPath = path; }
     public final void setProductId(String pid) { this.productId = pid; }
     public final String getContentPath() { return this.contentPath; }
 

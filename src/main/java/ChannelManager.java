@@ -3,8 +3,8 @@
  * channel tree, the search screen and the keys of the records the client keeps for itself.
  */
 public final class ChannelManager implements MainView {
-    /** Namespace of the records the client makes itself. */
-    private static final String LOCAL = "local";
+    /** Namespace of the records the client makes itself (pages shown from the store). */
+    private static final String LOCAL = "<internal>";
 
     /** The root channel of the master server, as UrlUtil names a locator without id. */
     public static final ItemKey HOME_KEY = new ItemKey("root", "root", null);
@@ -27,7 +27,25 @@ public final class ChannelManager implements MainView {
     private ItemScreen root;
     private ItemScreen searchScreen;
 
+    /**
+     * The stored channel records come back; the client's own ones are made on the first start: the
+     * sites added by URL, and the recent items channel, which lists the recent items record in its
+     * place (a selected link).
+     */
     private ChannelManager() {
+        EntryCache store = StoreRegistry.getStringStore();
+        store.loadAll();
+        if (store.findEntry(downloadRootKey) == null) {
+            store.putEntry(createNode(downloadRootKey.getId(), null, "", false, (byte) 1));
+        }
+        if (store.findEntry(RECENTS_LIST) == null) {
+            TreeNode recent = createNode(RECENTS_CHANNEL.getId(), null, "", false, (byte) 1);
+            TreeNode link = createNode(RECENTS_LIST.getId(), null, "", false, (byte) 4);
+            link.setSelected(true);
+            recent.addChild(link);
+            store.putEntry(createNode(RECENTS_LIST.getId(), null, "", false, (byte) 1));
+            store.putEntry(recent);
+        }
     }
 
     public static synchronized ChannelManager getInstance() {
@@ -91,11 +109,11 @@ public final class ChannelManager implements MainView {
     }
 
     /**
-     * Whether the navigator's current page has been loaded, so it can be browsed.
+     * Whether the navigator shows the channel it started at, where the main menu applies; below
+     * it the screen offers Close (a step back), as the search screen does.
      */
     public static boolean isBrowsable(HistoryNavigator2 navigator) {
-        TreeNode page = navigator.getCurrentPage();
-        return page != null && page.hasChildren();
+        return navigator.getHistoryIndex() == 0;
     }
 
     /**

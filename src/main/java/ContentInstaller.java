@@ -99,7 +99,7 @@ public final class ContentInstaller implements StatusListener2 {
             EntryRegistry registry = StoreRegistry.getDliStore();
             item = (DownloadItem) registry.load(this.target.getData());
             if (item != null) {
-                this.context.setContentPath(item.getLocation());
+                this.context.setLocation(item.getLocation());
             }
             if (item != null && !item.isEnabled()) {
                 registry.evict(item.toLocator());

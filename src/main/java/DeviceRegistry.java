@@ -28,14 +28,13 @@ public final class DeviceRegistry {
 
     /**
      * Returns the node of the ad service for a channel, creating the service the first time.
-     * The service's spot is described by the channel's name.
+     * The service's spot is described by the channel's id.
      */
     public final synchronized TreeNode openService(ItemKey channel) {
         TreeNode node = (TreeNode) nodes.get(channel);
         if (node == null) {
-            String name = channel.getLabel() != null ? channel.getLabel() : channel.getId();
             ChannelNameList channels = new ChannelNameList();
-            channels.addName(name);
+            channels.addName(channel.getId());
             AdCollection spot = (AdCollection) ServiceFactory.getInstance().createDescriptor(4);
             spot.add(channels);
             NamedContentSource service = new NamedContentSource(channel.getId(), spot);
@@ -43,6 +42,10 @@ public final class DeviceRegistry {
             node.setData(ItemKey.of(service));
             nodes.put(channel, node);
             services.put(channel, service);
+            // A new service asks for its ads at once, the way SessionManager.refresh asks for all.
+            if (SessionManager.getInstance().getSession() != null) {
+                TaskManager.getInstance().addTask(new Dispatcher(discoverServices()));
+            }
         }
         return node;
     }

@@ -344,7 +344,7 @@ public final class InstallController implements InstallListener, SelectionListen
         	DownloadItem downloadEntry = (DownloadItem) registry.load(oldInterface.getData());
         	// Indicate the install location.
         	if(downloadEntry != null)
-        		logger.setContentPath(downloadEntry.getLocation());
+        		logger.setLocation(downloadEntry.getLocation());
         	
         	if(downloadEntry != null && !downloadEntry.isEnabled()) {
         		registry.evict(downloadEntry.toLocator());

@@ -29,7 +29,7 @@ public abstract class ItemBase extends ContentSpec {
 
 	public abstract boolean isEnabled();
 	
-	public final void serialize(ScreenCommandHandler sink) {
+	public final void validate(ScreenCommandHandler sink) {
 		sink.showCommand(identifier);
 	}
 

@@ -450,8 +450,11 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
   public final void onSizeChanged(int width, int height) {
     super.onSizeChanged(width, height);
 
-    // Only heights 2 and 5 reload the carousel's details. Any other change just redraws the scene.
-    if (viewType == 0 && (height == 2 || height == 5)) {
+    // Only heights 2 and 5 reload the carousel's details; the select key (8) opens the selection.
+    // Any other change just redraws the scene.
+    if (height == 8) {
+      handleClick();
+    } else if (viewType == 0 && (height == 2 || height == 5)) {
       loadItems(null);
       boolean openCompleteScreen = false;
       if (this.secondarySource != null) {

@@ -306,9 +306,9 @@ public final class MainCommands implements CommandListener2 {
         
         // Determine host screen selection
         if (host != null) {
-            if (command == BACK_ACTION) {
-               // Back steps up the selector while it has depth, and only removes the host screen
-               // at the top level.
+            if (command == BACK_ACTION || command == REFRESH_ACTION) {
+               // Back (or Close, which the host shows below its first page) steps up the selector
+               // while it has depth, and only removes the host screen at the top level.
                if(host.getSelector().getHistoryIndex() > 0) {
                    host.getSelector().goBack();
                } else {

@@ -233,7 +233,7 @@ public final class ObjectCodec {
                             break;
                         }
                         case 12289: {
-                            result = new EntryNode(" ", " ", " ", (short) 0);
+                            result = new CodedRecord(" ", " ", " ", (short) 0);
                             break;
                         }
                         // 0x5000

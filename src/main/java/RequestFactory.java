@@ -33,7 +33,8 @@ public final class RequestFactory {
 
     /**
      * The descriptor of a purchased item's download; null when the entry is no longer valid or
-     * names no source. A JAD source is a suite (isLoaded), anything else plain content.
+     * names no source. Its name is the content's MIME type and its copyright the file name. A JAD
+     * source is a suite (isLoaded), anything else plain content.
      */
     public final AppDescriptor2 createDescriptor(AppDescriptor item, DownloadItem download) {
         String uri = download.getSourceId();
@@ -41,9 +42,11 @@ public final class RequestFactory {
             return null;
         }
         AppDescriptor2 descriptor = fromUri(uri, item.getVersion(), null);
-        descriptor.setName(item.getName());
-        descriptor.setVendor(item.getVendor());
-        descriptor.markLoaded(JAD_TYPE.equals(download.getSourceName()) || uri.toLowerCase().endsWith(".jad"));
+        descriptor.setName(download.getSourceName());
+        descriptor.setCopyright(item.getKey());
+        if (JAD_TYPE.equals(download.getSourceName()) || uri.toLowerCase().endsWith(".jad")) {
+            descriptor.markLoaded(true);
+        }
         return descriptor;
     }
 
@@ -81,8 +84,7 @@ public final class RequestFactory {
     }
 
     /**
-     * Fetches the suite's JAD from its URI, keeps it beside the phone's saved content and reads
-     * name, vendor and version from it.
+     * Fetches the suite's JAD from its URI and keeps it beside the phone's saved content.
      */
     public final AppDescriptor2 load(AppDescriptor2 descriptor) throws ErrorCodeException {
         byte[] data;
@@ -123,16 +125,14 @@ public final class RequestFactory {
         return descriptor;
     }
 
+    /**
+     * Keeps the JAD and its archive's URL, the icon path that SuiteInstaller downloads (stored
+     * through setDescription).
+     */
     private static void applyJad(AppDescriptor2 descriptor, JADFile jad) {
         descriptor.setJadFile(jad);
-        if (jad.getProperty("MIDlet-Name") != null) {
-            descriptor.setName(jad.getProperty("MIDlet-Name"));
-        }
-        if (jad.getProperty("MIDlet-Vendor") != null) {
-            descriptor.setVendor(jad.getProperty("MIDlet-Vendor"));
-        }
-        if (jad.getProperty("MIDlet-Version") != null) {
-            descriptor.setVersion(jad.getProperty("MIDlet-Version"));
+        if (jad.getProperty("MIDlet-Jar-URL") != null) {
+            descriptor.setDescription(jad.getProperty("MIDlet-Jar-URL"));
         }
     }
 

@@ -134,7 +134,7 @@ public final class SearchScreen implements StatusListener, ScreenListener, ItemS
 		    	for (int i = 0; i < candidates.size(); i++) {
 		    		TreeNode node = (TreeNode) candidates.elementAt(i);
 		    		ContentSpec spec = (ContentSpec) StoreRegistry.getMdStore().lookup(node.getData());
-		    		categoryChoice.append(spec.getLabel(), null);
+		    		categoryChoice.append(spec.getTitle(), null);
 		    	}
 				form.append(categoryChoice);
 				

@@ -175,7 +175,7 @@ public final class SkinManager implements AppCallback, CommandListener2 {
 
         variant = Settings.getString((short) 110);
 
-        if (variant != null) {
+        if (variant == null) {
             variant = "_preinstalled";
         }
 

@@ -22,6 +22,9 @@ public final class TagSet extends IdentifiedEntity {
         this.extra = extra;
         this.name = name;
         this.expiry = expiry;
+        // Until a path from the root is known, the set is fetched again from its own channel
+        this.list = new ObjectList();
+        this.list.add(new ItemKey(id, namespace, null, extra));
     }
 
     public final void addRecord(AdRecord record) {

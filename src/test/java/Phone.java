@@ -102,4 +102,43 @@ final class Phone {
     void stop() {
         server.stop();
     }
+
+    /** Presses the screen's command with the given label (an id placeholder such as "#436"). */
+    void press(Displayable screen, String label) throws Exception {
+        Vector commands = (Vector) call(screen, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                fire(screen, c);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /**
+     * Starts as start() does, on a device that names its JSR-75 folders (fileconn.dir.*, which
+     * MicroEmulator leaves unset) as folders of its file root root1.
+     */
+    static Phone startWithFolders() throws Exception {
+        String[] names = {"memorycard", "", "photos", "Images/", "videos", "Videos/", "graphics", "Graphics/",
+                "tones", "Tones/", "music", "Music/", "recordings", "Recordings/"};
+        for (int i = 0; i < names.length; i += 2) {
+            System.setProperty("fileconn.dir." + names[i], "file:///root1/" + names[i + 1]);
+            System.setProperty("fileconn.dir." + names[i] + ".name", names[i]);
+        }
+        Phone phone = start();
+        for (int i = 0; i < names.length; i += 2) {
+            new File(System.getProperty("user.home"), ".microemulator/filesystem/root1/" + names[i + 1]).mkdirs();
+        }
+        return phone;
+    }
+
+    /** Selects a row of a list and presses the list's select command (its own, if it set one). */
+    void choose(List list, int index) throws Exception {
+        list.setSelectedIndex(index, true);
+        java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
+        f.setAccessible(true);
+        fire(list, (Command) f.get(list));
+    }
 }

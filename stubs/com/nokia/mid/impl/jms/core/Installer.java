@@ -104,12 +104,12 @@ public class Installer {
 
     /** Saves content to a file; an existing file is kept unless overwrite is set. */
     public boolean saveContent(InputStream in, String filename, boolean overwrite) {
-        java.io.File file = new java.io.File(filename);
+        java.io.File file = FileSystem.toJavaFile(filename);
         if (file.exists() && !overwrite) {
             return false;
         }
         if (file.getParentFile() != null) {
-            FileSystem.getFileSystem().mkdirs(file.getParentFile().getPath());
+            file.getParentFile().mkdirs();
         }
         try {
             write(file, MIDletRegistry.readAll(in));

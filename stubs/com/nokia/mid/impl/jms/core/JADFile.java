@@ -4,6 +4,7 @@
  */
 package com.nokia.mid.impl.jms.core;
 
+import com.nokia.mid.impl.jms.file.FileSystem;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class JADFile {
             return;
         }
         try {
-            InputStream in = new java.io.FileInputStream(path);
+            InputStream in = new java.io.FileInputStream(FileSystem.toJavaFile(path));
             try {
                 parse(in);
             } finally {
@@ -95,7 +96,7 @@ public class JADFile {
 
     /** Writes the properties back to the file they were read from. */
     public void commitChanges() throws IOException {
-        OutputStream out = new java.io.FileOutputStream(path);
+        OutputStream out = new java.io.FileOutputStream(FileSystem.toJavaFile(path));
         try {
             write(out);
         } finally {

@@ -7,10 +7,12 @@ public class File {
     /** File type codes by the first bytes of the content. */
     private static final String[] SIGNATURES = {"#!AMR", "BM", "GIF8", "\u00ff\u00d8", "MThd", "ID3", "\u0089PNG"};
     private static final short[] CODES = {4, 6, 7, 8, 10, 11, 13};
+    private final String path;
     private final java.io.File file;
 
-    private File(java.io.File file) {
-        this.file = file;
+    private File(String path) {
+        this.path = path;
+        this.file = FileSystem.toJavaFile(path);
     }
 
     /** The handle of a path, or null when the path is not a file name. */
@@ -18,7 +20,7 @@ public class File {
         if (path == null || path.length() == 0) {
             return null;
         }
-        return new File(new java.io.File(path));
+        return new File(path);
     }
 
     public boolean exists() {
@@ -26,7 +28,7 @@ public class File {
     }
 
     public String getPath() {
-        return file.getPath();
+        return path;
     }
 
     java.io.File getJavaFile() {
