@@ -109,11 +109,12 @@ public final class ChannelManager implements MainView {
     }
 
     /**
-     * Whether the navigator shows the channel it started at, where the main menu applies; below
-     * it the screen offers Close (a step back), as the search screen does.
+     * Whether the navigator is the root screen's, at the channel it started at, where the main menu
+     * applies; elsewhere the screen offers Close (a step back), as the search screen does.
      */
     public static boolean isBrowsable(HistoryNavigator2 navigator) {
-        return navigator.getHistoryIndex() == 0;
+        ItemScreen main = getInstance().root;
+        return navigator.getHistoryIndex() == 0 && main != null && main.getSelector() == navigator;
     }
 
     /**

@@ -64,9 +64,11 @@ public final class InstallController implements InstallListener, SelectionListen
     public final void setDescriptor(AppDescriptor2 pDescriptor, boolean remote) {
     	if(remote) {
             try {
+                descriptor = pDescriptor;
                 descriptor = new RequestFactory(null).load(pDescriptor);
             } catch (ErrorCodeException e) {
             	onError(903);
+            	return;
             }
     	} else {
     		descriptor = pDescriptor;

@@ -120,8 +120,15 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
     updateCommands();
   }
 
+  /**
+   * Lays the screen out again (after a new skin) on the same selection; configure alone starts
+   * the new carousel at its first item.
+   */
   public final void refresh2() {
+    ItemKey currentKey = ItemKey.of(getCurrentSelected());
+    ItemKey selectedKey = ItemKey.of(getSecondarySelected());
     configure(viewType, itemLimit, variant);
+    updateSelection(currentKey, selectedKey);
   }
 
   /**

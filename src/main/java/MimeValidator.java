@@ -72,10 +72,10 @@ public class MimeValidator extends FileSizeReader {
     }
 
     /**
-     * A suite the user may remove: an installed one other than this program.
+     * A suite the user may remove: any other than this program (it may be uninstalled already).
      */
     public static boolean validate(MIDletSuite suite) {
-        if (suite == null || suite.getMIDletStatus() != MIDletSuite.INSTALLED) {
+        if (suite == null) {
             return false;
         }
         String own = AppProperties.get("MIDlet-Name");
@@ -102,14 +102,14 @@ public class MimeValidator extends FileSizeReader {
     }
 
     /**
-     * Content of this type can be shown here: a played media type or an image.
+     * Content at this path of the phone (a saved file, a suite's install folder) is still there.
      */
-    public static boolean isValid(String type) {
-        return type != null && (isSupported(type) || type.startsWith("image/"));
+    public static boolean isValid(String path) {
+        return path != null && validate(FileUtils.toUrl(path));
     }
 
     /**
-     * A file URI that exists on the phone, or a type that can be shown here.
+     * A file URI that exists on the phone, or a path of the phone that does.
      */
     public static boolean validate(String uri) {
         if (uri == null) {

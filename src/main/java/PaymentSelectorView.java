@@ -68,12 +68,16 @@ public final class PaymentSelectorView implements ScreenListener {
         removePrevious();
     }
 
+    /**
+     * Shows the list, if any; the screen shown before the selector goes either way, since a
+     * payment started at once puts up the purchase's own screens.
+     */
     public final void display() {
         if (list != null && !shown) {
             shown = true;
             ScreenManager.getInstance().pushScreen(list, this);
-            removePrevious();
         }
+        removePrevious();
     }
 
     /**

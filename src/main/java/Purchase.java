@@ -352,7 +352,7 @@ public final class Purchase implements StateProvider, TaskListener {
         if (dic == null) {
             throw new IllegalArgumentException("DownloadInfoContainer can't be null");
         }
-        dic.setLabel(request.getLabel());
+        dic.setLabel(request.getName());
 
         PurchaseCache.store(dic);
     }

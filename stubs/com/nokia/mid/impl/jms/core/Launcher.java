@@ -6,6 +6,7 @@
  */
 package com.nokia.mid.impl.jms.core;
 
+import com.nokia.mid.impl.jms.file.FileSystem;
 import java.io.IOException;
 import java.util.zip.ZipFile;
 
@@ -52,7 +53,7 @@ public class Launcher {
 
     /** Hands a file to the phone's viewer for its type. */
     public static void handleContent(String path) {
-        if (path == null || !new java.io.File(path).isFile()) {
+        if (path == null || !FileSystem.toJavaFile(path).isFile()) {
             throw new IllegalArgumentException(path);
         }
         lastContent = path;
