@@ -110,7 +110,7 @@ final class AdServer {
             x.end();
             String url = ad.getAttribute("url");
             if (url.length() > 0) {
-                x.start("actions").start("url-action", "id", adId + "-action", "auto", "no");
+                x.start("actions").start("url-action", "id", adId + "-action", "auto", "yes");
                 x.start("url").text(url.startsWith("/") ? base + url : url).end().end().end();
             }
             x.end();

@@ -10,6 +10,7 @@ package server;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -146,32 +147,48 @@ final class Catalog {
         return crc(b.toString());
     }
 
-    void structure(Xml x, Node n, int depth) {
+    /**
+     * ns is the namespace written on the structure (null: the enclosing one). Asked for as "root"
+     * (the master server's root channel), the top folder answers under that id in namespace "root",
+     * and its children name the catalog's namespace again.
+     */
+    void structure(Xml x, Node n, int depth, String ns) {
         String type = n.kind.equals("folder") ? "dp:Folder" : n.isItem() ? "dp:Item" : "dp:Action";
-        x.start("structure", "xsi:type", type, "id", n.id, "checksum", checksum(n),
-                "dataId", "d." + n.id, "dataChecksum", dataChecksum(n),
+        x.start("structure", "xsi:type", type, "id", "root".equals(ns) ? "root" : n.id, "namespace", ns,
+                "checksum", checksum(n), "dataId", "d." + n.id, "dataChecksum", dataChecksum(n),
                 "count", n.kind.equals("folder") ? String.valueOf(n.children.size()) : null);
         if (depth > 0) {
             for (Node c : n.children) {
-                structure(x, c, depth - 1);
+                structure(x, c, depth - 1, "root".equals(ns) ? namespace : null);
             }
         }
         x.end();
     }
 
-    void entity(Xml x, Node n, String base) {
+    void entity(Xml x, Node n, String base, String ns) {
         String type = n.kind.equals("folder") ? "dp:FolderData" : n.isItem() ? "dp:ItemData" : "dp:ActionData";
-        x.start("entityData", "xsi:type", type, "id", "d." + n.id, "name", n.attr("name"),
+        x.start("entityData", "xsi:type", type, "id", "d." + n.id, "namespace", ns, "name", n.attr("name"),
                 "checksum", dataChecksum(n));
         if (n.description() != null) {
             x.start("description").text(n.description()).end();
+        }
+        for (Element e : Xml.children(n.data)) {
+            if (e.getTagName().equals("extension")) {
+                x.leaf("extension", "type", "itemdetail", "title", e.getAttribute("title"), "value", e.getAttribute("value"));
+            }
         }
         if (n.attr("icon").length() > 0) {
             x.leaf("icon", "uri", base + "/catalog/files/" + n.id + "-icon.png", "mime", Content.PNG_MIME,
                     "localIcon", n.attr("icon"));
         }
+        if (n.attr("skin").length() > 0) {
+            x.leaf("skin", "uri", base + "/catalog/files/" + n.id + ".skin", "checksum", dataChecksum(n));
+        }
         if (n.isItem()) {
             x.leaf("screenshot", "uri", base + "/catalog/files/" + n.id + "-shot.png", "mime", Content.PNG_MIME);
+            if (n.attr("file").equals("image")) {
+                x.leaf("preview", "uri", base + "/catalog/files/" + n.id + "-shot.png");
+            }
             x.start("itemVariant", "id", "v." + n.id, "name", n.attr("name"));
             x.leaf("contentInfo", "objectUri", uri("c." + n.id), "checksum", dataChecksum(n));
             x.leaf("purchaseOption", "objectUri", uri("po." + n.id), "checksum", dataChecksum(n));
@@ -187,12 +204,25 @@ final class Catalog {
         x.end();
     }
 
+    /** The payment method of the data file with the given id, or null. */
+    Element payment(String id) {
+        for (Element pm : elements("payment")) {
+            if (pm.getAttribute("id").equals(id)) {
+                return pm;
+            }
+        }
+        return null;
+    }
+
     void purchaseOption(Xml x, Node item) {
         x.start("purchaseOption", "id", "po." + item.id, "checksum", dataChecksum(item));
         if (!item.isFree()) {
             x.leaf("price", "priceText", item.attr("price"));
         }
         for (Element pm : elements("payment")) {
+            if (pm.hasAttribute("items") && !Arrays.asList(pm.getAttribute("items").split(" ")).contains(item.id)) {
+                continue;
+            }
             x.start("paymentMethod", "id", pm.getAttribute("id"), "type", pm.getAttribute("type"));
             x.start("name").text(pm.getAttribute("name")).end().end();
         }
@@ -204,7 +234,6 @@ final class Catalog {
         List<String[]> list = new ArrayList<String[]>();
         if (item.attr("file").equals("midlet")) {
             list.add(new String[] { item.id + ".jad", Content.JAD_MIME, "descriptor" });
-            list.add(new String[] { item.id + ".jar", Content.JAR_MIME, "application" });
         } else if (item.attr("file").equals("image")) {
             list.add(new String[] { item.id + ".png", Content.PNG_MIME, "content" });
         }
@@ -223,6 +252,9 @@ final class Catalog {
             return Content.png(96, 128, color(find(stem.substring(0, stem.length() - 5))));
         }
         Node item = find(stem);
+        if (ext.equals("skin") && item != null && item.attr("skin").length() > 0) {
+            return Content.skin(color(item));
+        }
         if (item == null || !item.isItem()) {
             return null;
         }

@@ -58,6 +58,8 @@ public final class CatalogServer {
     private final PrivateKey key;
     private final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+    /** The requests that brought reports or form answers, and those to the ad service, as text. */
+    private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> greeted = Collections.synchronizedSet(new HashSet<String>());
     /** Transaction ids given in first purchase answers, with the item each one buys. */
     private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
@@ -104,6 +106,13 @@ public final class CatalogServer {
         threads.shutdownNow();
     }
 
+    /** The catalog requests that held event reports or form answers, and the ad requests, oldest first. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<String>(received);
+        }
+    }
+
     /** Test-only billing: marks the purchase of an item paid, so it is processed and delivered. */
     public void markPaid(String itemId) {
         paid.add(itemId);
@@ -148,6 +157,7 @@ public final class CatalogServer {
                     byte[] png = ads.image(path.substring(9, path.length() - 4));
                     reply(ex, png == null ? 404 : 200, Content.PNG_MIME, png);
                 } else if (body.length > 0) {
+                    received.add(new String(body, StandardCharsets.UTF_8));
                     String xml = ads.answer(Xml.parse(body), base);
                     reply(ex, 200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -210,6 +220,9 @@ public final class CatalogServer {
         // The welcome message goes to each client once (its namespaces have sessions of their own)
         String client = ex.getRequestHeaders().getFirst("ncdClientId");
         String xml = a.write(session, fresh && primary, fresh && primary && greeted.add(client != null ? client : session));
+        if (a.reported) {
+            received.add(new String(body, StandardCharsets.UTF_8));
+        }
         String decl = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         // The client checks the signature of primary browsing answers only (ContainerNode)
         String doc = primary && a.browse ? sign(decl, "\n" + xml + "\n") : decl + "\n" + xml;
@@ -242,6 +255,8 @@ public final class CatalogServer {
     private final class Answer {
         final String base;
         final Map<Catalog.Node, Integer> structures = new LinkedHashMap<Catalog.Node, Integer>();
+        /** The top folder was asked for as the master server's root channel (namespace "root"). */
+        boolean asRoot;
         final Set<Catalog.Node> entities = new LinkedHashSet<Catalog.Node>();
         final Set<Catalog.Node> options = new LinkedHashSet<Catalog.Node>();
         final Set<Catalog.Node> infos = new LinkedHashSet<Catalog.Node>();
@@ -253,11 +268,17 @@ public final class CatalogServer {
         final Set<Catalog.Node> bought = new LinkedHashSet<Catalog.Node>();
         boolean config;
         boolean session;
+        /** The request brought a report or a form answer. */
+        boolean reported;
         boolean buy;
         /** The request browses (discovery, search, tags): its primary answer is signed. */
         boolean browse;
         /** The transaction id a confirming purchase request names. */
         String transaction;
+        /** A purchase asking for its details (the full form) is never processed. */
+        boolean details;
+        /** The payment method a purchase request names. */
+        String method;
         int status = 200;
 
         Answer(String base) {
@@ -280,14 +301,19 @@ public final class CatalogServer {
                     tags.add(c);
                     browse = true;
                 } else if (n.contains("event") || n.contains("sequence") || n.contains("response") || n.contains("report")) {
-                    continue; // reports and form answers are accepted
+                    reported = true; // reports and form answers are accepted
+                    continue;
                 } else if (!lookup && n.contains("purchase") && !n.equals("purchaserequest") && !n.contains("option")) {
                     buy = true;
                     transaction = first(transaction, Xml.attr(c, "transactionId"));
+                    details |= "true".equals(Xml.attr(c, "details"));
                     List<Element> all = new ArrayList<Element>();
                     all.add(c);
                     descendants(c, all);
                     for (Element d : all) {
+                        if (Xml.local(d).equals("paymentmethod")) {
+                            method = Xml.attr(d, "id");
+                        }
                         for (String ref : refs(d)) {
                             Catalog.Node item = item(ref);
                             if (item != null) {
@@ -314,7 +340,9 @@ public final class CatalogServer {
             Catalog.Node node;
             if (id.length() == 0) {
                 return;
-            } else if (id.startsWith("d.") && (node = catalog.find(id.substring(2))) != null) {
+            }
+            asRoot |= id.equals("root") || "root".equals(Xml.attr(e, "namespace"));
+            if (id.startsWith("d.") && (node = catalog.find(id.substring(2))) != null) {
                 entities.add(node);
             } else if ((id.startsWith("po.") || id.startsWith("v.")) && (node = item(id)) != null) {
                 options.add(node);
@@ -374,6 +402,14 @@ public final class CatalogServer {
                     x.copy(m);
                 }
             }
+            // A folder's form (query) is asked when the folder is opened
+            for (Catalog.Node n : structures.keySet()) {
+                for (Element q : Xml.children(n.data)) {
+                    if (q.getTagName().equals("query")) {
+                        x.copy(q);
+                    }
+                }
+            }
             if (session) {
                 x.leaf("ncdSessionResponse", "sessionId", sessionId, "expirationDelta", "60");
             }
@@ -390,10 +426,10 @@ public final class CatalogServer {
                 search(results, s);
             }
             for (Map.Entry<Catalog.Node, Integer> s : structures.entrySet()) {
-                catalog.structure(d, s.getKey(), s.getValue());
+                catalog.structure(d, s.getKey(), s.getValue(), asRoot && s.getKey() == catalog.top ? "root" : null);
             }
             for (Catalog.Node n : entities) {
-                catalog.entity(d, n, base);
+                catalog.entity(d, n, base, asRoot && n == catalog.top ? "root" : null);
             }
             tagSets(d);
             d.append(results);
@@ -408,7 +444,7 @@ public final class CatalogServer {
             boolean deliver = false;
             // A purchase naming no transaction id given here for its item is the first step: it is
             // answered with the purchase details and the options; the confirming one is processed
-            boolean confirmed = transaction != null && bought.contains(catalog.find(transactions.get(transaction)));
+            boolean confirmed = !details && transaction != null && bought.contains(catalog.find(transactions.get(transaction)));
             if (buy && !confirmed) {
                 options.addAll(bought);
             }
@@ -427,6 +463,11 @@ public final class CatalogServer {
                             x.start("description").text(n.description()).end();
                         }
                         x.leaf("purchaseOption", "id", "po." + n.id).end();
+                    }
+                    Element pm = catalog.payment(method);
+                    if (pm != null && "uri".equals(pm.getAttribute("type"))) {
+                        // an outside payment provider: the client opens its page, then goes on
+                        x.start("payment", "method", method).leaf("uri", "uri", base + "/catalog/pay/" + method).end();
                     }
                     x.end();
                 } else if (buy) {
@@ -561,18 +602,21 @@ public final class CatalogServer {
                     roots.add(catalog.find(r));
                 }
             }
-            List<Catalog.Node> found = catalog.search(term(rule), roots, free, purchasable, sort);
-            x.start("searchResults", "matchCount", String.valueOf(found.size()));
-            x.leaf("root", "id", action != null ? action.id : roots.get(0).id, "namespace", catalog.namespace);
-            for (Catalog.Node n : found.subList(0, Math.min(max, found.size()))) {
-                x.start("match", "objectUri", catalog.uri("d." + n.id), "checksum", catalog.dataChecksum(n));
-                x.leaf("structure", "path", catalog.path(n));
-                x.end();
-                if ("true".equals(Xml.attr(s, "withData"))) {
-                    entities.add(n);
+            // One searchResults per root: the client lists each root's matches under that root
+            for (Catalog.Node root : roots) {
+                List<Catalog.Node> found = catalog.search(term(rule), Collections.singletonList(root), free, purchasable, sort);
+                x.start("searchResults", "matchCount", String.valueOf(found.size()));
+                x.leaf("root", "id", root.id, "namespace", catalog.namespace);
+                for (Catalog.Node n : found.subList(0, Math.min(max, found.size()))) {
+                    x.start("match", "objectUri", catalog.uri("d." + n.id), "checksum", catalog.dataChecksum(n));
+                    x.leaf("structure", "path", catalog.path(n));
+                    x.end();
+                    if ("true".equals(Xml.attr(s, "withData"))) {
+                        entities.add(n);
+                    }
                 }
+                x.end();
             }
-            x.end();
         }
 
         /** The folders that an element and its children name, or the catalog root if none. */

@@ -74,6 +74,24 @@ final class Content {
         return b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
+    /**
+     * A skin file in the client's skin format: its version string, then entries (short key,
+     * short type, value); here two colours (type 0, an int): 101 the background, 100 the text.
+     */
+    static byte[] skin(int background) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeUTF("NCD_Skin_4.2");
+        out.writeShort(101);
+        out.writeShort(0);
+        out.writeInt(background);
+        out.writeShort(100);
+        out.writeShort(0);
+        out.writeInt(0xffffff);
+        out.close();
+        return buf.toByteArray();
+    }
+
     static byte[] png(int width, int height, int rgb) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();

@@ -208,7 +208,10 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
         selector.open(selected.toLocator());
       } else {
         TreeNode secondary = getSecondarySelected();
-        if (secondary != null)
+        // An ad row runs the ad, as the ad's own item command does; it has no page to go to.
+        if (secondary != null && HistoryNavigator2.forPage(secondary) instanceof NamedContentSource)
+          ((NamedContentSource) HistoryNavigator2.forPage(secondary)).isEnabled();
+        else if (secondary != null)
           navigator.navigateTo(selected, secondary.toLocator());
       }
     }
@@ -570,6 +573,11 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
   }
 
   public void onCommand(CommandSpec commandSpec, Displayable d) {
+    // Info (shown beside the main menu) opens the selection, as the select key does
+    if (commandSpec == MainCommands.INFO_ACTION) {
+      handleClick();
+      return;
+    }
     TreeNode commandNode = getSecondarySelected();
     ItemKey key = null;
 

@@ -201,17 +201,21 @@ public final class ScreenManager {
             flushing = true;
             try {
                 ScreenCommandHandler top;
+                boolean changed = false;
                 while ((top = top()) != shown) {
                     if (shown != null && stack.contains(shown)) {
                         shown.onHide();
                     }
                     shown = top;
+                    changed = true;
                     if (top != null) {
                         top.notifySelected();
                         top.onShow();
                     }
                 }
-                if (shown != null && display.getCurrent() != shown.getScreen()) {
+                // The display takes a new screen later, on its event thread: getCurrent may still
+                // name the screen before one just given, so every change of the top is given too.
+                if (shown != null && (changed || display.getCurrent() != shown.getScreen())) {
                     display.setCurrent(shown.getScreen());
                 }
             } finally {

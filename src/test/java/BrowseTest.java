@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Browsing the catalog's channels and folders, item details, recent items and managing channels. */
+public class BrowseTest {
+    private static Phone phone;
+    private static ItemScreen root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.start();
+        root = StartTest.root(phone);
+    }
+
+    @AfterClass
+    public static void stop() {
+        phone.stop();
+    }
+
+    /** The select key opens the chosen channel's folder; Close goes back to the root list. */
+    @Test
+    public void openAFolderAndGoBack() throws Exception {
+        openApplications(false);
+        assertEquals("[Hello MIDlet, Hello Plus, Pocket Clock]", StartTest.rows(root));
+        phone.press(root.getDisplay(), "#104");
+        page("Demo catalog");
+        assertTrue(StartTest.rows(root).startsWith("[Applications, Images, Search"));
+    }
+
+    /** Opened with Info, the details of the selected item show its name and description. */
+    @Test
+    public void itemDetails() throws Exception {
+        openApplications(true);
+        phone.press(root.getDisplay(), "#419");
+        Displayable details = phone.waitFor("DetailsView");
+        String texts = texts(((DetailsView) details).getRootContainer());
+        assertTrue(texts, texts.indexOf("Hello MIDlet") >= 0 && texts.indexOf("A tiny MIDlet suite") >= 0);
+        phone.press(details, "#104");
+        page("Applications");
+        phone.press(root.getDisplay(), "#104");
+        page("Demo catalog");
+    }
+
+    /**
+     * An item added to the recent items shows in the recent items list (menu entry code 2), and
+     * can be removed from it there.
+     */
+    @Test
+    public void recentItems() throws Exception {
+        openApplications(false);
+        phone.press(root.getDisplay(), "#194");
+        phone.press(alert("#285 Hello MIDlet"), Command.OK);
+        page("Applications");
+        phone.press(root.getDisplay(), "#104");
+        page("Demo catalog");
+        MainCommands.handleKey((short) 2);
+        Displayable recents = phone.waitFor("SceneCanvas");
+        for (int i = 0; i < 50 && recents == root.getDisplay(); i++) {
+            Thread.sleep(100);
+            recents = phone.current();
+        }
+        ItemScreen screen = (ItemScreen) ((ScreenCommandHandler) listener(recents)).getListener();
+        assertTrue(screen instanceof RecentItemsScreen);
+        assertEquals("[Hello MIDlet]", StartTest.rows(screen));
+        phone.press(recents, "#419");
+        phone.press(alert("#195 Hello MIDlet"), "#440");
+        phone.press(alert("#93 Hello MIDlet"), Command.OK);
+        assertEquals("[]", StartTest.rows(screen));
+        phone.press(recents, "#104");
+        page("Demo catalog");
+    }
+
+    /** A channel added by its address lists in the channel list, and can be removed again. */
+    @Test
+    public void manageChannels() throws Exception {
+        phone.press(root.getDisplay(), "#277");
+        List channels = (List) phone.waitFor("ChannelListScreen");
+        assertEquals(0, channels.size());
+        phone.press(channels, "#33");
+        TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
+        address.setString("ncd3:///demo/images");
+        phone.press(address, Command.OK);
+        phone.press(alert("#92 Images"), Command.OK);
+        phone.waitFor("ChannelListScreen");
+        assertEquals("[Images]", java.util.Arrays.asList(Phone.rows(channels)).toString());
+        phone.press(channels, "#418");
+        phone.press(alert("#94 Images"), "#440");
+        phone.press(alert("#93 Images"), Command.OK);
+        phone.waitFor("ChannelListScreen");
+        assertEquals(0, channels.size());
+        phone.press(channels, "#104");
+        page("Demo catalog");
+    }
+
+    /** The home data node can't be added, and an address the server doesn't know adds nothing. */
+    @Test
+    public void addressesThatNameNoChannelAreRefused() throws Exception {
+        phone.press(root.getDisplay(), "#277");
+        List channels = (List) phone.waitFor("ChannelListScreen");
+        phone.press(channels, "#33");
+        TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
+        address.setString("ncd3:///demo/root-d");
+        phone.press(address, Command.OK);
+        phone.press(alert("#164"), Command.OK);
+        address.setString("ncd3:///demo/nothing");
+        phone.press(phone.waitFor("javax.microedition.lcdui.TextBox"), Command.OK);
+        phone.press(alert("#286"), Command.OK);
+        phone.waitFor("ChannelListScreen");
+        assertEquals(0, channels.size());
+        phone.press(channels, "#104");
+        page("Demo catalog");
+    }
+
+    /**
+     * From the root list: the select key (or the Info command, with byCommand) loads the
+     * Applications channel, then opens it.
+     */
+    private static void openApplications(boolean byCommand) throws Exception {
+        SceneCanvas canvas = root.getDisplay();
+        for (int step = 0; step < 2; step++) {
+            if (byCommand) {
+                phone.press(canvas, "#375");
+            } else {
+                canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+            }
+            for (int i = 0; i < 100 && step == 0 && root.getSecondarySelected() == null; i++) {
+                Thread.sleep(100);
+            }
+        }
+        page("Applications");
+    }
+
+    /** Waits for the root screen to be shown on the page with the given title. */
+    private static void page(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (phone.current() == root.getDisplay() && title.equals(root.getDisplay().getTitle())) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        Displayable d = phone.current();
+        throw new AssertionError("no page " + title + "; the screen is " + d + " " + d.getTitle()
+                + (d instanceof Alert ? ((Alert) d).getString() : ""));
+    }
+
+    /** Waits for an alert with the given text. */
+    private static Alert alert(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Displayable d = phone.current();
+            if (d instanceof Alert && text.equals(((Alert) d).getString())) {
+                return (Alert) d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert " + text + "; the screen is " + phone.current());
+    }
+
+    private static Object listener(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    /** The texts a group of widgets shows. */
+    private static String texts(ComponentGroup group) throws Exception {
+        StringBuffer b = new StringBuffer();
+        Field text = TextBlockItem.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (Enumeration e = group.getChildren(); e.hasMoreElements();) {
+            Object w = e.nextElement();
+            if (w instanceof TextBlockItem) {
+                b.append(text.get(w)).append('|');
+            } else if (w instanceof ComponentGroup) {
+                b.append(texts((ComponentGroup) w));
+            }
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.nokia.mid.impl.jms.core.Launcher;
+import com.nokia.mid.impl.jms.core.MIDletRegistry;
+import java.util.Arrays;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import org.junit.Test;
+
+/** The installed-suites screen (menu code 1): lists the installed suite, launches and removes it. */
+public class SuitesTest {
+
+    @Test
+    public void installedSuiteIsListedAndRemoved() throws Exception {
+        Phone phone = Phone.startWithFolders();
+        try {
+            InstallTest.toRoot(phone);
+            InstallTest.installHello(phone);
+            MainCommands.handleKey((short) 1);
+            List suites = (List) phone.waitFor("SuiteListScreen");
+            waitForRows(suites, new String[] {"Hello MIDlet"});
+            phone.choose(suites, 0);
+            for (int i = 0; i < 50 && Launcher.getLastLaunched() == null; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("1,Hello", Launcher.getLastLaunched());
+
+            phone.press(suites, "#427");
+            phone.press(InstallTest.waitFor(phone, "AlertScreen", "#50 Hello MIDlet"), Command.SCREEN);
+            waitForRows(suites, new String[0]);
+            assertNull(MIDletRegistry.getMIDletRegistry().findMIDletSuite("Demo vendor", "Hello MIDlet"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    private static void waitForRows(List list, String[] rows) throws InterruptedException {
+        for (int i = 0; i < 100 && !Arrays.equals(Phone.rows(list), rows); i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(rows, Phone.rows(list));
+    }
+}
