@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,7 +92,8 @@ public class FormsTest {
             Thread.sleep(100);
         }
         root();
-        assertFalse("club".equals(ChannelManager.getInstance().getRoot().getSelector().getCurrentPage().getId()));
+        ItemScreen screen = ChannelManager.getInstance().getRoot();
+        assertEquals(null, screen.getSecondarySelected());
         assertEquals("", answers());
 
         open("club");
@@ -107,6 +107,10 @@ public class FormsTest {
         for (int i = 0; i < 100 && answers().length() == 0; i++) {
             Thread.sleep(100);
         }
+        for (int i = 0; i < 50 && screen.getSecondarySelected() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("badge", screen.getSecondarySelected().getId());
         String answer = answers();
         assertTrue(answer, answer.indexOf("<queryResponse namespace=\"demo\" id=\"signup\">"
                 + "<bp:response id=\"nick\"><bp:value>Ann</bp:value></bp:response></queryResponse>") >= 0);

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * A free MIDlet suite from the catalog: download, the destination folder, install, then launched
- * from its item; a suite whose descriptor can't be fetched is refused.
+ * from its item and not installed twice; a suite whose descriptor can't be fetched is refused.
  */
 public class InstallTest {
 
@@ -53,6 +53,14 @@ public class InstallTest {
             Thread.sleep(100);
         }
         assertEquals(suite.getMIDletId() + ",Hello", Launcher.getLastLaunched());
+
+        // the same version again is not installed twice: the phone asks, then launches the one it has
+        phone.press(phone.current(), "#78");
+        phone.choose((List) phone.waitFor("FileBrowser"), 0);
+        phone.press(waitFor(phone, "AlertScreen", "#239"), Command.SCREEN);
+        phone.press(waitFor(phone, "AlertScreen", "#217"), Command.SCREEN);
+        Thread.sleep(500);
+        assertEquals(1, MIDletRegistry.getMIDletRegistry().getMIDletSuites().length);
     }
 
     @Test

@@ -148,10 +148,21 @@ public class JADFile {
         return null;
     }
 
-    /** Installed suites with this descriptor's name and vendor. */
+    /**
+     * Installed suites of this descriptor's name from another vendor (the suite of the same name
+     * and vendor is the one this descriptor updates).
+     */
     public MIDletSuite[] getConflictingMIDlets() {
-        MIDletSuite suite = MIDletRegistry.getMIDletRegistry()
-                .findMIDletSuite(getProperty("MIDlet-Vendor"), getProperty("MIDlet-Name"));
-        return suite == null ? new MIDletSuite[0] : new MIDletSuite[] {suite};
+        MIDletSuite[] suites = MIDletRegistry.getMIDletRegistry().getMIDletSuites();
+        Vector conflicts = new Vector();
+        for (int i = 0; i < suites.length; i++) {
+            if (suites[i].getName() != null && suites[i].getName().equals(getProperty("MIDlet-Name"))
+                    && !getProperty("MIDlet-Vendor").equals(suites[i].getJADProperty("MIDlet-Vendor"))) {
+                conflicts.addElement(suites[i]);
+            }
+        }
+        MIDletSuite[] result = new MIDletSuite[conflicts.size()];
+        conflicts.copyInto(result);
+        return result;
     }
 }

@@ -91,7 +91,7 @@ public class MIDletRegistry {
     /** The bytes of the suite's icon, read from its archive; null when it has none. */
     public byte[] getMIDletIcon(int id, int size) {
         MIDletSuite suite = MIDletSuite.getMIDletSuite(id);
-        String icon = suite == null ? null : suite.getIcon();
+        String icon = suite == null ? null : suite.getIconPath();
         if (icon == null) {
             return null;
         }

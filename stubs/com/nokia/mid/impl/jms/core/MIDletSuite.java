@@ -73,8 +73,13 @@ public class MIDletSuite {
         return result;
     }
 
+    /** The bytes of the suite's icon (see MIDletRegistry.getMIDletIcon); null when it has none. */
+    public byte[] getIcon() {
+        return MIDletRegistry.getMIDletRegistry().getMIDletIcon(id);
+    }
+
     /** The icon named by the suite's first MIDlet, or by MIDlet-Icon. */
-    public String getIcon() {
+    String getIconPath() {
         String first = getJADProperty("MIDlet-1");
         if (first != null && first.indexOf(',') >= 0) {
             String rest = first.substring(first.indexOf(',') + 1);
