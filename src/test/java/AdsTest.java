@@ -2,12 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,36 +20,7 @@ public class AdsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the device: an IMEI (the ad session needs one) and the JSR-75 folders of the ad cache
-        System.setProperty("com.nokia.mid.imei", "490154203237518");
-        System.setProperty("fileconn.dir.private", "file:///root1/");
-        System.setProperty("fileconn.dir.tones", "file:///root1/");
-        phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-        // the server's welcome message
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Presses a key on the root list, answering the server's welcome messages on the way. */
-    static void key(Phone phone, int action) throws Exception {
-        for (int i = 0; i < 200 && !(phone.current() instanceof SceneCanvas && "Demo catalog".equals(phone.current().getTitle())); i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            }
-            Thread.sleep(100);
-        }
-        Canvas c = (Canvas) phone.current();
-        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        m.setAccessible(true);
-        m.invoke(c, c.getKeyCode(action));
+        phone = Phone.startWithImei().toRoot();
     }
 
     /** The selected row of the root's carousel (0) or the rows of the channel it shows (1). */
@@ -77,14 +44,14 @@ public class AdsTest {
                 return (NamedContentSource) HistoryNavigator2.forPage((TreeNode) rows.elementAt(0));
             }
             if (rows(0).size() == 0 || !((TreeNode) rows(0).elementAt(0)).getId().equals("apps")) {
-                key(phone, Canvas.LEFT);
+                Phone.key(phone.root(), Canvas.LEFT);
             } else if (rows.size() == (ad ? 1 : 0)) {
                 // its items are not there yet: open it
-                key(phone, Canvas.FIRE);
+                Phone.key(phone.root(), Canvas.FIRE);
             } else {
                 // the list was made before the ad arrived: leave and come back
-                key(phone, Canvas.RIGHT);
-                key(phone, Canvas.LEFT);
+                Phone.key(phone.root(), Canvas.RIGHT);
+                Phone.key(phone.root(), Canvas.LEFT);
             }
             Thread.sleep(200);
         }

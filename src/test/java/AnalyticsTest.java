@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,34 +17,7 @@ public class AnalyticsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the device: an IMEI (the ad session needs one) and the JSR-75 folders of the ad cache
-        System.setProperty("com.nokia.mid.imei", "490154203237518");
-        System.setProperty("fileconn.dir.private", "file:///root1/");
-        System.setProperty("fileconn.dir.tones", "file:///root1/");
-        phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-        // the server's welcome message
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** The number of bodies the stand-in received that hold all the texts. */
-    private static int received(String... texts) {
-        int n = 0;
-        for (String b : phone.server.received()) {
-            int found = 0;
-            for (String t : texts) {
-                found += b.indexOf(t) >= 0 ? 1 : 0;
-            }
-            n += found == texts.length ? 1 : 0;
-        }
-        return n;
+        phone = Phone.startWithImei().toRoot();
     }
 
     /** Presses the current screen's command of that label, if it has one now. */
@@ -59,10 +31,10 @@ public class AnalyticsTest {
     }
 
     private static void waitUntil(String... texts) throws Exception {
-        for (int i = 0; i < 100 && received(texts) == 0; i++) {
+        for (int i = 0; i < 100 && phone.received(texts) == 0; i++) {
             Thread.sleep(100);
         }
-        assertTrue("the stand-in got no " + java.util.Arrays.asList(texts), received(texts) > 0);
+        assertTrue("the stand-in got no " + java.util.Arrays.asList(texts), phone.received(texts) > 0);
     }
 
     @Test
@@ -75,12 +47,12 @@ public class AnalyticsTest {
             assertTrue("no ad command", i < 30);
             TreeNode selected = ChannelManager.getInstance().getRoot().getSecondarySelected();
             if (selected == null || !"NADMO".equals(selected.getNamespace())) {
-                AdsTest.key(phone, Canvas.UP);
+                Phone.key(phone.root(), Canvas.UP);
             }
             Thread.sleep(100);
         }
-        AdsTest.key(phone, Canvas.RIGHT);
-        assertEquals(0, received("<reports"));
+        Phone.key(phone.root(), Canvas.RIGHT);
+        assertEquals(0, phone.received("<reports"));
         // Options, the ads mode, the first mode, the alert, Options' save: the session ends and
         // a new one starts; the reports stored so far go to the stand-in
         phone.press(phone.current(), "#436");

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,13 +19,8 @@ public class BrowseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start();
-        root = StartTest.root(phone);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
+        phone = Phone.start().toRoot();
+        root = ChannelManager.getInstance().getRoot();
     }
 
     /** The select key opens the chosen channel's folder; Close goes back to the root list. */
@@ -61,7 +55,7 @@ public class BrowseTest {
     public void recentItems() throws Exception {
         openApplications(false);
         phone.press(root.getDisplay(), "#194");
-        phone.press(alert("#285 Hello MIDlet"), Command.OK);
+        phone.press(phone.alert("#285 Hello MIDlet"), Command.OK);
         page("Applications");
         phone.press(root.getDisplay(), "#104");
         page("Demo catalog");
@@ -75,8 +69,8 @@ public class BrowseTest {
         assertTrue(screen instanceof RecentItemsScreen);
         assertEquals("[Hello MIDlet]", StartTest.rows(screen));
         phone.press(recents, "#419");
-        phone.press(alert("#195 Hello MIDlet"), "#440");
-        phone.press(alert("#93 Hello MIDlet"), Command.OK);
+        phone.press(phone.alert("#195 Hello MIDlet"), "#440");
+        phone.press(phone.alert("#93 Hello MIDlet"), Command.OK);
         assertEquals("[]", StartTest.rows(screen));
         phone.press(recents, "#104");
         page("Demo catalog");
@@ -92,12 +86,12 @@ public class BrowseTest {
         TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
         address.setString("ncd3:///demo/images");
         phone.press(address, Command.OK);
-        phone.press(alert("#92 Images"), Command.OK);
+        phone.press(phone.alert("#92 Images"), Command.OK);
         phone.waitFor("ChannelListScreen");
         assertEquals("[Images]", java.util.Arrays.asList(Phone.rows(channels)).toString());
         phone.press(channels, "#418");
-        phone.press(alert("#94 Images"), "#440");
-        phone.press(alert("#93 Images"), Command.OK);
+        phone.press(phone.alert("#94 Images"), "#440");
+        phone.press(phone.alert("#93 Images"), Command.OK);
         phone.waitFor("ChannelListScreen");
         assertEquals(0, channels.size());
         phone.press(channels, "#104");
@@ -113,10 +107,10 @@ public class BrowseTest {
         TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
         address.setString("ncd3:///demo/root-d");
         phone.press(address, Command.OK);
-        phone.press(alert("#164"), Command.OK);
+        phone.press(phone.alert("#164"), Command.OK);
         address.setString("ncd3:///demo/nothing");
         phone.press(phone.waitFor("javax.microedition.lcdui.TextBox"), Command.OK);
-        phone.press(alert("#286"), Command.OK);
+        phone.press(phone.alert("#286"), Command.OK);
         phone.waitFor("ChannelListScreen");
         assertEquals(0, channels.size());
         phone.press(channels, "#104");
@@ -153,18 +147,6 @@ public class BrowseTest {
         Displayable d = phone.current();
         throw new AssertionError("no page " + title + "; the screen is " + d + " " + d.getTitle()
                 + (d instanceof Alert ? ((Alert) d).getString() : ""));
-    }
-
-    /** Waits for an alert with the given text. */
-    private static Alert alert(String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Displayable d = phone.current();
-            if (d instanceof Alert && text.equals(((Alert) d).getString())) {
-                return (Alert) d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no alert " + text + "; the screen is " + phone.current());
     }
 
     private static Object listener(Displayable d) throws Exception {

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -24,21 +23,15 @@ public class BuyRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.startWithFolders();
-        BuyTest.toRoot(phone);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
+        phone = Phone.startWithFolders().toRoot();
     }
 
     @Test
     public void unpaidItemIsRefused() throws Exception {
         phone.press(BuyTest.details(phone, "images", "gold-dot"), "#78");
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#237 Gold Dot, 0.49 EUR, Stand-in billing"), Command.SCREEN);
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#167"), Command.OK);
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "Payment required"), Command.OK);
+        phone.press(phone.waitFor("AlertScreen", "#237 Gold Dot, 0.49 EUR, Stand-in billing"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#167"), Command.OK);
+        phone.press(phone.waitFor("AlertScreen", "Payment required"), Command.OK);
         phone.press(phone.waitFor("DetailsView"), "#104");
         assertNull(PurchaseCache.load(new ItemKey("d.gold-dot", "demo", null)));
     }
@@ -53,7 +46,7 @@ public class BuyRulesTest {
                 Arrays.asList(Phone.rows(methods)));
         phone.select(methods, 0);
         // declined: the purchase ends there, paid or not
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#237 Pocket Clock, 1.49 EUR, Stand-in billing"), Command.CANCEL);
+        phone.press(phone.waitFor("AlertScreen", "#237 Pocket Clock, 1.49 EUR, Stand-in billing"), Command.CANCEL);
         phone.waitFor("DetailsView");
         assertFalse(Purchase.isInProgress());
 

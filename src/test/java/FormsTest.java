@@ -2,13 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,39 +18,8 @@ public class FormsTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
+        phone.answerStart();
         welcome = phone.waitFor("TitledScreen");
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Waits for the root channel list, answering the server's welcome message on the way. */
-    static SceneCanvas root() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            } else if (d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle())) {
-                return (SceneCanvas) d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no root list; the screen is " + phone.current());
-    }
-
-    /** Moves the root list to the folder and opens it. */
-    static void open(String id) throws Exception {
-        SceneCanvas root = root();
-        ItemScreen screen = ChannelManager.getInstance().getRoot();
-        for (int i = 0; i < 10 && !id.equals(screen.getSecondaryItem().getId()); i++) {
-            root.keyPressed(root.getKeyCode(Canvas.RIGHT));
-        }
-        root.keyPressed(root.getKeyCode(Canvas.FIRE));
     }
 
     private static String answers() {
@@ -77,7 +44,7 @@ public class FormsTest {
      */
     @Test
     public void signUpFormIsAnsweredToTheServer() throws Exception {
-        open("club");
+        Phone.key(phone.toFolder("club"), Canvas.FIRE);
         Form form = (Form) phone.waitFor("InteractionForm");
         assertEquals("Club sign-up", form.getTitle());
         TextField nick = (TextField) form.get(0);
@@ -91,19 +58,19 @@ public class FormsTest {
             }
             Thread.sleep(100);
         }
-        root();
+        phone.root();
         ItemScreen screen = ChannelManager.getInstance().getRoot();
         assertEquals(null, screen.getSecondarySelected());
         assertEquals("", answers());
 
-        open("club");
+        Phone.key(phone.toFolder("club"), Canvas.FIRE);
         form = (Form) phone.waitFor("InteractionForm");
         phone.press(form, Command.OK);
         phone.press(phone.waitFor("TitledScreen"), Command.OK);
         assertSame(form, phone.waitFor("InteractionForm"));
         ((TextField) form.get(0)).setString("Ann");
         phone.press(form, Command.OK);
-        root();
+        phone.root();
         for (int i = 0; i < 100 && answers().length() == 0; i++) {
             Thread.sleep(100);
         }

@@ -1,8 +1,9 @@
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -26,7 +27,13 @@ final class Phone {
 
     /** Starts the server and the program, with a JAD whose master-server is the server. */
     static Phone start() throws Exception {
-        CatalogServer server = CatalogServer.start(0);
+        final CatalogServer server = CatalogServer.start(0);
+        // each test class runs in a JVM of its own: its end stops the server
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.stop();
+            }
+        });
         File dir = File.createTempFile("phone", "");
         dir.delete();
         dir.mkdirs();
@@ -105,15 +112,23 @@ final class Phone {
 
     /** Presses the screen's command with the given label (an id placeholder such as "#436"). */
     void press(Displayable screen, String label) throws Exception {
-        Vector commands = (Vector) call(screen, "getCommands");
+        Command c = command(screen, label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + screen);
+        }
+        fire(screen, c);
+    }
+
+    /** The screen's command with the given label, or null. */
+    static Command command(Displayable screen, String label) throws Exception {
+        Vector commands = screen == null ? new Vector() : (Vector) call(screen, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                fire(screen, c);
-                return;
+                return c;
             }
         }
-        throw new AssertionError("no command " + label + " on " + screen);
+        return null;
     }
 
     /**
@@ -140,5 +155,110 @@ final class Phone {
         java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
         f.setAccessible(true);
         fire(list, (Command) f.get(list));
+    }
+
+    /** Starts as start() does, on a device with an IMEI (the ad session needs one) and the ad cache's JSR-75 folders. */
+    static Phone startWithImei() throws Exception {
+        System.setProperty("com.nokia.mid.imei", "490154203237518");
+        System.setProperty("fileconn.dir.private", "file:///root1/");
+        System.setProperty("fileconn.dir.tones", "file:///root1/");
+        return start();
+    }
+
+    /** The start's questions: About (OK), the confirm (OK), "open the default channel?" (#314, yes). */
+    void answerStart() throws Exception {
+        press(waitFor("AboutForm"), Command.OK);
+        press(waitFor("TitledScreen"), Command.OK);
+        press(waitFor("AlertScreen"), Command.SCREEN);
+    }
+
+    /** The start, up to the root channel list once it stays shown (the server's welcome answered); returns this. */
+    Phone toRoot() throws Exception {
+        answerStart();
+        for (int stable = 0, i = 0; stable < 4 && i < 100; i++) {
+            Thread.sleep(200);
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals("TitledScreen")) {
+                press(d, Command.OK);
+            }
+            stable = d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle()) ? stable + 1 : 0;
+        }
+        root();
+        return this;
+    }
+
+    /** Waits for the root channel list, answering the server's welcome message on the way. */
+    SceneCanvas root() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals("TitledScreen")) {
+                press(d, Command.OK);
+            } else if (d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle())) {
+                return (SceneCanvas) d;
+            }
+            Thread.sleep(100);
+        }
+        Displayable d = current();
+        throw new AssertionError("no root list; the screen is " + d + (d instanceof Alert ? ((Alert) d).getString() : ""));
+    }
+
+    /** Moves the root list to the folder with the given id; returns the root list. */
+    SceneCanvas toFolder(String id) throws Exception {
+        SceneCanvas root = root();
+        ItemScreen screen = ChannelManager.getInstance().getRoot();
+        for (int i = 0; i < 10 && !id.equals(screen.getSecondaryItem().getId()); i++) {
+            root.keyPressed(root.getKeyCode(Canvas.RIGHT));
+        }
+        return root;
+    }
+
+    /** Presses the key of a game action (Canvas.FIRE, LEFT, ...) on a canvas. */
+    static void key(Canvas canvas, int action) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, canvas.getKeyCode(action));
+    }
+
+    /**
+     * Waits for a screen of the class whose alert text or title starts with the text, or that shows
+     * a command labelled so.
+     */
+    Displayable waitFor(String className, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals(className)) {
+                String shown = d instanceof Alert ? ((Alert) d).getString() : d.getTitle();
+                if (shown != null && shown.startsWith(text) || command(d, text) != null) {
+                    return d;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + className + " " + text + "; the screen is " + current());
+    }
+
+    /** Waits up to 20 s for an alert with the given text. */
+    Alert alert(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d instanceof Alert && text.equals(((Alert) d).getString())) {
+                return (Alert) d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no alert " + text + "; the screen is " + current());
+    }
+
+    /** The number of bodies the server received that hold all the texts. */
+    int received(String... texts) {
+        int n = 0;
+        for (String body : server.received()) {
+            int found = 0;
+            for (String t : texts) {
+                found += body.indexOf(t) >= 0 ? 1 : 0;
+            }
+            n += found == texts.length ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,13 +17,7 @@ public class PurchasedItemsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.startWithFolders();
-        BuyTest.toRoot(phone);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
+        phone = Phone.startWithFolders().toRoot();
     }
 
     @Test
@@ -36,7 +29,7 @@ public class PurchasedItemsTest {
 
         phone.server.markPaid("hello-plus");
         phone.press(BuyTest.details(phone, "apps", "hello-plus"), "#78");
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#237 Hello Plus"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#237 Hello Plus"), Command.SCREEN);
         phone.waitFor("FileBrowser");
 
         MainCommands.handleKey((short) 0);
@@ -49,8 +42,8 @@ public class PurchasedItemsTest {
         phone.press(form, "#104");
 
         purchases.onCommand(MainCommands.DETAILS_ACTION, purchases);
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#195 Hello Plus"), Command.SCREEN);
-        phone.press(BuyTest.waitFor(phone, "AlertScreen", "#93 Hello Plus"), Command.OK);
+        phone.press(phone.waitFor("AlertScreen", "#195 Hello Plus"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#93 Hello Plus"), Command.OK);
         phone.press(phone.waitFor("TrackDetailScreen"), "#104");
         MainCommands.handleKey((short) 0);
         assertEquals(1, commandCount(purchases));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,38 +14,18 @@ public class ReportsTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** The bodies the server took that hold all the texts. */
-    private static int received(String... texts) {
-        int n = 0;
-        for (String body : phone.server.received()) {
-            int found = 0;
-            for (String t : texts) {
-                found += body.indexOf(t) >= 0 ? 1 : 0;
-            }
-            n += found == texts.length ? 1 : 0;
-        }
-        return n;
+        phone.answerStart();
     }
 
     /** Waits for a body holding the texts, answering the server's welcome message meanwhile. */
     private static void waitFor(String... texts) throws Exception {
-        for (int i = 0; i < 200 && received(texts) == 0; i++) {
+        for (int i = 0; i < 200 && phone.received(texts) == 0; i++) {
             if (phone.current() != null && phone.current().getClass().getName().equals("TitledScreen")) {
                 phone.press(phone.current(), Command.OK);
             }
             Thread.sleep(100);
         }
-        assertEquals(java.util.Arrays.asList(texts).toString(), 1, received(texts));
+        assertEquals(java.util.Arrays.asList(texts).toString(), 1, phone.received(texts));
     }
 
     /** The start (event 1001) reaches the eventReportUri the server named, with the client's id. */
@@ -77,7 +56,7 @@ public class ReportsTest {
 
         logs.run();
         waitFor("<stp:event code=\"1230\"");
-        assertEquals(0, received("code=\"1231\""));
+        assertEquals(0, phone.received("code=\"1231\""));
         assertTrue(logs.getEntry("http://localhost:1/catalog", false).containsType((short) 1231));
         assertFalse(logs.getEntry(null, false).containsType((short) 1230));
     }

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,35 +23,12 @@ public class SearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-        root();
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Waits for the root list, answering the server's welcome message on the way. */
-    static SceneCanvas root() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            } else if (d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle())) {
-                return (SceneCanvas) d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no root list; the screen is " + phone.current());
+        phone = Phone.start().toRoot();
     }
 
     /** Moves to the root's "Search" entry (Applications, Images, Search) and opens its form. */
     private static Form openSearchForm() throws Exception {
-        SceneCanvas root = root();
+        SceneCanvas root = phone.root();
         root.keyPressed(root.getKeyCode(Canvas.RIGHT));
         root.keyPressed(root.getKeyCode(Canvas.RIGHT));
         phone.press(root, "#29");

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,30 +14,7 @@ public class SettingsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-        root();
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Waits for the root channel list, answering the server's welcome message on the way. */
-    static Displayable root() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            } else if (d != null && d.getClass().getName().equals("SceneCanvas") && "Demo catalog".equals(d.getTitle())) {
-                return d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no root list; the screen is " + phone.current());
+        phone = Phone.start().toRoot();
     }
 
     private static int row(List list, String text) {
@@ -59,7 +33,7 @@ public class SettingsTest {
     /** A display option ticked in the options menu is saved, and a restart reads it back. */
     @Test
     public void optionChangedInTheMenuIsSaved() throws Exception {
-        phone.press(root(), "#436");
+        phone.press(phone.root(), "#436");
         List menu = (List) phone.waitFor("OptionsMenu");
         phone.select(menu, row(menu, "#365"));
         List display = (List) phone.waitFor("javax.microedition.lcdui.List");
@@ -69,7 +43,7 @@ public class SettingsTest {
         display.setSelectedIndex(option, !before);
         phone.press(display, "#104");
         phone.press(phone.waitFor("OptionsMenu"), "#104");
-        root();
+        phone.root();
         assertEquals(!before, Settings.isTrue((short) 130));
         // what Settings.init does on the next start
         StoreManager.getInstance().load("Settings");
@@ -79,23 +53,23 @@ public class SettingsTest {
     /** The help menu lists its six entries, each with its icon from the skin. */
     @Test
     public void helpMenuShowsItsEntries() throws Exception {
-        phone.press(root(), "#423");
+        phone.press(phone.root(), "#423");
         List menu = (List) phone.waitFor("MainMenu");
         assertEquals(Arrays.asList("#247", "#250", "#246", "#251", "#253", "#252"), Arrays.asList(Phone.rows(menu)));
         for (int i = 0; i < menu.size(); i++) {
             assertNotNull(menu.getImage(i));
         }
         phone.press(menu, "#104");
-        root();
+        phone.root();
     }
 
     /** Exit asks first (setting 121); declining keeps the program on the root list. */
     @Test
     public void exitAsksFirst() throws Exception {
-        phone.press(root(), "#421");
+        phone.press(phone.root(), "#421");
         Alert question = (Alert) phone.waitFor("AlertScreen");
         assertTrue(question.getString(), question.getString().startsWith("#190"));
         phone.press(question, "#425");
-        root();
+        phone.root();
     }
 }

@@ -10,10 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,39 +22,7 @@ public class SkinTest {
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Waits for the root channel list, answering the server's welcome message on the way. */
-    static SceneCanvas root() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            } else if (d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle())) {
-                return (SceneCanvas) d;
-            }
-            Thread.sleep(100);
-        }
-        Displayable d = phone.current();
-        throw new AssertionError("no root list; the screen is " + d + (d instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) d).getString() : ""));
-    }
-
-    /** Moves the root list to the folder. */
-    static SceneCanvas select(String id) throws Exception {
-        SceneCanvas root = root();
-        ItemScreen screen = ChannelManager.getInstance().getRoot();
-        for (int i = 0; i < 10 && !id.equals(screen.getSecondaryItem().getId()); i++) {
-            root.keyPressed(root.getKeyCode(Canvas.RIGHT));
-        }
-        return root;
+        phone.answerStart();
     }
 
     private static Skin skinOf(String suffix) throws InterruptedException {
@@ -72,7 +38,7 @@ public class SkinTest {
 
     /** Ticks or unticks the skins option (setting 127) in the options menu. */
     private static void skins(boolean on) throws Exception {
-        phone.press(root(), "#436");
+        phone.press(phone.root(), "#436");
         javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) phone.waitFor("OptionsMenu");
         phone.select(menu, java.util.Arrays.asList(Phone.rows(menu)).indexOf("#368"));
         javax.microedition.lcdui.List types = (javax.microedition.lcdui.List) phone.waitFor("javax.microedition.lcdui.List");
@@ -91,26 +57,25 @@ public class SkinTest {
     public void folderSkinIsFetchedAndApplied() throws Exception {
         assertEquals("_preinstalled", SkinManager.getInstance().getPendingSkin().getSkinName());
         skins(false);
-        SceneCanvas root = select("club");
-        root.keyPressed(root.getKeyCode(Canvas.FIRE));
+        Phone.key(phone.toFolder("club"), Canvas.FIRE);
         // the folder asks its sign-up form first (FormsTest)
         Form form = (Form) phone.waitFor("InteractionForm");
         ((TextField) form.get(0)).setString("Ann");
         phone.press(form, Command.OK);
-        root();
+        phone.root();
         Thread.sleep(1000);
         assertEquals("_preinstalled", SkinManager.getInstance().getPendingSkin().getSkinName());
 
         skins(true);
-        select("apps");
-        select("club");
+        phone.toFolder("apps");
+        phone.toFolder("club");
         Skin club = skinOf("/catalog/files/club.skin");
         assertEquals(0x224466, club.getInt((short) 101, -1));
         assertNotNull(StoreManager.getInstance().loadBytes(SkinManager.skinKey(club.getSkinName(), club.getVariant())));
         // values the folder's skin lacks come from the bundled skin
         assertNotNull(club.getStyle((short) 400));
 
-        select("apps");
+        phone.toFolder("apps");
         skinOf("_preinstalled");
     }
 

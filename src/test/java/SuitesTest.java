@@ -14,26 +14,21 @@ public class SuitesTest {
 
     @Test
     public void installedSuiteIsListedAndRemoved() throws Exception {
-        Phone phone = Phone.startWithFolders();
-        try {
-            InstallTest.toRoot(phone);
-            InstallTest.installHello(phone);
-            MainCommands.handleKey((short) 1);
-            List suites = (List) phone.waitFor("SuiteListScreen");
-            waitForRows(suites, new String[] {"Hello MIDlet"});
-            phone.choose(suites, 0);
-            for (int i = 0; i < 50 && Launcher.getLastLaunched() == null; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals("1,Hello", Launcher.getLastLaunched());
-
-            phone.press(suites, "#427");
-            phone.press(InstallTest.waitFor(phone, "AlertScreen", "#50 Hello MIDlet"), Command.SCREEN);
-            waitForRows(suites, new String[0]);
-            assertNull(MIDletRegistry.getMIDletRegistry().findMIDletSuite("Demo vendor", "Hello MIDlet"));
-        } finally {
-            phone.stop();
+        Phone phone = Phone.startWithFolders().toRoot();
+        InstallTest.installHello(phone);
+        MainCommands.handleKey((short) 1);
+        List suites = (List) phone.waitFor("SuiteListScreen");
+        waitForRows(suites, new String[] {"Hello MIDlet"});
+        phone.choose(suites, 0);
+        for (int i = 0; i < 50 && Launcher.getLastLaunched() == null; i++) {
+            Thread.sleep(100);
         }
+        assertEquals("1,Hello", Launcher.getLastLaunched());
+
+        phone.press(suites, "#427");
+        phone.press(phone.waitFor("AlertScreen", "#50 Hello MIDlet"), Command.SCREEN);
+        waitForRows(suites, new String[0]);
+        assertNull(MIDletRegistry.getMIDletRegistry().findMIDletSuite("Demo vendor", "Hello MIDlet"));
     }
 
     private static void waitForRows(List list, String[] rows) throws InterruptedException {

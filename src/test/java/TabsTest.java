@@ -9,9 +9,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,30 +19,7 @@ public class TabsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        phone = Phone.start();
-        phone.press(phone.waitFor("AboutForm"), Command.OK);
-        phone.press(phone.waitFor("TitledScreen"), Command.OK);
-        phone.press(phone.waitFor("AlertScreen"), Command.SCREEN);
-        root();
-    }
-
-    @AfterClass
-    public static void stop() {
-        phone.stop();
-    }
-
-    /** Waits for the root list, answering the server's welcome message on the way. */
-    private static SceneCanvas root() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = phone.current();
-            if (d != null && d.getClass().getName().equals("TitledScreen")) {
-                phone.press(d, Command.OK);
-            } else if (d instanceof SceneCanvas && "Demo catalog".equals(d.getTitle())) {
-                return (SceneCanvas) d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no root list; the screen is " + phone.current());
+        phone = Phone.start().toRoot();
     }
 
     /** Waits for a tab other than the given one to be the current screen. */
@@ -81,14 +56,14 @@ public class TabsTest {
      */
     @Test
     public void tabsListTheServersTaggedItems() throws Exception {
-        SceneCanvas root = root();
+        SceneCanvas root = phone.root();
         root.keyPressed(root.getKeyCode(Canvas.FIRE));
         Thread.sleep(1500);
-        root = root();
+        root = phone.root();
         root.keyPressed(root.getKeyCode(Canvas.RIGHT));
         root.keyPressed(root.getKeyCode(Canvas.FIRE));
         Thread.sleep(1500);
-        root();
+        phone.root();
 
         // what the menu entry with code 5 (CodedRecord) does
         MainCommands.handleKey((short) 5);
