@@ -35,7 +35,7 @@ public class Alert2 extends Alert implements TimeListener {
         setTimeout(Alert.FOREVER);
     }
 
-    /** Sets the total amount of work; a total of 0 or less leaves the gauge running. */
+    /** Sets the total amount of work; a total of 0 or less leaves the gauge empty. */
     public final void setMaximum(long max) {
         synchronized (this) {
             total = max;

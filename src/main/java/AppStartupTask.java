@@ -44,7 +44,6 @@ public final class AppStartupTask {
     private static String midletName;
     private static boolean versionChanged = false;
     private static Displayable store;
-    private static int lastKey;
 
     private AppStartupTask() {
     }
@@ -151,10 +150,9 @@ public final class AppStartupTask {
     }
 
     /**
-     * Remembers the last key the user pressed.
+     * Told of each key the user presses; nothing reads the keys.
      */
     public static void advanceSequence(int key) {
-        lastKey = key;
     }
 
     /**

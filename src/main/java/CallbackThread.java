@@ -15,14 +15,10 @@ final class CallbackThread extends Thread {
     }
 
     public final void run() {
-        try {
-            if (terminate) {
-                callback.onPreviewClosed(spot);
-            } else {
-                callback.onPreviewReady(spot);
-            }
-        } catch (RuntimeException e) {
-            // the analytics session may be gone; the service keeps running
+        if (terminate) {
+            callback.onPreviewClosed(spot);
+        } else {
+            callback.onPreviewReady(spot);
         }
     }
 }

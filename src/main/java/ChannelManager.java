@@ -9,7 +9,7 @@ public final class ChannelManager implements MainView {
     /** The root channel of the master server, as UrlUtil names a locator without id. */
     public static final ItemKey HOME_KEY = new ItemKey("root", "root", null);
     /** The node the search results are gathered under. */
-    public static final ItemKey ROOT_ID = new ItemKey("search_root", "<internal>", null);
+    public static final ItemKey ROOT_ID = new ItemKey("search_root", LOCAL, null);
     public static ItemKey defaultRoot = ROOT_ID;
     public static final ItemKey RECENTS_CHANNEL = new ItemKey("recent", LOCAL, null);
     public static final ItemKey RECENT_KEY = RECENTS_CHANNEL;
@@ -121,7 +121,7 @@ public final class ChannelManager implements MainView {
      * A node the client makes itself, in the internal namespace of its own pages.
      */
     public static TreeNode createNode(String id, String title, String checksum, boolean folder, byte kind) {
-        TreeNode node = new TreeNode(id, "<internal>");
+        TreeNode node = new TreeNode(id, LOCAL);
         node.setTitle(title);
         node.setChecksum(checksum);
         node.setFolder(folder);

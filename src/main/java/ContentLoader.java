@@ -18,13 +18,11 @@ public final class ContentLoader implements Callback, Runnable {
     }
 
     /**
-     * Starts the download into the given folder; a null folder keeps the item's own one, or the
-     * application folder when the item has none.
+     * Starts the download into the item's own folder, or the application folder when it has none;
+     * the folder given is not used (the installer passes none).
      */
     public final void load(String folder) {
-        if (folder != null) {
-            item.setVendor(folder);
-        } else if (item.getVendor() == null || item.getVendor().equals("")) {
+        if (item.getVendor() == null || item.getVendor().equals("")) {
             item.setVendor(FileUtils.getAppDirPath());
         }
         new Thread(this).start();

@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 
 import javax.microedition.lcdui.Font;
 
@@ -239,68 +241,19 @@ public final class Encoder {
         return sb.toString();
     }
 
-    private static final int[] SHIFT = { 7, 12, 17, 22, 5, 9, 14, 20, 4, 11, 16, 23, 6, 10, 15, 21 };
-
     /**
-     * MD5 digest (RFC 1321) of the bytes.
+     * MD5 digest of the bytes.
      */
     public static byte[] digest(byte[] message) {
-        int[] k = new int[64];
-        for (int i = 0; i < 64; i++) {
-            k[i] = (int) (long) ((1L << 32) * Math.abs(Math.sin(i + 1)));
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(message, 0, message.length);
+            byte[] out = new byte[16];
+            md5.digest(out, 0, out.length);
+            return out;
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e.toString());
         }
-        int padded = ((message.length + 8) / 64 + 1) * 64;
-        byte[] buf = new byte[padded];
-        System.arraycopy(message, 0, buf, 0, message.length);
-        buf[message.length] = (byte) 0x80;
-        long bitLength = (long) message.length * 8;
-        for (int i = 0; i < 8; i++) {
-            buf[padded - 8 + i] = (byte) (bitLength >>> (8 * i));
-        }
-        int a0 = 0x67452301, b0 = 0xefcdab89, c0 = 0x98badcfe, d0 = 0x10325476;
-        int[] m = new int[16];
-        for (int off = 0; off < padded; off += 64) {
-            for (int i = 0; i < 16; i++) {
-                int j = off + i * 4;
-                m[i] = (buf[j] & 0xff) | ((buf[j + 1] & 0xff) << 8) | ((buf[j + 2] & 0xff) << 16) | ((buf[j + 3] & 0xff) << 24);
-            }
-            int a = a0, b = b0, c = c0, d = d0;
-            for (int i = 0; i < 64; i++) {
-                int f, g;
-                if (i < 16) {
-                    f = (b & c) | (~b & d);
-                    g = i;
-                } else if (i < 32) {
-                    f = (d & b) | (~d & c);
-                    g = (5 * i + 1) & 15;
-                } else if (i < 48) {
-                    f = b ^ c ^ d;
-                    g = (3 * i + 5) & 15;
-                } else {
-                    f = c ^ (b | ~d);
-                    g = (7 * i) & 15;
-                }
-                int t = d;
-                d = c;
-                c = b;
-                int sum = a + f + k[i] + m[g];
-                int s = SHIFT[(i >> 4) * 4 + (i & 3)];
-                b = b + ((sum << s) | (sum >>> (32 - s)));
-                a = t;
-            }
-            a0 += a;
-            b0 += b;
-            c0 += c;
-            d0 += d;
-        }
-        byte[] out = new byte[16];
-        int[] words = { a0, b0, c0, d0 };
-        for (int i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                out[i * 4 + j] = (byte) (words[i] >>> (8 * j));
-            }
-        }
-        return out;
     }
 
     /**

@@ -4,8 +4,6 @@
  */
 public final class FileNamer {
 
-    private static final String ILLEGAL_CHARS = "\n\r\"*,/\\:;<>?|";
-
     public final String format(String name) {
         if (name == null) {
             return "";
@@ -13,7 +11,7 @@ public final class FileNamer {
         StringBuffer result = new StringBuffer(name.length());
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
-            result.append(ILLEGAL_CHARS.indexOf(c) != -1 ? '_' : c);
+            result.append(FileUtils.isValidFileName(String.valueOf(c)) ? c : '_');
         }
         return result.toString();
     }

@@ -72,7 +72,7 @@ public class MimeValidator extends FileSizeReader {
     }
 
     /**
-     * A suite the user may remove: any other than this program (it may be uninstalled already).
+     * A suite the user may remove: any other than this program.
      */
     public static boolean validate(MIDletSuite suite) {
         if (suite == null) {

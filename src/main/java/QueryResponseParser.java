@@ -4,17 +4,11 @@ import java.util.Hashtable;
  * Reads the server's answer to a report: an "error" element fails the report with its code.
  */
 public final class QueryResponseParser implements QueryRequest {
-    private final EventBase request;
-
     public QueryResponseParser(EventBase request) {
-        if (request == null) {
-            throw new IllegalArgumentException("QueryResponseParser(null)");
-        }
-        this.request = request;
     }
 
     public final void sendWithParams(String name, int depth, Hashtable params, String text) throws ProtocolException {
-        if (name.equals("error") || name.endsWith(":error")) {
+        if (name.equals("error")) {
             int code = 0;
             try {
                 code = Integer.parseInt((String) params.get("code"));
@@ -32,11 +26,7 @@ public final class QueryResponseParser implements QueryRequest {
     }
 
     // protocol errors are passed on unchanged
-    public final void onProtocolError(ProtocolException pe) {
-        QueryResponseParser.<RuntimeException>rethrow(pe);
-    }
-
-    private static <T extends Throwable> void rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    public final void onProtocolError(ProtocolException pe) throws ProtocolException {
+        throw pe;
     }
 }

@@ -12,8 +12,7 @@ public final class RecordStoreInputStream implements Connection2 {
     private DisplayController listener;
 
     public RecordStoreInputStream(String url) {
-        int start = url.indexOf("rms://");
-        this.storeName = start == -1 ? url : url.substring(start + "rms://".length());
+        this.storeName = url.substring(url.indexOf("rms://") + "rms://".length());
     }
 
     /**

@@ -24,11 +24,9 @@ public final class RequestFactory {
     private static final byte GENERIC = 18;
     private static final byte STREAM = 21;
 
-    private final DisplayController ui;
     private HttpConnection connection;
 
     public RequestFactory(DisplayController ui) {
-        this.ui = ui;
     }
 
     /**

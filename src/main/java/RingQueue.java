@@ -16,9 +16,6 @@ public final class RingQueue {
     }
 
     public final synchronized void enqueue(Object value) {
-        if (buffer.length == 1) {
-            return;
-        }
         buffer[tail] = value;
         tail = (tail + 1) % buffer.length;
         if (tail == head) {

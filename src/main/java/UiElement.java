@@ -1,6 +1,5 @@
 /**
- * Marker for a user interface element; ControlSurface extends it. Nothing in the program declares
- * members for it.
+ * Marker for a user interface element; ControlSurface extends it.
  */
 public interface UiElement
 {

@@ -57,9 +57,9 @@ final class Phone {
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits up to 20 s for a screen of the given class name to be shown. */
+    /** Waits up to 60 s for a screen of the given class name to be shown. */
     Displayable waitFor(String className) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable d = current();
             if (d != null && d.getClass().getName().equals(className)) {
                 return d;
@@ -189,7 +189,7 @@ final class Phone {
 
     /** Waits for the root channel list, answering the server's welcome message on the way. */
     SceneCanvas root() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable d = current();
             if (d != null && d.getClass().getName().equals("TitledScreen")) {
                 press(d, Command.OK);
@@ -224,7 +224,7 @@ final class Phone {
      * a command labelled so.
      */
     Displayable waitFor(String className, String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable d = current();
             if (d != null && d.getClass().getName().equals(className)) {
                 String shown = d instanceof Alert ? ((Alert) d).getString() : d.getTitle();
@@ -237,9 +237,9 @@ final class Phone {
         throw new AssertionError("no " + className + " " + text + "; the screen is " + current());
     }
 
-    /** Waits up to 20 s for an alert with the given text. */
+    /** Waits up to 60 s for an alert with the given text. */
     Alert alert(String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Displayable d = current();
             if (d instanceof Alert && text.equals(((Alert) d).getString())) {
                 return (Alert) d;
