@@ -11,7 +11,7 @@
  * is a stand-in too: a priced item stays unpaid (HTTP 402 with the catalogs-client-error-number
  * header) unless a test calls markPaid.
  * Also served: /catalog/files/NAME (generated content, icons, screenshots), /catalog/notify
- * (install notifications and reports, accepted) and the ad server stand-in under /ads (AdServer).
+ * (install notifications and reports, accepted and recorded) and the ad server stand-in under /ads (AdServer).
  */
 package server;
 
@@ -106,7 +106,7 @@ public final class CatalogServer {
         threads.shutdownNow();
     }
 
-    /** The catalog requests that held event reports or form answers, and the ad requests, oldest first. */
+    /** The catalog requests that held event reports or form answers, install notifications (path and status) and the ad requests, oldest first. */
     public List<String> received() {
         synchronized (received) {
             return new ArrayList<String>(received);
@@ -166,6 +166,7 @@ public final class CatalogServer {
             } else if (path.startsWith("/catalog/files/")) {
                 file(ex, path.substring(15), base);
             } else if (path.startsWith("/catalog/notify")) {
+                received.add(path + " " + new String(body, StandardCharsets.UTF_8));
                 reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/catalog") || path.equals("/catalog/")) {
                 ncd(ex, body, base);

@@ -147,6 +147,13 @@ public final class AppDescriptor2 {
         return this.homepage;
     }
 
+    /**
+     * The suite's install-notify address, from its JAD; null without one.
+     */
+    public final String getNotifyUrl() {
+        return this.jadFile == null ? null : this.jadFile.getProperty("MIDlet-Install-Notify");
+    }
+
     public final long getCreated() {
         return this.created;
     }

@@ -335,7 +335,7 @@ public final class InstallController implements InstallListener, SelectionListen
     	
         descriptor.setVersion(SuiteInfo.getRecordForJad(descriptor.getJadFile()));
         state = OTA;
-        if(descriptor.getHomepage() != null)
+        if(descriptor.getNotifyUrl() != null)
         	SuiteInfo.notifyInstall(descriptor, 900);
         if(logger != null) {
         	AppDescriptor oldInterface = (AppDescriptor) logger.getItemList().elementAt(0);
@@ -380,7 +380,7 @@ public final class InstallController implements InstallListener, SelectionListen
     	if(listener != null) {
     		listener.onError(pStatusId);
     	}
-        if(descriptor.getHomepage() != null) {
+        if(descriptor.getNotifyUrl() != null) {
         	if(pStatusId == -1) {
         		pStatusId = SuiteInfo.getErrorMessageId(descriptor.getJadFile().getStatus());
         	}

@@ -89,7 +89,7 @@ public class MimeValidator extends FileSizeReader {
         if (type == null) {
             return false;
         }
-        if (type.startsWith("file:")) {
+        if (type.startsWith("file:") || isValid(type)) {
             return true;
         }
         init();

@@ -246,7 +246,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
             ScreenManager.getInstance().push(flv);
         }
         else if (command == MainCommands.APPLICATION_ACTION) {
-            String mediaType = entry.getContentPath();
+            String mediaType = entry.getFirstContentPath();
             if (mediaType != null) {
                 MimeValidator.getInstance();
                 if (MimeValidator.isSupported(mediaType)) {
@@ -323,7 +323,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
         else {
             Factory.getInstance();
             FileJms playMedia = Factory.createFileHandler();
-            playMedia.launch(entry.getContentPath());
+            playMedia.launch(entry.getFirstContentPath());
         }
     }
 

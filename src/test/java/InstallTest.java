@@ -31,6 +31,11 @@ public class InstallTest {
         assertEquals(MIDletSuite.INSTALLED, suite.getMIDletStatus());
         assertArrayEquals(new String[] {"Hello MIDlet"}, suite.getMIDletNames());
         assertEquals(phone.server.getPort(), new java.net.URL(suite.getJADProperty("MIDlet-Jar-URL")).getPort());
+        // the install status (900, success) is posted to the JAD's MIDlet-Install-Notify address
+        for (int i = 0; i < 50 && phone.received("/catalog/notify 900") == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, phone.received("/catalog/notify 900"));
 
         // the catalog item now offers to launch the installed suite
         for (int i = 0; i < 100 && Phone.command(phone.current(), "#427") == null; i++) {

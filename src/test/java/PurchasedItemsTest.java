@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import com.nokia.mid.impl.jms.core.Launcher;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -9,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The purchased-items screen: empty at first, then it lists a bought item with its purchase
- * details, and deletes it on request.
+ * details, and deletes it on request; a saved image is opened in the phone's viewer.
  */
 public class PurchasedItemsTest {
 
@@ -27,6 +28,11 @@ public class PurchasedItemsTest {
         assertEquals(1, commandCount(null));
         phone.press(phone.current(), "#104");
 
+        // a free image saved, then a priced suite bought
+        phone.press(InstallTest.openFolder(phone, 1), "#78");
+        phone.press(phone.waitFor("AlertScreen", "#237 Blue Dot"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#238 blue-dot.png"), Command.OK);
+        phone.press(phone.waitFor("AlertScreen", "#107"), Command.OK);
         phone.server.markPaid("hello-plus");
         phone.press(BuyTest.details(phone, "apps", "hello-plus"), "#78");
         phone.press(phone.waitFor("AlertScreen", "#237 Hello Plus"), Command.SCREEN);
@@ -44,9 +50,9 @@ public class PurchasedItemsTest {
         purchases.onCommand(MainCommands.DETAILS_ACTION, purchases);
         phone.press(phone.waitFor("AlertScreen", "#195 Hello Plus"), Command.SCREEN);
         phone.press(phone.waitFor("AlertScreen", "#93 Hello Plus"), Command.OK);
-        phone.press(phone.waitFor("TrackDetailScreen"), "#104");
-        MainCommands.handleKey((short) 0);
-        assertEquals(1, commandCount(purchases));
+        // the saved image is left, and "#439" hands its file to the phone's viewer
+        phone.press(phone.waitFor("TrackDetailScreen", "#439"), "#439");
+        assertEquals("root1\\blue-dot.png", Launcher.getLastContent());
     }
 
     /** The number of commands of the purchased-items screen shown after the given one. */
