@@ -31,7 +31,8 @@ final class Catalog {
         final List<Node> children = new ArrayList<Node>();
 
         Node(Element data, Node parent) {
-            this.kind = data.getTagName();
+            // a services root and its groups of services are folders
+            this.kind = data.getTagName().equals("services") || data.getTagName().equals("group") ? "folder" : data.getTagName();
             this.data = data;
             this.id = data.getAttribute("id");
             this.parent = parent;
@@ -78,6 +79,9 @@ final class Catalog {
             throw new IllegalArgumentException("catalog.xml has no folder");
         }
         this.top = first;
+        for (Element e : elements("services")) {
+            add(e, null);
+        }
     }
 
     static Catalog load() throws IOException {
@@ -89,7 +93,7 @@ final class Catalog {
         nodes.put(n.id, n);
         for (Element c : Xml.children(e)) {
             String k = c.getTagName();
-            if (k.equals("folder") || k.equals("item") || k.equals("action")) {
+            if (k.equals("folder") || k.equals("item") || k.equals("action") || k.equals("group")) {
                 n.children.add(add(c, n));
             }
         }
@@ -150,19 +154,34 @@ final class Catalog {
     /**
      * ns is the namespace written on the structure (null: the enclosing one). Asked for as "root"
      * (the master server's root channel), the top folder answers under that id in namespace "root",
-     * and its children name the catalog's namespace again.
+     * and its children name the catalog's namespace again; so does a services root under its own
+     * id. A group of services links each channel it names, served here (base).
      */
-    void structure(Xml x, Node n, int depth, String ns) {
+    void structure(Xml x, Node n, int depth, String ns, String base) {
         String type = n.kind.equals("folder") ? "dp:Folder" : n.isItem() ? "dp:Item" : "dp:Action";
-        x.start("structure", "xsi:type", type, "id", "root".equals(ns) ? "root" : n.id, "namespace", ns,
+        x.start("structure", "xsi:type", type, "id", "root".equals(ns) && n == top ? "root" : n.id, "namespace", ns,
                 "checksum", checksum(n), "dataId", "d." + n.id, "dataChecksum", dataChecksum(n),
-                "count", n.kind.equals("folder") ? String.valueOf(n.children.size()) : null);
+                "count", n.kind.equals("folder") ? String.valueOf(n.children.size() + channels(n).size()) : null);
         if (depth > 0) {
             for (Node c : n.children) {
-                structure(x, c, depth - 1, "root".equals(ns) ? namespace : null);
+                structure(x, c, depth - 1, "root".equals(ns) ? namespace : null, base);
+            }
+            for (Node c : channels(n)) {
+                x.leaf("structure", "xsi:type", "dp:RemoteStructure", "id", c.id, "namespace", namespace, "uri", base + "/catalog");
             }
         }
         x.end();
+    }
+
+    /** The channels (folders) that a group of services names in its "channels" attribute. */
+    List<Node> channels(Node group) {
+        List<Node> list = new ArrayList<Node>();
+        for (String id : group.attr("channels").trim().split("\\s+")) {
+            if (nodes.get(id) != null) {
+                list.add(nodes.get(id));
+            }
+        }
+        return list;
     }
 
     void entity(Xml x, Node n, String base, String ns) {

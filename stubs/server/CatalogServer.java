@@ -369,6 +369,10 @@ public final class CatalogServer {
                     Integer had = structures.get(node);
                     int depth = number(Xml.attr(e, "depth", "levels", "level", "maxDepth"), 1);
                     structures.put(node, had == null ? depth : Math.max(had, depth));
+                    // a services root (a top-level node besides the catalog's) brings its groups' data along
+                    if (node.parent == null && node != catalog.top) {
+                        entities.addAll(node.children);
+                    }
                 }
             } else if (Xml.attr(e, "checksum") != null && !id.contains(".")) {
                 expired.put(id, Boolean.TRUE);
@@ -426,7 +430,7 @@ public final class CatalogServer {
                 search(results, s);
             }
             for (Map.Entry<Catalog.Node, Integer> s : structures.entrySet()) {
-                catalog.structure(d, s.getKey(), s.getValue(), asRoot && s.getKey() == catalog.top ? "root" : null);
+                catalog.structure(d, s.getKey(), s.getValue(), asRoot && s.getKey().parent == null ? "root" : null, base);
             }
             for (Catalog.Node n : entities) {
                 catalog.entity(d, n, base, asRoot && n == catalog.top ? "root" : null);

@@ -11,7 +11,7 @@ final public class ChannelListScreen extends List
    implements StatusListener, ScreenListener
 {
    /** Spacer image to preserve alignment on text items */
-   private static final Image blankIcon = Image.createImage (1, 1);
+   private static final Image blankIcon = Image.createRGBImage (new int [] {0xffffffff}, 1, 1, false);
 
    /** Command to delete a service */
    private CommandSpec renameCommand = new CommandSpec(418, 8, 19);
@@ -161,7 +161,7 @@ final public class ChannelListScreen extends List
      if (parent != null)
      {
         // Entries under the manual root get a fixed suffix string instead of the parent's title.
-        if (parent.toLocator ().getId ().equals ("manual_root"))
+        if (parent.toLocator ().getId ().equals (ChannelManager.downloadRootKey.getId ()))
         {
            parentName = Strings.get (289);
         }
@@ -671,9 +671,9 @@ final public class ChannelListScreen extends List
                    }
 
                    // Cannot request the home node explicitly
-                   if (request.getId ().equals( "root-d"))
+                   if (request.getId ().equals( ChannelManager.HOME_KEY.getId ()))
                    {
-                       // Asking for the root-d node is rejected the same way as a URL that does
+                       // Asking for the home node is rejected the same way as a URL that does
                        // not parse.
                        throw new IllegalArgumentException ();
                    }

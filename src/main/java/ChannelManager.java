@@ -16,7 +16,8 @@ public final class ChannelManager implements MainView {
     public static final ItemKey RECENTS_LIST = new ItemKey("recentList", LOCAL, null);
     public static final ItemKey SECURITY_KEY = new ItemKey("security", LOCAL, null);
     public static final ItemKey STATS_KEY = new ItemKey("stats", LOCAL, null);
-    private static final ItemKey CHANNELS_KEY = new ItemKey("channels", LOCAL, null);
+    /** The services root of the master server: its groups of services, each a channel. */
+    private static final ItemKey CHANNELS_KEY = new ItemKey("channels", HOME_KEY.getNamespace(), null);
     private static final ItemKey SEARCH_KEY = new ItemKey("search", LOCAL, null);
     /** The record listing the sites the user added by URL. */
     public static final ItemKey downloadRootKey = new ItemKey("download", LOCAL, null);
@@ -88,10 +89,10 @@ public final class ChannelManager implements MainView {
     }
 
     /**
-     * The record listing the channels the user keeps.
+     * The services root, named on the master server as the default channel is.
      */
     public static ItemKey getChannelsKey() {
-        return CHANNELS_KEY;
+        return new ItemKey(CHANNELS_KEY.getId(), CHANNELS_KEY.getNamespace(), null, getDefaultChannel().getExtra());
     }
 
     /**

@@ -82,8 +82,9 @@ public final class SearchScreen implements StatusListener, ScreenListener, ItemS
 		this.focusObject = focusObject;
 
         ItemKey root = ChannelManager.defaultRoot;
-        // With a single root the engine starts there; otherwise it starts at the default root.
-        if (this.roots.size() == 1) {
+        // With a single root searched itself (not replaced by its children) the engine starts
+        // there; otherwise it starts at the default root, where the results are gathered.
+        if (this.roots.size() == 1 && !expandMatches) {
         	root = (ItemKey) this.roots.elementAt(0);
         }
         this.searchEngine = new HistoryNavigator2(root, StoreRegistry.getPlainStore(), (short) 1);

@@ -5,10 +5,13 @@ import java.lang.reflect.Field;
 import java.util.Enumeration;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,43 +79,88 @@ public class BrowseTest {
         page("Demo catalog");
     }
 
-    /** A channel added by its address lists in the channel list, and can be removed again. */
+    /**
+     * The channel list shows the server's services (its services root, opened as the home's
+     * command for an untitled folder row opens it) and a channel added by its address (#289).
+     * Hide, select all and none change it, and the home's search over the services ("#328" on a
+     * folder row, shown as rows in the list style the server's configuration can set) follows:
+     * nothing to search while all are hidden; then an empty query is refused, a word finds the
+     * items that hold it and one that nothing holds finds none. The added channel can be removed.
+     */
     @Test
     public void manageChannels() throws Exception {
-        phone.press(root.getDisplay(), "#277");
+        root.getSelector().open(ChannelManager.getChannelsKey());
+        for (int i = 0; i < 100 && StoreRegistry.getStringStore().findEntry(ChannelManager.getChannelsKey()) == null; i++) {
+            Thread.sleep(100);
+        }
+        phone.press(phone.root(), "#277");
         List channels = (List) phone.waitFor("ChannelListScreen");
-        assertEquals(0, channels.size());
         phone.press(channels, "#33");
         TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
         address.setString("ncd3:///demo/images");
         phone.press(address, Command.OK);
         phone.press(phone.alert("#92 Images"), Command.OK);
         phone.waitFor("ChannelListScreen");
-        assertEquals("[Images]", java.util.Arrays.asList(Phone.rows(channels)).toString());
+        assertEquals("[#276 Applications, Featured channels, #276 Images, Featured channels, #276 Images, #289]",
+                java.util.Arrays.asList(Phone.rows(channels)).toString());
+        phone.press(channels, "#91");
+        assertTrue(Phone.command(channels, "#91") == null && Phone.command(channels, "#402") != null);
+        phone.press(channels, "#374");
+        assertTrue(Phone.command(channels, "#374") == null && Phone.command(channels, "#242") != null);
+        phone.press(channels, "#104");
+        Settings.set((short) 132, "listUI");
+        ChannelManager.getInstance().applyStyle();
+        phone.press(phone.root(), "#328");
+        phone.press(phone.alert("#162"), Command.OK);
+        phone.press(phone.root(), "#277");
+        channels = (List) phone.waitFor("ChannelListScreen");
+        phone.press(channels, "#242");
+        assertTrue(Phone.command(channels, "#91") != null && Phone.command(channels, "#242") == null);
+        phone.press(channels, "#104");
+        phone.press(phone.root(), "#328");
+        Form form = (Form) phone.waitFor("javax.microedition.lcdui.Form");
+        assertEquals("Featured channels", ((ChoiceGroup) form.get(1)).getString(1));
+        phone.press(form, "#375");
+        phone.press(phone.alert("#330"), Command.OK);
+        ((TextField) form.get(0)).setString("zzz");
+        phone.press(form, "#375");
+        phone.press(phone.alert("#341"), Command.OK);
+        ((TextField) form.get(0)).setString("dot");
+        phone.press(form, "#375");
+        Displayable found = phone.waitFor("SceneCanvas", "#342");
+        assertEquals("[Images]", StartTest.rows((ItemScreen) ((ScreenCommandHandler) listener(found)).getListener()));
+        phone.press(found, "#104");
+        phone.press(form, "#104");
+        Settings.set((short) 132, "tabUI");
+        ChannelManager.getInstance().applyStyle();
+        phone.press(phone.root(), "#277");
+        channels = (List) phone.waitFor("ChannelListScreen");
+        channels.setSelectedIndex(2, true);
         phone.press(channels, "#418");
         phone.press(phone.alert("#94 Images"), "#440");
         phone.press(phone.alert("#93 Images"), Command.OK);
         phone.waitFor("ChannelListScreen");
-        assertEquals(0, channels.size());
+        assertEquals(2, channels.size());
         phone.press(channels, "#104");
         page("Demo catalog");
     }
 
-    /** The home data node can't be added, and an address the server doesn't know adds nothing. */
+    /** The home node can't be added, and an address the server doesn't know adds nothing. */
     @Test
     public void addressesThatNameNoChannelAreRefused() throws Exception {
         phone.press(root.getDisplay(), "#277");
         List channels = (List) phone.waitFor("ChannelListScreen");
+        int listed = channels.size();
         phone.press(channels, "#33");
         TextBox address = (TextBox) phone.waitFor("javax.microedition.lcdui.TextBox");
-        address.setString("ncd3:///demo/root-d");
+        address.setString("ncd3:///demo/root");
         phone.press(address, Command.OK);
         phone.press(phone.alert("#164"), Command.OK);
         address.setString("ncd3:///demo/nothing");
         phone.press(phone.waitFor("javax.microedition.lcdui.TextBox"), Command.OK);
         phone.press(phone.alert("#286"), Command.OK);
         phone.waitFor("ChannelListScreen");
-        assertEquals(0, channels.size());
+        assertEquals(listed, channels.size());
         phone.press(channels, "#104");
         page("Demo catalog");
     }
