@@ -116,6 +116,16 @@ final class Catalog {
         return "ncd3:///" + namespace + "/" + id;
     }
 
+    /** The folder at n or above with a password, which guards its content; null if none. */
+    Node guard(Node n) {
+        for (Node up = n; up != null; up = up.parent) {
+            if (up.attr("password").length() > 0) {
+                return up;
+            }
+        }
+        return null;
+    }
+
     /** The structure path from the root folder down to n, as a list of locators. */
     String path(Node n) {
         String p = uri(n.id);
@@ -175,6 +185,8 @@ final class Catalog {
         for (Element e : Xml.children(n.data)) {
             if (e.getTagName().equals("extension")) {
                 x.leaf("extension", "type", "itemdetail", "title", e.getAttribute("title"), "value", e.getAttribute("value"));
+            } else if (e.getTagName().equals("helpInfo")) {
+                x.copy(e); // a folder's contact: phone number, e-mail and message
             }
         }
         if (n.attr("icon").length() > 0) {
@@ -252,6 +264,10 @@ final class Catalog {
             return Content.png(96, 128, color(find(stem.substring(0, stem.length() - 5))));
         }
         Node item = find(stem);
+        String version = item == null ? null : item.attr("version");
+        if (item == null && (item = updated(stem)) != null) {
+            version = item.attr("update");
+        }
         if (ext.equals("skin") && item != null && item.attr("skin").length() > 0) {
             return Content.skin(color(item));
         }
@@ -263,20 +279,31 @@ final class Catalog {
             return Content.png(64, 64, color(item));
         }
         if (file.equals("midlet") && ext.equals("jar")) {
-            return jar(item);
+            return jar(item, version);
         }
         if (file.equals("midlet") && ext.equals("jad")) {
-            return Content.jad(item.attr("name"), item.attr("vendor"), item.attr("version"),
-                    base + "/catalog/files/" + item.id + ".jar", jar(item).length, base + "/catalog/notify");
+            String update = item.attr("update").length() > 0 && !stem.endsWith("-update")
+                    ? base + "/catalog/files/" + item.id + "-update.jad" : null;
+            return Content.jad(item.attr("name"), item.attr("vendor"), version,
+                    base + "/catalog/files/" + stem + ".jar", jar(item, version).length, base + "/catalog/notify", update);
         }
         return null;
     }
 
-    private synchronized byte[] jar(Node item) throws IOException {
-        byte[] b = jars.get(item.id);
+    /**
+     * The item whose newer version (its "update") a file stem ID-update names, or null: its JAD
+     * names that version's JAD by Nokia-Update.
+     */
+    Node updated(String stem) {
+        Node n = stem.endsWith("-update") ? find(stem.substring(0, stem.length() - 7)) : null;
+        return n != null && n.attr("update").length() > 0 ? n : null;
+    }
+
+    private synchronized byte[] jar(Node item, String version) throws IOException {
+        byte[] b = jars.get(item.id + " " + version);
         if (b == null) {
-            b = Content.jar(item.attr("name"), item.attr("vendor"), item.attr("version"));
-            jars.put(item.id, b);
+            b = Content.jar(item.attr("name"), item.attr("vendor"), version);
+            jars.put(item.id + " " + version, b);
         }
         return b;
     }

@@ -61,6 +61,8 @@ public final class CatalogServer {
     /** The requests that brought reports or form answers, and those to the ad service, as text. */
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> greeted = Collections.synchronizedSet(new HashSet<String>());
+    /** Sessions that carried a guarded folder's user and password, each with the folder's id. */
+    private final Set<String> authorized = Collections.synchronizedSet(new HashSet<String>());
     /** Transaction ids given in first purchase answers, with the item each one buys. */
     private final Map<String, String> transactions = new ConcurrentHashMap<String, String>();
     private final AtomicInteger counter = new AtomicInteger();
@@ -182,7 +184,8 @@ public final class CatalogServer {
 
     private void file(HttpExchange ex, String name, String base) throws IOException {
         int dot = name.lastIndexOf('.');
-        Catalog.Node item = catalog.find(dot < 0 ? name : name.substring(0, dot));
+        String stem = dot < 0 ? name : name.substring(0, dot);
+        Catalog.Node item = catalog.find(stem) != null ? catalog.find(stem) : catalog.updated(stem);
         if (item != null && item.isItem() && !item.isFree() && !paid.contains(item.id)) {
             reply(ex, 402, "text/plain", null);
             return;
@@ -216,6 +219,18 @@ public final class CatalogServer {
         } else {
             a.structures.put(catalog.top, 1);
             a.browse = true;
+        }
+        // A guarded folder's content: 401 (Basic) until a request of the session carries its user and password
+        Catalog.Node guard = a.guard();
+        if (guard != null && !authorized.contains(session + " " + guard.id)) {
+            String basic = "Basic " + Base64.getEncoder().encodeToString(
+                    (guard.attr("user") + ":" + guard.attr("password")).getBytes(StandardCharsets.UTF_8));
+            if (!basic.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + guard.attr("name") + "\"");
+                reply(ex, 401, "text/plain", null);
+                return;
+            }
+            authorized.add(session + " " + guard.id);
         }
         // The welcome message goes to each client once (its namespaces have sessions of their own)
         String client = ex.getRequestHeaders().getFirst("ncdClientId");
@@ -375,6 +390,28 @@ public final class CatalogServer {
             } else {
                 missing.add(catalog.uri(id));
             }
+        }
+
+        /** The guarded folder (Catalog.guard) whose content the request names, or null. */
+        Catalog.Node guard() {
+            List<Catalog.Node> inside = new ArrayList<Catalog.Node>();
+            for (Map.Entry<Catalog.Node, Integer> s : structures.entrySet()) {
+                inside.add(s.getValue() > 0 ? s.getKey() : s.getKey().parent);
+            }
+            List<Catalog.Node> named = new ArrayList<Catalog.Node>(entities);
+            named.addAll(options);
+            named.addAll(infos);
+            named.addAll(downloads.keySet());
+            named.addAll(bought);
+            for (Catalog.Node n : named) {
+                inside.add(n.parent);
+            }
+            for (Catalog.Node n : inside) {
+                if (catalog.guard(n) != null) {
+                    return catalog.guard(n);
+                }
+            }
+            return null;
         }
 
         /** The item that a derived id (d., v., po., c., dl.) or a plain id names, if any. */

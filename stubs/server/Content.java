@@ -62,7 +62,8 @@ final class Content {
         return buf.toByteArray();
     }
 
-    static byte[] jad(String name, String vendor, String version, String jarUrl, int jarSize, String notifyUrl) {
+    /** updateUrl (Nokia-Update, the address of a newer version's JAD) may be null. */
+    static byte[] jad(String name, String vendor, String version, String jarUrl, int jarSize, String notifyUrl, String updateUrl) {
         StringBuilder b = new StringBuilder();
         String[] a = suiteAttributes(name, vendor, version);
         for (int i = 0; i < a.length; i += 2) {
@@ -71,6 +72,9 @@ final class Content {
         b.append("MIDlet-Jar-URL: ").append(jarUrl).append("\r\n");
         b.append("MIDlet-Jar-Size: ").append(jarSize).append("\r\n");
         b.append("MIDlet-Install-Notify: ").append(notifyUrl).append("\r\n");
+        if (updateUrl != null) {
+            b.append("Nokia-Update: ").append(updateUrl).append("\r\n");
+        }
         return b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 

@@ -132,12 +132,13 @@ final public class AppLauncher implements StatusListener, CommandListener2 {
             if ( code == 3 ) {
                 ScreenDialog.showError( Strings.get(147) );
                 dialogScreen = ScreenDialog.showDisplayable(Strings.get(354), Strings.get(322), ScreenDialog.REQUEST_ACTION | ScreenDialog.SEARCH_ACTION, this);
-            } else if ( code == 1 ) {
+            } else if ( code == 1 || StoreRegistry.getStringStore().findEntry(url) == null ) {
+                // refused, or the server reported the linked id missing
                 dialogScreen = ScreenDialog.showDisplayable(Strings.get(354), Strings.get(322), ScreenDialog.REQUEST_ACTION | ScreenDialog.SEARCH_ACTION, this);
                 if ( LogManager.isActive() ) {
                     EventLog log = LogManager.getInstance().getEntry(null, true);
                     if ( log != null ) {
-                        // log the forbidden service event
+                        // log the forbidden (or missing) service event
                         StpEventRecord event = log.addEntry((short) 5001, url, null, null);
                         event.putExtension((byte) 4, url != null ? url.getExtra() : null);                         
                         LogManager.getInstance().storeEntry(log, false);

@@ -10,7 +10,7 @@ import com.nokia.mid.impl.jms.core.MIDletSuite;
 
 /**
  * Makes the descriptors that installation works on: from a purchased item and its download entry,
- * from an installed suite or from a URI; load() fetches a suite's JAD.
+ * from an installed suite's update address or from a URI; load() fetches a suite's JAD.
  */
 public final class RequestFactory {
     private static final String JAD_TYPE = "text/vnd.sun.j2me.app-descriptor";
@@ -49,21 +49,14 @@ public final class RequestFactory {
     }
 
     /**
-     * The descriptor of an installed suite, with its JAD.
+     * The descriptor of an installed suite's update: the JAD fetched from the address its own JAD
+     * names (Nokia-Update).
      */
     public final AppDescriptor2 createDescriptor(MIDletSuite suite) throws ErrorCodeException {
-        if (suite == null || suite.getJADFilePath() == null) {
+        if (suite == null || suite.getJADProperty("Nokia-Update") == null) {
             throw new ErrorCodeException((short) 0);
         }
-        JADFile jad = new JADFile(suite.getJADFilePath());
-        AppDescriptor2 descriptor = new AppDescriptor2();
-        applyJad(descriptor, jad);
-        String jarUrl = jad.getProperty("MIDlet-Jar-URL");
-        if (jarUrl != null) {
-            descriptor.setUri(jarUrl);
-        }
-        descriptor.markLoaded(true);
-        return descriptor;
+        return load(fromUri(suite.getJADProperty("Nokia-Update"), null, null));
     }
 
     /**

@@ -7,8 +7,13 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -115,6 +120,70 @@ public class BrowseTest {
         assertEquals(0, channels.size());
         phone.press(channels, "#104");
         page("Demo catalog");
+    }
+
+    /**
+     * Club names its contact: with its Lounge folder selected, "#17" shows the contact's form,
+     * whose call command asks the host to call the number.
+     */
+    @Test
+    public void folderContactIsShownAndCalled() throws Exception {
+        final StringBuffer asked = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                asked.append(text);
+            }
+        });
+        openClubLounge(false);
+        phone.press(root.getDisplay(), "#17 Club");
+        ContactForm contact = (ContactForm) phone.waitFor("ContactForm");
+        StringItem number = (StringItem) contact.get(contact.size() - 1);
+        assertEquals("+15550100", number.getText());
+        Field call = ContactForm.class.getDeclaredField("callCommand");
+        call.setAccessible(true);
+        contact.commandAction((Command) call.get(contact), number);
+        for (int i = 0; i < 50 && asked.indexOf("tel:+15550100") < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(asked.toString(), asked.indexOf("tel:+15550100") >= 0);
+        phone.press(contact, "#104");
+        phone.toFolder("apps");
+    }
+
+    /** Club's Lounge asks for login: a blank password is refused, the data file's credentials open it. */
+    @Test
+    public void guardedFolderOpensAfterLogin() throws Exception {
+        openClubLounge(true);
+        Form login = (Form) phone.waitFor("AuthForm");
+        ((TextField) login.get(1)).setString("member");
+        phone.press(login, "#426");
+        phone.press(phone.waitFor("TitledScreen", "#254"), Command.OK);
+        ((TextField) login.get(2)).setString("club-pass");
+        phone.press(phone.waitFor("AuthForm"), "#426");
+        for (int i = 0; i < 100 && !"pin".equals(root.getSecondarySelected() == null ? null : root.getSecondarySelected().getId()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("pin", root.getSecondarySelected().getId());
+        phone.press(root.getDisplay(), "#104");
+        page("Demo catalog");
+        phone.toFolder("apps");
+    }
+
+    /** Opens Club in the root list (answering its sign-up form) and selects its Lounge folder; open opens that. */
+    private static void openClubLounge(boolean open) throws Exception {
+        phone.toFolder("club");
+        if (root.getSecondarySelected() == null) {
+            // not loaded yet: loading it asks its sign-up form
+            Phone.key(root.getDisplay(), Canvas.FIRE);
+            Form form = (Form) phone.waitFor("InteractionForm");
+            ((TextField) form.get(0)).setString("Ann");
+            phone.press(form, Command.OK);
+        }
+        phone.waitFor("SceneCanvas", "#17 Club");
+        Phone.key(root.getDisplay(), Canvas.DOWN);
+        if (open) {
+            Phone.key(root.getDisplay(), Canvas.FIRE);
+        }
     }
 
     /**

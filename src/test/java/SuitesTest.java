@@ -9,11 +9,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
 
-/** The installed-suites screen (menu code 1): lists the installed suite, launches and removes it. */
+/**
+ * The installed-suites screen (menu code 1): lists the installed suite, launches it, updates it to
+ * the newer version its JAD names (Nokia-Update) and removes it.
+ */
 public class SuitesTest {
 
     @Test
-    public void installedSuiteIsListedAndRemoved() throws Exception {
+    public void installedSuiteIsListedUpdatedAndRemoved() throws Exception {
         Phone phone = Phone.startWithFolders().toRoot();
         InstallTest.installHello(phone);
         MainCommands.handleKey((short) 1);
@@ -24,6 +27,18 @@ public class SuitesTest {
             Thread.sleep(100);
         }
         assertEquals("1,Hello", Launcher.getLastLaunched());
+
+        phone.press(suites, "#431");
+        phone.press(phone.waitFor("AlertScreen", "#239"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#240 1.0"), Command.SCREEN);
+        phone.press(phone.waitFor("javax.microedition.lcdui.Form", "#197"), Command.OK);
+        String version = null;
+        for (int i = 0; i < 100 && !"1.1".equals(version); i++) {
+            Thread.sleep(100);
+            version = MIDletRegistry.getMIDletRegistry().findMIDletSuite("Demo vendor", "Hello MIDlet").getJADProperty("MIDlet-Version");
+        }
+        assertEquals("1.1", version);
+        phone.waitFor("SuiteListScreen");
 
         phone.press(suites, "#427");
         phone.press(phone.waitFor("AlertScreen", "#50 Hello MIDlet"), Command.SCREEN);
