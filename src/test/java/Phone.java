@@ -88,8 +88,16 @@ final class Phone {
         fire(list, List.SELECT_COMMAND);
     }
 
+    /**
+     * Fires the command as a key press would: on a screen of the program's stack, once it is on top
+     * again (a wait screen the program shows for a moment would take the key).
+     */
     void fire(Displayable screen, Command c) throws Exception {
-        ((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+        CommandListener listener = (CommandListener) call(screen, "getCommandListener");
+        for (int i = 0; i < 50 && listener instanceof ScreenCommandHandler && ScreenManager.getInstance().getCurrent() != screen; i++) {
+            Thread.sleep(100);
+        }
+        listener.commandAction(c, screen);
     }
 
     static String[] rows(List list) {
