@@ -186,7 +186,10 @@ public final class CatalogServer {
     private void file(HttpExchange ex, String name, String base) throws IOException {
         int dot = name.lastIndexOf('.');
         String stem = dot < 0 ? name : name.substring(0, dot);
-        Catalog.Node item = catalog.find(stem) != null ? catalog.find(stem) : catalog.updated(stem);
+        Catalog.Node item = catalog.find(stem);
+        if (item == null) {
+            item = catalog.updated(stem);
+        }
         if (item != null && item.isItem() && !item.isFree() && !paid.contains(item.id)) {
             reply(ex, 402, "text/plain", null);
             return;
@@ -412,8 +415,9 @@ public final class CatalogServer {
                 inside.add(n.parent);
             }
             for (Catalog.Node n : inside) {
-                if (catalog.guard(n) != null) {
-                    return catalog.guard(n);
+                Catalog.Node guard = catalog.guard(n);
+                if (guard != null) {
+                    return guard;
                 }
             }
             return null;
