@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 import org.junit.BeforeClass;
@@ -111,8 +113,7 @@ public class BrowseTest {
         phone.press(channels, "#374");
         assertTrue(Phone.command(channels, "#374") == null && Phone.command(channels, "#242") != null);
         phone.press(channels, "#104");
-        Settings.set((short) 132, "listUI");
-        ChannelManager.getInstance().applyStyle();
+        style("listUI");
         phone.press(phone.root(), "#328");
         phone.press(phone.alert("#162"), Command.OK);
         phone.press(phone.root(), "#277");
@@ -134,8 +135,7 @@ public class BrowseTest {
         assertEquals("[Images]", StartTest.rows((ItemScreen) ((ScreenCommandHandler) listener(found)).getListener()));
         phone.press(found, "#104");
         phone.press(form, "#104");
-        Settings.set((short) 132, "tabUI");
-        ChannelManager.getInstance().applyStyle();
+        style("tabUI");
         phone.press(phone.root(), "#277");
         channels = (List) phone.waitFor("ChannelListScreen");
         channels.setSelectedIndex(2, true);
@@ -262,6 +262,25 @@ public class BrowseTest {
         Displayable d = phone.current();
         throw new AssertionError("no page " + title + "; the screen is " + d + " " + d.getTitle()
                 + (d instanceof Alert ? ((Alert) d).getString() : ""));
+    }
+
+    /**
+     * Lays the root screen out in the style of setting 132, on the event thread: the host reads a
+     * screen's commands there when it is shown, and a change from another thread at that moment
+     * kills the thread.
+     */
+    private static void style(String name) throws Exception {
+        Settings.set((short) 132, name);
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                ChannelManager.getInstance().applyStyle();
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 50 && !done[0]; i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static Object listener(Displayable d) throws Exception {
