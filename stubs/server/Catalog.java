@@ -64,6 +64,8 @@ final class Catalog {
     final Element root;
     final Node top;
     final Map<String, Node> nodes = new LinkedHashMap<String, Node>();
+    /** The services roots, which the master server's root channel lists after its own rows. */
+    final List<Node> services = new ArrayList<Node>();
     private final Map<String, byte[]> jars = new HashMap<String, byte[]>();
 
     private Catalog(Element root) {
@@ -80,7 +82,7 @@ final class Catalog {
         }
         this.top = first;
         for (Element e : elements("services")) {
-            add(e, null);
+            services.add(add(e, null));
         }
     }
 
@@ -165,16 +167,21 @@ final class Catalog {
      * ns is the namespace written on the structure (null: the enclosing one). Asked for as "root"
      * (the master server's root channel), the top folder answers under that id in namespace "root",
      * and its children name the catalog's namespace again; so does a services root under its own
-     * id. A group of services links each channel it names, served here (base).
+     * id, which the root channel lists as its last rows. A group of services links each channel it
+     * names, served here (base).
      */
     void structure(Xml x, Node n, int depth, String ns, String base) {
         String type = n.kind.equals("folder") ? "dp:Folder" : n.isItem() ? "dp:Item" : "dp:Action";
+        List<Node> roots = "root".equals(ns) && n == top ? services : new ArrayList<Node>();
         x.start("structure", "xsi:type", type, "id", "root".equals(ns) && n == top ? "root" : n.id, "namespace", ns,
                 "checksum", checksum(n), "dataId", "d." + n.id, "dataChecksum", dataChecksum(n),
-                "count", n.kind.equals("folder") ? String.valueOf(n.children.size() + channels(n).size()) : null);
+                "count", n.kind.equals("folder") ? String.valueOf(n.children.size() + channels(n).size() + roots.size()) : null);
         if (depth > 0) {
             for (Node c : n.children) {
                 structure(x, c, depth - 1, "root".equals(ns) ? namespace : null, base);
+            }
+            for (Node s : roots) {
+                structure(x, s, depth - 1, "root", base);
             }
             for (Node c : channels(n)) {
                 x.leaf("structure", "xsi:type", "dp:RemoteStructure", "id", c.id, "namespace", namespace, "uri", base + "/catalog");

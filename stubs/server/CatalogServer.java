@@ -475,7 +475,7 @@ public final class CatalogServer {
                 catalog.structure(d, s.getKey(), s.getValue(), asRoot && s.getKey().parent == null ? "root" : null, base);
             }
             for (Catalog.Node n : entities) {
-                catalog.entity(d, n, base, asRoot && n == catalog.top ? "root" : null);
+                catalog.entity(d, n, base, asRoot && n.parent == null ? "root" : null);
             }
             tagSets(d);
             d.append(results);

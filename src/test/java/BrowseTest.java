@@ -85,8 +85,8 @@ public class BrowseTest {
     }
 
     /**
-     * The channel list shows the server's services (its services root, opened as the home's
-     * command for an untitled folder row opens it) and a channel added by its address (#289).
+     * The channel list shows the server's services (its services root, opened from the home's
+     * last tab) and a channel added by its address (#289).
      * Hide, select all and none change it, and the home's search over the services ("#328" on a
      * folder row, shown as rows in the list style the server's configuration can set) follows:
      * nothing to search while all are hidden; then an empty query is refused, a word finds the
@@ -94,10 +94,16 @@ public class BrowseTest {
      */
     @Test
     public void manageChannels() throws Exception {
-        root.getSelector().open(ChannelManager.getChannelsKey());
-        for (int i = 0; i < 100 && StoreRegistry.getStringStore().findEntry(ChannelManager.getChannelsKey()) == null; i++) {
+        assertTrue(StartTest.rows(root), StartTest.rows(root).endsWith("Club, Channels]"));
+        SceneCanvas canvas = root.getDisplay();
+        for (int i = 0; i < 4; i++) {
+            canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        }
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        for (int i = 0; i < 100 && root.getSecondarySelected() == null; i++) {
             Thread.sleep(100);
         }
+        assertEquals("Featured channels", HistoryNavigator2.forPage(root.getSecondarySelected()).getTitle());
         phone.press(phone.root(), "#277");
         List channels = (List) phone.waitFor("ChannelListScreen");
         phone.press(channels, "#33");
