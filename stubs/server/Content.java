@@ -80,7 +80,10 @@ final class Content {
 
     /**
      * A skin file in the client's skin format: its version string, then entries (short key,
-     * short type, value); here two colours (type 0, an int): 101 the background, 100 the text.
+     * short type, value); here three colours (type 0, an int): 101 the background, 100 the text,
+     * 104 a selected row (the background halfway to white, under the rows' dark titles); and the
+     * list screens' background image 200 (type 4, a resource group holding the image's bytes as
+     * field 1004), blank white.
      */
     static byte[] skin(int background) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -92,6 +95,18 @@ final class Content {
         out.writeShort(100);
         out.writeShort(0);
         out.writeInt(0xffffff);
+        out.writeShort(104);
+        out.writeShort(0);
+        out.writeInt((background >> 1 & 0x7f7f7f) + 0x808080);
+        byte[] image = png(16, 16, 0xffffff);
+        out.writeShort(200);
+        out.writeShort(4);
+        out.writeShort(1);
+        out.writeInt(1);
+        out.writeShort(1004);
+        out.writeShort(3);
+        out.writeInt(image.length);
+        out.write(image);
         out.close();
         return buf.toByteArray();
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +79,29 @@ public class SkinTest {
 
         phone.toFolder("apps");
         skinOf("_preinstalled");
+    }
+
+    /**
+     * The bundled skin draws the home and folders: both screen backgrounds (the tab style's 182,
+     * the list and grid styles' 200) load, and a selected row's title stands out from its fill.
+     */
+    @Test
+    public void homeIsDrawnWithTheBundledSkin() throws Exception {
+        Skin skin = SkinManager.getInstance().getActiveSkin();
+        assertNotNull(skin.getImage((short) 182));
+        assertNotNull(skin.getImage((short) 200));
+
+        Image row = Image.createImage(120, 30);
+        RowPainter.paintRow(row.getGraphics(), skin, true, 120, 30, null, null, null, "WWWWWW", null, null, 0);
+        int[] pixels = new int[120 * 30];
+        row.getRGB(pixels, 0, 120, 0, 0, 120, 30);
+        int title = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] != pixels[0]) {
+                title++;
+            }
+        }
+        assertTrue("the selected row's title is drawn in its fill colour", title > 0);
     }
 
     private static Skin read(byte[] file) throws IOException {
