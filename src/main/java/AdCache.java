@@ -456,10 +456,10 @@ public final class AdCache {
          int i1 = 0;
 
          // Pending reports are named "===<time>", loaded ones carry the token as prefix
-         while(reports.hasMoreElements() && i1 < 100) {
+         while(reports.hasMoreElements() && i1 < 100 && i1 < limit) {
             String file = (String)reports.nextElement();
-            // At most 100 matching names are gathered per call. These are pending files and files
-            // already tagged with this token.
+            // At most limit matching names, and never more than 100, are gathered per call. These
+            // are pending files and files already tagged with this token.
             if(file.startsWith("===") || file.startsWith(token)) {
                names.addElement(file);
                ++i1;
@@ -1822,8 +1822,10 @@ public final class AdCache {
    private static synchronized Enumeration listFiles(FileConnection fc, String pattern, int max) {
       Enumeration result = null;
 
-      // Listing is retried until it succeeds. The connection is then closed, so callers receive
-      // only the enumeration.
+      int attempts = 0;
+
+      // Listing is retried on IOException, and after max further failed attempts the exception is
+      // rethrown unchecked. The connection is then closed, so callers receive only the enumeration.
       while(result == null) {
          try {
             if(pattern == null) {
@@ -1832,8 +1834,12 @@ public final class AdCache {
                result = fc.list(pattern, false);
             }
          } catch (IOException e) {
-            ;
+            if(attempts >= max) {
+               throw sneakyThrow(e);
+            }
          }
+
+         ++attempts;
       }
 
       if(fc != null) {
