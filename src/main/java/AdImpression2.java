@@ -67,7 +67,7 @@ public final class AdImpression2 implements NamedItem, Persistable2 {
     
     attrs.put("code", errorCode + "");
     // The error tag is written closed and nested inside ad-imp.
-    attrs.put("desc", description);
+    attrs.put("desc", description + "");
     
     writer.openTag("error", attrs, true);
     
