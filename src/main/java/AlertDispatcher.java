@@ -96,9 +96,9 @@ public final class AlertDispatcher
         // Дождаться освобождения диспетчера
         synchronized (this.lock)
         {
-            // A busy dispatcher makes the caller wait for signalDone; busy is then left true for
-            // this caller, and the wait ends on any notify or interrupt.
-            if (this.busy)
+            // A busy dispatcher makes the caller wait for signalDone until it is free; busy is
+            // then set again for this caller.
+            while (this.busy)
             {
                 try
                 {
@@ -106,10 +106,7 @@ public final class AlertDispatcher
                 }
                 catch (InterruptedException e){}
             }
-            else
-            {
-                this.busy = true;
-            }
+            this.busy = true;
         }
 
 
@@ -133,8 +130,9 @@ public final class AlertDispatcher
             if (result && this.currentRequest.getListenerKey() != null)
                 addListener(this.currentRequest.getListenerKey(), response);
 
-            // aWaiter is used without a null check in the warning and disclaimer branches.
-            aWaiter.complete(result);
+            // aWaiter may be null in the warning and disclaimer branches.
+            if (aWaiter != null)
+                aWaiter.complete(result);
             this.signalDone();
             return;
         }
@@ -151,7 +149,8 @@ public final class AlertDispatcher
         {
             boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), 129);
 
-            aWaiter.complete(result);
+            if (aWaiter != null)
+                aWaiter.complete(result);
             this.signalDone();
             return;
         }
@@ -286,6 +285,7 @@ public final class AlertDispatcher
             }
 
             onCommand(MainCommands.OPTIONS_ACTION, this.currentScreen);
+            this.showNextScreen();
         }
         else
         {
