@@ -112,8 +112,9 @@ public final class AuthForm extends Form implements ScreenListener {
 		
 		// The header is split at the first space into the mechanism name and the parameter text.
 		int idx = query.indexOf(" ");
+		if ( idx == -1 ) idx = query.length();
 		String mechanism = query.substring(0, idx);
-		String challenge = query.substring(idx + 1).trim();
+		String challenge = query.substring(Math.min(idx + 1, query.length())).trim();
 		String response = null;
 		
 		if ( "Basic".equalsIgnoreCase(mechanism) ) {
