@@ -58,8 +58,8 @@ final public class BitmapImage implements Bitmap
    public final void drawRegion (Graphics g, int offX, int remY, int width, 
       int height, int x, int y)
    {
-      // offX is ignored and the region always starts at source x 0.
-      g.drawRegion (img, 0, remY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+      // The region starts at source x offX.
+      g.drawRegion (img, offX, remY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
