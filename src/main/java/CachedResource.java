@@ -102,8 +102,12 @@ public final class CachedResource implements Persistable, TaskListener {
       if (baseResource != null) {
         resource = baseResource;
         try {
-          baseResource.content = baseResource.getContent().scale(width, height);
-          store(baseResource, width, height);
+          final CachedResource scaled = new CachedResource();
+          scaled.key = baseResource.key;
+          scaled.data = baseResource.data;
+          scaled.content = baseResource.getContent().scale(width, height);
+          store(scaled, width, height);
+          resource = scaled;
         } catch (final Exception _ex) {
         } catch (final Error _err) {
           collectGarbage();
@@ -222,10 +226,12 @@ public final class CachedResource implements Persistable, TaskListener {
   }
 
   public final synchronized void onTaskFinished(CancellableTask task, Vector progress) {
-    if (pendingEntries != null) {
-      pendingEntries.removeElement(this);
-      if (pendingEntries.size() == 0) {
-        pendingEntries = null;
+    synchronized (CachedResource.class) {
+      if (pendingEntries != null) {
+        pendingEntries.removeElement(this);
+        if (pendingEntries.size() == 0) {
+          pendingEntries = null;
+        }
       }
     }
     final DownloadRequest download = (DownloadRequest) task;
@@ -236,10 +242,12 @@ public final class CachedResource implements Persistable, TaskListener {
       collectGarbage();
     }
     if (content == null) {
-      if (failedKeys == null) {
-        failedKeys = new Hashtable();
+      synchronized (CachedResource.class) {
+        if (failedKeys == null) {
+          failedKeys = new Hashtable();
+        }
+        failedKeys.put(download.getUri(), this);
       }
-      failedKeys.put(download.getUri(), this);
     } else {
       store(this, -1, -1);
       if ((listeners != null) && !listeners.isEmpty()) {
@@ -257,15 +265,17 @@ public final class CachedResource implements Persistable, TaskListener {
 
   public final synchronized void onTaskFailed(CancellableTask task, Exception error) {
     final DownloadRequest download = (DownloadRequest) task;
-    if (pendingEntries != null) {
-      pendingEntries.removeElement(this);
-      if (pendingEntries.size() == 0) {
-        pendingEntries = null;
+    synchronized (CachedResource.class) {
+      if (pendingEntries != null) {
+        pendingEntries.removeElement(this);
+        if (pendingEntries.size() == 0) {
+          pendingEntries = null;
+        }
       }
+      if (failedKeys == null) {
+        failedKeys = new Hashtable();
+      }
+      failedKeys.put(download.getUri(), this);
     }
-    if (failedKeys == null) {
-      failedKeys = new Hashtable();
-    }
-    failedKeys.put(download.getUri(), this);
   }
 }
