@@ -189,13 +189,13 @@ public final class ConnectionManager {
   }
   
   /**
-   * Marks the network as opened. The argument is not used.
+   * Sets the state of the network.
    * @param state
    *          new state of connection
    */
   public static void setNetworkState(final int state) {
-    // Always sets the state to opened (0), whatever argument is passed.
-    networkState = 0;
+    // Stores the given state: -1 unknown, 0 opened, 1 closed.
+    networkState = state;
   }
   
  /**
