@@ -77,8 +77,9 @@ public final class Cookie2 {
             String name;
             int    equal = value.indexOf("=");
             
-            if (equal == -1 || equal == value.length() - 1) {
-                throw new IllegalArgumentException();
+            if (equal == -1) {
+                name  = value;
+                value = "";
             } else {
                 name  = value.substring(0, equal);
                 value = value.substring(equal + 1);
@@ -170,7 +171,12 @@ public final class Cookie2 {
             throw new IllegalArgumentException();
         }
 
-        if (domain == null || url.toLowerCase().endsWith(domain)) {
+        url = url.toLowerCase();
+
+        if (domain == null || url.equals(domain)
+            || (url.endsWith(domain)
+                && (domain.startsWith(".")
+                    || url.charAt(url.length() - domain.length() - 1) == '.'))) {
             return true;
         } else {
             return false;
