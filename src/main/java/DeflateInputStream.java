@@ -240,16 +240,16 @@ public final class DeflateInputStream extends InputStream {
          header.readByte();
          header.readByte();
          if((flags & 4) != 0) {
-            header.skip((long)header.readShort());
+            header.readFully(new byte[header.readUnsignedByte() | header.readUnsignedByte() << 8]);
          }
 
          if((flags & 8) != 0) {
-            while(header.read() != 0) {
+            while(header.readByte() != 0) {
             }
          }
 
          if((flags & 16) != 0) {
-            while(header.read() != 0) {
+            while(header.readByte() != 0) {
             }
          }
 
