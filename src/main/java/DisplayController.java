@@ -60,7 +60,8 @@ public final class DisplayController implements CommandListener2
 
     public final void showStartup()
     {
-        // Unlike showFileProgress(), any previous primary is replaced without being removed.
+        // As in showFileProgress(), any previous primary is removed before it is replaced.
+        ScreenManager.getInstance().remove(primary);
         primary = ScreenDialog.showPanelWithListener(Strings.get(236), 0, this);
         ScreenManager.getInstance().remove(tertiary);
     }
@@ -95,7 +96,8 @@ public final class DisplayController implements CommandListener2
     
     public final void showLoading()
     {
-        // Replaces primary without removing the old one from the screen manager.
+        // Replaces primary after removing the old one from the screen manager.
+        ScreenManager.getInstance().remove(primary);
         primary = ScreenDialog.showPanelWithListener(Strings.get(300), 0, this);
     }
 
