@@ -45,14 +45,13 @@ public final class DownloadItem extends IdentifiedEntity implements Persistable 
     }
     
     public final void setExpirySeconds(int seconds) {
-        // seconds * 1000 is int arithmetic and overflows above about 2147483 seconds, roughly 24
-        // days.
-        expiry = new Date((new Date()).getTime() + (seconds * 1000));
+        // seconds * 1000L is long arithmetic, so the full int range of seconds is handled.
+        expiry = new Date((new Date()).getTime() + (seconds * 1000L));
     }
     
     public final void setValidMinutes(int minutes) {
-        // minutes * 60000 overflows int above about 35791 minutes.
-        validUntil = new Date((new Date()).getTime() + (minutes * 60 * 1000));        
+        // minutes * 60000L is long arithmetic, so the full int range of minutes is handled.
+        validUntil = new Date((new Date()).getTime() + (minutes * 60L * 1000L));        
     }
     
     public final void setStatus(int state) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,8 @@ public class DownloadRulesTest {
         assertFalse(picture.isLoaded());
         assertEquals("http://localhost/catalog/files/blue-dot.png", picture.getUri());
         assertNull(descriptor("hello.jad", "text/vnd.sun.j2me.app-descriptor", -1));
+        // valid for a month (43200 minutes): still valid now
+        assertNotNull(descriptor("hello.jad", "text/vnd.sun.j2me.app-descriptor", 43200));
     }
 
     @Test
