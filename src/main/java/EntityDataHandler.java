@@ -246,7 +246,7 @@ public final class EntityDataHandler implements QueryRequest {
 			}			
 			
 			String name = (String)params.get("name");
-			if (id == null) {
+			if (name == null) {
 				throw new ProtocolException(7);
 			}			
 			
@@ -265,7 +265,7 @@ public final class EntityDataHandler implements QueryRequest {
 			}			
 			
 			String name = (String)params.get("name");
-			if (id == null) {
+			if (name == null) {
 				throw new ProtocolException(7);
 			}			
 			
@@ -316,7 +316,7 @@ public final class EntityDataHandler implements QueryRequest {
 		else if (tag.equals("actionName")) {  
 	    	String key = (String)params.get("key");
 			if (key != null && FieldCodeTable.getCode(key)!=-1) {
-				FieldCodeTable.lookupValue(key);
+				name = (String) FieldCodeTable.lookupValue(key);
 			}
 		}
 		
