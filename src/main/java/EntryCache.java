@@ -143,6 +143,8 @@ public final class EntryCache
                             // Found it, remove it
                             children.removeElementAt(i);
                             parent.setChildren(children);
+                            TreeNode root = parent.getRoot();
+                            pendingEntries.put(root.toLocator(), root);
                             break;
                         }
                     }                    
@@ -297,7 +299,10 @@ public final class EntryCache
                     {
                         // An entry whose save failed is queued again for a later flush, unless a
                         // newer entry was queued under that locator since.
-                        pendingEntries.put(entry.toLocator(), entry);
+                        if (pendingEntries.containsKey(entry.toLocator()) == false)
+                        {
+                            pendingEntries.put(entry.toLocator(), entry);
+                        }
                     }
                 }
             }
