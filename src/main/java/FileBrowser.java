@@ -263,8 +263,8 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 		
 		Image folderIcon = null;
 		Skin skin = SkinManager.getInstance().getPendingSkin();
-		// The skin is not null-checked here, unlike in the listing methods.
-		Bitmap bitmap = skin.getImage((short) 218);
+		// The skin is null-checked here, as in the listing methods.
+		Bitmap bitmap = skin != null ? skin.getImage((short) 218) : null;
 		if (bitmap != null) {
 			folderIcon = bitmap.getImage();
 		}
