@@ -45,6 +45,7 @@ public final class FileJms {
          * Open a connection to the entry URI.
          */
         source = null;
+        cancelled = false;
         InputStream inputStream = null;
 
         try {
@@ -262,8 +263,7 @@ public final class FileJms {
                     } else {
                         statusListener.onStatus(2);
                     }
-                    // The cancel flag is cleared here, but only on this path, so the handler can
-                    // be reused after an I/O failure.
+                    // The cancel flag is also cleared here after an I/O failure.
                     cancelled = false;
                     saveFailed = true;
                 } finally {
@@ -370,15 +370,16 @@ public final class FileJms {
                     Connector.READ_WRITE,
                     false);
         } catch (IOException ioe) {
-            return null;
+            throw ioe;
         } catch (SecurityException se) {
-            // For type 2, a security failure is reported as status 3. Other types fail silently.
+            // For type 2, a security failure is reported as status 3. Other types are reported as
+            // an I/O failure.
             if (type == 2) {
                 statusListener
                         .onStatus(3);
                 return null;
             }
-            return null;
+            throw new IOException();
         } catch (IllegalArgumentException iae) {
             // File path is malformed
             statusListener
