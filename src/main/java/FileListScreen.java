@@ -105,7 +105,7 @@ public final class FileListScreen extends List
             } 
             AppDescriptor key = new AppDescriptor();
             // Unlike the constructor, this key keeps the leading backslash.
-            key.setKey(path.substring(path.lastIndexOf('\\')));
+            key.setKey(path.substring(Math.max(0, path.lastIndexOf('\\'))));
             CommandSpec cmd = MainCommands.getCommandForMedia(key);
             if (cmd != null) {
                 ch.showCommand(cmd);
@@ -119,8 +119,9 @@ public final class FileListScreen extends List
                 cmd == MainCommands.APPLICATION_ACTION ||
                 cmd == MainCommands.MEDIA_ACTION ||
                 cmd == MainCommands.BACK_ACTION) {
-            // getSelectedIndex is -1 when nothing is selected, and elementAt then throws.
-            String path = (String) paths.elementAt(getSelectedIndex());
+            // getSelectedIndex is -1 when nothing is selected, and then no path is launched.
+            int selIndex = getSelectedIndex();
+            String path = selIndex >= 0 ? (String) paths.elementAt(selIndex) : null;
             if (path != null) {
                 Factory.getInstance();
                 Factory.createFileHandler().launch(path);
@@ -165,13 +166,13 @@ public final class FileListScreen extends List
         // process changes after download
         midlet.putContentPath(currentEntry, path);
         String fileName = path.substring(path.lastIndexOf('\\') + 1);
-        // Swaps the selected row's null path and its label for the real file. Insert comes before
+        // Swaps the pending row's null path and its label for the real file. Insert comes before
         // remove so that the index stays valid between the two calls.
-        paths.insertElementAt(path, getSelectedIndex());
-        paths.removeElementAt(getSelectedIndex() + 1);
-        insert(getSelectedIndex(), Encoder.encode(fileName,
+        paths.insertElementAt(path, pendingIndex);
+        paths.removeElementAt(pendingIndex + 1);
+        insert(pendingIndex, Encoder.encode(fileName,
                 15), null);
-        delete(getSelectedIndex());
+        delete(pendingIndex + 1);
         // This relies on pendingIndex, which onCommand set before the download started.
         setSelectedIndex(pendingIndex, true);
         entries.removeElement(currentEntry);
