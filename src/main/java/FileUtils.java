@@ -628,8 +628,8 @@ public final class FileUtils {
 
 
     /**
-     * Returns "" for non-HTTP connections or when there are no headers. If no header name matches,
-     * the last header name enumerated is returned unchanged.
+     * Returns "" for non-HTTP connections, when there are no headers or when no header name
+     * matches.
      */
     public static String getContentDispositionFilename(Connection2 httpOrPushedConn) {
         String filename = "";
@@ -645,11 +645,11 @@ public final class FileUtils {
             // header so we need to search case insensitive
             Enumeration e = headers.keys();
             while (e.hasMoreElements()) {
-                filename = (String) e.nextElement();
+                String key = (String) e.nextElement();
                 // Header names differ in case between servers, so the name is compared in lower
                 // case.
-                if (filename.toLowerCase().indexOf("content-disposition") != -1) {
-                    filename = (String) headers.get(filename);
+                if (key.toLowerCase().indexOf("content-disposition") != -1) {
+                    filename = (String) headers.get(key);
                     break;
                 }
             }
