@@ -357,12 +357,15 @@ public final class FormField implements Persistable {
 				label = (new StringBuffer()).append(label).append(Strings.get(311)).toString();
 			}
 			try {
-				// Constraints are set after construction, so the prefilled text must also satisfy
-				// them or the constructor-independent check throws.
-				item = new TextField(label, field, size, 0);
+				// Text is set after the constraints, so prefilled text that does not fit them or
+				// the size leaves the field empty.
+				item = new TextField(label, null, size, 0);
 				((TextField) item).setConstraints(constraint);
+				if (field != null) {
+					((TextField) item).setString(field);
+				}
 			} catch (IllegalArgumentException ex) {
-				// the field is left without an item
+				// prefilled text that does not fit is dropped and the field starts empty
 			}
 		}
 
@@ -373,6 +376,7 @@ public final class FormField implements Persistable {
 		XmlElement node = new XmlElement("bp:response");
 		node.setAttribute("id", values[0]);
 		boolean foundTermSelected = false;
+		Vector childFields = children;
 
 		if (item instanceof ChoiceGroup) {
 			boolean[] selection = null;
@@ -396,7 +400,7 @@ public final class FormField implements Persistable {
 							// written.
 							foundTermSelected = choice.isBreak();
 						}
-						children = choice.getChildren();
+						childFields = choice.getChildren();
 					}
 				}
 
@@ -421,9 +425,9 @@ public final class FormField implements Persistable {
 
 		element.addChild(node);
 		// Children follow this response as siblings in the same parent element.
-		if (children != null && !disabled && !foundTermSelected) {
-			for (int i = 0; i < children.size(); i++) {
-				((FormField) children.elementAt(i)).toXml(element);
+		if (childFields != null && !disabled && !foundTermSelected) {
+			for (int i = 0; i < childFields.size(); i++) {
+				((FormField) childFields.elementAt(i)).toXml(element);
 			}
 
 		}
