@@ -214,7 +214,7 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
         TreeNode node = this.store.findEntry(location);
         if (action == 0 || action == 1 || action == 2) {
             if (this.mode == 1) {
-                if (scrollIndexHint > 0) {
+                if (scrollIndexHint > 0 && node != null) {
                     // A positive hint asks to scroll to the last mapped child, for example 5
                     // children gives index 4.
                     this.scrollIndex = node.getMappedChildren(this.store).size() - 1;
