@@ -93,7 +93,17 @@ public class HttpConnection2 implements PagedSource {
         } else if (code == HttpConnection.HTTP_OK && from > 0) {
             // the server ignored the range: skip to the offset in the whole body
             this.stream = this.connection.openInputStream();
-            this.stream.skip(from);
+            long left = from;
+            while (left > 0) {
+                long n = this.stream.skip(left);
+                if (n <= 0) {
+                    if (this.stream.read() < 0) {
+                        break;
+                    }
+                    n = 1;
+                }
+                left -= n;
+            }
             return this.stream;
         }
         try {
