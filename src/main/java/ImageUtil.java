@@ -45,7 +45,7 @@ public final class ImageUtil {
             input = new ByteArrayInputStream(data);
          
             // possibly compressed?
-            if ( (data[0] != (byte) 0x1F) || (data[1] != (byte) 0x8B) ) {
+            if ( (data.length < 2) || (data[0] != (byte) 0x1F) || (data[1] != (byte) 0x8B) ) {
                 // no compression needed
             } else {
                 // decompress the vector data
