@@ -224,7 +224,11 @@ public final class InstallController implements InstallListener, SelectionListen
      */
 	protected final void execute() {
 		if (state == PENDING) {
-			dispatchResult();			
+			state = INSTALL;
+			if (advance()) {
+				state = TRIGGERED;
+				view.showInstallPrompt(suiteHandler.getDescription());
+			}
 		} else if (state == UPDATING) {
             suiteHandler.isUpdateAvailable();
 			descriptor.markChecked(true);

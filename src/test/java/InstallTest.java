@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * A free MIDlet suite from the catalog: download, the destination folder, install, then launched
- * from its item and not installed twice; a suite whose descriptor can't be fetched is refused.
+ * from its item and not installed twice; a suite whose update failed is installed again after one
+ * question; a suite whose descriptor can't be fetched is refused.
  */
 public class InstallTest {
 
@@ -57,6 +58,17 @@ public class InstallTest {
         phone.press(phone.waitFor("AlertScreen", "#217"), Command.SCREEN);
         Thread.sleep(500);
         assertEquals(1, MIDletRegistry.getMIDletRegistry().getMIDletSuites().length);
+
+        // a suite whose update failed (status 8): the phone asks once, then installs it again
+        java.io.FileOutputStream status = new java.io.FileOutputStream(new java.io.File(suite.getPath(), "status"));
+        status.write(8);
+        status.close();
+        phone.press(phone.current(), Command.CANCEL);
+        phone.press(phone.waitFor("SceneCanvas", "#78"), "#78");
+        phone.choose((List) phone.waitFor("FileBrowser"), 0);
+        phone.press(phone.waitFor("AlertScreen", "#235"), Command.SCREEN);
+        phone.press(phone.waitFor("AlertScreen", "#239"), Command.SCREEN);
+        phone.waitFor("AlertScreen", "#217");
     }
 
     @Test
