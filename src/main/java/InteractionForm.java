@@ -89,8 +89,8 @@ public final class InteractionForm extends Form
 			}
 			if (!formField2.isOptional ())
 			{
-				// only the local flag changes; the field keeps the passed value
-				valid = false;
+				// both the local flag and the field are cleared
+				this.valid = valid = false;
 			}
 		}
 		// The required-field footer appears when a required field exists. Any required field also
