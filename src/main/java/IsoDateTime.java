@@ -9,8 +9,7 @@ import java.util.TimeZone;
 public final class IsoDateTime implements Persistable2 {
 
     /**
-     * Instant in UTC milliseconds; the offset is kept separately and never applied to this value,
-     * so the same instant formats identically whatever the offset.
+     * Instant in UTC milliseconds; the offset is kept separately and applied only when formatting.
      */
     private long timeMillis;
     private int utcOffset;
@@ -39,8 +38,8 @@ public final class IsoDateTime implements Persistable2 {
     public IsoDateTime(String str) {
         this.utc = false;
         if (str.length() == 20 || str.length() == 16) {
-            // Fields are set on a GMT calendar, so the digits are read as UTC wall time, not as
-            // local time in the given offset.
+            // Fields are set on a GMT calendar and the offset is subtracted below, so the digits
+            // are read as local time in the given offset.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             try {
                 calendar.set(1, Integer.parseInt(str.substring(0, 4)));
@@ -62,6 +61,7 @@ public final class IsoDateTime implements Persistable2 {
                     if (str.substring(15, 16).equals("-")) {
                         this.utcOffset = -this.utcOffset;
                     }
+                    this.timeMillis -= this.utcOffset;
                     this.utc = false;
                     return;
                 }
@@ -77,10 +77,10 @@ public final class IsoDateTime implements Persistable2 {
     }
 
     public final String toString() {
-        // Always formats in GMT, so the digits show UTC time, with the offset appended only as a
-        // label.
+        // Formats in GMT after shifting by the offset, so the digits show local time in that
+        // offset.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        calendar.setTime(new Date(this.timeMillis));
+        calendar.setTime(new Date(this.timeMillis + (this.utc ? 0 : this.utcOffset)));
         StringBuffer stringBuffer = new StringBuffer();
         // The year is not zero-padded, so years below 1000 give a shorter string that the parser
         // rejects by length.
@@ -143,15 +143,15 @@ public final class IsoDateTime implements Persistable2 {
     }
 
     /**
-     * Compares timeMillis plus offset, i.e. local wall time rather than the instant; a null
+     * Compares timeMillis, i.e. the instant; a null
      * argument compares as equal.
      */
     public final int compareWith(IsoDateTime isoDateTime) {
         if (isoDateTime == null) {
             return 0;
         }
-        long thisTime = this.timeMillis + this.utcOffset;
-        long otherTime = isoDateTime.timeMillis + isoDateTime.utcOffset;
+        long thisTime = this.timeMillis;
+        long otherTime = isoDateTime.timeMillis;
         if (thisTime < otherTime) {
             return -1;
         }
