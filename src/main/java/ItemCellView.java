@@ -106,8 +106,7 @@ public final class ItemCellView extends GridView
         if (items == null) {
             return;
         }
-        // The element may be null, and tag marks are skipped for it. The display modes 1 and 2
-        // still dereference it.
+        // The element may be null, and tag marks and tag lookups are skipped for it.
         TreeNode tk = (TreeNode) items.elementAt(i);
 
         Bitmap validatorImage;
@@ -207,7 +206,7 @@ public final class ItemCellView extends GridView
                                         validatorImage, info.getTitle(), null, info.getSubtitle(), gap);
                 }
             } else if (displayMode == 1) {
-                if (tk.getKind() == 1) {
+                if (tk != null && tk.getKind() == 1) {
                     int baseLang = tk.getOrder();
                     // The order value picks the message: message 339 when it equals 1 and message
                     // 338 otherwise.
@@ -217,9 +216,11 @@ public final class ItemCellView extends GridView
                     RowPainter.paintRow(g, theme, hl, cw, ch, ins, topIconImage, validatorImage, info.getTitle(), null, info.getSubtitle(), gap);
                 }
             } else if (displayMode == 2) {
-                TagCache.getInstance().remember(tk.toLocator());
+                if (tk != null) {
+                    TagCache.getInstance().remember(tk.toLocator());
+                }
                 String descriptionText = "";
-                TagSet tk2 = TagCache.getInstance().findEntry(tk.toLocator());
+                TagSet tk2 = (tk == null) ? null : TagCache.getInstance().findEntry(tk.toLocator());
                 // Any failure while resolving the description leaves it empty, so the row still
                 // draws.
                 try {
