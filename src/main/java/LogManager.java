@@ -48,8 +48,11 @@ public final class LogManager implements Persistable, TaskListener, Runnable {
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
                     EventLog entry = instance.getEntry(key, true);
-                    entry.addEntry((short) 3301, null, null, null);
-                    instance.storeEntry(entry, false);
+
+                    if (entry != null) {
+                        entry.addEntry((short) 3301, null, null, null);
+                        instance.storeEntry(entry, false);
+                    }
                 }
 
                 // The loop already persisted once per logger through storeEntry, and this call
