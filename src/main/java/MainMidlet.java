@@ -17,6 +17,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      */
     private static boolean started = false;
     private byte launchMode;
+    private boolean shown = false;
 
     public MainMidlet() {
         // Storage must be initialized before Settings.init and before buildScreen writes its cache
@@ -116,19 +117,19 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 PurchaseCache.removeAll();
             }
 
-            // The labeled block lets a declined confirmation skip clearing flags 100 and 119, so
-            // the dialog appears again on the next launch.
-            setup: {
+            // A declined confirmation returns before clearing flags 100 and 119, so the dialog
+            // appears again on the next launch.
+            {
                 if (upgrade || reset) {
                     ScreenDialog dialog = new ScreenDialog(new AboutForm(true), 1, null);
                     dialog.showAndWait();
 
                     if (!ScreenDialog.confirm(Strings.get(128),
                             AppStartupTask.getTitle(), 129)) {
-                        // notifyDestroyed does not end this thread; after break setup it still
-                        // runs the launch mode switch below.
+                        // notifyDestroyed does not end this thread, so it returns here to skip the
+                        // launch mode switch below.
                         notifyDestroyed();
-                        break setup;
+                        return;
                     }
                 }
 
@@ -256,7 +257,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // Show an empty form first
         MIDlet midlet = this; Display display = Display.getDisplay(midlet);
 
-        if (midlet instanceof MainMidlet) {
+        if (midlet instanceof MainMidlet && !shown) {
+            shown = true;
             // A placeholder form is made current before buildScreen, which can run long and may
             // return null on failure.
             Form dummy = new Form(""); dummy.append("");
