@@ -417,7 +417,18 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                 this.showWaiting();
                 this.buffering = true;
                 // Once buffering is seen, looping is turned off so the stream plays once.
-                this.player.setLoopCount(1);
+                try {
+                    if (this.player.getState() == Player.STARTED) {
+                        this.player.stop();
+                        this.player.setLoopCount(1);
+                        this.player.start();
+                    } else {
+                        this.player.setLoopCount(1);
+                    }
+                } catch (MediaException mediaException) {
+                } catch (IllegalStateException illegalStateException) {
+                }
+                repaint = 1;
             } else if (event == "bufferingStopped") {
                 this.hideWaiting();
                 repaint = 1;
