@@ -105,6 +105,8 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
                     TaskManager taskManager;
                     (taskManager = TaskManager.getInstance()).addTask(download);
                 } else {
+                    ScreenManager.getInstance().remove(errorForm);
+                    errorForm = null;
                     ScreenDialog.showAlert(Strings.get(178));
                 }
             }
@@ -175,6 +177,9 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
         try {
             if (source != null && source.getLabel() != null && !"".equals(source.getLabel())) {
                 mimeType = source.getLabel();
+                if ("video/3gp".equals(mimeType)) {
+                    mimeType = "video/3gpp";
+                }
             } else if (downloadRequest != null) {
                 Hashtable hashtable;
                 String header;
