@@ -16,7 +16,7 @@ public final class OffsetWrapper extends Widget {
   }
 
   public final void setOffset(int deltaX, int deltaY) {
-    offsetX = 0;
+    offsetX = deltaX;
     offsetY = deltaY;
   }
 
