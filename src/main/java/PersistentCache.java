@@ -123,7 +123,7 @@ public final class PersistentCache extends EntryRegistry
      * The key must equal the entry's own locator, because buckets are later re-indexed by each
      * stored entry's toLocator().
      */
-    public final void put(Object key, Persistable entry)
+    public final synchronized void put(Object key, Persistable entry)
     {
         if (key instanceof ItemKey &&
             entry instanceof IdentifiedEntity)
@@ -282,7 +282,7 @@ public final class PersistentCache extends EntryRegistry
      * Returns true iff there is an entry somewhere in the
      * cache mapped to the given key.
      */
-    public final boolean hasKey(Object key)
+    public final synchronized boolean hasKey(Object key)
     {
         if (mappingIndex == null)
             loadMappings();
@@ -353,6 +353,7 @@ public final class PersistentCache extends EntryRegistry
             loadMappings();
 
         Enumeration e = strongEntries.elements();
+        boolean failed = false;
 
         while(e.hasMoreElements())
         {
@@ -366,11 +367,12 @@ public final class PersistentCache extends EntryRegistry
             }
 
             writeBucket( bucket);
+            if (strongEntries.contains(bucket.firstElement())) failed = true;
         }
 
-        // Cleared even if some writeBucket calls failed silently, so those entries are held only
-        // in memory from then on.
-        strongEntries.clear();
+        // Cleared only when every bucket was written; entries of a failed bucket stay pending for
+        // the next flush.
+        if (!failed) strongEntries.clear();
     }
 
     /**
