@@ -83,9 +83,9 @@ public final class PersistentCache2 extends EntryRegistry {
   }
 
   /**
-   * Not synchronized, unlike the other methods, although it may load keys.
+   * Synchronized like the other methods, since it may load keys.
    */
-  public final boolean hasKey( Object a_key ) {
+  public final synchronized boolean hasKey( Object a_key ) {
     if( a_key == null )
       throw new IllegalArgumentException();
     if( keys == null )
@@ -104,17 +104,19 @@ public final class PersistentCache2 extends EntryRegistry {
   public final synchronized void flush() {
     if( ( strongEntries != null ) && ( keys == null ) )
       loadKeys();
+    Vector saved = new Vector();
     for( Enumeration e = strongEntries.keys(); e.hasMoreElements(); ) {
       Object a_key = e.nextElement();
       try {
         String a_nsPair = keyFor( a_key );
-        // An entry that fails to save is skipped but still removed from strongEntries by the clear
-        // below, so it is lost.
+        // An entry that fails to save is skipped and kept in strongEntries for a later flush.
         StoreManager.getInstance().save( a_nsPair, ( Persistable )strongEntries.get( a_key ) );
         keys.addElement( a_nsPair );
+        saved.addElement( a_key );
       } catch( StoreException se ) {
       }
     }
-    strongEntries.clear();
+    for( Enumeration e = saved.elements(); e.hasMoreElements(); )
+      strongEntries.remove( e.nextElement() );
   }
 }
