@@ -123,11 +123,14 @@ public final class PlaybackEvent implements NamedItem {
 		}
 		timestamp.writeFields(writer);
 		
-		// Any spot that is not a Spot is cast to AdCollection, so a null spot fails here.
+		// Any non-null spot that is not a Spot is cast to AdCollection; a null spot is written as
+		// the unknown type code 0, which readFields reads back as no spot.
 		if (spot instanceof Spot) {
 			((Spot)spot).writeFields(writer);
-		} else {
+		} else if (spot != null) {
 			((AdCollection)spot).writeFields(writer);
+		} else {
+			writer.writeInt(0);
 		}
 	}
 
