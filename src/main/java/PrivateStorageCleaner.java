@@ -220,6 +220,7 @@ public final class PrivateStorageCleaner
                 while (allfiles.hasMoreElements())
                 {
                     String curname = (String)allfiles.nextElement();
+                    StreamUtils.closeQuietly(curfile);
                     if ((curfile = (FileConnection)Connector.open(
                                        FileUtils.toUrl(dirname + curname))) != null && curfile.exists())
                     {
@@ -230,7 +231,7 @@ public final class PrivateStorageCleaner
                     }
                 }
 
-                // Only the last opened file connection is closed; any exception stops the walk
+                // The last opened file connection is closed here; any exception stops the walk
                 // silently.
                 StreamUtils.closeQuietly(curfile);
             }
