@@ -31,6 +31,7 @@ public final class PropertyHandler implements QueryRequest
         if ( name.equals( "property"))
         {
             // A property without an id aborts parsing with code 1000.
+            values.removeAllElements();
             currentId = (String)attrs.get( "id");
             if ( currentId == null)
                 throw new SimpleTagged( 1000);
@@ -50,8 +51,8 @@ public final class PropertyHandler implements QueryRequest
         if ( name.equals( "property"))
         {
             String key = currentId;
-            // values is never cleared after a property ends, so values from earlier properties
-            // carry over into later ones.
+            // values is cleared when a property starts, so it holds only the values of this
+            // property.
             Vector value = values.isEmpty() ? null : values;
 
             // Nothing is created if there are no values for the property
