@@ -24,7 +24,9 @@ public final class PublisherInfo implements NamedItem {
 	public final void onResult(XmlWriter writer) {
 		Hashtable params = new Hashtable();
 		writer.openTag("custom", null, false);
-		params.put("publication", publication);
+		if (publication != null) {
+			params.put("publication", publication);
+		}
 		params.put("id", id);
 		writer.openTag("publisher", params, true);
 
