@@ -273,7 +273,7 @@ final class RequestTask implements ResultCallback {
                         final RequestTask task = (RequestTask)childTasks.elementAt(j);
                         // Only the first child task matching the fetch id is handled, because of
                         // the break below.
-                        if (task.resource.getId() == fetch.getId()) {
+                        if (task.resource != null && task.resource.getId() == fetch.getId()) {
                             noTask = false;
                             if (!task.cancelled && !task.finished) {
                                 // update callback data and invoke dispatcher
