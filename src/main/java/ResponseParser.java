@@ -286,7 +286,7 @@ public final class ResponseParser extends DefaultHandler {
                                 adContents = new Vector();
                             }
                             adContents.addElement(new LocationRecord(lat, lng));
-                        } catch (NumberFormatException e) {
+                        } catch (Exception e) {
                         }
                     }
                     if (! adInvalid
@@ -341,7 +341,12 @@ public final class ResponseParser extends DefaultHandler {
                                 actionAuto = TextUtils.parseBoolean(value);
                             }
                         }
+                        // characters appends to the url and text, so each starts empty
+                        if (len == 6 && elem.equals("url")) {
+                            actionUrl = null;
+                        }
                         if (len == 6 && elem.equals("text")) {
+                            actionText = null;
                             String textDirStr = a.getValue("dir");
                             if ("rtl".equals(textDirStr)) {
                                 actionTextDirection = 1;
@@ -692,8 +697,9 @@ public final class ResponseParser extends DefaultHandler {
      */
     public final void characters(char[] contents, int pos, int len)
     {
-        // SAX may deliver one text node in several calls; each call overwrites the stored value
-        // instead of appending, so a split value keeps only its last piece.
+        // SAX may deliver one text node in several calls; ad text, image URLs and action urls and
+        // texts are appended, while other values are overwritten, so a split value keeps only its
+        // last piece.
         String sGlob = new String(contents, pos, len);
         int n = tagStack.size();
         if ((n > 1) && ((String)tagStack.elementAt(0)).equals("response")) {
@@ -770,10 +776,10 @@ public final class ResponseParser extends DefaultHandler {
                 {
                     if (n == 5 &&
                         ((String)tagStack.elementAt(4)).equals("text"))
-                        textContent = sGlob;
+                        textContent = (textContent == null) ? sGlob : textContent + sGlob;
                     if (n == 5 &&
                         ((String)tagStack.elementAt(4)).equals("image"))
-                        imageUrl = sGlob;
+                        imageUrl = (imageUrl == null) ? sGlob : imageUrl + sGlob;
                     if (n == 5)
                         ((String)tagStack.elementAt(4)).equals("markup");
                 }
@@ -795,11 +801,11 @@ public final class ResponseParser extends DefaultHandler {
                 {
                     if (n == 6 &&
                         ((String)tagStack.elementAt(5)).equals("text"))
-                        actionText = sGlob;
+                        actionText = (actionText == null) ? sGlob : actionText + sGlob;
                     if (n == 6 &&
                         ((String)tagStack.elementAt(4)).equals("url-action") &&
                         ((String)tagStack.elementAt(5)).equals("url"))
-                        actionUrl = sGlob;
+                        actionUrl = (actionUrl == null) ? sGlob : actionUrl + sGlob;
                     if (n == 6 &&
                     	((String)tagStack.elementAt(4)).equals("call-action") &&
                         ((String)tagStack.elementAt(5)).equals("number"))

@@ -114,6 +114,21 @@ public class AdRulesTest {
         assertEquals(0.4f, pub.getVolume(), 1e-6f);
     }
 
+    /** Ad text and a link that the parser hands on in pieces, around an entity, stay whole. */
+    @Test
+    public void textAndLinkWithAnAmpersandStayWhole() throws Exception {
+        Collected c = new Collected();
+        String answer = "<response version=\"1.0\"><ad-response id=\"req-1\" guid=\"G\">"
+                + "<ad id=\"a\" priority=\"1\" cacheable=\"yes\"><data><text id=\"t\">Tips &amp; tricks</text></data>"
+                + "<actions><url-action id=\"u\"><text>Go</text><url>http://x/y?a=1&amp;b=2</url></url-action></actions>"
+                + "</ad></ad-response></response>";
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")),
+                new ResponseParser(c));
+        Advertisement ad = (Advertisement) c.ads.elementAt(0);
+        assertEquals("Tips & tricks", ((TextCreative) ad.getItemsByType(12).elementAt(0)).getLabel());
+        assertEquals("http://x/y?a=1&b=2", ((MediaItem) ad.getParts().elementAt(1)).mediaUrl);
+    }
+
     @Test
     public void adsAndReportsReadBackAsWritten() throws Exception {
         Advertisement ad = parse();
