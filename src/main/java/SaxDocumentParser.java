@@ -52,6 +52,20 @@ public class SaxDocumentParser extends DefaultHandler
     /** current tag attributes */
     private Hashtable currentAttributes;
 
+    /** text collected for the current tag */
+    private StringBuffer currentText = new StringBuffer();
+
+    /**
+     * Returns the text collected for the current tag, or null if it is
+     * whitespace only, and clears it.
+     */
+    private String takeText()
+    {
+        String text = currentText.toString();
+        currentText.setLength(0);
+        return text.trim().length() == 0 ? null : text;
+    }
+
     /**
      * Reports progress.
      */
@@ -221,13 +235,13 @@ public class SaxDocumentParser extends DefaultHandler
     {
         String key = stripPrefix(qName);
 
-        // An element still pending when a child opens had no text, so it is sent now with null
-        // text before being replaced.
+        // An element still pending when a child opens is sent now with its collected text (or
+        // null text) before being replaced.
         if (currentElement != null)
         {
             try
             {
-                handler.sendWithParams(currentElement, currentDepth, currentAttributes, null);
+                handler.sendWithParams(currentElement, currentDepth, currentAttributes, takeText());
             }
             catch (ProtocolException e)
             {
@@ -258,7 +272,16 @@ public class SaxDocumentParser extends DefaultHandler
     {
         String content = new String(ch, start, length);
 
-        // Whitespace-only text is skipped, so such an element is later sent with null text.
+        // Text of a pending element is collected and sent once the element ends or a child opens.
+        if (currentElement != null)
+        {
+            currentText.append(content);
+            checkCancelled();
+            reportProgress();
+            return;
+        }
+
+        // Whitespace-only text after a child element is skipped.
         if (content.trim().length() == 0)
         {
             return;
@@ -273,8 +296,7 @@ public class SaxDocumentParser extends DefaultHandler
             throw new SaxProtocolException(e);
         }
 
-        // Clearing the current element stops endElement() or the next startElement() from sending
-        // it again; further text chunks in the same element are sent with a null element name.
+        // Text reaching here follows a child element and is sent with a null element name.
         currentElement = null;
         checkCancelled();
         reportProgress();
@@ -288,12 +310,13 @@ public class SaxDocumentParser extends DefaultHandler
         // check if it was empty
         String key = stripPrefix(qName);
 
-        // An element whose text was never sent gets one null-text call before its end event.
+        // An element still pending gets one call with its collected text (or null) before its end
+        // event.
         if (currentElement != null)
         {
             try
             {
-                handler.sendWithParams(currentElement, currentDepth, currentAttributes, null);
+                handler.sendWithParams(currentElement, currentDepth, currentAttributes, takeText());
             }
             catch (ProtocolException e)
             {

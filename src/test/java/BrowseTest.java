@@ -41,14 +41,17 @@ public class BrowseTest {
         assertTrue(StartTest.rows(root).startsWith("[Applications, Images, Search"));
     }
 
-    /** Opened with Info, the details of the selected item show its name and description. */
+    /**
+     * Opened with Info, the details of the selected item show its name and its description, which
+     * holds an entity.
+     */
     @Test
     public void itemDetails() throws Exception {
         openApplications(true);
         phone.press(root.getDisplay(), "#419");
         Displayable details = phone.waitFor("DetailsView");
         String texts = texts(((DetailsView) details).getRootContainer());
-        assertTrue(texts, texts.indexOf("Hello MIDlet") >= 0 && texts.indexOf("A tiny MIDlet suite") >= 0);
+        assertTrue(texts, texts.indexOf("Hello MIDlet") >= 0 && texts.indexOf("A tiny MIDlet suite that starts & ends.") >= 0);
         phone.press(details, "#104");
         page("Applications");
         phone.press(root.getDisplay(), "#104");
