@@ -47,8 +47,9 @@ public final class SignedXmlVerifier implements QueryRequest {
   }
 
   public final InputStream getVerifiedStream(InputStream stream) {
-    copyToTempFile(stream);
+    if (!copyToTempFile(stream)) return null;
     parseSignedDocument();
+    if (document == null) return null;
     int displayLength = document.length;
     if (signatureOffset > 0) displayLength = signatureOffset;
     return new ByteArrayInputStream(document, 0, displayLength);
@@ -99,9 +100,7 @@ public final class SignedXmlVerifier implements QueryRequest {
     try {
       connection = ConnectionManager.getInstance().openConnection(tempPath);
       current = connection.openInputStream((byte[]) null);
-      document = new byte[current.available()];
-      current.read(document);
-      current.close();
+      document = StreamUtils.readBytes(current);
       connection.close();
       stream = new ByteArrayInputStream(document);
       reader = new ProtocolReader(stream);
@@ -154,7 +153,7 @@ public final class SignedXmlVerifier implements QueryRequest {
       return false;
     } finally {
       StreamUtils.closeQuietly(current);
-      connection.close();
+      if (connection != null) connection.close();
       StreamUtils.closeQuietly(stream);
       StreamUtils.closeQuietly(reader);
       try {
@@ -189,9 +188,7 @@ public final class SignedXmlVerifier implements QueryRequest {
       try {
         InputStream resource = StoreManager.getInstance().getClass()
             .getResourceAsStream("/resource/publicKeyForXml.dat");
-        keyData = new byte[resource.available()];
-        resource.read(keyData);
-        resource.close();
+        keyData = StreamUtils.readBytes(resource);
       } catch (final Exception _ex2) {
         return null;
       }
