@@ -282,17 +282,12 @@ public final class Skin {
             }
         } else if (res[0] instanceof String) {
             InputStream in = null;
-            byte[] b;
 
             try {
                 in = getClass().getResourceAsStream((String) res[0]);
                 if (in != null) {
-                    // available() sizes the buffer and a single read fills it, so a stream that
-                    // reports less than its full length or reads short yields a truncated image.
-                    b = new byte[in.available()];
-                    in.read(b);
-                    in.close();
-                    buf = b;
+                    // Read to the end, whatever available() reports.
+                    buf = StreamUtils.readBytes(in);
                 }
             } catch (IOException e) {
                 buf = null;
