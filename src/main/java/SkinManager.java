@@ -263,9 +263,11 @@ public final class SkinManager implements AppCallback, CommandListener2 {
         this.fromUser = true;
         this.listener = cb;
 
-        // The preinstalled skin with an empty variant is treated as already present and nothing is
-        // applied.
+        // The preinstalled skin with an empty variant is always present and is applied from the
+        // bundled resource.
         if (skin.equals("_preinstalled") && variant.length() == 0) {
+            Settings.set((short) 110, "_preinstalled");
+            applySkin(loadDefaultSkin());
             return true;
         }
 
@@ -366,6 +368,7 @@ public final class SkinManager implements AppCallback, CommandListener2 {
      * {@inheritDoc}
      */
     public final void handleConfig(Skin skin) {
+        this.pending.removeElement(skin.getSkinName() + skin.getVariant());
         this.applySkin(skin);
 
         if (this.listener != null) {
@@ -381,6 +384,7 @@ public final class SkinManager implements AppCallback, CommandListener2 {
      * {@inheritDoc}
      */
     public final void handleEntry(String skin, String variant) {
+        this.pending.removeElement(skin + variant);
         if (cancelled) {
             ScreenDialog.showError(Strings.get(147));
         } else {
