@@ -213,7 +213,7 @@ public final class StoreManager {
     }
 
     /**
-     * Checks if it's possible to save a fixed amount of data
+     * Checks if it's possible to save the given amount of data
      * to a record store.
      *
      * @return <code>true</code> if record store can store the given data,
@@ -221,7 +221,7 @@ public final class StoreManager {
      */
     public final synchronized boolean probeCapacity(int capacity) {
         try {
-            saveBytes("sizetmp", new byte[25000]);
+            saveBytes("sizetmp", new byte[capacity]);
             return true;
         } catch (Exception e) {
             /* ERROR: Probably no space available or other error - return false.  */
