@@ -105,7 +105,7 @@ public final class StructureXmlHandler implements QueryRequest {
                   this.dataRef.setExtra(this.context.getSessionId());
                }
 
-               if(this.dataRef.getLabel().equals("root")) {
+               if("root".equals(this.dataRef.getNamespace())) {
                   this.dataRef.setNamespace(this.namespace);
                }
 
