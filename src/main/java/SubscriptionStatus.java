@@ -95,12 +95,12 @@ public final class SubscriptionStatus implements Persistable {
 	
 	
 	public final void setCancelled(boolean cancelled) {
-		this.cancelled = true;
+		this.cancelled = cancelled;
 	}
 	
 	
 	public final void setContinuous(boolean continuous) {
-		this.continuous = true;
+		this.continuous = continuous;
 	}
 	
 	
