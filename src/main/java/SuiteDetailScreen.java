@@ -318,10 +318,10 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
                                                           0xFFFFFF) ;
             
             // Asks for up to 3 lines; more than 2 means the row truncates the label, so the
-            // full-text command is offered. An entry without an icon throws here, so none of these
-            // commands are added.
+            // full-text command is offered. An entry without an icon is measured with the default
+            // icon width.
             Vector v = textRenderer.wrapText( entry.getLabel(),
-                                              rightEdge - i.getWidth(),
+                                              rightEdge - (i != null ? i.getWidth() : 27 + 1),
                                               3);
             if ( v.size() > 2)
                 handler.showCommand( selectCommand);
