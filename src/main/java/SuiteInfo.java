@@ -127,8 +127,8 @@ public final class SuiteInfo {
 	}
 
 	/**
-	 * As written every path leaves the result false; an IllegalArgumentException from reading the
-	 * installed JAD is also treated as false.
+	 * True when the signers match and the update attributes differ; an IllegalArgumentException
+	 * from reading the installed JAD is treated as false.
 	 */
 	public final boolean isUpdateAvailable() {
 
@@ -158,7 +158,7 @@ public final class SuiteInfo {
 				if (oldJadUpdate.equals(newJadUpdate)) {
 					result = false;
 				} else {
-					result = false;
+					result = true;
 				}
 			}
 		} catch (IllegalArgumentException ex) {
@@ -576,7 +576,7 @@ public final class SuiteInfo {
 		}
 		
 		// A target without a colon is treated as unusable and reported as 404 without connecting.
-		if ("".equals(homepage) || homepage.indexOf(":") == -1) {
+		if (homepage == null || "".equals(homepage) || homepage.indexOf(":") == -1) {
 			return 404;
 		}
 		
