@@ -22,7 +22,7 @@ public final class SuiteInstaller {
     private ProgressInputStream installSource;
     private InputStream inputStream;
     private Connection2 transport;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public SuiteInstaller() {
         launched = false;
@@ -55,14 +55,16 @@ public final class SuiteInstaller {
         boolean hasSource = this.descriptor.getData() != null && !this.descriptor.getData().equals("") || this.descriptor.getUri() != null && !this.descriptor.getUri().equals("") || this.descriptor.getIconPath() != null && !this.descriptor.getIconPath().equals("");
         if (!hasSource) {
             this.reporter.onError(906);
+            return;
         }
         this.reporter.onNotice(this.descriptor.getLicense());
         try {
             this.transport = ConnectionManager.getInstance().openConnection(this.descriptor.getIconPath());
-            this.transport.setListener(this.config);
             if (this.transport == null) {
                 this.reporter.onError(903);
+                return;
             }
+            this.transport.setListener(this.config);
             this.inputStream = this.transport.openInputStream((byte[]) null);
             if (this.inputStream == null) {
                 this.reporter.onError(903);
@@ -152,7 +154,7 @@ public final class SuiteInstaller {
                         int secondComma;
                         // Example: "a, b, c, d" gives firstKey "c"; with only one comma, as in
                         // "a,b", it gives "b".
-                        firstKey = (secondComma = string.indexOf(",", firstComma + 1)) != -1 ? string.substring(secondComma + 1, string.indexOf(",", secondComma + 1)).trim() : string.substring(firstComma + 1, string.length()).trim();
+                        firstKey = (secondComma = string.indexOf(",", firstComma + 1)) != -1 ? string.substring(secondComma + 1, string.indexOf(",", secondComma + 1) != -1 ? string.indexOf(",", secondComma + 1) : string.length()).trim() : string.substring(firstComma + 1, string.length()).trim();
                     } else {
                         firstKey = "unknown";
                     }
@@ -200,13 +202,13 @@ public final class SuiteInstaller {
     }
 
     /**
-     * The stream is aborted first so that a blocked install fails, and that failure is then
-     * reported as cancelled.
+     * The flag is set first and the stream then aborted so that a blocked install fails, and that
+     * failure is then reported as cancelled.
      */
     public final void cancel() {
+        this.cancelled = true;
         if (this.installSource != null) {
             this.installSource.abort();
         }
-        this.cancelled = true;
     }
 }
