@@ -59,7 +59,9 @@ public final class TextBlockItem extends Widget {
 
         }
         else if ((alignment & Graphics.BOTTOM) != 0) {
-            y += hei;
+            alignmentMode &= ~Graphics.BOTTOM;
+            alignmentMode |= Graphics.TOP;
+            y += hei - lineHeight * renderedLines.size();
         }
 
         if ((alignment & Graphics.HCENTER) != 0) {
