@@ -23,8 +23,9 @@ public final class UrlUtil {
       return words;
     }
     String word = null;
+    int sep;
     do {
-      int sep = scan.indexOf(' ');
+      sep = scan.indexOf(' ');
       if (sep != -1) {
         word = scan.substring(0, sep);
         scan = scan.substring(sep + 1).trim();
@@ -32,7 +33,7 @@ public final class UrlUtil {
         word = scan;
       }
       words.addElement(word);
-    } while (!word.equals(scan));
+    } while (sep != -1);
     return words;
   }
 
