@@ -91,7 +91,7 @@ public final class StpEventRecord implements Persistable {
         final XmlElement event = new XmlElement("stp:event");
         event.setAttribute("timestamp", AppStartupTask.formatIsoDate(timestamp));
         event.setAttribute("code", code + "");
-        event.setAttribute("reference", Encoder.escape(reference));
+        event.setAttribute("reference", reference);
 
         if (extensions != null) {
             final Enumeration keys = extensions.keys();
@@ -107,7 +107,7 @@ public final class StpEventRecord implements Persistable {
                 // Create element
                 XmlElement extension = new XmlElement("bp:extension");
                 extension.setAttribute("key", key);
-                extension.setAttribute("value", Encoder.escape(value));
+                extension.setAttribute("value", value);
 
                 // Append to event
                 event.addChild(extension);

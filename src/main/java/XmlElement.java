@@ -95,9 +95,9 @@ public final class XmlElement {
         while (keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
             String value = (String)this.attributes.get(key);
-            // Attribute names and values are appended as they are. Only the text content passes
+            // Attribute names are appended as they are. Attribute values and the text content pass
             // through Encoder.escape.
-            builder.append(new StringBuffer().append(" ").append(key).append("=\"").append(value).append("\"").toString());
+            builder.append(new StringBuffer().append(" ").append(key).append("=\"").append(Encoder.escape(value)).append("\"").toString());
         }
 
         // An element with neither text nor children is written self-closing, e.g. <a x="1"/>.
