@@ -22,15 +22,14 @@ public final class XmlWriter {
      */
     public final void openTag(String tag, Hashtable params,
                               boolean leaf) {
-        // Attribute values are written without escaping, and their order follows Hashtable
-        // enumeration.
+        // Attribute values are escaped; their order follows Hashtable enumeration.
         buffer.append(new StringBuffer().append("<").append(tag).toString());
         if (params != null) {
             Enumeration keys = params.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 String value = (String) params.get(key);
-                buffer.append(new StringBuffer().append(" ").append(key).append("=\"").append(value).append("\"").toString());
+                buffer.append(new StringBuffer().append(" ").append(key).append("=\"").append(Encoder.escape(value)).append("\"").toString());
             }
         }
         // A leaf ends in " />" and needs no closeTag.
@@ -52,7 +51,7 @@ public final class XmlWriter {
      */
     public final void writeTextElement(String tag, String content) {
         openTag(tag, null, false);
-        buffer.append(content);
+        buffer.append(Encoder.escape(content));
         closeTag(tag);
     }
 
