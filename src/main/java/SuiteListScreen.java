@@ -166,6 +166,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
             else if ( spec == MainCommands.APPLICATION_ACTION)
             {
                 int sIdx = getSelectedIndex();
+                if (sIdx < 0) return;
                 MIDletSuite ms = ((MIDletSuite) suites.elementAt(sIdx));
                 MidletSuiteTask.startUpdate(ms);
                 return;
