@@ -96,7 +96,7 @@ public final class SvgRasterImage implements Bitmap {
         sg.releaseTarget();
     }
 
-    // srcX is not used; only the vertical source offset shifts the image
+    // Shifting by srcX and srcY makes that source point land at xOrigin, yOrigin
     public final void drawRegion(Graphics g, int srcX, int srcY, int regionWidth, int regionHeight, int xOrigin, int yOrigin) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -109,8 +109,7 @@ public final class SvgRasterImage implements Bitmap {
         sg.bindTarget(g);
         svg.setViewportWidth(width);
         svg.setViewportHeight(height);
-        // Shifting up by srcY makes row srcY of the image land at yOrigin.
-        sg.render(xOrigin, yOrigin - srcY, svg);
+        sg.render(xOrigin - srcX, yOrigin - srcY, svg);
         sg.releaseTarget();
         g.setClip(clipX, clipY, clipWidth, clipH);
     }
