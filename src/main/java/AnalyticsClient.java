@@ -109,19 +109,18 @@ public final class AnalyticsClient {
             this.startSession(this.publisherId, this.publicationId);
         }
         if (this.eventQueue != null) {
-            // Resume passes true and pause passes false to setSuspended.
-            this.eventQueue.setSuspended(true);
+            this.eventQueue.setWorkerActive(true);
         }
     }
 
     public final void pause() {
         if (this.eventQueue != null) {
-            this.eventQueue.setSuspended(false);
+            this.eventQueue.setWorkerActive(false);
         }
     }
 
-    public final boolean hasPendingEvents() {
-        return this.eventQueue.isWorkerIdle();
+    public final boolean isWorkerActive() {
+        return this.eventQueue.isWorkerActive();
     }
 
     public final void submit(Base request) {
@@ -161,7 +160,7 @@ public final class AnalyticsClient {
         String id = modelObject.getId();
         String id2 = ((AdImpression) adImpression2).getAdSpotId();
         String channelId = modelObject.getGuid();
-        this.dispatch(new AdImpression3(id, id2, channelId, startTime, endTime, !this.eventQueue.isWorkerIdle(), sessionModelObject));
+        this.dispatch(new AdImpression3(id, id2, channelId, startTime, endTime, !this.eventQueue.isWorkerActive(), sessionModelObject));
     }
 
     public final void logEvent(Advertisement modelObject, PreviewCallback adImpression2, BaseHandler sessionModelObject) {
@@ -171,7 +170,7 @@ public final class AnalyticsClient {
         String id = modelObject.getId();
         String id2 = ((AdImpression) adImpression2).getAdSpotId();
         String channelId = modelObject.getGuid();
-        this.dispatch(new PlaybackEvent(id, id2, channelId, true, !this.eventQueue.isWorkerIdle(), sessionModelObject));
+        this.dispatch(new PlaybackEvent(id, id2, channelId, true, !this.eventQueue.isWorkerActive(), sessionModelObject));
     }
 
     public final void logError(SerializableItem modelObject, BaseHandler sessionModelObject, String type) {
@@ -180,7 +179,7 @@ public final class AnalyticsClient {
         }
         String id = "" + modelObject.getId();
         String channelId = type;
-        this.dispatch(new PlaybackEvent(id, null, channelId, false, !this.eventQueue.isWorkerIdle(), sessionModelObject));
+        this.dispatch(new PlaybackEvent(id, null, channelId, false, !this.eventQueue.isWorkerActive(), sessionModelObject));
     }
 
     public final void storeProperty(int key, String data) {

@@ -93,9 +93,9 @@ public final class HttpRequestSender
                // network.
                sc.getOwner().onDataReceived(sc, (byte[])null);
             } else {
-               // A fetch not in the cache is started only when the worker is idle; otherwise it
+               // A fetch not in the cache is started only when the worker is active; otherwise it
                // fails through onError.
-               if (connectionManager.isWorkerIdle()) {
+               if (connectionManager.isWorkerActive()) {
                   doRequest(fetch);
                } else {
                   throw new Exception("Not connected");

@@ -12,15 +12,15 @@ final class RefreshTask2 extends TimerTask {
     }
 
     public final void run() {
-        // The pending state is read before the session ends, because it decides whether the new
+        // The active state is read before the session ends, because it decides whether the new
         // session gets resumed.
-        boolean paused = trackerManager.hasPendingEvents();
+        boolean wasActive = trackerManager.isWorkerActive();
         // end current session
         trackerManager.endSession(false);
         // start new one
         trackerManager.startSession(trackerManager.getPublisherId(),
                 trackerManager.getPublicationId());
-        if (paused) {
+        if (wasActive) {
             // enable new session
             trackerManager.resume();
         }

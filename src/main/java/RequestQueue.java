@@ -46,7 +46,7 @@ public final class RequestQueue
 		}
 		else if (worker.isStopRequested()) {
 			worker.resetStop();
-			setSuspended(false);
+			setWorkerActive(false);
 		}
 	}
 	
@@ -84,16 +84,16 @@ public final class RequestQueue
 		}
 	}
 	
-	public final void setSuspended(boolean suspended) {
+	public final void setWorkerActive(boolean active) {
 		synchronized (this) {
-			worker.setActive(suspended);
-			if (suspended) {
+			worker.setActive(active);
+			if (active) {
 				signal();
 			}
 		}
 	}
 	
-	public final boolean isWorkerIdle() {
+	public final boolean isWorkerActive() {
 		return worker.isActive();
 	}
 	

@@ -132,15 +132,15 @@ public final class SessionManager
 
     /**
      * Resumes the session when the network is open and
-     * the session has no pending events.
+     * the session's worker is not active.
      */
     private void resumeIfOpen()
     {
-        // Resuming is attempted only with an open network and no pending events; runtime failures
+        // Resuming is attempted only with an open network and an inactive worker; runtime failures
         // of resume are ignored.
         if( ConnectionManager.isNetworkOpen() ) 
         {
-            if( session != null && !session.hasPendingEvents() )
+            if( session != null && !session.isWorkerActive() )
             {
                 try
                 {
