@@ -433,9 +433,9 @@ final class RequestTask implements ResultCallback {
     }
     
     /**
-     * Activity evaluator
+     * Completion check
      */
-    public final boolean isActive() {
+    public final boolean isDone() {
         // True once the task has finished or was cancelled.
         return this.finished || this.cancelled;
     }

@@ -35,9 +35,9 @@ public interface ResultCallback {
     void onEvent(int cookie, String cause, String payload);
 
     /**
-     * @return true if active
+     * @return true if done
      */
-    boolean isActive();
+    boolean isDone();
 
     /**
      * The state has been updated.

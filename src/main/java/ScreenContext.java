@@ -41,7 +41,7 @@ public final class ScreenContext extends Fetch {
   }
 
   public final boolean isFetchAllowed() {
-    if (!owner.isActive()) {
+    if (!owner.isDone()) {
       return true;
     }
     return false;

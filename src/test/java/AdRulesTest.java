@@ -52,7 +52,7 @@ public class AdRulesTest {
         public void onError(ScreenContext cookie, Throwable cause) {
         }
 
-        public boolean isActive() {
+        public boolean isDone() {
             return true;
         }
 
