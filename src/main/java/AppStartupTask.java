@@ -128,7 +128,7 @@ public final class AppStartupTask {
     /**
      * Right-to-left layout, for the device's Arabic, Persian, Hebrew or Urdu locale.
      */
-    public static boolean isActive() {
+    public static boolean isRightToLeft() {
         String locale = System.getProperty("microedition.locale");
         if (locale == null || locale.length() < 2) {
             return false;
@@ -142,7 +142,7 @@ public final class AppStartupTask {
      * The horizontal text anchor for the layout direction.
      */
     public static int getBufferSize() {
-        return isActive() ? Graphics.RIGHT : Graphics.LEFT;
+        return isRightToLeft() ? Graphics.RIGHT : Graphics.LEFT;
     }
 
     public static String encodeNumber(int number) {

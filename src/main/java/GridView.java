@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Grid of columns*rows cells that scrolls by whole rows. When AppStartupTask.isActive() the
+ * Grid of columns*rows cells that scrolls by whole rows. When AppStartupTask.isRightToLeft() the
  * columns are mirrored and the scroll bar sits on the left.
  */
 public abstract class GridView extends ComponentGroup
@@ -17,7 +17,7 @@ public abstract class GridView extends ComponentGroup
 	protected GridView(Widget caption)
 	{
 		Layout list = new Layout();
-		if (AppStartupTask.isActive()) {
+		if (AppStartupTask.isRightToLeft()) {
 			list.setLeft(0, layout.getBarWidth());
 		}
 		else {
@@ -70,11 +70,11 @@ public abstract class GridView extends ComponentGroup
 		int barWidth = layout.getBarWidth();
 		int cellWidth = (getView().getWidth() - barWidth) / columns;
 		int cellHeight = getView().getHeight() / rows;
-		int leftMargin = AppStartupTask.isActive() ? barWidth : 0;
+		int leftMargin = AppStartupTask.isRightToLeft() ? barWidth : 0;
 		for (int cs = 0; cs < columns; cs++) {
 			for (int rs = 0; rs < rows; rs++) {
 				int cellNdx;
-				if (AppStartupTask.isActive()) {
+				if (AppStartupTask.isRightToLeft()) {
 					// Mirrored layout: on-screen column cs uses the cell from column cols-1-cs.
 					cellNdx = columns - 1 - cs + rs * columns;
 				}
@@ -146,7 +146,7 @@ public abstract class GridView extends ComponentGroup
 		}
 		else {
 			cols = this.columns;
-			int dirRHS = AppStartupTask.isActive() ? -1 : 1;
+			int dirRHS = AppStartupTask.isRightToLeft() ? -1 : 1;
 			int delta = 0;
 			switch (escCode) {
 			case 0:

@@ -48,7 +48,7 @@ public final class InteractionForm extends Form
 		// The skin image is shown only when requested and present in the skin.
 		if (showImage && (null != (bitmap = SkinManager.getInstance ().getActiveSkin ().getImage ((short) 234))))
 		{
-			append (new ImageItem (null, bitmap.getImage (), AppStartupTask.isActive () ? 1 : 2, null));
+			append (new ImageItem (null, bitmap.getImage (), AppStartupTask.isRightToLeft () ? 1 : 2, null));
 		}
 		String footer = null;
 		if (leadingCount > 0)

@@ -187,7 +187,7 @@ public final class ItemCarousel extends Widget
         }
         // Clears any x translation left by the arrows before laying out the slots.
         g.translate(-g.getTranslateX(), 0);
-        if (AppStartupTask.isActive()) {
+        if (AppStartupTask.isRightToLeft()) {
             // Lay the items out from the right edge.
             g.translate(cw - margin - w, 0);
         } else {
@@ -226,7 +226,7 @@ public final class ItemCarousel extends Widget
                 }
             }
             // In right-to-left layout each slot steps one slot width to the left.
-            if (AppStartupTask.isActive()) {
+            if (AppStartupTask.isRightToLeft()) {
                 g.translate(-w, 0);
             } else {
                 g.translate(w, 0);
@@ -248,7 +248,7 @@ public final class ItemCarousel extends Widget
             return;
         }
         int dir = (action == Canvas.LEFT) ? -1 : 1;
-        if (AppStartupTask.isActive()) {
+        if (AppStartupTask.isRightToLeft()) {
             dir = -dir;
         }
         selectedIndex = selectedIndex + dir;

@@ -84,7 +84,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
       host.carousel = new ItemCarousel(carouselHeight);
       host.textBlock = new TextBlockItem();
       host.secondaryCell = new ItemCellView(splitter, 1, detailsHeight, host.variant);
-      host.scrollBehavior = new ScrollBehavior(new PanelLayout(), new ProgressBar2(true), AppStartupTask.isActive());
+      host.scrollBehavior = new ScrollBehavior(new PanelLayout(), new ProgressBar2(true), AppStartupTask.isRightToLeft());
       Skin skin = SkinManager.getInstance().getActiveSkin();
       int fontSize1 = skin.getInt((short) 184, 43);
       int fontSize2 = skin.getInt((short) 185, 35);

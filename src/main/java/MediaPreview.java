@@ -343,9 +343,9 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                 // Game actions 2 and 5 are LEFT and RIGHT; the step is reversed while
                 // AppStartupTask is active.
                 if ((gameAction = this.getGameAction(keyCode)) == 2) {
-                    volumeLevel -= AppStartupTask.isActive() ? -10 : 10;
+                    volumeLevel -= AppStartupTask.isRightToLeft() ? -10 : 10;
                 } else if (gameAction == 5) {
-                    volumeLevel += AppStartupTask.isActive() ? -10 : 10;
+                    volumeLevel += AppStartupTask.isRightToLeft() ? -10 : 10;
                 }
                 this.volumeControl.setLevel(volumeLevel);
                 // Reads the level back because setLevel clamps to 0..100, so the static level

@@ -31,7 +31,7 @@ public final class ProgressBar extends Widget implements TimeListener {
 		final int width = ((int) (u * (w - 2)));
 		
 		// While startup is active the fill grows from the right edge instead of the left.
-		if (AppStartupTask.isActive()) {
+		if (AppStartupTask.isRightToLeft()) {
 			g.fillRect((w - 2) - width, 1, width, h - 2);
 		} else {
 			g.fillRect(1, 1, width, h - 2);

@@ -27,7 +27,7 @@ public final class RowPainter extends Widget {
 
     /**
      * Lays out one list row: icon at the leading edge, optional badge at the trailing edge, title
-     * with optional subtitle between. When AppStartupTask.isActive() is true, leading and trailing
+     * with optional subtitle between. When AppStartupTask.isRightToLeft() is true, leading and trailing
      * sides swap.
      */
     public static void paintRow(Graphics graphics, Skin skin, boolean selected, int width, int height, Bitmap icon,
@@ -41,7 +41,7 @@ public final class RowPainter extends Widget {
         int textOffset = iconArea;
         if (icon != null || overlay != null) {
             int half = iconArea / 2;
-            paintIcons(graphics, icon, overlay, AppStartupTask.isActive() ? width - half : half, height / 2, iconSize,
+            paintIcons(graphics, icon, overlay, AppStartupTask.isRightToLeft() ? width - half : half, height / 2, iconSize,
                     iconSize);
         }
 
@@ -50,7 +50,7 @@ public final class RowPainter extends Widget {
             int badgeArea = badgeSize + 4;
             badge = ImageUtil.scaleImage(badge, badgeSize, badgeSize);
             int half = badgeArea / 2;
-            badge.drawAnchored(graphics, AppStartupTask.isActive() ? half : width - half, height / 2, 3);
+            badge.drawAnchored(graphics, AppStartupTask.isRightToLeft() ? half : width - half, height / 2, 3);
             rightOffset = badgeArea;
         }
 
@@ -70,7 +70,7 @@ public final class RowPainter extends Widget {
             String infoText = Encoder.truncate(info, infoStyle.getFont(), infoWidth);
             int infoTextWidth = infoStyle.getFont().stringWidth(infoText);
             infoStyle.drawText(graphics, infoText,
-                    AppStartupTask.isActive() ? rightOffset + 4 + infoTextWidth : width - rightOffset - 4 - infoTextWidth,
+                    AppStartupTask.isRightToLeft() ? rightOffset + 4 + infoTextWidth : width - rightOffset - 4 - infoTextWidth,
                     titleY + (titleStyle.getLineHeight() - infoStyle.getLineHeight() + 1) / 2,
                     16 | AppStartupTask.getBufferSize());
             // Reserves the info width plus 8 pixels so the title and subtitle truncation leaves
@@ -78,7 +78,7 @@ public final class RowPainter extends Widget {
             rightOffset += infoTextWidth + 8;
         }
 
-        int textX = AppStartupTask.isActive() ? width - textOffset : textOffset;
+        int textX = AppStartupTask.isRightToLeft() ? width - textOffset : textOffset;
         int textWidth = width - textOffset - rightOffset;
         if (title != null) {
             titleStyle.drawText(graphics, Encoder.truncate(title, titleStyle.getFont(), textWidth), textX, titleY,

@@ -230,7 +230,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
                 iconWidth = icon.getWidth();
                 // With AppStartupTask active the layout is mirrored: the icon goes on the right
                 // and the text is right-aligned.
-                if ( AppStartupTask.isActive())
+                if ( AppStartupTask.isRightToLeft())
                     g.drawImage( icon,
                                  rightEdge - iconWidth,
                                  y,
@@ -243,7 +243,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
             }
 
             g.setColor( foregroundColor);
-            if ( AppStartupTask.isActive())
+            if ( AppStartupTask.isRightToLeft())
                 textRenderer.drawWrapped( g,
                                           entry.getLabel(),
                                           rightEdge - iconWidth - 5,
@@ -364,7 +364,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
             detailForm = new Form( parentScreen.getTitle());
             TransportIcon entry = (TransportIcon)items.elementAt( selectedIndex);
 
-            if ( !AppStartupTask.isActive())
+            if ( !AppStartupTask.isRightToLeft())
             {
                 ImageItem ii = new ImageItem( null,
                                               entry.getIcon(),

@@ -10,9 +10,9 @@ public class TitledScreen extends SceneCanvas {
     public TitledScreen(String caption, boolean backOnHold) {
         super();
         final ProgressBar2 statusBar = new ProgressBar2(backOnHold);
-        // Scrolling is set up according to AppStartupTask.isActive(); addText applies the same
+        // Scrolling is set up according to AppStartupTask.isRightToLeft(); addText applies the same
         // state to margins.
-        this.contentContainer = new ScrollBehavior(this.rootContainer, statusBar, AppStartupTask.isActive());
+        this.contentContainer = new ScrollBehavior(this.rootContainer, statusBar, AppStartupTask.isRightToLeft());
         setScene(this.contentContainer);
         addHeading(this.contentContainer);
         this.setTitle(caption);
@@ -71,7 +71,7 @@ public class TitledScreen extends SceneCanvas {
     static void addText(ComponentGroup container, String text, TextRenderer font, int lines,
                         int alignment) {
         // During startup the margin values are swapped (-1, 1 instead of 1, -1).
-        if (AppStartupTask.isActive()) {
+        if (AppStartupTask.isRightToLeft()) {
             addTextBlock(container, text, font, lines, alignment, -1, 1);
             return;
         }

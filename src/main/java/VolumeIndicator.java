@@ -43,7 +43,7 @@ public final class VolumeIndicator extends Widget {
         int yOffset = barWidth + spacing;
         // Resets the x translation to 0 so the bar layout starts from the left edge.
         g.translate(-g.getTranslateX(), 0);
-        if (AppStartupTask.isActive()) {
+        if (AppStartupTask.isRightToLeft()) {
             // In this mode the bars are drawn from right to left by starting at the right edge and
             // stepping back.
             g.translate(width - crossWidth - barWidth, 0);
