@@ -122,10 +122,10 @@ public class ComponentGroup extends Widget {
         }
     }
 
-	public void onSizeChanged(int newWidth, int newHeight) {
+	public void onKeyPressed(int keyCode, int gameAction) {
         for (Enumeration i=children.elements(); i.hasMoreElements();) {
             Widget widget = (Widget) i.nextElement();
-            widget.onSizeChanged(newWidth, newHeight);
+            widget.onKeyPressed(keyCode, gameAction);
         }
     }
 }

@@ -100,7 +100,7 @@ public final class Decoration extends Widget {
         }
     }
 
-    public final void onSizeChanged(int newWidth, int newHeight) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
     }
 
     public final int getItemHeight(int forWidth) {

@@ -99,8 +99,8 @@ public abstract class GridView extends ComponentGroup
 		super.paint(g);
 	}
 	
-	public final void onSizeChanged(int keyCode, int escCode) {
-		switch (escCode) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
+		switch (gameAction) {
 			case Canvas.LEFT:
 			case Canvas.RIGHT:
 				if (columns <= 1) {
@@ -109,7 +109,7 @@ public abstract class GridView extends ComponentGroup
 				//$FALL-THROUGH$
 			case Canvas.UP:
 			case Canvas.DOWN:
-				moveSelection(escCode);
+				moveSelection(gameAction);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public abstract class GridView extends ComponentGroup
 		layoutDirty = false;
 	}
 	
-	private void moveSelection(int escCode)
+	private void moveSelection(int gameAction)
 	{
 		int count, cols;
 		if ((count = getItemCount()) == 0) {
@@ -148,7 +148,7 @@ public abstract class GridView extends ComponentGroup
 			cols = this.columns;
 			int dirRHS = AppStartupTask.isRightToLeft() ? -1 : 1;
 			int delta = 0;
-			switch (escCode) {
+			switch (gameAction) {
 			case 0:
 				break;
 			case Canvas.UP:

@@ -241,7 +241,7 @@ public final class ItemCarousel extends Widget
      * @param action the game action of the key
      */
     @Override
-    public final void onSizeChanged(final int keyCode, final int action) {
+    public final void onKeyPressed(final int keyCode, final int action) {
         if (items == null) {
             return;
         } else if (action != Canvas.LEFT && action != Canvas.RIGHT) {

@@ -457,14 +457,14 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
     }
   }
 
-  public final void onSizeChanged(int width, int height) {
-    super.onSizeChanged(width, height);
+  public final void onKeyPressed(int keyCode, int gameAction) {
+    super.onKeyPressed(keyCode, gameAction);
 
-    // Only heights 2 and 5 reload the carousel's details; the select key (8) opens the selection.
-    // Any other change just redraws the scene.
-    if (height == 8) {
+    // Only game actions 2 and 5 reload the carousel's details; FIRE (8) opens the selection.
+    // Any other key just redraws the scene.
+    if (gameAction == 8) {
       handleClick();
-    } else if (viewType == 0 && (height == 2 || height == 5)) {
+    } else if (viewType == 0 && (gameAction == 2 || gameAction == 5)) {
       loadItems(null);
       boolean openCompleteScreen = false;
       if (this.secondarySource != null) {

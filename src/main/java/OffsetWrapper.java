@@ -38,7 +38,7 @@ public final class OffsetWrapper extends Widget {
     g.translate(offsetX, offsetY);
   }
 
-  public final void onSizeChanged(int width, int height) {
-    child.onSizeChanged(width, height);
+  public final void onKeyPressed(int keyCode, int gameAction) {
+    child.onKeyPressed(keyCode, gameAction);
   }
 }

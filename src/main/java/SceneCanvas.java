@@ -70,15 +70,15 @@ public class SceneCanvas extends Canvas implements Refreshable
 		}
 
 		if (scene != null) {
-			int escCode = 0;
-			// getGameAction throws for keys that are not valid key codes; escCode then stays 0 and
+			int gameAction = 0;
+			// getGameAction throws for keys that are not valid key codes; gameAction then stays 0 and
 			// counts as no game action.
 			try {
-				escCode = getGameAction(key);
+				gameAction = getGameAction(key);
 			}
 			catch (IllegalArgumentException ignored) {
 			}
-			scene.onSizeChanged(key, escCode);
+			scene.onKeyPressed(key, gameAction);
 			refresh();
 		}
 

@@ -69,10 +69,10 @@ public final class ScrollBehavior extends ComponentGroup {
     }
 
     // override
-    public final void onSizeChanged(int sizeHint, int mode) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         // scroll by a third of the visible height
         int pageSize = getView().getHeight() / 3;
-        switch (mode) {
+        switch (gameAction) {
             case 1: {
                 scrollBy(-pageSize);
                 break;
@@ -86,6 +86,6 @@ public final class ScrollBehavior extends ComponentGroup {
                 break;
             }
         }
-        super.onSizeChanged(sizeHint, mode);
+        super.onKeyPressed(keyCode, gameAction);
     }
 }

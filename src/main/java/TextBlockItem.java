@@ -90,7 +90,7 @@ public final class TextBlockItem extends Widget {
         }
     }
 
-    public final void onSizeChanged(int wid, int hei) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
     }
 
     /**

@@ -99,12 +99,12 @@ public abstract class Widget implements Refreshable {
      */
     public abstract void paint(final Graphics graphics);
     /**
-     * onSizeChanged
+     * onKeyPressed
      *
-     * @param width int
-     * @param height int
+     * @param keyCode int
+     * @param gameAction int
      */
-    public void onSizeChanged(final int width, final int height) {
+    public void onKeyPressed(final int keyCode, final int gameAction) {
     }
     /**
      * Performs a refresh on this widget by asking the parent, if any, to refresh.
