@@ -16,5 +16,5 @@ public interface ContentSource
 
     void setKey( ItemKey itemKey);
 
-    int getCount();
+    int getSelectedIndex();
 }

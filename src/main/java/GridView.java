@@ -121,7 +121,7 @@ public abstract class GridView extends ComponentGroup
 		layoutDirty = false;
 	}
 	
-	public final int getCount() {
+	public final int getSelectedIndex() {
 		stop();
 		return selected;
 	}

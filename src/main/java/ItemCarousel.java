@@ -131,8 +131,7 @@ public final class ItemCarousel extends Widget
      *
      * @return the item selected
      */
-    public final int getCount() {
-        // Returns the selected index and not the item count.
+    public final int getSelectedIndex() {
         return selectedIndex;
     }
 

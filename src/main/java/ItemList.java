@@ -50,11 +50,11 @@ public final class ItemList extends GridView implements Stoppable {
 	}
 
 	/**
-	 * Uses the grid's current count as the index; null when it is past the last item.
+	 * Uses the grid's selected index; null when it is past the last item.
 	 */
 	final ObjectRef getSelectedItem() {
-		if (getCount() < items.size()) {
-			return (ObjectRef) items.elementAt(getCount());
+		if (getSelectedIndex() < items.size()) {
+			return (ObjectRef) items.elementAt(getSelectedIndex());
 		} else {
 			return null;
 		}

@@ -163,8 +163,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
       textBlock.setContent(desc, SkinManager.getInstance().getPendingSkin().getStyle((short) 410), 1,
           AppStartupTask.getBufferSize() | 16);
       Vector records = carousel.getItems();
-      // The carousel's count is used as its selected index, matching getCurrentSelected.
-      int secondaryIndex = carousel.getCount();
+      int secondaryIndex = carousel.getSelectedIndex();
       // Both optional children are removed first so that exactly one of them, or neither, is
       // present after this block.
       removeChild(secondaryCell);
@@ -238,16 +237,16 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
   }
 
   private int getSecondaryIndex() {
-    return secondarySource.getCount();
+    return secondarySource.getSelectedIndex();
   }
 
   /**
-   * getCount is used as the selected index into getItems. It returns null when the list is empty.
+   * The selected index is an index into getItems. It returns null when the list is empty.
    */
   private TreeNode getCurrentSelected() {
     Vector records = primarySource.getItems();
 
-    return (records != null && records.size() > 0) ? (TreeNode) records.elementAt(primarySource.getCount()) : null;
+    return (records != null && records.size() > 0) ? (TreeNode) records.elementAt(primarySource.getSelectedIndex()) : null;
   }
 
   public final TreeNode getSecondarySelected() {

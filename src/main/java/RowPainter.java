@@ -17,7 +17,7 @@ public final class RowPainter extends Widget {
         // none.
         if (this.selectedIndex >= 0) {
             // The cell is drawn as selected only when the index equals the item count.
-            boolean selected = this.item.getCount() == this.selectedIndex;
+            boolean selected = this.item.getSelectedIndex() == this.selectedIndex;
             Bounds bounds = this.getView();
             Skin skin = SkinManager.getInstance().getPendingSkin();
             this.item.paintCell(graphics, skin, this.selectedIndex, selected, bounds.getWidth(), bounds.getHeight());

@@ -127,7 +127,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
         // clips, and any command closes the dialog.
         if (displayable == dialog) {
             if (command == MainCommands.CANCEL_ACTION) {
-                int selectedIndex = itemList.getCount();
+                int selectedIndex = itemList.getSelectedIndex();
                 try {
                     itemList.moveSelection(selectedIndex);
                     PurchaseCache.delete(item.getEntry());

@@ -29,7 +29,7 @@ public class AdsTest {
         f.setAccessible(true);
         ContentSource source = (ContentSource) f.get(ChannelManager.getInstance().getRoot());
         Vector rows = source.getItems() == null ? new Vector() : source.getItems();
-        return which == 0 && rows.size() > 0 ? new Vector(rows.subList(source.getCount(), source.getCount() + 1)) : rows;
+        return which == 0 && rows.size() > 0 ? new Vector(rows.subList(source.getSelectedIndex(), source.getSelectedIndex() + 1)) : rows;
     }
 
     /**
