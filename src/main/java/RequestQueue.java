@@ -168,7 +168,7 @@ public final class RequestQueue
 	
 	/**
 	 * A queued item that is not a ResultListener is returned alone. So is any item when batching
-	 * is not possible: the worker is inactive, getCount(2) is positive, or the quota is used up.
+	 * is not possible: the worker is inactive, getParameter(2) is positive, or the quota is used up.
 	 */
 	public final Fetch takeNext()
 	{
