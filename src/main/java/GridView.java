@@ -12,7 +12,7 @@ public abstract class GridView extends ComponentGroup
 	private Widget scene;
 	private TextBlockItem cursor;
 	private int scrollOffset = 0, selected = 0, columns, rows;
-	private boolean layoutDirty = false;
+	private boolean layoutValid = false;
 	
 	protected GridView(Widget caption)
 	{
@@ -58,7 +58,7 @@ public abstract class GridView extends ComponentGroup
 				cells[cs + rs * cols] = cell;
 			}
 		}
-		layoutDirty = false;
+		layoutValid = false;
 	}
 	
 	public final int getColumns() {
@@ -95,7 +95,7 @@ public abstract class GridView extends ComponentGroup
 	 * Applies any pending selection and scroll update before drawing.
 	 */
 	public final void paint(Graphics g) {
-		stop();
+		applyPendingSelection();
 		super.paint(g);
 	}
 	
@@ -118,24 +118,24 @@ public abstract class GridView extends ComponentGroup
 			return;
 		}
 		selected = newIndex;
-		layoutDirty = false;
+		layoutValid = false;
 	}
 	
 	public final int getSelectedIndex() {
-		stop();
+		applyPendingSelection();
 		return selected;
 	}
 	
-	private void stop() {
-		// layoutDirty false means the selection and scroll offset must be recomputed;
+	private void applyPendingSelection() {
+		// Without a valid layout the selection and scroll offset must be recomputed;
 		// moveSelection(0) does so without moving.
-		if (!layoutDirty) {
+		if (!layoutValid) {
 			moveSelection(0);
 		}
 	}
 	
 	protected final void invalidate() {
-		layoutDirty = false;
+		layoutValid = false;
 	}
 	
 	private void moveSelection(int gameAction)
@@ -230,6 +230,6 @@ public abstract class GridView extends ComponentGroup
 				cells[cs].setSelectedIndex(cellNdx);
 			}
 		}
-		layoutDirty = true;
+		layoutValid = true;
 	}
 }
