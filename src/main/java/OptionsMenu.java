@@ -221,7 +221,7 @@ public final class OptionsMenu extends List implements ScreenListener {
                     Settings.set((short) 160, Settings.FALSE_TEXT);
                     Settings.set((short) 166, Settings.TRUE_TEXT);
 
-                    SessionManager.getInstance().start4();                  
+                    SessionManager.getInstance().closeInBackground();                  
                     ScreenDialog.showAlert(Strings.get(39));                    
                 }
             }

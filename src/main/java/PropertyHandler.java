@@ -68,7 +68,7 @@ public final class PropertyHandler implements QueryRequest
                                   Settings.FALSE_TEXT);
                     try
                     {
-                        SessionManager.getInstance().start4();
+                        SessionManager.getInstance().closeInBackground();
                     }
                     catch(Exception e){}
                 }

@@ -85,7 +85,7 @@ public final class SessionManager
 	}
 
     
-    public final void start4()
+    public final void closeInBackground()
     {
         new Thread( new DeferredCall( this, this, (short) 0 ) ).start();
         // The setting is written right after the thread starts, without waiting for the deferred
