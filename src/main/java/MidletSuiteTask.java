@@ -2,7 +2,7 @@ import com.nokia.mid.impl.jms.core.Installer;
 import com.nokia.mid.impl.jms.core.MIDletSuite;
 
 /**
- * Thread that runs one suite action per instance: 0 list, 1 remove, 2 open, 3 update. The target
+ * Thread that runs one suite action per instance: 0 list, 1 remove, 2 update, 3 launch. The target
  * suite and name are static, so starting another task before this one reads them replaces its
  * target.
  */
@@ -23,12 +23,12 @@ public final class MidletSuiteTask extends Thread implements InstallListener {
         new MidletSuiteTask((short)1).start(); 
     }
 
-    public static void startOpen(MIDletSuite targetSuite) { 
+    public static void startUpdate(MIDletSuite targetSuite) { 
         MidletSuiteTask.suite = targetSuite; 
         new MidletSuiteTask((short)2).start(); 
     }
 
-    public static void startUpdate(MIDletSuite targetSuite) { 
+    public static void startLaunch(MIDletSuite targetSuite) { 
         MidletSuiteTask.suite = targetSuite; 
         new MidletSuiteTask((short)3).start(); 
     }

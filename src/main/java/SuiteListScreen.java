@@ -168,7 +168,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                 int sIdx = getSelectedIndex();
                 if (sIdx < 0) return;
                 MIDletSuite ms = ((MIDletSuite) suites.elementAt(sIdx));
-                MidletSuiteTask.startUpdate(ms);
+                MidletSuiteTask.startLaunch(ms);
                 return;
             }
             // Show the information of the selected suite
@@ -204,7 +204,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
             else if ( spec == MainCommands.HELP_ACTION)
             {
                 MIDletSuite suite = (MIDletSuite)suites.elementAt(getSelectedIndex());
-                MidletSuiteTask.startOpen( suite);
+                MidletSuiteTask.startUpdate( suite);
                 return;
             }
         }
