@@ -86,7 +86,7 @@ public final class MainCommands implements CommandListener2 {
 
     public static final CommandSpec MEDIA_ACTION = new CommandSpec(298, 8, 1);
 
-    public static final CommandSpec HELP_ACTION = new CommandSpec(431, 8, 2);
+    public static final CommandSpec UPDATE_SUITE_ACTION = new CommandSpec(431, 8, 2);
 
     public static final CommandSpec EXIT_ACTION = new CommandSpec(380, 6, 3);
 

@@ -130,11 +130,11 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                 try
                 {
                     MIDletSuite suite = (MIDletSuite)suites.elementAt(getSelectedIndex());
-                    // Add help command, only if the suite has a Nokia-Update property
+                    // Add update command, only if the suite has a Nokia-Update property
                     JADFile content = new JADFile(suite.getJADFilePath());
                     String s = content.getProperty("Nokia-Update");
                     if (s != null && !"".equals(s))
-                        handler.showCommand(MainCommands.HELP_ACTION);
+                        handler.showCommand(MainCommands.UPDATE_SUITE_ACTION);
                 }
                 catch(NullPointerException ne){}
             }
@@ -200,8 +200,8 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                                                 this);
                 return;
             }
-            // Help needs to be shown.
-            else if ( spec == MainCommands.HELP_ACTION)
+            // Update the selected suite
+            else if ( spec == MainCommands.UPDATE_SUITE_ACTION)
             {
                 MIDletSuite suite = (MIDletSuite)suites.elementAt(getSelectedIndex());
                 MidletSuiteTask.startUpdate( suite);
