@@ -180,7 +180,7 @@ public final class ChannelManager implements MainView {
      */
     public final synchronized void invalidate() {
         if (root != null) {
-            root.refresh2();
+            root.relayout();
             ScreenManager.getInstance().refresh(root.getDisplay());
         }
     }

@@ -124,7 +124,7 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
    * Lays the screen out again (after a new skin) on the same selection; configure alone starts
    * the new carousel at its first item.
    */
-  public final void refresh2() {
+  public final void relayout() {
     ItemKey currentKey = ItemKey.of(getCurrentSelected());
     ItemKey selectedKey = ItemKey.of(getSecondarySelected());
     configure(viewType, itemLimit, variant);
@@ -346,13 +346,13 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
   }
 
   /**
-   * Callback for a finished skin download. The flag is read before refresh2, because refresh2 runs
+   * Callback for a finished skin download. The flag is read before relayout, because relayout runs
    * refreshAdSettings again, which overwrites pendingRefresh.
    */
   public final void handleConfig(Skin caller) {
     boolean oldPendingVisual = pendingRefresh;
     pendingRefresh = false;
-    refresh2();
+    relayout();
 
     if (oldPendingVisual)
       startPolling();

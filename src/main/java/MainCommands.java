@@ -428,7 +428,7 @@ public final class MainCommands implements CommandListener2 {
                         ChannelManager.getInstance();
 
                 // The channel root is reloaded after the alert is shown.
-                manager.getRoot().refresh2();
+                manager.getRoot().relayout();
                 return;
             }
 
