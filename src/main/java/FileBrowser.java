@@ -311,7 +311,7 @@ public final class FileBrowser extends List implements ScreenListener, FileSyste
 					if (specialPath != null && filePath.startsWith(specialPath)) {
 						handler.showCommand(this.deleteCommand);
 					}
-					handler.setSelectCommand2(this.selectCommand);
+					handler.setSelectCommand(this.selectCommand);
 	            } catch (Exception ex) {
 	            }
 			}

@@ -67,7 +67,7 @@ public final class ScreenCommandHandler implements Runnable, CommandListener {
      * Only for List screens. Throws if the spec was already made active in this round, though the
      * list's select command has already been replaced by then.
      */
-    public final void setSelectCommand2(CommandSpec commandSpec) {
+    public final void setSelectCommand(CommandSpec commandSpec) {
         if (!(screen instanceof List)) {
             throw new IllegalStateException();
         }

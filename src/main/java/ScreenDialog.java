@@ -299,7 +299,7 @@ final public class ScreenDialog implements ScreenListener {
         }
 
         if ( (flags & DEFAULT_ACTION) != 0 ) {
-            handler.setSelectCommand2(MainCommands.OPTIONS_ACTION);
+            handler.setSelectCommand(MainCommands.OPTIONS_ACTION);
         }
 
         if ( (flags & BACK_ACTION) != 0 ) {

@@ -116,7 +116,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
     public final void onScreenChanged( ScreenCommandHandler handler,
                                        Displayable d)
     {
-        handler.setSelectCommand2( MainCommands.APPLICATION_ACTION);
+        handler.setSelectCommand( MainCommands.APPLICATION_ACTION);
         handler.showCommand( MainCommands.REFRESH_ACTION);
         handler.showCommand( MainCommands.REFRESH_ACTION);
         try
