@@ -50,7 +50,7 @@ public final class DownloadManager implements SelectionListener {
 	 * Needs the container constructor; with the callback-only constructor the container is null
 	 * here.
 	 */
-	public final void start2() {
+	public final void start() {
 		ItemKey key;
 		ContentInfo info = null;
 		if ((info = (ContentInfo) StoreRegistry.getCiStore().load(container.getVariant().getDefaultOption())) == null) {

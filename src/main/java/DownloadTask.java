@@ -272,7 +272,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
             final Callback2 di = PurchaseCache.load(this.source.getKey());
             if (di != null) {
                 final DownloadManager dm = new DownloadManager(di, false);
-                dm.start2();
+                dm.start();
             }
             else {
                 this.controller.showError(Strings.get(213));

@@ -479,7 +479,7 @@ public final class Purchase implements StateProvider, TaskListener {
             if (cancelled) {
                 dm.getUi().hideOthers(null);
             }
-            dm.start2();
+            dm.start();
         }
     }
 
