@@ -316,7 +316,7 @@ public final class EntityDataHandler implements QueryRequest {
 		else if (tag.equals("actionName")) {  
 	    	String key = (String)params.get("key");
 			if (key != null && FieldCodeTable.getCode(key)!=-1) {
-				name = (String) FieldCodeTable.lookupValue(key);
+				name = FieldCodeTable.lookupValue(key);
 			}
 		}
 		

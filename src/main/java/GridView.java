@@ -82,7 +82,7 @@ public abstract class GridView extends ComponentGroup
 					cellNdx = cs + rs * columns;
 				}
 				try {
-					Bounds bounds2 = (Bounds) cells[cellNdx].getView();
+					Bounds bounds2 = cells[cellNdx].getView();
 					bounds2.setBounds(leftMargin + cs * cellWidth, rs * cellHeight, cellWidth, cellHeight);
 				}
 				catch (IllegalArgumentException idx) {

@@ -331,14 +331,14 @@ public final class HistoryNavigator2 implements StatusListener, CommandListener2
             // main selection.
             try {
                 if (action == 0) {
-                    node = ((ItemScreen) this.view).getSecondarySelected();
+                    node = this.view.getSecondarySelected();
                 } else if (action == 2) {
-                    node = ((ItemScreen) this.view).getSecondaryItem();
+                    node = this.view.getSecondaryItem();
                 }
             } catch (Exception ignored) {
             }
             if (node == null) {
-                node = ((ItemScreen) this.view).getSelector().getCurrentPage();
+                node = this.view.getSelector().getCurrentPage();
             }
             ItemKey channelKey = null;
             String link = node.getNamespace();

@@ -109,7 +109,7 @@ final public class NamedContentSource extends ItemBase
             // Repaint the main view when a listener is bound
             if (listener != null)
             {
-               ((MainView) ChannelManager.getInstance ().getMainView ()).repaintItems ();
+               ChannelManager.getInstance ().getMainView ().repaintItems ();
             }
          }
       }

@@ -200,7 +200,7 @@ public final class PersistentCache extends EntryRegistry
             // An unmapped key yields a null name, which readBucket turns into a null bucket, and
             // that path removes the key.
             bucketName = i != null ? keyPrefix + i.toString() : null;
-            bucket = readBucket((String)bucketName);
+            bucket = readBucket(bucketName);
 
             /**
              * If the bucket could not be loaded, drop the key

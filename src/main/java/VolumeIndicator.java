@@ -32,7 +32,7 @@ public final class VolumeIndicator extends Widget {
         int barWidth = (int) (0.6 * (double) graphWidth) / 11;
         int spacing = (int) (0.4 * (double) graphWidth) / 10;
         Skin skin = SkinManager.getInstance().getPendingSkin();
-        g.setColor(skin.getInt((short) 150, (int) 0));
+        g.setColor(skin.getInt((short) 150, 0));
         g.fillTriangle(crossWidth / 2 - crossSize / 2, height / 2,
                 crossWidth / 2 + crossSize / 2, height / 2 - crossSize / 2,
                 crossWidth / 2 + crossSize / 2, height / 2 + crossSize / 2);
@@ -53,9 +53,9 @@ public final class VolumeIndicator extends Widget {
         }
         for (int i = 0; i < 11; ++i) {
             if (i * 10 <= this.level) {
-                g.setColor(skin.getInt((short) 152, (int) 255));
+                g.setColor(skin.getInt((short) 152, 255));
             } else {
-                g.setColor(skin.getInt((short) 153, (int) 0));
+                g.setColor(skin.getInt((short) 153, 0));
             }
             int h = i * barHeight;
             g.fillRect(0, height - h, barWidth, h);
