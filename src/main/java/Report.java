@@ -22,9 +22,7 @@ public final class Report implements ResultListener {
       * @param   section the section to add.
       */
     public final void addSection(final NamedItem section) {
-        final NamedItem val = (NamedItem) section;
-        final Report self = (Report)this;
-        final Vector sections = self.sections;
+        final Vector sections = this.sections;
 
         // Assume there is no valid index.
         int index = -1;
@@ -33,9 +31,9 @@ public final class Report implements ResultListener {
         for (int i = 0; i < sections.size(); i++) {
             final NamedItem curItem = (NamedItem)
                     sections.elementAt(i);
-            if (curItem.getType() < val.getType()) {
+            if (curItem.getType() < section.getType()) {
                 index = i;
-            } else if (val.getType() == curItem.getType()) {
+            } else if (section.getType() == curItem.getType()) {
                index = i;
                break;
             }
@@ -47,9 +45,9 @@ public final class Report implements ResultListener {
 
         // Valid index?
         if (index == sections.size()) {
-            sections.addElement(val);
+            sections.addElement(section);
         } else {
-            sections.insertElementAt(val, index);
+            sections.insertElementAt(section, index);
         }
     }
     /**
