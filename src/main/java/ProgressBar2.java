@@ -165,9 +165,8 @@ public final class ProgressBar2 extends Gauge {
      * Paints the progress bar onto the graphics.
      */
     public final void paint(final Graphics graphics) {
-        final ProgressBar2 self = (ProgressBar2)this;
         // Only paint if vertical or min < max.
-        if (vertical || (self.minimum < self.maximum)) {
+        if (vertical || (minimum < maximum)) {
             final Bounds view = getView();
             final int height = view.getHeight();
 
