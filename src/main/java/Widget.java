@@ -87,9 +87,6 @@ public abstract class Widget implements Refreshable {
      * @return int
      */
     public int getItemHeight(final int availWidth) {
-        final Widget self = this;
-        final Bounds view = self.view;
-
         return view.getHeight();
     }
     /**
