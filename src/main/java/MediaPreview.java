@@ -98,9 +98,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
         layout.setSize(0, 30);
         this.previewItem.setLayout(layout);
         ComponentGroup componentGroup = this.getRootContainer();
-        TextBlockItem layout2 = this.previewItem;
-        ComponentGroup componentGroup2 = componentGroup;
-        componentGroup.addChild(layout2, false);
+        componentGroup.addChild(this.previewItem, false);
     }
 
     /**
@@ -377,9 +375,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                     layout.setSize(50, 20);
                     this.progressBar.setLayout(layout);
                     ComponentGroup componentGroup = this.getRootContainer();
-                    ProgressBar progressBar = this.progressBar;
-                    ComponentGroup componentGroup2 = componentGroup;
-                    componentGroup.addChild(progressBar, false);
+                    componentGroup.addChild(this.progressBar, false);
                     new Thread(this).start();
                     this.refresh();
                 }
@@ -517,9 +513,7 @@ public final class MediaPreview extends TitledScreen implements ScreenListener, 
                     layout.setSize(50, 100);
                     prev.volumeBar.setLayout(layout);
                     ComponentGroup componentGroup = prev.getRootContainer();
-                    VolumeIndicator volumeIndicator = prev.volumeBar;
-                    ComponentGroup componentGroup2 = componentGroup;
-                    componentGroup.addChild(volumeIndicator, false);
+                    componentGroup.addChild(prev.volumeBar, false);
                 }
             }
             prev.player.prefetch();
