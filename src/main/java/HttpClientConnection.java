@@ -276,8 +276,6 @@ final public class HttpClientConnection implements Connection2
         // Handle both standard IO and unsupported operations
         catch (Exception e)
         {
-            Exception e2 = e;
-
             // On an I/O failure retry through the proxy connection
             if (e instanceof java.io.IOException) {
                 try {
