@@ -34,8 +34,6 @@ public final class RequestProcessor2 {
             final AdFetchRequest sr = (AdFetchRequest) r;
             final DeviceRegistry ob = o;
             final AdFetchRequest sr2 = sr;
-            // This value is computed but not used further in this method.
-            final boolean lowf = sr2.getParameter(1) > 0;
             ItemList2 al = null;
             try {
                 al = new ItemList2(sr2.getId());
