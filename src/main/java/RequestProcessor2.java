@@ -32,14 +32,12 @@ public final class RequestProcessor2 {
         o = context.getObserver();
         if (r instanceof AdFetchRequest) {
             final AdFetchRequest sr = (AdFetchRequest) r;
-            final DeviceRegistry ob = o;
-            final AdFetchRequest sr2 = sr;
             ItemList2 al = null;
             try {
-                al = new ItemList2(sr2.getId());
+                al = new ItemList2(sr.getId());
                 Vector adroll = null;
                 try {
-                    adroll = AdCache.selectAds(sr2);
+                    adroll = AdCache.selectAds(sr);
                 } catch (Exception e) {
                     // Cache read failures are wrapped and handled by the outer catch, which
                     // releases the request handle.
@@ -51,17 +49,17 @@ public final class RequestProcessor2 {
                 }
 
                 try {
-                    ob.handleResponse(al, 0);
+                    o.handleResponse(al, 0);
                 } catch (Throwable th) {
                     // Errors thrown by the observer end processing without any further report.
                     return;
                 }
             } catch (Exception e) {
                 try {
-                    final int id = sr2.getId();
+                    final int id = sr.getId();
                     // The failure is wrapped but not propagated.
                     new AppException("Request processing failed", e);
-                    ob.releaseHandle(id);
+                    o.releaseHandle(id);
                 } catch (Throwable th) {
                     return;
                 }
@@ -70,10 +68,10 @@ public final class RequestProcessor2 {
                     // On out of memory, partial results are delivered with status -3. With no
                     // results, the handle is only released.
                     if (al == null || al.size() <= 0) {
-                        ob.releaseHandle(sr2.getId());
+                        o.releaseHandle(sr.getId());
                         return;
                     }
-                    ob.handleResponse(al, -3);
+                    o.handleResponse(al, -3);
                 } catch (Throwable th) {
                 }
             }
@@ -82,9 +80,7 @@ public final class RequestProcessor2 {
             pr = (HistoryNavigator) r;
             pr.dequeueText(context.getPublicationId());
             pr.enqueueText(context.getPublisherId());
-            final DeviceRegistry ob = o;
-            final HistoryNavigator pr2 = pr;
-            Report realt = pr2.getHistory();
+            Report realt = pr.getHistory();
             final Enumeration xs = realt.getSections();
             // Only the first section is saved.
             if (xs.hasMoreElements()) {
@@ -93,18 +89,18 @@ public final class RequestProcessor2 {
                     return;
                 } catch (SerializationException se) {
                     try {
-                        final int id = pr2.getId();
+                        final int id = pr.getId();
                         // The failure is wrapped but not propagated.
                         new AppException("Saving report to local cache failed", se);
                         // After a save failure the handle is released so the observer stops
                         // waiting.
-                        ob.releaseHandle(id);
+                        o.releaseHandle(id);
                     } catch (Throwable th) {
                         return;
                     }
                 } catch (OutOfMemoryError me) {
                     try {
-                        ob.releaseHandle(pr2.getId());
+                        o.releaseHandle(pr.getId());
                         return;
                     } catch (Throwable th) {
                     }
