@@ -70,12 +70,11 @@ implements ResultListener, Marker, Persistable2
 
    public final void writeFields(DataWriter out) throws IOException
    {
-      ChannelNameList _this = this;
-      Enumeration n = _this.names.elements();
+      Enumeration n = this.names.elements();
       // This leading 8 matches getType and is not read back by readFields, so the caller has to
       // read it first.
       out.writeInt(8);
-      out.writeInt(_this.names.size());
+      out.writeInt(this.names.size());
       while(n.hasMoreElements()){
          String str = (String)(n.nextElement());
          out.writeString(str);

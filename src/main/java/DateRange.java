@@ -34,7 +34,6 @@ public final class DateRange extends GainControl {
   }
 
   public final void writeFields(DataWriter writer) throws IOException {
-    final DateRange self = this;
     writer.writeInt(31);
     writer.writeBoolean(start == null);
     if (start != null) {

@@ -111,10 +111,9 @@ public final class FileJms {
          * This is done also for DRM content, to ensure there's at least a
          * valid file destination set.
          */
-        FileJms t = this;
         boolean initOk =
-                t.entry.getCopyright() != null && !t.entry.getCopyright().equals("")
-                && t.entry.getVendor() != null && !t.entry.getVendor().equals("");
+                this.entry.getCopyright() != null && !this.entry.getCopyright().equals("")
+                && this.entry.getVendor() != null && !this.entry.getVendor().equals("");
 
         if (!initOk) {
             // We don't have the file name, cancel the download

@@ -75,16 +75,15 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
     } else {
       int carouselHeight = SkinManager.getInstance().getActiveSkin().getInt((short) 180, 4);
       int detailsHeight = SkinManager.getInstance().getActiveSkin().getInt((short) 181, 4);
-      ItemScreen host = this;
-      host.removeAll();
+      this.removeAll();
       // Clearing pages marks this as the carousel layout; setupSingleList does the reverse and
       // nulls the carousel parts.
-      host.pages = null;
+      this.pages = null;
       Decoration splitter = new Decoration((short) 119, (short) 120, false, (short) 1, 0);
-      host.carousel = new ItemCarousel(carouselHeight);
-      host.textBlock = new TextBlockItem();
-      host.secondaryCell = new ItemCellView(splitter, 1, detailsHeight, host.variant);
-      host.scrollBehavior = new ScrollBehavior(new PanelLayout(), new ProgressBar2(true), AppStartupTask.isRightToLeft());
+      this.carousel = new ItemCarousel(carouselHeight);
+      this.textBlock = new TextBlockItem();
+      this.secondaryCell = new ItemCellView(splitter, 1, detailsHeight, this.variant);
+      this.scrollBehavior = new ScrollBehavior(new PanelLayout(), new ProgressBar2(true), AppStartupTask.isRightToLeft());
       Skin skin = SkinManager.getInstance().getActiveSkin();
       int fontSize1 = skin.getInt((short) 184, 43);
       int fontSize2 = skin.getInt((short) 185, 35);
@@ -92,27 +91,27 @@ public class ItemScreen extends ComponentGroup implements ScreenListener, NamedS
       int splitterThickness = skin.getInt((short) 187, 5);
       Layout carouselLayout = new Layout();
       carouselLayout.setVerticalBounds(0, fontSize1);
-      host.carousel.setLayout(carouselLayout);
+      this.carousel.setLayout(carouselLayout);
       Layout textLayout = new Layout();
       textLayout.setPadding(splitterThickness, splitterThickness);
       textLayout.setVerticalBounds(fontSize1 + spacing, fontSize2);
-      host.textBlock.setLayout(textLayout);
+      this.textBlock.setLayout(textLayout);
       Layout SplitterLayout = new Layout();
       // The splitter cell and the details area both start below the carousel and the text block.
       // With the defaults 43 + 5 + 35 that is 83.
       SplitterLayout.setMargins(0, fontSize1 + spacing + fontSize2, 0, 0);
-      host.secondaryCell.setLayout(SplitterLayout);
+      this.secondaryCell.setLayout(SplitterLayout);
       Layout detailsLayout = new Layout();
       detailsLayout.setMargins(0, fontSize1 + spacing + fontSize2, 0, 0);
-      host.scrollBehavior.setLayout(detailsLayout);
+      this.scrollBehavior.setLayout(detailsLayout);
       Decoration carouselBorder = new Decoration((short) 182, (short) -1, true, (short) 1, 0);
-      host.addChild(carouselBorder, false);
-      host.addChild(host.carousel, false);
+      this.addChild(carouselBorder, false);
+      this.addChild(this.carousel, false);
       // Only the border, carousel and text block are added here; show adds either the splitter
       // cell or the details area depending on the selected item.
-      host.addChild(host.textBlock, false);
-      host.primarySource = this.carousel;
-      host.secondarySource = this.secondaryCell;
+      this.addChild(this.textBlock, false);
+      this.primarySource = this.carousel;
+      this.secondarySource = this.secondaryCell;
     }
 
     // Every layout change reloads the items and commands, so callers such as navigateBack and

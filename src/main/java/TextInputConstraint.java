@@ -32,7 +32,6 @@ public final class TextInputConstraint implements ResultSink, ResultListener, Pe
   }
 
   public final void writeFields(DataWriter writer) throws IOException {
-    final TextInputConstraint self = this;
     writer.writeInt(6);
   }
 
