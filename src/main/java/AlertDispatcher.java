@@ -123,7 +123,7 @@ public final class AlertDispatcher
         {
             // Warning with button type 258: the answer decides the result, and only a positive
             // answer stores the response under the listener key.
-            boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), 258);
+            boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION);
 
             XmlElement response = this.currentRequest.getResponse();
 
@@ -141,13 +141,13 @@ public final class AlertDispatcher
         // Простое сообщение
         if (! (aRecord instanceof InteractionChallenge) && ! "disclaimer".equals(aRecord.getSemantics()))
         {
-            ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), 1);
+            ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), ScreenDialog.OPTIONS_ACTION);
         }
 
 
         if ("disclaimer".equals(aRecord.getSemantics()))
         {
-            boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), 129);
+            boolean result = ScreenDialog.confirm(aRecord.getIcon(), aRecord.getText(), ScreenDialog.SEARCH_ACTION | ScreenDialog.OPTIONS_ACTION);
 
             if (aWaiter != null)
                 aWaiter.complete(result);
@@ -278,7 +278,7 @@ public final class AlertDispatcher
 
             // Текстовое окно заменяется диалогом подтверждения
             String message = ((Alert2)this.currentScreen).getString();
-            if (! ScreenDialog.confirmResource(message, 129))
+            if (! ScreenDialog.confirmResource(message, ScreenDialog.SEARCH_ACTION | ScreenDialog.OPTIONS_ACTION))
             {
                 onCommand(MainCommands.SEARCH_ACTION, this.currentScreen);
                 return;

@@ -271,7 +271,7 @@ public final class AuthForm extends Form implements ScreenListener {
 					for ( int i=0; i < blankFields.size(); i++ ) {
 						strMsg += ((String)blankFields.elementAt(i)) + "\n";
 					}
-					ScreenDialog.showDisplayable(Strings.getString(254), strMsg, 1, null);
+					ScreenDialog.showDisplayable(Strings.getString(254), strMsg, ScreenDialog.OPTIONS_ACTION, null);
 					formIsOk = false;
 				}
 				if ( formIsOk ) {

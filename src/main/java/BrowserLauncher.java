@@ -21,7 +21,7 @@ public final class BrowserLauncher implements CommandListener2 {
             // true means the request is only served after the MIDlet exits
             if (Settings.getMidlet().platformRequest(url)) {
                 message = Strings.get(77);
-                ScreenDialog.showResourcePanel(message, 258, launcher);
+                ScreenDialog.showResourcePanel(message, ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, launcher);
                 ScreenManager.getInstance().remove(null);
             }
         } catch (ConnectionNotFoundException ex) {

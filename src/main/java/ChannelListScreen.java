@@ -747,13 +747,13 @@ final public class ChannelListScreen extends List
             
         // The dialog reference is kept so onCommand can tell its commands apart by owner.
         confirmDialog = ScreenDialog.showResourcePanel (msg,
-           258, this);
+           ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
      }
      else if (cmd == addCommand)
      {
         // Start new URL confirmation session
         urlTextBox.setString ("ncd3://");
-        ScreenDialog.show (urlTextBox, 513,
+        ScreenDialog.show (urlTextBox, ScreenDialog.REFRESH_ACTION | ScreenDialog.OPTIONS_ACTION,
            this);
      }
   }

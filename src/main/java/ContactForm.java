@@ -115,7 +115,7 @@ public final class ContactForm
                 if (suceeded) {
                     this.dialog = ScreenDialog.showResourcePanel(
                             Strings.get(90),
-                            258,
+                            ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION,
                             this);
                 }
 

@@ -64,7 +64,7 @@ public final class ContainerNode extends EventBase {
         //whether to go on
         if (!loaded && firstLoad) {
             if(ScreenDialog.confirmResource(Strings.getString(188),
-                    129)) {
+                    ScreenDialog.SEARCH_ACTION | ScreenDialog.OPTIONS_ACTION)) {
                 //since this is the first load and the user
                 //has allowed it, we dont want to ask again
                 firstLoad = false;

@@ -115,7 +115,7 @@ public final class ContentInstaller implements StatusListener2 {
                     this.contentItem.getVendor().endsWith(".nth")) {
                 ScreenDialog.showResourcePanel(Strings.get(238,
                         new String[]{this.contentItem.getCopyright(), grantCode}),
-                        1, null);
+                        ScreenDialog.OPTIONS_ACTION, null);
                 this.screen.hideOthers((Displayable) null);
             } else {
                 this.screen.showMessage(Strings.format(238, new String[]{this.contentItem.getCopyright(), grantCode}));

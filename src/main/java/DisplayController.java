@@ -112,7 +112,7 @@ public final class DisplayController implements CommandListener2
         secondary = ScreenDialog.showResourcePanel(Strings.format(237, new String[]
                 {
                 str, size
-                }), 258, this);
+                }), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
         // Every other dialog is removed, keeping only the confirmation.
         hideOthers(secondary);
     }
@@ -136,7 +136,7 @@ public final class DisplayController implements CommandListener2
         // hideOthers() runs before the text screen is created, so it does not remove the new
         // screen.
         hideOthers(null);
-        alert = ScreenDialog.showDisplayable(Strings.get(144), str, 136, this);
+        alert = ScreenDialog.showDisplayable(Strings.get(144), str, ScreenDialog.SEARCH_ACTION | ScreenDialog.IMAGE_ACTION, this);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class DisplayController implements CommandListener2
         tertiary = ScreenDialog.showResourcePanel(Strings.format(216, new String[]
                 {
                 str
-                }), 258, this);
+                }), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
         hideOthers(tertiary);
     }
 
@@ -239,7 +239,7 @@ public final class DisplayController implements CommandListener2
     {
         Alert2 old = this.tertiary;
         // The new dialog is created before the old one is removed.
-        this.tertiary = ScreenDialog.showResourcePanel(str, 258, this);
+        this.tertiary = ScreenDialog.showResourcePanel(str, ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
         ScreenManager.getInstance().remove(old);
     }
 
@@ -252,7 +252,7 @@ public final class DisplayController implements CommandListener2
     {
         form = new Form(Strings.get(197));
         form.append(str);
-        ScreenDialog.show(form, 129, this);
+        ScreenDialog.show(form, ScreenDialog.SEARCH_ACTION | ScreenDialog.OPTIONS_ACTION, this);
         hideOthers(form);
     }
 

@@ -56,7 +56,7 @@ public final class DownloadTask implements TaskListener, ResultSink2
         if (AppStartupTask.isSuspicious()) {
             CachedResource.trimCache();
             if (AppStartupTask.isSuspicious()) {
-                ScreenDialog.showDisplayable(Strings.get(354), Strings.get(176), 1, null);
+                ScreenDialog.showDisplayable(Strings.get(354), Strings.get(176), ScreenDialog.OPTIONS_ACTION, null);
                 return;
             }
         }

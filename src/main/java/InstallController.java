@@ -158,7 +158,7 @@ public final class InstallController implements InstallListener, SelectionListen
 	            	}
 	                list.append(str, img);
 	            }
-	            ScreenDialog.show(list, 16, view);
+	            ScreenDialog.show(list, ScreenDialog.DEFAULT_ACTION, view);
 	            return false;
 	        }
 	        

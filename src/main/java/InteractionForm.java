@@ -189,7 +189,7 @@ public final class InteractionForm extends Form
 			{
 				s = s + ((FormField) vector.elementAt (j)).getLabel () + "\n";
 			}
-			ScreenDialog.showDisplayable (Localization.get (254), s, 1, AlertDispatcher.getInstance ());
+			ScreenDialog.showDisplayable (Localization.get (254), s, ScreenDialog.OPTIONS_ACTION, AlertDispatcher.getInstance ());
 			return false;
 		}
 		return true;

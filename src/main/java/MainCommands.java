@@ -295,7 +295,7 @@ public final class MainCommands implements CommandListener2 {
                     activeDialog = ScreenDialog.showResourcePanel(Strings.get(
                             190) + "\n" + "\n" +
                             AppStartupTask.getMessage(294), 
-                            258, this);
+                            ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
                     activeDialog.setTitle(AppStartupTask.getMessage(294));
                 }
             }

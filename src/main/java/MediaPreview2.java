@@ -75,7 +75,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
                     return;
                 }
 
-                previewForm = ScreenDialog.showResourcePanel(Strings.format(301, new String[]{mMetadata.getName()}), 258, this);
+                previewForm = ScreenDialog.showResourcePanel(Strings.format(301, new String[]{mMetadata.getName()}), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
             }
         } else {
             throw new IllegalArgumentException("PreviewManager metadata null");
@@ -250,7 +250,7 @@ public final class MediaPreview2 implements CommandListener2, TaskListener, Call
                 if (!Settings.isTrue((short) 131)) {
                     startPlayback(data);
                 } else {
-                    fileForm = ScreenDialog.showResourcePanel(Strings.get(125), 258, this);
+                    fileForm = ScreenDialog.showResourcePanel(Strings.get(125), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
                     pendingData = data;
                 }
             } else if (mimeType.startsWith("video/")) {

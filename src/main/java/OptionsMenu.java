@@ -128,7 +128,7 @@ public final class OptionsMenu extends List implements ScreenListener {
                 else if(item.equals(optionsItem)) {
                     pendingAlert = ScreenDialog.showResourcePanel(
                             Strings.get(86),
-                            258,
+                            ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION,
                             this);
 
                     return;

@@ -95,7 +95,7 @@ public final class RecentItemsScreen extends ItemScreen {
       if (cmd == MainCommands.DETAILS_ACTION) {
         if (node != null) {
           ScreenDialog.showResourcePanel(Strings.get(195, new String[] { item.getTitle() }),
-              258, this);
+              ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION, this);
         }
       } else {
         super.onCommand(cmd, screen);

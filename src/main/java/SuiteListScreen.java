@@ -186,7 +186,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                 Form f = new Form( Strings.getMessage( 197));
                 f.append( summary);
                 ScreenDialog.show( f,
-                                   1,
+                                   ScreenDialog.OPTIONS_ACTION,
                                    this);
                 return;
             }
@@ -196,7 +196,7 @@ public final class SuiteListScreen extends List implements ScreenListener,FileSy
                 String s = Strings.getMessageWithArgs( 50,
                                                         new String[] {Encoder.truncate( getString( getSelectedIndex()), 15)});
                 ScreenDialog.showResourcePanel( s,
-                                                258,
+                                                ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION,
                                                 this);
                 return;
             }

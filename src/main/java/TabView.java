@@ -369,7 +369,7 @@ public final class TabView extends ItemScreen implements StatusListener, Runnabl
         // Confirmation is asked at most once per view; a refusal ends the thread with no load.
         if (confirmRequired && !confirmed) {
             // Client's confirmation
-            if (!ScreenDialog.confirmResource(Strings.get(108), 258)) {
+            if (!ScreenDialog.confirmResource(Strings.get(108), ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION)) {
                 return;
             }
             confirmed = true;

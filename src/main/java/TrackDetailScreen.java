@@ -238,7 +238,7 @@ public final class TrackDetailScreen extends SceneCanvas implements ScreenListen
         }
         else if (command == MainCommands.DETAILS_ACTION) {
             dialog = ScreenDialog.showResourcePanel(Strings.get(195, new String[]{item.getName()}),
-                    258,
+                    ScreenDialog.CONFIRM_ACTION | ScreenDialog.CANCEL_ACTION,
                     this);
         }
         else if (command == MainCommands.ITEM_ACTION) {
