@@ -383,17 +383,17 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
                 detailForm.append( si);
             }
 
-            // The dialog option depends on the entry type: 544 for type 2, 576 for type 1 and 512
-            // otherwise.
-            int alias = 512;
+            // The dialog actions depend on the entry type: BACK for type 2, EXIT for type 1, and
+            // REFRESH always.
+            int actions = ScreenDialog.REFRESH_ACTION;
 
             if ( entry.getType() == 2)
-                alias = 544;
+                actions = ScreenDialog.REFRESH_ACTION | ScreenDialog.BACK_ACTION;
             
             else if ( entry.getType() == 1)
-                alias = 576;
+                actions = ScreenDialog.REFRESH_ACTION | ScreenDialog.EXIT_ACTION;
 
-            ScreenDialog.show( detailForm, alias, this);
+            ScreenDialog.show( detailForm, actions, this);
         }
     }
 
