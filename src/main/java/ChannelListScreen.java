@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -14,10 +15,10 @@ final public class ChannelListScreen extends List
    private static final Image blankIcon = Image.createRGBImage (new int [] {0xffffffff}, 1, 1, false);
 
    /** Command to delete a service */
-   private CommandSpec renameCommand = new CommandSpec(418, 8, 19);
+   private CommandSpec renameCommand = new CommandSpec(418, Command.ITEM, 19);
 
    /** Command to add a new service */
-   private CommandSpec addCommand = new CommandSpec(33, 35, 1, 20);
+   private CommandSpec addCommand = new CommandSpec(33, 35, Command.SCREEN, 20);
 
    /** Service deletion confirmation dialog */
    private Alert2 confirmDialog = null;

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -20,11 +21,11 @@ import javax.microedition.lcdui.TextField;
 public final class FileBrowser extends List implements ScreenListener, FileSystemListener, ItemStateListener {
 	
 	private final CommandSpec deleteCommand  =
-		new CommandSpec(427, 428, 8, 13);
+		new CommandSpec(427, 428, Command.ITEM, 13);
 	private final CommandSpec selectCommand  =
-		new CommandSpec(433, 429, 4, 14);
+		new CommandSpec(433, 429, Command.OK, 14);
 	private final CommandSpec newFolderCommand =
-		new CommandSpec(225, 224, 4, 20);
+		new CommandSpec(225, 224, Command.OK, 20);
 	
 	private Form newFolderForm;
 	private SelectionListener navigator;

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -8,103 +9,103 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class MainCommands implements CommandListener2 {
 
-    public static final CommandSpec OPTIONS_ACTION = new CommandSpec(426, 4, 2);
+    public static final CommandSpec OPTIONS_ACTION = new CommandSpec(426, Command.OK, 2);
 
-    public static final CommandSpec SEARCH_ACTION = new CommandSpec(415, 3, 3);
+    public static final CommandSpec SEARCH_ACTION = new CommandSpec(415, Command.CANCEL, 3);
 
-    public static final CommandSpec CANCEL_ACTION = new CommandSpec(440, 1, 2);
+    public static final CommandSpec CANCEL_ACTION = new CommandSpec(440, Command.SCREEN, 2);
 
-    public static final CommandSpec CONFIRM_ACTION = new CommandSpec(425, 3, 3);
+    public static final CommandSpec CONFIRM_ACTION = new CommandSpec(425, Command.CANCEL, 3);
 
-    public static final CommandSpec BACK_ACTION = new CommandSpec(414, 2, 3);
+    public static final CommandSpec BACK_ACTION = new CommandSpec(414, Command.BACK, 3);
 
-    public static final CommandSpec REFRESH_ACTION = new CommandSpec(104, 4, 2);
+    public static final CommandSpec REFRESH_ACTION = new CommandSpec(104, Command.OK, 2);
 
-    public static final CommandSpec PLAY_ACTION = new CommandSpec(244, 318, 1, 3);
+    public static final CommandSpec PLAY_ACTION = new CommandSpec(244, 318, Command.SCREEN, 3);
 
-    public static final CommandSpec STOP_ACTION = new CommandSpec(245, 319, 1, 3);
+    public static final CommandSpec STOP_ACTION = new CommandSpec(245, 319, Command.SCREEN, 3);
 
-    private static CommandSpec LOGOUT_ACTION = new CommandSpec(37, 36, 8, 7);
+    private static CommandSpec LOGOUT_ACTION = new CommandSpec(37, 36, Command.ITEM, 7);
 
-    public static final CommandSpec RETRY_ACTION = new CommandSpec(427, 428, 8, 5);
+    public static final CommandSpec RETRY_ACTION = new CommandSpec(427, 428, Command.ITEM, 5);
 
-    public static final CommandSpec HOME_ACTION = new CommandSpec(434, 8, 6);
+    public static final CommandSpec HOME_ACTION = new CommandSpec(434, Command.ITEM, 6);
 
     /**
      * A command that opens details about an entity.
      */
-    public static final CommandSpec DETAILS_ACTION = new CommandSpec(419, 8, 7);
+    public static final CommandSpec DETAILS_ACTION = new CommandSpec(419, Command.ITEM, 7);
 
     /**
      * DETAILS, SHARE and RATE all share the first argument 419; dispatch compares specs by
      * identity, not by these values.
      */
-    public static final CommandSpec SHARE_ACTION = new CommandSpec(419, 312, 8, 7);
+    public static final CommandSpec SHARE_ACTION = new CommandSpec(419, 312, Command.ITEM, 7);
 
-    public static final CommandSpec RATE_ACTION = new CommandSpec(419, 156, 8, 8);
+    public static final CommandSpec RATE_ACTION = new CommandSpec(419, 156, Command.ITEM, 8);
 
-    public static final CommandSpec MENU_ACTION = new CommandSpec(315, 1, 10);
+    public static final CommandSpec MENU_ACTION = new CommandSpec(315, Command.SCREEN, 10);
 
-    private static CommandSpec DELETE_ACTION = new CommandSpec(299, 8, 10);
+    private static CommandSpec DELETE_ACTION = new CommandSpec(299, Command.ITEM, 10);
 
-    public static final CommandSpec SEND_ACTION = new CommandSpec(91, 8, 2);
+    public static final CommandSpec SEND_ACTION = new CommandSpec(91, Command.ITEM, 2);
 
-    public static final CommandSpec DOWNLOAD_ACTION = new CommandSpec(146, 157, 8, 8);
+    public static final CommandSpec DOWNLOAD_ACTION = new CommandSpec(146, 157, Command.ITEM, 8);
 
-    public static final CommandSpec SAVE_ACTION = new CommandSpec(78, 8, 9);
+    public static final CommandSpec SAVE_ACTION = new CommandSpec(78, Command.ITEM, 9);
 
-    public static final CommandSpec PAY_ACTION = new CommandSpec(402, 8, 10);
+    public static final CommandSpec PAY_ACTION = new CommandSpec(402, Command.ITEM, 10);
 
-    public static final CommandSpec NEXT_ACTION = new CommandSpec(242, 8, 15);
+    public static final CommandSpec NEXT_ACTION = new CommandSpec(242, Command.ITEM, 15);
 
-    public static final CommandSpec PREVIOUS_ACTION = new CommandSpec(374, 8, 16);
+    public static final CommandSpec PREVIOUS_ACTION = new CommandSpec(374, Command.ITEM, 16);
 
-    public static final CommandSpec INFO_ACTION = new CommandSpec(375, 1, 17);
+    public static final CommandSpec INFO_ACTION = new CommandSpec(375, Command.SCREEN, 17);
 
-    public static final CommandSpec UPDATE_ACTION = new CommandSpec(243, 1, 18);
+    public static final CommandSpec UPDATE_ACTION = new CommandSpec(243, Command.SCREEN, 18);
 
-    public static final CommandSpec REQUEST_ACTION = new CommandSpec(410, 408, 1, 11);
+    public static final CommandSpec REQUEST_ACTION = new CommandSpec(410, 408, Command.SCREEN, 11);
 
-    public static final CommandSpec SUBSCRIBE_ACTION = new CommandSpec(409, 409, 1, 11);
+    public static final CommandSpec SUBSCRIBE_ACTION = new CommandSpec(409, 409, Command.SCREEN, 11);
 
-    private static CommandSpec FLAG_ACTION = new CommandSpec(194, 193, 8, 14);
+    private static CommandSpec FLAG_ACTION = new CommandSpec(194, 193, Command.ITEM, 14);
 
-    public static final CommandSpec OPEN_ACTION = new CommandSpec(328, 1, 22);
+    public static final CommandSpec OPEN_ACTION = new CommandSpec(328, Command.SCREEN, 22);
 
-    public static final CommandSpec NEW_ACTION = new CommandSpec(277, 275, 1, 23);
+    public static final CommandSpec NEW_ACTION = new CommandSpec(277, 275, Command.SCREEN, 23);
 
-    public static final CommandSpec BROWSE_ACTION = new CommandSpec(436, 1, 33);
+    public static final CommandSpec BROWSE_ACTION = new CommandSpec(436, Command.SCREEN, 33);
 
     /**
      * Opens the link stored in setting 135.
      */
-    public static final CommandSpec ACTION_PLACEHOLDER_A = new CommandSpec(411, 1, 36);
+    public static final CommandSpec ACTION_PLACEHOLDER_A = new CommandSpec(411, Command.SCREEN, 36);
 
-    public static final CommandSpec SEARCH_RESULTS_ACTION = new CommandSpec(423, 5, 37);
+    public static final CommandSpec SEARCH_RESULTS_ACTION = new CommandSpec(423, Command.HELP, 37);
 
-    public static final CommandSpec SETTINGS_ACTION = new CommandSpec(418, 1, 30);
+    public static final CommandSpec SETTINGS_ACTION = new CommandSpec(418, Command.SCREEN, 30);
 
-    public static final CommandSpec MEDIA_ACTION = new CommandSpec(298, 8, 1);
+    public static final CommandSpec MEDIA_ACTION = new CommandSpec(298, Command.ITEM, 1);
 
-    public static final CommandSpec UPDATE_SUITE_ACTION = new CommandSpec(431, 8, 2);
+    public static final CommandSpec UPDATE_SUITE_ACTION = new CommandSpec(431, Command.ITEM, 2);
 
-    public static final CommandSpec EXIT_ACTION = new CommandSpec(380, 6, 3);
+    public static final CommandSpec EXIT_ACTION = new CommandSpec(380, Command.STOP, 3);
 
-    public static final CommandSpec EDIT_ACTION = new CommandSpec(51, 8, 9);
+    public static final CommandSpec EDIT_ACTION = new CommandSpec(51, Command.ITEM, 9);
 
-    public static final CommandSpec MESSAGE_BOARD_ACTION = new CommandSpec(418, 8, 8);
+    public static final CommandSpec MESSAGE_BOARD_ACTION = new CommandSpec(418, Command.ITEM, 8);
 
     /**
      * ITEM and APPLICATION are built from identical arguments but are distinct objects, so ==
      * tells them apart.
      */
-    public static final CommandSpec ITEM_ACTION = new CommandSpec(427, 428, 8, 2);
+    public static final CommandSpec ITEM_ACTION = new CommandSpec(427, 428, Command.ITEM, 2);
 
-    public static final CommandSpec APPLICATION_ACTION = new CommandSpec(427, 428, 8, 2);
+    public static final CommandSpec APPLICATION_ACTION = new CommandSpec(427, 428, Command.ITEM, 2);
 
-    public static final CommandSpec IMAGE_ACTION = new CommandSpec(439, 430, 8, 3);
+    public static final CommandSpec IMAGE_ACTION = new CommandSpec(439, 430, Command.ITEM, 3);
 
-    public static final CommandSpec ABOUT_ACTION = new CommandSpec(421, 7, 1000);
+    public static final CommandSpec ABOUT_ACTION = new CommandSpec(421, Command.EXIT, 1000);
 
     // Built per selection in addCommands
     private static CommandSpec MESSAGE_ACTION = null;

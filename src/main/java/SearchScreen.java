@@ -3,6 +3,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SearchScreen implements StatusListener, ScreenListener, ItemStateListener {
 	
-	private CommandSpec backCommand = new CommandSpec(325, 1, 23);
+	private CommandSpec backCommand = new CommandSpec(325, Command.SCREEN, 23);
     private String[] sortOptions = { Strings.get(345), Strings.get(344), Strings.get(346) };
     private String[] orderOptions = { Strings.get(335), Strings.get(336), Strings.get(334) };
 	

@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -15,7 +16,7 @@ public final class SuiteDetailScreen extends SceneCanvas implements ScreenListen
 {
     private CommandSpec selectCommand = new CommandSpec( 439,
                                                          430,
-                                                         8,
+                                                         Command.ITEM,
                                                          33);
     /**
      * Full-screen ARGB buffer blended over the parent screen by paint.
