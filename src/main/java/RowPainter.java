@@ -27,8 +27,8 @@ public final class RowPainter extends Widget {
 
     /**
      * Lays out one list row: icon at the leading edge, optional badge at the trailing edge, title
-     * with optional subtitle between. When AppStartupTask.isRightToLeft() is true, leading and trailing
-     * sides swap.
+     * with optional subtitle between. When AppStartupTask.isRightToLeft() is true, leading and
+     * trailing sides swap.
      */
     public static void paintRow(Graphics graphics, Skin skin, boolean selected, int width, int height, Bitmap icon,
             Bitmap overlay, Bitmap badge, String title, String subtitle, String info, int infoWidth) {
