@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,7 @@ import org.microemu.MIDletBridge;
 public class StartTest {
     /**
      * Splash, checks, the first-run dialog, then the root channel list filled from the server; a
-     * pause and resume keeps it.
+     * pause and resume keeps it, and the end shows no error.
      */
     @Test
     public void startShowsTheServersChannels() throws Exception {
@@ -26,6 +27,11 @@ public class StartTest {
         access.startApp();
         Thread.sleep(1000);
         assertSame(root, phone.current());
+
+        // the host's destroy saves and stops everything, with no error shown
+        access.destroyApp(false);
+        assertFalse(String.valueOf(ScreenManager.getInstance().getCurrent()),
+                ScreenManager.getInstance().getCurrent() instanceof AlertScreen);
     }
 
     /** The titles of the rows an item screen shows on its current page. */
