@@ -273,9 +273,11 @@ public final class HttpRequestSender
          byte[] buffer = new byte[512];
          int read;
          while ((read = in.read(buffer)) != -1) {
-            // Every read is charged to the session, but only counted reads can stop the download
-            // once the quota runs out.
-            sessionData.addUsage(read);
+            // Only counted reads are charged to the session, and they stop the download once the
+            // quota runs out.
+            if (countUsage) {
+               sessionData.addUsage(read);
+            }
             if (countUsage && sessionData.getRemainingQuota() <= 0) {
                throw new SimpleException("Session data transfer limit exceeded");
             }

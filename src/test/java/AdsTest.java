@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
@@ -74,6 +75,19 @@ public class AdsTest {
             Thread.sleep(100);
         }
         assertTrue(active.get(null) == ad);
+
+        // the session's transfer quota is charged with the ad requests and the image, not with
+        // the ads' XML answers (read again while a request is on its way)
+        int image = new URL("http://localhost:" + phone.server.getPort() + "/ads/img/ad-new.png").openConnection().getContentLength();
+        int used = 0;
+        for (int i = 0; i < 20 && 102400 - used != AnalyticsClient.getInstance().getRemainingQuota(); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            used = image;
+            for (String body : phone.server.received()) {
+                used += body.startsWith("<request") ? body.getBytes("UTF-8").length : 0;
+            }
+        }
+        assertEquals(102400 - used, AnalyticsClient.getInstance().getRemainingQuota());
     }
 
     private static Advertisement ad(String id, String[] channel, float weight, DateRange validity) {
