@@ -237,7 +237,9 @@ public final class Purchase implements StateProvider, TaskListener {
         if (o != null) {
             synchronized (o) {
                 try {
-                    o.wait();
+                    if (!rw.isCompleted()) {
+                        o.wait();
+                    }
                 } catch (InterruptedException ie) {
                     // do nothing
                 }

@@ -207,7 +207,9 @@ public final class QueryXmlHandler extends DelegatingConnection
                     // Wait until the query has been handled.
                     synchronized (monitor) {
                         try {
-                            monitor.wait();
+                            if (!waiter.isCompleted()) {
+                                monitor.wait();
+                            }
                         } catch (InterruptedException ire) {
                             // Continue once woken up.
                         }

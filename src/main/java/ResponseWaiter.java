@@ -62,19 +62,27 @@ public final class ResponseWaiter
         return this.succeeded;
     }
 
+    /**
+     * Read while holding the monitor: a request completed after submit returned is not waited for.
+     */
+    public final boolean isCompleted()
+    {
+        return this.completed;
+    }
+
 
 
     /**
-     * completed is set before waking waiters so a returning submit sees it; a successful payment
-     * or disclaimer also ends the active purchase as successful.
+     * completed is set under the monitor before waking waiters, so a returning submit or a waiter
+     * about to wait sees it; a successful payment or disclaimer also ends the active purchase as
+     * successful.
      */
     private void notifyWaiters()
     {
-        this.completed = true;
-
         // Разбудить ожидающих
         synchronized (this.monitor)
         {
+            this.completed = true;
             this.monitor.notifyAll();
         }
 
