@@ -61,6 +61,9 @@ public final class FileListScreen extends List
                     String fileName = Strings.text(140);
                     paths.addElement(null);
                     append(Encoder.encode(fileName, 15), null);
+                } else {
+                    // only entries with a row stay, so the last rows match the entries in order
+                    entries.removeElementAt(i--);
                 }
             }
         }
@@ -130,9 +133,10 @@ public final class FileListScreen extends List
             Variant variant = midlet.getVariant();
             ContentInfo info = (ContentInfo)
                     StoreRegistry.getCiStore().load(variant.getDefaultOption());
-            // start downloading the first entry that has no local file
+            // start downloading the selected row's entry, the first from there that has no local
+            // file
             if (info != null) {
-                for (int i = 0; i < entries.size(); i++) {
+                for (int i = getSelectedIndex() - size() + entries.size(); i < entries.size(); i++) {
                     currentEntry = (AppDescriptor) entries.elementAt(i);
                     String path = midlet.getContentPathFor(currentEntry.toString());
                     // An empty resolved path also counts as having no local data.
