@@ -74,6 +74,7 @@ public class TopicBrowser extends AbstractSyncHandler {
                 }
                 matchedItems.addElement(eventItem);
             }
+            pendingItems.removeAllElements();
         }
         super.processPending(item, failed);
     }
