@@ -162,10 +162,8 @@ public final class DownloadManager implements SelectionListener {
 		} else {
 			new RequestFactory(ui);
 			appDescriptor = RequestFactory.fromUri(uri, m2gversion, signUri);
-			// Called before the null check, so a null descriptor fails here rather than reaching
-			// the error branch.
-			appDescriptor.setPriority((byte) 0);
 			if (appDescriptor != null) {
+				appDescriptor.setPriority((byte) 0);
 				Thread fetch = new Thread(new FetchTask(this, appDescriptor));
 				fetch.start();
 			} else {
