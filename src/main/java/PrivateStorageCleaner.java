@@ -12,11 +12,11 @@ public final class PrivateStorageCleaner
 {
 
     /**
-     * The value comes from the screen width, and 240 is used when the width is below 1.
+     * The value comes from the screen height, and 240 is used when the height is below 1.
      */
     public static int getDisplayHeight()
     {
-        int h = ScreenManager.getInstance().getScreenWidth();
+        int h = ScreenManager.getInstance().getScreenHeight();
         return h >= 1 ? h : 240;
     }
 
