@@ -16,7 +16,7 @@ public final class RowPainter extends Widget {
         // Nothing is painted until an index of 0 or more has been set; the default of -1 means
         // none.
         if (this.selectedIndex >= 0) {
-            // The cell is drawn as selected only when the index equals the item count.
+            // The cell is drawn as selected only when its index is the grid's selected index.
             boolean selected = this.item.getSelectedIndex() == this.selectedIndex;
             Bounds bounds = this.getView();
             Skin skin = SkinManager.getInstance().getPendingSkin();
